@@ -1,0 +1,423 @@
+package com.aldedor.android.welcome
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SwitchCompat
+
+import com.aldedor.android.KeepitApplication
+import com.aldedor.android.R
+import com.aldedor.android.activity.MainActivity
+
+import unnamed.AppPreferences
+import unnamed.BackupScheduler
+import unnamed.BackupWorker2
+import unnamed.ViewIds
+
+/**
+ * Welcome screen for choosing what to back up. Each switch stores its preference and starts or
+ * stops the matching backup. On Android M and above, enabling first requests the needed runtime
+ * permission.
+ */
+class WelcomeBackupActivity : AppCompatActivity() {
+
+    // Request codes for the runtime permission prompts
+    private val photosRequestCode: Int = 195
+    /**
+     * Each content type needs its own code so onRequestPermissionsResult can route the result.
+     * Photos and videos ask for the same permission but must still be told apart.
+     */
+    private val videosRequestCode: Int = 196
+    private val contactsRequestCode: Int = 197
+    private val messagesRequestCode: Int = 198
+    private val calendarsRequestCode: Int = 199
+
+    /**
+     * Lazy, so AppPreferences is only created on first use, after the activity has a usable
+     * context.
+     */
+    private val prefsLazy = lazy { AppPreferences.getInstance(this) }
+    private val prefs by prefsLazy
+
+    @JvmField
+    val viewCache = mutableMapOf<Int, View>()
+    fun findViewCached(id: Int): View? {
+        return viewCache.getOrPut(id) { findViewById(id) ?: return null }
+    }
+
+    /**
+     * Listeners are attached before the Wi-Fi and charging checkboxes are set. Those assignments
+     * therefore go through the handlers and write the defaults into preferences whenever the
+     * stored value differs.
+     */
+    private fun setupListeners() {
+        (findViewCached(ViewIds.swPhotos) as SwitchCompat)
+            .setOnCheckedChangeListener { buttonView, isChecked ->
+                handlePhotosToggle(
+                    buttonView,
+                    isChecked
+                )
+            }
+        (findViewCached(ViewIds.swVideos) as SwitchCompat)
+            .setOnCheckedChangeListener { buttonView, isChecked ->
+                handleVideosToggle(
+                    buttonView,
+                    isChecked
+                )
+            }
+        (findViewCached(ViewIds.swContacts) as SwitchCompat)
+            .setOnCheckedChangeListener { buttonView, isChecked ->
+                handleContactsToggle(
+                    buttonView,
+                    isChecked
+                )
+            }
+        (findViewCached(ViewIds.swMessages) as SwitchCompat)
+            .setOnCheckedChangeListener { buttonView, isChecked ->
+                handleMessagesToggle(
+                    buttonView,
+                    isChecked
+                )
+            }
+        (findViewCached(ViewIds.swCalendars) as SwitchCompat)
+            .setOnCheckedChangeListener { buttonView, isChecked ->
+                handleCalendarsToggle(
+                    buttonView,
+                    isChecked
+                )
+            }
+
+        (findViewCached(ViewIds.cbWifiOnly) as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
+            handleBackupToggle(
+                buttonView,
+                isChecked
+            )
+        }
+        (findViewCached(ViewIds.cbWifiOnly) as CheckBox).isChecked = true
+
+
+        (findViewCached(ViewIds.cbChargeOnly) as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
+            handleSyncToggle(
+                buttonView,
+                isChecked
+            )
+        }
+        (findViewCached(ViewIds.cbChargeOnly) as CheckBox).isChecked = false
+
+
+        (findViewCached(ViewIds.btnContinue) as Button).setOnClickListener { onContinueClicked(it) }
+
+        (findViewCached(ViewIds.tvTitle) as TextView).setText(R.string.welcome_backup_title)
+
+        // The welcome hint is hidden when the feature flag is on.
+        if (KeepitApplication.getInstance().getAppComponent().getFeatureFlags().isEnabled()) {
+            (findViewCached(ViewIds.tvWelcomeHint) as TextView).visibility = View.GONE
+        }
+
+        // Below Marshmallow permissions are granted at install time
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            // Checking the switches fires their listeners, so every content type is enabled right
+            // away without a prompt.
+            checkAllSwitches()
+        }
+    }
+
+    private fun handlePhotosToggle(s: CompoundButton, isChecked: Boolean) {
+        setPhotosEnabled(isChecked)
+    }
+
+    private fun handleVideosToggle(s: CompoundButton, isChecked: Boolean) {
+        setVideosEnabled(isChecked)
+    }
+
+    private fun handleContactsToggle(s: CompoundButton, isChecked: Boolean) {
+        setContactsEnabled(isChecked)
+    }
+
+    private fun handleMessagesToggle(s: CompoundButton, isChecked: Boolean) {
+        setMessagesEnabled(isChecked)
+    }
+
+    private fun handleCalendarsToggle(s: CompoundButton, isChecked: Boolean) {
+        setCalendarsEnabled(isChecked)
+    }
+
+    private fun handleBackupToggle(s: CompoundButton, isChecked: Boolean) {
+        setBackupEnabled(isChecked)
+    }
+
+    private fun handleSyncToggle(s: CompoundButton, isChecked: Boolean) {
+        setSyncEnabled(isChecked)
+    }
+
+    private fun onContinueClicked(view: View) {
+        openMainActivity()
+    }
+
+    private fun setPhotosEnabled(set: Boolean) {
+        // When the requested state already matches the stored one, only the label is refreshed and
+        // the scheduler is not called.
+        if (set == prefs.isBackupPhotos) {
+            (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_on)
+            return
+        }
+
+        if (set) {
+            // If the permission is missing, enabling waits for onRequestPermissionsResult. Until
+            // it is granted, the preference and scheduler are left untouched.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext().checkSelfPermission(
+                    Manifest.permission.READ_EXTERNAL_STORAGE
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                requestPermissions(
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                    photosRequestCode
+                )
+            } else {
+                enablePhotos()
+            }
+        } else {
+            (findViewCached(ViewIds.tvPhotosStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_off)
+            // The preference is cleared before the backup is stopped.
+            prefs.isBackupPhotos = false
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopPhotosBackup()
+        }
+    }
+
+    private fun setVideosEnabled(set: Boolean) {
+        if (set == prefs.isBackupVideos) {
+            (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_on)
+            return
+        }
+
+        if (set) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext().checkSelfPermission(
+                    Manifest.permission.READ_EXTERNAL_STORAGE
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                requestPermissions(
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                    videosRequestCode
+                )
+            } else {
+                enableVideos()
+            }
+        } else {
+            (findViewCached(ViewIds.tvVideosStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_off)
+            prefs.isBackupVideos = false
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopVideosBackup()
+        }
+    }
+
+    private fun setContactsEnabled(set: Boolean) {
+        if (set == prefs.isBackupContacts) {
+            (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_on)
+            return
+        }
+
+        if (set) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext().checkSelfPermission(
+                    Manifest.permission.READ_CONTACTS
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), contactsRequestCode)
+            } else {
+                enableContacts()
+            }
+        } else {
+            (findViewCached(ViewIds.tvContactsStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_off)
+            prefs.isBackupContacts = false
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopContactsBackup()
+        }
+    }
+
+    private fun setMessagesEnabled(set: Boolean) {
+        if (set == prefs.isBackupMessages) {
+            (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_on)
+            return
+        }
+
+        if (set) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext().checkSelfPermission(
+                    Manifest.permission.READ_SMS
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                requestPermissions(
+                    arrayOf(Manifest.permission.READ_SMS),
+                    messagesRequestCode
+                )
+            } else {
+                enableMessages()
+            }
+        } else {
+            (findViewCached(ViewIds.tvMessagesStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_off)
+            prefs.isBackupMessages = false
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopMessagesBackup()
+        }
+    }
+
+    private fun setCalendarsEnabled(set: Boolean) {
+        if (set == prefs.isBackupCalendars) {
+            (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_on)
+            return
+        }
+
+        if (set) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext().checkSelfPermission(
+                    Manifest.permission.READ_CALENDAR
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                requestPermissions(
+                    arrayOf(Manifest.permission.READ_CALENDAR),
+                    calendarsRequestCode
+                )
+            } else {
+                enableCalendars()
+            }
+        } else {
+            (findViewCached(ViewIds.tvCalendarsStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_off)
+            prefs.isBackupCalendars = false
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopCalendarsBackup()
+        }
+    }
+
+    /**
+     * The Wi-Fi-only preference is written only when the value changes.
+     */
+    private fun setBackupEnabled(wifiOnly: Boolean) {
+        if (prefs.isWifiOnly == wifiOnly) {
+            return
+        }
+
+        prefs.isWifiOnly = wifiOnly
+    }
+
+    /**
+     * The charge-only preference is written only when the value changes.
+     */
+    private fun setSyncEnabled(enableSync: Boolean) {
+        if (prefs.isChargeOnly == enableSync) {
+            return
+        }
+
+        prefs.isChargeOnly = enableSync
+    }
+
+    /**
+     * Reached directly when the permission is already held, or after it is granted. Both paths
+     * store the preference, update the label and start the backup.
+     */
+    private fun enablePhotos() {
+        prefs.isBackupPhotos = true
+        (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_on)
+        BackupScheduler.getInstance(KeepitApplication.getAppContext()).startPhotosBackup(KeepitApplication.getAppContext())
+    }
+
+    private fun enableVideos() {
+        prefs.isBackupVideos = true
+        (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_on)
+        BackupScheduler.getInstance(KeepitApplication.getAppContext()).startVideosBackup(KeepitApplication.getAppContext())
+    }
+
+    private fun enableContacts() {
+        prefs.isBackupContacts = true
+        (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_on)
+        BackupScheduler.getInstance(KeepitApplication.getAppContext()).startContactsBackup(KeepitApplication.getAppContext())
+    }
+
+    private fun enableMessages() {
+        prefs.isBackupMessages = true
+        (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_on)
+        BackupScheduler.getInstance(KeepitApplication.getAppContext()).startMessagesBackup(KeepitApplication.getAppContext())
+    }
+
+    private fun enableCalendars() {
+        prefs.isBackupCalendars = true
+        (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_on)
+
+        BackupScheduler.getInstance(KeepitApplication.getAppContext())
+            .startCalendarsBackup(KeepitApplication.getAppContext())
+    }
+
+    private fun openMainActivity() {
+        val mainIntent = Intent(applicationContext, MainActivity::class.java)
+        startActivity(mainIntent)
+        // Finishing removes the welcome screen from the back stack.
+        finish()
+    }
+
+    private fun checkAllSwitches() {
+        (findViewCached(ViewIds.swPhotos) as SwitchCompat).isChecked = true
+        (findViewCached(ViewIds.swVideos) as SwitchCompat).isChecked = true
+        (findViewCached(ViewIds.swContacts) as SwitchCompat).isChecked = true
+        (findViewCached(ViewIds.swMessages) as SwitchCompat).isChecked = true
+        (findViewCached(ViewIds.swCalendars) as SwitchCompat).isChecked = true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_welcome_backup)
+
+        setupListeners()
+    }
+
+    /**
+     * This runs on every destroy. Work is scheduled and started each time the activity is
+     * destroyed while at least one content type is enabled.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Kick off the backup work once the user leaves the welcome screen
+        if (prefs.hasAnyBackupEnabled()) {
+            BackupScheduler.getInstance(this)
+            BackupWorker2.scheduleWork(this)
+            BackupWorker2.startWork(this)
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
+    ) {
+        // An empty permissions array means the request was interrupted, so nothing is enabled. A
+        // denial also leaves the preference off.
+        if (permissions.isNotEmpty()) {
+            if (requestCode == photosRequestCode) {
+                // Each request asks for a single permission, so only the first result is checked.
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    enablePhotos()
+                }
+            } else if (requestCode == videosRequestCode) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    enableVideos()
+                }
+            } else if (requestCode == contactsRequestCode) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    enableContacts()
+                }
+            } else if (requestCode == messagesRequestCode) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    enableMessages()
+                }
+            } else if (requestCode == calendarsRequestCode) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    enableCalendars()
+                }
+            }
+        }
+    }
+}

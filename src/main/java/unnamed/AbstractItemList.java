@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+abstract class AbstractItemList implements BackupMessage {
+
+    private HashMap properties = new HashMap();
+    private List items = new ArrayList();
+
+    @Override
+    public HashMap getProperties() {
+        return properties;
+    }
+
+    @Override
+    public boolean isFolder() {
+        // Decided by runtime type: only FolderItem instances are folders, and everything else
+        // counts as a file.
+        return this instanceof FolderItem;
+    }
+
+    @Override
+    public List getItems() {
+        return items;
+    }
+
+    @Override
+    public boolean isFile() {
+        return !isFolder();
+    }
+
+    /**
+     * Replaces the list reference. If null is passed, getItems returns null.
+     */
+    public void setItems(List items) {
+        this.items = items;
+    }
+
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class AddAnimationInfo extends ViewHolderTracker {
+    public RecyclerView.ViewHolder holder;
+
+
+    /**
+     * getTrackedHolder returns the holder set here. setTrackedHolder never replaces it.
+     */
+    public AddAnimationInfo(RecyclerView.ViewHolder newHolder) {
+        holder = newHolder;
+    }
+
+    @Override
+    public void setTrackedHolder(RecyclerView.ViewHolder holder) {
+        if (this.holder == null)
+            this.holder = null;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder getTrackedHolder() {
+        return holder;
+    }
+
+    @Override
+    public String toString() {
+        return "AddAnimationInfo{" +
+                "holder=" + holder +
+                '}';
+    }
+}

@@ -1,0 +1,94 @@
+package unnamed
+
+import android.content.Context
+import com.android.volley.NetworkResponse
+import com.android.volley.VolleyError
+import com.aldedor.android.KeepitApplication
+import org.apache.commons.lang3.exception.ExceptionUtils
+
+object AppLog {
+    private val TAG = AppLog::class.java.canonicalName
+
+    private enum class LogLevel private constructor(val label: String) {
+        DEBUG("debug"),
+        INFO("info"),
+        WARNING("info")
+    }
+
+    fun debug(text: String) {
+        logDebug(text)
+    }
+
+    fun logDebug(text: String, context: Context = KeepitApplication.getAppContext()) {
+        if (!PreferenceStore.getInstance(context).isSendAdditionalLogs) {
+            return
+        }
+
+        KeepitApplication.getInstance().getApiClient().sendLog(object : ResponseCallback {
+            override fun onError(error: VolleyError) {
+            }
+
+            override fun handleResponse(networkResponse: NetworkResponse) {
+
+            }
+        }, LogLevel.DEBUG.label, text, null, PreferenceStore.getInstance(KeepitApplication.getAppContext()).getDeviceId())
+    }
+
+    fun info(text: String) {
+        logInfo(text)
+    }
+
+    fun logInfo(text: String, deviceId: String? = null, context: Context = KeepitApplication.getAppContext()) {
+        var deviceId: String? = deviceId
+
+        if (deviceId == null) {
+            deviceId = PreferenceStore.getInstance(context).getDeviceId()
+        }
+
+        KeepitApplication.getInstance().getApiClient().sendLog(object : ResponseCallback {
+            override fun onError(error: VolleyError) {
+            }
+
+            override fun handleResponse(networkResponse: NetworkResponse) {
+
+            }
+        }, LogLevel.INFO.label, text, null, deviceId)
+    }
+
+    fun warn(text: String) {
+        logWarn(text)
+    }
+
+    fun logWarn(text: String, deviceId: String? = PreferenceStore.getInstance(KeepitApplication.getAppContext()).getDeviceId(), e: Throwable? = null) {
+        val exception = StringBuilder(text)
+
+        if (e != null) {
+            exception.append(". ")
+            if (e.message != null) {
+                exception.append(e.message)
+                exception.append(" ")
+            }
+            exception.append(ExceptionUtils.getStackTrace(e))
+        }
+
+        e?.printStackTrace()
+
+        if (!PreferenceStore.getInstance(KeepitApplication.getAppContext()).isSendAdditionalLogs) {
+            exception.setLength(0)
+            exception.append(text)
+        }
+
+        KeepitApplication.getInstance().getApiClient().sendLog(object : ResponseCallback {
+            override fun onError(error: VolleyError) {
+            }
+
+            override fun handleResponse(networkResponse: NetworkResponse) {
+
+            }
+        }, LogLevel.WARNING.label, exception.toString(), null, deviceId)
+    }
+
+    fun warnWithError(text: String, e: Throwable?) {
+        logWarn(text, PreferenceStore.getInstance(KeepitApplication.getAppContext()).getDeviceId(), e)
+    }
+}

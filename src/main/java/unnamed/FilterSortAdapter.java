@@ -1,0 +1,616 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldedor.android.R;
+
+/**
+ * Group 0 ("filtering_title") lists entries from sortState (a FilterManager), and group 1
+ * ("sorting_title") lists entries from filterState (a SortSettings). Each SparseArray maps a row's
+ * key, which is also its stable id, to the label text.
+ */
+public class FilterSortAdapter extends BaseSelectableAdapter {
+
+    public boolean interactive = false;
+    private boolean sortExpanded = false;
+    private boolean filterExpanded = false;
+    private AppPreferences appSettings;
+    private Context context;
+    private FilterSortListener callback;
+    private SparseArray sortItems;
+    private SparseArray filterItems;
+    private FilterManager sortState;
+    private SortSettings filterState;
+    private RecyclerView recyclerView;
+
+    public FilterSortAdapter(FilterSortListener cb, Context c) {
+        callback    = cb;
+        context     = c;
+        // Both state objects are loaded from saved preferences before the lists are built, because
+        // the populate methods read the selection mask and the sort field.
+        appSettings = AppPreferences.getInstance(c);
+        sortState   = FilterManager.getInstance(c);
+        sortState.setSelectionMask(appSettings.getFilterType());
+        filterState = SortSettings.getInstance(c);
+        filterState.setFlags(appSettings.getSortType());
+        sortItems   = new SparseArray();
+        filterItems = new SparseArray();
+        // Child ids are SparseArray keys, so a key must mean the same entry whether the section is
+        // expanded or collapsed.
+        setHasStableIds(true);
+        populateSortItems();
+        populateFilterItems();
+    }
+
+    private void updateSectionHeight(final int section) {
+        int itemHeight = context.getResources().getDimensionPixelSize(R.dimen.sorting_and_filtering_list_item_height);
+        // 30 dp converted to pixels, used for both arrow sizes; for example, density 2.0 gives 60
+        // px.
+        int arrowHeight = (int) (30 * context.getResources().getDisplayMetrics().density);
+        callback.scrollToGroup(section, itemHeight, arrowHeight, arrowHeight);
+    }
+
+    class HeaderHolder extends PositionedViewHolder
+    {
+        ImageView   indicator;
+        CardView    titleCard;
+        TextView    nameText;
+
+        HeaderHolder(View i)
+        {
+            super(i);
+            indicator   = (ImageView) i.findViewById(R.id.ivArrowIndicator);
+            titleCard   = (CardView) i.findViewById(R.id.cvFilterTitle);
+            nameText    = (TextView) i.findViewById(R.id.item_filter_header_name);
+            titleCard.setBackgroundResource(R.drawable.sort_and_filt_header);
+        }
+
+        private void onArrowClick(int section, View v)
+        {
+            // Taps are ignored until interactive is set to true.
+            if (!FilterSortAdapter.this.interactive) return;
+            FilterSortAdapter.this.toggleSection(indicator, section);
+        }
+
+        void bindClick(final int section)
+        {
+            titleCard.setOnClickListener(v -> {
+                onArrowClick(section, v);
+            });
+        }
+    }
+
+    private class FilterItemHolder extends PositionedViewHolder
+    {
+        TextView    nameText;
+        CardView    card;
+
+        FilterItemHolder(View i)
+        {
+            super(i);
+            nameText    = (TextView) i.findViewById(R.id.item_filter_name);
+            card        = (CardView) i.findViewById(R.id.cvFilterItem);
+        }
+
+        private void onItemClick(int section, int position, View v)
+        {
+            if (!FilterSortAdapter.this.interactive) return;
+            // While the section is collapsed, a tap on its row expands the section and does not
+            // change the selection.
+            if (!FilterSortAdapter.this.sortExpanded)
+            {
+                FilterSortAdapter.this.toggleSection(null, section);
+                return;
+            }
+
+            if (FilterSortAdapter.this.sortState.getSelectedFilters().get(position) == null)
+            {
+                /** Selecting the first entry clears the current selection. */
+                if (position == 0) FilterSortAdapter.this.sortState.getSelectedFilters().clear();
+                // Nothing is saved or redrawn when the manager refuses the change.
+                if (!FilterSortAdapter.this.sortState.selectFilter(position)) return;
+            }
+            else if (!FilterSortAdapter.this.sortState.deselectFilter(position)) { return; }
+
+            // Saves the new selection mask and redraws the whole group.
+            FilterSortAdapter.this.onSortSelected(FilterSortAdapter.this.sortState, section);
+        }
+
+        void bind(final int section, final int position)
+        {
+            nameText.setText(getItemText(section, position));
+            int resource;
+            if (sortExpanded)
+            {
+                if (FilterSortAdapter.this.sortState.isSelected(position))
+                {
+                    resource = R.drawable.bg_sort_and_filt_selected;
+                    nameText.setTextColor(ColorResolver.getColor(R.color.nav_drawer_selected_filter_item));
+                }
+                else
+                {
+                    resource = R.drawable.sort_and_filt_normal;
+                    nameText.setTextColor(ColorResolver.getColor(R.color.nav_drawer_filter_item));
+                }
+            }
+            else
+            {
+                resource = R.drawable.sort_and_filt_header;
+                nameText.setTextColor(ColorResolver.getColor(R.color.nav_drawer_filter_item));
+            }
+            card.setBackgroundResource(resource);
+            card.setOnClickListener(v -> {
+                onItemClick(section, position, v);
+            });
+        }
+    }
+
+    private class SortItemHolder extends RecyclerView.ViewHolder
+    {
+        TextView    nameText;
+        CardView    card;
+        ImageView   arrow;
+
+        SortItemHolder(View i)
+        {
+            super(i);
+            nameText    = (TextView) i.findViewById(R.id.item_filter_name);
+            card        = (CardView) i.findViewById(R.id.cvFilterItem);
+            arrow       = (ImageView) i.findViewById(R.id.ivArrowIndicator);
+        }
+
+        private void onItemClick(int section, int position, View v)
+        {
+            if (!FilterSortAdapter.this.interactive) return;
+            if (!FilterSortAdapter.this.filterExpanded)
+            {
+                FilterSortAdapter.this.toggleSection(null, section);
+                return;
+            }
+
+            // Tapping the current sort field flips the direction, and the arrow turns to match it.
+            if (FilterSortAdapter.this.filterState.matchesSortField(FilterSortAdapter.this.filterState.getOptions().keyAt(position)))
+            {
+                if (FilterSortAdapter.this.filterState.isReversed()) FilterSortAdapter.this.resetArrow(arrow);
+                else FilterSortAdapter.this.collapseArrow(arrow);
+                FilterSortAdapter.this.filterState.setReversed(!FilterSortAdapter.this.filterState.isReversed());
+            }
+            else
+            {
+                // The old row is notified before the field changes and the new row after, so both
+                // rows rebind with the right highlight.
+                FilterSortAdapter.this.callback.notifyChildItemChanged(section, FilterSortAdapter.this.filterState.getSortField());
+                FilterSortAdapter.this.filterState.setSortField(FilterSortAdapter.this.filterState.getOptions().keyAt(position));
+                // A newly chosen field always starts in the non-reversed direction.
+                FilterSortAdapter.this.filterState.setReversed(false);
+                FilterSortAdapter.this.callback.notifyChildItemChanged(section, FilterSortAdapter.this.filterState.getSortField());
+            }
+            // Persisted on every tap, whichever branch ran.
+            FilterSortAdapter.this.saveFilter(FilterSortAdapter.this.filterState);
+        }
+
+        void bind(final int section, final int position)
+        {
+            int resource;
+            if (FilterSortAdapter.this.filterExpanded)
+            {
+                if (FilterSortAdapter.this.filterState.matchesSortField(position))
+                {
+                    resource = R.drawable.bg_sort_and_filt_selected;
+                    nameText.setTextColor(ColorResolver.getColor(R.color.nav_drawer_selected_filter_item));
+                }
+                else
+                {
+                    resource = R.drawable.sort_and_filt_normal;
+                    nameText.setTextColor(ColorResolver.getColor(R.color.nav_drawer_filter_item));
+                }
+            }
+            else
+            {
+                resource = R.drawable.sort_and_filt_header;
+                nameText.setTextColor(ColorResolver.getColor(R.color.nav_drawer_filter_item));
+            }
+            card.setBackgroundResource(resource);
+            nameText.setText((String) filterItems.valueAt(position));
+            if (FilterSortAdapter.this.filterExpanded && FilterSortAdapter.this.filterState.matchesSortField(FilterSortAdapter.this.filterState.getOptions().keyAt(position)))
+            {
+                arrow.setVisibility(View.VISIBLE);
+                // -180 is the same rotation collapseArrow animates to, so a bound row matches a
+                // row that was animated.
+                arrow.setRotation(filterState.isReversed() ? -180 : 0);
+            }
+            else arrow.setVisibility(View.INVISIBLE);
+            card.setOnClickListener(v -> {
+                onItemClick(section, position, v);
+            });
+        }
+    }
+
+    private void resetArrow(View v)
+    {
+        // A null view is ignored, so state can change without an arrow animation.
+        if (v == null) return;
+        v.animate().setDuration(350).rotation(0f);
+    }
+
+    private class MultipleSelectionHolder extends FilterItemHolder
+    {
+        MultipleSelectionHolder(View i)
+        {
+            super(i);
+        }
+
+        /**
+         * Shows only the label stored under key 100; section and position are not used.
+         */
+        @Override
+        void bind(int section, int position)
+        {
+            nameText.setText((String) sortItems.get(100));
+        }
+    }
+
+    private void refreshSortItems()
+    {
+        // Collapses section 0: the removal is reported with the old row count first, then one
+        // summary row is inserted.
+        sortExpanded = false;
+        int amount = sortItems.size();
+        sortItems.clear();
+        callback.notifyChildItemRangeRemoved(0, 0, amount);
+        // More than one selection collapses to the single "multiple selection" row.
+        if (sortState.getSelectedFilters().size() > 1) addMultipleSelectionHeader();
+        else {
+            int position = sortState.getSelectedFilters().indexOfKey(0);
+            sortItems.put(position, sortState.getSelectedFilters().valueAt(0));
+        }
+        callback.notifyChildItemInserted(0, 0);
+    }
+
+    private void refreshFilterItems()
+    {
+        filterExpanded = false;
+        int amount = filterItems.size();
+        filterItems.clear();
+        callback.notifyChildItemRangeRemoved(1, 0, amount);
+        filterItems.put(filterState.getSortField(), filterState.getOptions().get(filterState.getSortField()));
+        callback.notifyChildItemInserted(1, 0);
+    }
+
+    private void expandSortList()
+    {
+        // The flag must be set before populateSortItems, which lists every filter name only when
+        // expanded.
+        sortExpanded = true;
+        sortItems.clear();
+        // Removes the single collapsed row, then inserts the full list in its place.
+        callback.notifyChildItemRemoved(0, 0);
+        populateSortItems();
+        callback.notifyChildItemRangeInserted(0, 0, sortItems.size());
+    }
+
+    private void expandFilterList()
+    {
+        // Same order as expandSortList, for group 1.
+        filterExpanded = true;
+        filterItems.clear();
+        callback.notifyChildItemRemoved(1, 0);
+        populateFilterItems();
+        callback.notifyChildItemRangeInserted(1, 0, filterItems.size());
+    }
+
+    private void collapseArrow(View v)
+    {
+        if (v == null) return;
+        v.animate().setDuration(350).rotation(-180f);
+    }
+
+    private void toggleSort(final View v)
+    {
+        if (sortExpanded)
+        {
+            resetArrow(v);
+            refreshSortItems();
+        }
+        else
+        {
+            collapseArrow(v);
+            expandSortList();
+        }
+    }
+
+    private void toggleFilter(View v)
+    {
+        if (filterExpanded)
+        {
+            resetArrow(v);
+            refreshFilterItems();
+        }
+        else
+        {
+            collapseArrow(v);
+            expandFilterList();
+        }
+    }
+
+    /**
+     * GROUP
+     *   0 Filter
+     *   1 Sort
+     */
+    private void toggleSection(View v, int group)
+    {
+        // With no arrow view given, it is looked up in the group's header row. This requires the
+        // adapter to be attached and that header to be laid out.
+        if (v == null)
+        {
+            int position = callback.getFlatPosition(FilterSortListener.getPackedPositionForGroup(group));
+            v = recyclerView.getChildAt(position).findViewById(R.id.ivArrowIndicator);
+        }
+
+        switch (group)
+        {
+            case 0:
+                toggleSort(v);
+                break;
+            case 1:
+                toggleFilter(v);
+                break;
+        }
+
+        // Scrolls so the resized section is visible; this runs after either toggle.
+        updateSectionHeight(group);
+    }
+
+    private void addMultipleSelectionHeader()
+    {
+        // Key 100 marks the summary row; getItemSpan and MultipleSelectionHolder look it up by
+        // this key.
+        sortItems.put(100, context.getString(R.string.filtering_multiple_selection));
+    }
+
+    private void populateSortItems()
+    {
+        if (sortExpanded)
+        {
+            // Expanded: one row per filter name, keyed by its index.
+            for (int i = 0; i < sortState.getFilterNames().size(); i++) sortItems.put(i, sortState.getFilterNames().get(i));
+        }
+        else
+        {
+            // Collapsed: one summary row for several selections, otherwise the selected entries
+            // under their own keys. An empty selection leaves group 0 with no rows.
+            if (sortState.getSelectedFilters().size() > 1) addMultipleSelectionHeader();
+            else for (int i = 0; i < sortState.getSelectedFilters().size(); i++)
+            {
+                sortItems.put(sortState.getSelectedFilters().keyAt(i), sortState.getSelectedFilters().valueAt(i));
+            }
+        }
+    }
+
+    private void onSortSelected(FilterManager ranker, int sign)
+    {
+        // Only the mask is persisted; callers pass the group number as the second argument.
+        appSettings.setFilterType(ranker.getSelectionMask());
+        callback.notifyGroupChanged(sign);
+    }
+
+    private void populateFilterItems()
+    {
+        if (filterExpanded)
+        {
+            for (int i = 0; i < filterState.getOptions().size(); i++) filterItems.put(i, filterState.getOptions().get(i));
+        }
+        else { filterItems.put(filterState.getSortField(), filterState.getOptions().get(filterState.getSortField())); }
+    }
+
+    private void saveFilter(SortSettings filter)
+    {
+        appSettings.setSortType(filter.getFlags());
+    }
+
+    private String getItemText(int group, int index)
+    {
+        switch(group)
+        {
+            case 0:
+                // Looks up by index, not by key.
+                return (String) sortItems.valueAt(index);
+            case 1:
+                return (String) filterItems.valueAt(index);
+        }
+        // Fallback text for any group other than 0 or 1.
+        return "item";
+    }
+
+    @Override
+    public int getItemSpan(int section, int row)
+    {
+        // The returned value is used as the child view type: 100 for the summary row, 1 for other
+        // group 0 rows, and 2 for group 1. These match the types in onCreateChildViewHolder.
+        switch (section)
+        {
+            case 0:
+                // 100 is the "multiple selection" row
+                if (row == 0 && sortItems.get(100) != null) return 100;
+                else return 1;
+        }
+        return 2;
+    }
+
+    @Override
+    public int getSpanSize(int type)
+    {
+        // Always 0, whatever the type.
+        return 0;
+    }
+
+    @Override
+    public int getGroupCount()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getChildCount(int section)
+    {
+        switch (section)
+        {
+            case 0:
+                return sortItems.size();
+            case 1:
+                return filterItems.size();
+        }
+        return 0;
+    }
+
+    @Override
+    public long getGroupId(int position) { return position; }
+
+    @Override
+    public long getChildId(int section, int index)
+    {
+        switch (section)
+        {
+            case 0:
+                return sortItems.keyAt(index);
+            case 1:
+                return filterItems.keyAt(index);
+        }
+        return 0;
+    }
+
+    public boolean isHeaderClickable(HeaderHolder h, int section, int position, int index, boolean selected)
+    {
+        return h.itemView.isEnabled() && h.itemView.isClickable();
+    }
+
+    @Override
+    public HeaderHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType)
+    {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_filter_header, parent, false);
+        return new HeaderHolder(view);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
+    {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
+    }
+
+    public void bindHeaderHolder(HeaderHolder h, final int section, int position)
+    {
+        // Rebinding a recycled header also restores its click listener for this section.
+        h.itemView.setClickable(true);
+        h.bindClick(section);
+        switch (section)
+        {
+            case 0: h.nameText.setText(context.getString(R.string.filtering_title)); break;
+            case 1: h.nameText.setText(context.getString(R.string.sorting_title)); break;
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int type)
+    {
+        RecyclerView.ViewHolder holder;
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+
+        // Type 2 uses the sorting layout with the arrow; all other types share the filter item
+        // layout.
+        if (type == 2)
+        {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_sorting_item, parent, false);
+            holder    = new SortItemHolder(view);
+        }
+        else
+        {
+            View view = inflater.inflate(R.layout.view_filter_item, parent, false);
+            switch (type)
+            {
+                case 100:
+                    holder = new MultipleSelectionHolder(view);
+                    break;
+                default: // 1
+                    holder = new FilterItemHolder(view);
+                    break;
+            }
+        }
+
+        return holder;
+    }
+
+    @Override
+    public void bindItem(RecyclerView.ViewHolder holder, int section, int position, int type)
+    {
+        // Each cast relies on the type-to-holder mapping in onCreateChildViewHolder.
+        switch (type)
+        {
+            case 2:
+                ((SortItemHolder) holder).bind(section, position);
+                return;
+            case 100:
+                ((MultipleSelectionHolder) holder).bind(section, position);
+                return;
+            default:
+                ((FilterItemHolder) holder).bind(section, position);
+        }
+    }
+
+    public void reloadData()
+    {
+        // Rebuilds both lists from saved preferences. The expanded flags are kept, so each list is
+        // rebuilt in its current mode.
+        sortState.setSelectionMask(appSettings.getFilterType());
+        filterState.setFlags(appSettings.getSortType());
+        sortItems.clear();
+        filterItems.clear();
+        populateSortItems();
+        populateFilterItems();
+        callback.notifyChildItemChanged(1, 0);
+        callback.notifyChildItemChanged(0, 0);
+    }
+
+    @Override
+    public boolean canDeselect(int position, boolean skipUpate)
+    {
+        // Always false; selection is handled only by the row click handlers.
+        return false;
+    }
+
+    @Override
+    public boolean canSelect(int position, boolean skipUpate)
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isChildSelectable(RecyclerView.ViewHolder holder, int groupNumber, int groupMode, int childNumber, boolean modelOnly)
+    {
+        // The holder must be a HeaderHolder; any other holder fails the cast.
+        return isHeaderClickable((HeaderHolder) holder, groupNumber, groupMode, childNumber, modelOnly);
+    }
+
+    @Override
+    public void bindHeader(RecyclerView.ViewHolder holder, int groupNumber, int groupMode)
+    {
+        bindHeaderHolder((HeaderHolder) holder, groupNumber, groupMode);
+    }
+
+    public void reapplySections()
+    {
+        // Collapses every expanded section, group 1 first.
+        if (filterExpanded) toggleSection(null, 1);
+        if (sortExpanded)   toggleSection(null, 0);
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.MediaStore;
+
+public class ImageObserver extends ContentObserver
+{
+	private Context context;
+
+	public ImageObserver( Handler handler, Context context)
+	{
+		super( handler );
+		this.context = context;
+	}
+
+	public void register() {
+		// notifyForDescendants is true, so changes to individual image URIs under the collection
+		// also trigger onChange.
+		context.getContentResolver().registerContentObserver( MediaStore.Images.Media.EXTERNAL_CONTENT_URI , true, this );
+	}
+
+	public void unregister() {
+		context.getContentResolver().unregisterContentObserver( this );
+	}
+
+
+	/**
+	 * Callback when detect change in the bucket. Schedule for backup
+	 */
+	@Override
+	public void onChange( boolean selfChange, Uri uri )
+	{
+		// Forwards to the one-argument overload, then schedules a backup on every change
+		// notification.
+		onChange( selfChange );
+
+		BackupScheduler backupScheduler = BackupScheduler.getInstance( context );
+		backupScheduler.scheduleBackup( context );
+	}
+}

@@ -1,0 +1,69 @@
+package unnamed
+
+import com.android.volley.VolleyError
+import com.aldedor.android.KeepitApplication
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+
+object KeepitApiHelper {
+
+    /**
+     * Each subscription sends the request again. On success it emits one Boolean and then
+     * completes; on failure it errors.
+     */
+    fun wrapEmitterRequest(request: Any?, isAuthRequest: Boolean = true): Observable<Boolean?> =
+        Observable.create { emitter: ObservableEmitter<Boolean?> ->
+            if (!isAuthRequest) {
+                emitter.tryOnError(Exception("Bad incoming parameter"))
+            }
+            KeepitApplication
+                .getInstance()
+                .networkManager
+                .sendRequest(object : ResponseCallback<Boolean> {
+                    override fun onError(error: VolleyError?) {
+                        // tryOnError drops the error instead of reporting it globally when the
+                        // subscriber has already disposed.
+                        emitter.tryOnError(error!!)
+                    }
+
+                    fun emitValue(value: Boolean) {
+                        emitter.apply {
+                            onNext(value)
+                            onComplete()
+                        }
+                    }
+
+                    override fun onResponse(response: Boolean) {
+                        emitValue(response)
+                    }
+                }, request)
+        }
+
+    /**
+     * Same single-value pattern as wrapEmitterRequest, sent through the session store.
+     */
+    fun changeEmail(newEmail: String, deviceName: String?,
+                    headersAuth: Map<String, String>, data: Any?): Observable<Boolean?> {
+        return Observable.create { emitter: ObservableEmitter<Boolean?> ->
+            KeepitApplication
+                .getInstance()
+                .sessionStore
+                .changeEmail(object : ResponseCallback<Boolean> {
+                    override fun onError(error: VolleyError?) {
+                        emitter.tryOnError(error!!)
+                    }
+
+                    fun emitValue(value: Boolean) {
+                        emitter.apply {
+                            onNext(value)
+                            onComplete()
+                        }
+                    }
+
+                    override fun onResponse(response: Boolean) {
+                        emitValue(response)
+                    }
+                }, newEmail, deviceName, headersAuth, data)
+        }
+    }
+}

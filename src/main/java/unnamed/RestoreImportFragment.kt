@@ -1,0 +1,670 @@
+package unnamed
+
+import android.Manifest
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.aldedor.android.KeepitApplication
+import com.aldedor.android.R
+import com.aldedor.android.objectstore.restore.ForegroundImportService
+import com.aldedor.android.objectstore.restore.ImportReceiver
+
+import io.realm.Realm
+
+/**
+ * Screen for picking a backed-up device and snapshot, choosing which content types to import, and
+ * starting or cancelling the import. It also switches the default SMS app to this app for the
+ * import and back afterwards.
+ */
+class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelectionListener, SnapshotsDialog.SnapshotSelectionListener {
+    
+    private var importReceiver: BroadcastReceiver? = null
+    private lateinit var prefs: AppPreferences
+    private lateinit var importHolder: BackupTreeLoader
+    private lateinit var realm: Realm
+    private var showSetDefaultSmsMessage = false
+    private var showResetDefaultSmsMessage = false
+    /**
+     * These request codes keep permission results apart from the activity request codes 0 and 1
+     * and the dialog target codes 1 and 2.
+     */
+    private val photosRequestCode = 191
+    private val videosRequestCode = 192
+    private val contactsRequestCode = 193
+    private val messagesRequestCode = 194
+    private val calendarsRequestCode = 195
+    
+    override val title: Int
+        get() = R.string.import_title
+
+    override fun deviceSelected(device: Device) {
+        selectDevice(device)
+    }
+
+    /**
+     * Nothing happens on a null snapshot, so the current selection stays as it is.
+     */
+    override fun snapshotSelected(snapshot: BackupRecord?) {
+        if (snapshot != null) {
+            selectSnapshot(snapshot)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Request code 0 is the prompt sent by restoreDefaultSmsApp to hand the default SMS role
+        // back.
+        if (requestCode == 0) {
+            if (resultCode == Activity.RESULT_OK) {
+                // If the saved app is still not the default after an accepted prompt, the reset
+                // message is flagged and the prompt is tried again. restoreDefaultSmsApp only
+                // prompts while this app is still the default.
+                if (prefs.defaultSmsApp != SmsMmsBackup.getDefaultSmsPackage()) {
+                    if (prefs.defaultSmsApp.length != 0) {
+                        showResetDefaultSmsMessage = true
+                        restoreDefaultSmsApp()
+                    }
+                }
+            } else {
+                // If the user declines, the reset message is dropped and the method returns before
+                // super is called.
+                showResetDefaultSmsMessage = false
+                return
+            }
+        } else if (requestCode == 1) {
+            if (resultCode == Activity.RESULT_OK) {
+                startImport()
+            }
+            // A declined prompt leaves a flag, so onResume shows the message about setting the
+            // default app.
+            showSetDefaultSmsMessage = resultCode != Activity.RESULT_OK
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        prefs = AppPreferences.getInstance(context!!)
+        // The loader comes from getInstance, so device, session and selection outlive this
+        // fragment. restoreRunningImportState depends on that.
+        importHolder = BackupTreeLoader.getInstance(context)
+        val config = KeepitBaseApplication.createRealmConfiguration()
+        // This Realm instance is closed in onDestroyView. Opening and closing must stay paired
+        // with the view lifecycle.
+        realm = Realm.getInstance(config)
+        return inflater.inflate(R.layout.fragment_import, container, false) as ViewGroup
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        resetImportState()
+        realm.close()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Pairs with registerImportReceiver in onResume, so broadcasts reach the fragment only
+        // while it is resumed.
+        unregisterImportReceiver()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        var permissionGranted = false
+        when {
+            requestCode == photosRequestCode -> permissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            requestCode == videosRequestCode -> permissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            requestCode == contactsRequestCode -> {
+                // A denied result is negative, so any denial makes the sum negative
+                var resultSum = 0
+                for (result in grantResults) {
+                    resultSum += result
+                }
+                // With any denial the sum is negative and the switch is turned off.
+                permissionGranted = resultSum >= PackageManager.PERMISSION_GRANTED
+            }
+            requestCode == messagesRequestCode -> permissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            requestCode == calendarsRequestCode -> permissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        }
+        if (permissionGranted) {
+            when {
+                requestCode == photosRequestCode -> enableImagesImport()
+                requestCode == videosRequestCode -> enableVideosImport()
+                requestCode == contactsRequestCode -> enableContactsImport()
+                requestCode == messagesRequestCode -> enableMessagesImport()
+                requestCode == calendarsRequestCode -> enableCalendarImport()
+            }
+        } else {
+            // Unchecking the switch runs its toggle listener with false. That path restores the
+            // status text, clears the loader flag and recalculates the buttons.
+            when {
+                requestCode == photosRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isChecked = false
+                requestCode == videosRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isChecked = false
+                requestCode == contactsRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isChecked = false
+                requestCode == messagesRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isChecked = false
+                requestCode == calendarsRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isChecked = false
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateTitle()
+        updateStatusTexts()
+        // This runs before the receiver is registered. While an import is running,
+        // registerImportReceiver returns without registering.
+        restoreRunningImportState()
+        registerImportReceiver()
+        showSmsAppMessages()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (KeepitApplication.getInstance().getSettings().getHideImportNotice().isEnabled()) {
+            view.findViewById<TextView>(ViewIds.importNoticeText)!!.visibility = View.GONE
+        }
+        setupImportOptions()
+        // Device and snapshot can be picked at first. The switches stay disabled until a snapshot
+        // tree has loaded, because resetSwitches then enables them by item count.
+        setImportControlsEnabled(true)
+        setSwitchesEnabled(false)
+        setupActionButtons()
+        // Start is visible but disabled until at least one switch is checked.
+        setActionButtons(false, false)
+    }
+
+    private fun setupImportOptions() {
+        view?.findViewById<TextView>(ViewIds.deviceName)!!.setOnClickListener { showDevicePicker() }
+        view?.findViewById<LinearLayout>(ViewIds.snapshotSelector)!!.setOnClickListener { showSnapshotsDialog() }
+        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+            onPhotosToggle(isChecked)
+        }
+        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+            onVideosToggle(isChecked)
+        }
+        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+            onContactsToggle(isChecked)
+        }
+        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+            onSmsToggle(isChecked)
+        }
+        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+            onCalendarToggle(isChecked)
+        }
+        view?.findViewById<CheckBox>(ViewIds.optionCheckBox)!!.visibility = View.GONE
+        view?.findViewById<CheckBox>(ViewIds.extraOptionCheckBox)!!.visibility = View.GONE
+    }
+
+    private fun showSnapshotsDialog() {
+        // Snapshots are listed per device, so nothing opens until a device is chosen. The device
+        // guid goes to the dialog as "deviceId".
+        if (importHolder.device == null) {
+            return
+        }
+
+        val args = Bundle()
+        args.putString("deviceId", importHolder.device.guid)
+
+        val snapshotsDialog = SnapshotsDialog()
+        snapshotsDialog.arguments = args
+        snapshotsDialog.setTargetFragment(this, 2)
+        snapshotsDialog.show(fragmentManager!!, "")
+    }
+
+    private fun showDevicePicker() {
+        val deviceDialog = DevicePickerDialog()
+        deviceDialog.setTargetFragment(this, 1)
+        deviceDialog.show(fragmentManager!!, DevicePickerDialog.TAG)
+    }
+
+    private fun setupActionButtons() {
+        view?.findViewById<Button>(ViewIds.startButton)!!.setOnClickListener { onStartClicked() }
+        view?.findViewById<Button>(ViewIds.cancelButton)!!.setOnClickListener { cancelImport() }
+    }
+
+    private fun registerImportReceiver() {
+        // No receiver is registered while ImportStatus.isImporting is set.
+        if (ImportStatus.isImporting) {
+            return
+        }
+
+        // The receiver is created once and then reused across pause and resume cycles.
+        if (this.importReceiver == null) {
+            this.importReceiver = object : ImportReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    if (intent.action == null) {
+                        return
+                    }
+
+                    when (intent.action) {
+                        "com.aldedor.android.objectstore.restore.ACTION_IMPORT_CANCELED" -> restoreDefaultSmsApp()
+                        "com.aldedor.android.objectstore.restore.ACTION_IMPORT_FINISH" -> {
+                            setActionButtons(false, true)
+                            setImportControlsEnabled(true)
+                            // resetSwitches below overrides this and leaves enabled only the
+                            // switches whose type has items.
+                            setSwitchesEnabled(true)
+                            restoreDefaultSmsApp()
+                            // Unchecking the switches runs each toggle's off path, which also
+                            // clears the loader's flags for the next import.
+                            resetSwitches()
+                        }
+                    }
+                }
+            }
+        }
+
+        val intentFilter = IntentFilter()
+        intentFilter.addAction("com.aldedor.android.objectstore.restore.ACTION_IMPORT_FINISH")
+        intentFilter.addAction("com.aldedor.android.objectstore.restore.ACTION_IMPORT_CANCELED")
+        // LocalBroadcastManager delivers only broadcasts sent within this process.
+        LocalBroadcastManager
+                .getInstance(KeepitApplication.getAppContext())
+                .registerReceiver(this.importReceiver!!, intentFilter)
+    }
+
+    private fun unregisterImportReceiver() {
+        if (this.importReceiver != null) {
+            LocalBroadcastManager
+                    .getInstance(KeepitApplication.getAppContext())
+                    .unregisterReceiver(this.importReceiver!!)
+        }
+    }
+
+    private fun updateStatusTexts() {
+        when {
+            importHolder.images -> view?.findViewById<TextView>(ViewIds.photosStatus)!!.setText(R.string.content_item_import_photos_status_on)
+            else -> view?.findViewById<TextView>(ViewIds.photosStatus)!!.setText(R.string.content_item_import_photos_status_off)
+        }
+
+        when {
+            importHolder.videos -> view?.findViewById<TextView>(ViewIds.videosStatus)!!.setText(R.string.content_item_import_videos_status_on)
+            else -> view?.findViewById<TextView>(ViewIds.videosStatus)!!.setText(R.string.content_item_import_videos_status_off)
+        }
+
+        when {
+            importHolder.contactsEnabled -> view?.findViewById<TextView>(ViewIds.contactsStatus)!!.setText(R.string.content_item_import_contacts_status_on)
+            else -> view?.findViewById<TextView>(ViewIds.contactsStatus)!!.setText(R.string.content_item_import_contacts_status_off)
+        }
+
+        when {
+            importHolder.messagesEnabled -> view?.findViewById<TextView>(ViewIds.messagesStatus)!!.setText(R.string.content_item_import_messages_status_on)
+            else -> view?.findViewById<TextView>(ViewIds.messagesStatus)!!.setText(R.string.content_item_import_messages_status_off)
+        }
+
+        when {
+            importHolder.calendarsEnabled -> view?.findViewById<TextView>(ViewIds.calendarsStatus)!!.setText(R.string.content_item_import_calendars_status_on)
+            else -> view?.findViewById<TextView>(ViewIds.calendarsStatus)!!.setText(R.string.content_item_import_calendars_status_off)
+        }
+    }
+
+    private fun cancelImport() {
+        ForegroundImportService.cancelImport(KeepitApplication.getAppContext())
+        // The UI returns to the idle state at once, without waiting for the cancel broadcast.
+        setActionButtons(false, true)
+        setImportControlsEnabled(true)
+        setSwitchesEnabled(true)
+    }
+
+    private fun showSmsAppMessages() {
+        if (showSetDefaultSmsMessage) {
+            // Neither flag is cleared here, so the message repeats on every resume until
+            // onActivityResult changes the flag.
+            context?.let {
+                NotificationReceiver.show(it.resources.getString(R.string.message_to_restore_messages_set))
+            }
+        }
+
+        if (showResetDefaultSmsMessage) {
+            context?.let {
+                NotificationReceiver.show(it.resources.getString(R.string.message_to_restore_messages_reset))
+            }
+        }
+    }
+
+    private fun selectDevice(device: Device) {
+        // The loader's selection is cleared and the switches are disabled. The snapshot labels are
+        // emptied because a snapshot belongs to one device.
+        resetImportState()
+        view?.findViewById<TextView>(ViewIds.deviceName)?.text = device.name
+        importHolder.device = device
+        view?.findViewById<TextView>(ViewIds.snapshotDate)!!.text = ""
+        view?.findViewById<TextView>(ViewIds.snapshotTime)!!.text = ""
+    }
+
+    private fun selectSnapshot(snapshot: BackupRecord) {
+        // The switches stay disabled until loadSnapshotTree reports the tree and resetSwitches
+        // runs.
+        resetImportState()
+        view?.findViewById<TextView>(ViewIds.snapshotDate)?.text = RelativeTimeFormatter.formatParsedDate(snapshot.date)
+        // snapshot.date is parsed with the UTC format and shown in the local date-time format
+        // after adjustForTimezone.
+        view?.findViewById<TextView>(ViewIds.snapshotTime)?.text = FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(snapshot.date)))
+        importHolder.setSession(snapshot)
+        loadSnapshotTree()
+    }
+
+    // Switches back to the SMS app that was the default before the import
+    private fun restoreDefaultSmsApp() {
+        val messengerString = SmsMmsBackup.getDefaultSmsPackage()
+        // This acts only while this app holds the default SMS role. An empty saved package means
+        // there is no earlier app to return to.
+        if (messengerString.equals("com.aldedor.android", true)) {
+            if (prefs.defaultSmsApp.length != 0) {
+                // This action opens the system prompt that asks the user to make the package in
+                // the "package" extra the default SMS app.
+                val martwian = "android.provider.Telephony.ACTION_CHANGE_DEFAULT"
+                val intent = Intent(martwian)
+                intent.putExtra("package", prefs.defaultSmsApp)
+                startActivityForResult(intent, 0)
+            }
+        }
+    }
+
+    private fun onStartClicked() {
+        val messengerString = SmsMmsBackup.getDefaultSmsPackage()
+        // The default SMS app matters only when messages are selected. The current default is
+        // saved first, so restoreDefaultSmsApp can hand the role back after the import.
+        if ("com.aldedor.android" != messengerString && view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked) {
+            prefs.setDefaultSmsApp(messengerString)
+            showSetDefaultSmsAppDialog()
+        } else {
+            startImport()
+        }
+    }
+
+    private fun showSetDefaultSmsAppDialog() {
+        val alertDialogFragment = AlertDialogFragment.newInstance(AlertDialogFragment.AlertType.WARNING, R.string
+                .alertdialog_setkeepitmessager_title, R.string.alertdialog_setkeepitmessager_text)
+        alertDialogFragment.setDismissAction {
+            alertDialogFragment.dismiss()
+            // The system prompt appears only after the warning has been dismissed.
+            requestDefaultSmsApp()
+        }
+        alertDialogFragment.show(fragmentManager!!, "Warning")
+
+    }
+
+    private fun requestDefaultSmsApp() {
+        val martwian = "android.provider.Telephony.ACTION_CHANGE_DEFAULT"
+        val intent = Intent(martwian)
+        intent.putExtra("package", context?.packageName)
+        // Request code 1 is matched in onActivityResult, which starts the import if the user
+        // accepts.
+        activity?.startActivityForResult(intent, 1)
+    }
+
+    private fun enableCalendarImport() {
+        // While an item type is selected, its status text is hidden and its progress bar shown.
+        // The off branch of its toggle reverses this.
+        importHolder.setCalendarsEnabled(true)
+        view?.findViewById<TextView>(ViewIds.calendarsStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(ViewIds.calendarsProgress)!!.visibility = View.VISIBLE
+        updateActionButtons()
+    }
+
+    private fun enableImagesImport() {
+        importHolder.setImagesEnabled(true)
+        view?.findViewById<TextView>(ViewIds.photosStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(ViewIds.photosProgress)!!.visibility = View.VISIBLE
+        updateActionButtons()
+    }
+
+    private fun enableVideosImport() {
+        importHolder.setVideos(true)
+        view?.findViewById<TextView>(ViewIds.videosStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(ViewIds.videosProgress)!!.visibility = View.VISIBLE
+        updateActionButtons()
+    }
+
+    private fun resetImportState() {
+        importHolder.reset()
+        view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.GONE
+        setSwitchesEnabled(false)
+    }
+
+    private fun enableContactsImport() {
+        importHolder.setContactsEnabled(true)
+        view?.findViewById<TextView>(ViewIds.contactsStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(ViewIds.contactsProgress)!!.visibility = View.VISIBLE
+        updateActionButtons()
+    }
+
+    private fun startImport() {
+        // The app context is passed, so the import is not tied to this fragment. Its end is
+        // reported through the finish and cancel broadcasts.
+        ForegroundImportService.startImport(KeepitApplication.getAppContext())
+        // The cancel button replaces start, and device, snapshot and switches are locked while the
+        // import runs.
+        setActionButtons(true, false)
+        setImportControlsEnabled(false)
+        setSwitchesEnabled(false)
+    }
+
+    private fun setSwitchesEnabled(enabled: Boolean) {
+        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isEnabled = enabled
+    }
+
+    private fun setImportControlsEnabled(enabled: Boolean) {
+        view?.findViewById<TextView>(ViewIds.deviceName)?.isEnabled = enabled
+        view?.findViewById<LinearLayout>(ViewIds.snapshotSelector)?.isEnabled = enabled
+    }
+
+    // Unchecks all switches and enables only those with something to import
+    private fun resetSwitches() {
+        // Setting isChecked to false runs each toggle listener's off path, which clears the loader
+        // flag and recalculates the buttons.
+        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isEnabled = importHolder.imageItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isChecked = false
+
+        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isEnabled = importHolder.videoItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isChecked = false
+
+        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isEnabled = importHolder.contactItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isChecked = false
+
+        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isEnabled = importHolder.messageItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isChecked = false
+
+        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isEnabled = importHolder.calendarItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isChecked = false
+    }
+
+    private fun updateActionButtons() {
+        // Start is enabled only when at least one content switch is checked.
+        if (!view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)!!.isChecked
+                && !view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)!!.isChecked
+                && !view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)!!.isChecked
+                && !view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked
+                && !view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)!!.isChecked) {
+            setActionButtons(false, false)
+        } else {
+            setActionButtons(false, true)
+        }
+    }
+
+    private fun onVideosToggle(isChecked: Boolean) {
+        if (isChecked) {
+            // From API 23 on, storage access is asked for at runtime. On older versions the switch
+            // enables the import directly.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasStoragePermissions()) {
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), videosRequestCode)
+            } else {
+                enableVideosImport()
+            }
+        } else {
+            view?.findViewById<TextView>(ViewIds.videosStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(ViewIds.videosProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(ViewIds.videosStatus)?.setText(R.string.content_item_import_videos_status_off)
+            importHolder.setVideos(false)
+            updateActionButtons()
+        }
+    }
+
+    private fun onCalendarToggle(isChecked: Boolean) {
+        if (isChecked) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && (KeepitApplication.getAppContext().checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+                            || KeepitApplication.getAppContext().checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)) {
+                // Both calendar permissions are asked for together, and one missing permission is
+                // enough to prompt.
+                requestPermissions(arrayOf(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR), calendarsRequestCode)
+            } else {
+                enableCalendarImport()
+            }
+        } else {
+            view?.findViewById<TextView>(ViewIds.calendarsStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(ViewIds.calendarsProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(ViewIds.calendarsStatus)?.setText(R.string.content_item_import_calendars_status_off)
+            importHolder.setCalendarsEnabled(false)
+            updateActionButtons()
+        }
+    }
+
+    private fun onContactsToggle(isChecked: Boolean) {
+        if (isChecked) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && KeepitApplication.getAppContext().checkSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.WRITE_CONTACTS), contactsRequestCode)
+            } else {
+                enableContactsImport()
+            }
+        } else {
+            view?.findViewById<TextView>(ViewIds.contactsStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(ViewIds.contactsProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(ViewIds.contactsStatus)?.setText(R.string.content_item_import_contacts_status_off)
+            importHolder.setContactsEnabled(false)
+            updateActionButtons()
+        }
+    }
+
+    private fun hasStoragePermissions(): Boolean {
+        // Both read and write storage must be granted for the import to be enabled without a
+        // prompt.
+        val readExternalResult = ContextCompat.checkSelfPermission(context!!, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeExternalResult = ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return readExternalResult == PackageManager.PERMISSION_GRANTED && writeExternalResult == PackageManager.PERMISSION_GRANTED
+    }
+
+    private fun onPhotosToggle(isChecked: Boolean) {
+        if (isChecked) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasStoragePermissions()) {
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), photosRequestCode)
+            } else {
+                enableImagesImport()
+            }
+        } else {
+            view?.findViewById<TextView>(ViewIds.photosStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(ViewIds.photosProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(ViewIds.photosStatus)?.setText(R.string.content_item_import_photos_status_off)
+            importHolder.setImagesEnabled(false)
+            updateActionButtons()
+        }
+    }
+
+    private fun onSmsToggle(isChecked: Boolean) {
+        if (isChecked) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && KeepitApplication.getAppContext().checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+                // Only READ_SMS is checked and requested here. The default SMS role is requested
+                // separately when the import starts.
+                requestPermissions(arrayOf(Manifest.permission.READ_SMS), messagesRequestCode)
+            } else {
+                enableMessagesImport()
+            }
+        } else {
+            view?.findViewById<TextView>(ViewIds.messagesStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(ViewIds.messagesProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(ViewIds.messagesStatus)?.setText(R.string.content_item_import_messages_status_off)
+            importHolder.setMessagesEnabled(false)
+            updateActionButtons()
+        }
+    }
+
+    private fun enableMessagesImport() {
+        importHolder.setMessagesEnabled(true)
+        view?.findViewById<TextView>(ViewIds.messagesStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(ViewIds.messagesProgress)!!.visibility = View.VISIBLE
+        updateActionButtons()
+    }
+
+    // Shows the state of an import that is already running
+    private fun restoreRunningImportState() {
+        if (!ImportStatus.isImporting) {
+            return
+        }
+        // This reads device and session from the shared loader, so both must have been set by the
+        // screen that started the import.
+        view?.findViewById<TextView>(ViewIds.deviceName)?.text = importHolder.device.name
+        view?.findViewById<TextView>(ViewIds.snapshotDate)?.text =
+                RelativeTimeFormatter.formatParsedDate(importHolder.session.date)
+        view?.findViewById<TextView>(ViewIds.snapshotTime)?.text =
+                FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(importHolder.session.date)))
+        setSwitchesEnabled(false)
+        // Setting isChecked runs the toggle listeners, so each checked type goes through its on
+        // path again.
+        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)!!.isChecked = importHolder.images
+        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)!!.isChecked = importHolder.videos
+        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)!!.isChecked = importHolder.contactsEnabled
+        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked = importHolder.messagesEnabled
+        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)!!.isChecked = importHolder.calendarsEnabled
+        setImportControlsEnabled(false)
+        setActionButtons(true, false)
+    }
+
+    /**
+     * When showCancel is true, startEnabled is ignored because the start button is hidden.
+     */
+    private fun setActionButtons(showCancel: Boolean, startEnabled: Boolean) {
+        when {
+            showCancel -> {
+                view?.findViewById<Button>(ViewIds.cancelButton)?.visibility = View.VISIBLE
+                view?.findViewById<Button>(ViewIds.startButton)?.visibility = View.GONE
+            }
+            else -> {
+                view?.findViewById<Button>(ViewIds.cancelButton)?.visibility = View.GONE
+                view?.findViewById<Button>(ViewIds.startButton)?.visibility = View.VISIBLE
+                view?.findViewById<Button>(ViewIds.startButton)?.isEnabled = startEnabled
+            }
+        }
+    }
+
+    private fun loadSnapshotTree() {
+        view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.VISIBLE
+        // The tree is loaded for the selected session's hash. The switches become usable only once
+        // onTreeLoaded runs resetSwitches.
+        importHolder.loadAsync(importHolder.session.hash, object : BackupTreeLoader.TreeLoadListener {
+            override fun onTreeLoaded(tree: Tree?) {
+                view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.GONE
+                resetSwitches()
+            }
+        })
+    }
+
+    companion object {
+        /**
+         * canonicalName is non-null for a named top-level class, so the !! cannot throw here.
+         */
+        val TAG: String = RestoreImportFragment::class.java.canonicalName!!
+    }
+}

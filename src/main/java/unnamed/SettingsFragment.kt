@@ -1,0 +1,250 @@
+package unnamed
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.VolleyError
+import com.aldedor.android.KeepitApplication
+import com.aldedor.android.R
+import com.aldedor.android.activity.DevSettingsActivity
+import com.aldedor.android.activity.PassCodeLockSettingsActivity
+import io.realm.Realm
+
+/**
+ * Settings screen. The Realm opened in onCreateView is closed in onDestroyView, so Realm queries
+ * are only valid while the view exists.
+ */
+class SettingsFragment : BaseFragment() {
+    companion object {
+        val logTag: String = SettingsFragment::class.java.canonicalName!!
+    }
+    
+    private var clickCount = 0
+    /**
+     * Uses the application context, so the preferences object does not hold on to this fragment's
+     * activity.
+     */
+    private val prefs: AppPreferences by lazy { AppPreferences.getInstance(KeepitApplication.appContext) }
+    private lateinit var realm: Realm
+
+    override val title = R.string.settings_title
+
+    // launched when the user is changing what to back up
+    private fun openPrimaryFragment() {
+        activity!!.supportFragmentManager.beginTransaction().run {
+            replace(R.id.content_frame, BackupSettingsFragment(), BackupSettingsFragment.tag)
+            addToBackStack(BackupSettingsFragment.tag)
+            commit()
+        }
+    }
+
+    private fun openSecondaryFragment() {
+        activity!!.supportFragmentManager.beginTransaction().run {
+            replace(R.id.content_frame, RestoreImportFragment(), RestoreImportFragment.className)
+            addToBackStack(RestoreImportFragment.className)
+            commit()
+        }
+    }
+
+    // update menu item of backup description to show enabled backup data types
+    // backup data types are read from AppPreferences
+    // @see AppPreferences
+    private fun updateBackupDescription() {
+        if (!prefs.hasAnyBackupEnabled()) {
+            view?.findViewById<TextView>(ViewIds.backupDescription)?.text = getString(R.string.settings_backup_description_disabled)
+        } else {
+            val updatedText = StringBuilder()
+
+            if (prefs.isBackupPhotos) {
+                updatedText.append(getString(R.string.content_item_photos_title)).append(", ")
+            }
+            if (prefs.isBackupVideos) {
+                updatedText.append(getString(R.string.content_item_videos_title)).append(", ")
+            }
+            if (prefs.isBackupContacts) {
+                updatedText.append(getString(R.string.content_item_contacts_title)).append(", ")
+            }
+            if (prefs.isBackupMessages) {
+                updatedText.append(getString(R.string.content_item_messages_title)).append(", ")
+            }
+            if (prefs.isBackupCalendars) {
+                updatedText.append(getString(R.string.content_item_calendars_title)).append(", ")
+            }
+
+            // Every title is followed by ", ", so the last two characters are dropped. For
+            // example, "Photos, Videos, " becomes "Photos, Videos".
+            view?.findViewById<TextView>(ViewIds.backupDescription)?.text = updatedText.substring(0,updatedText.length-2)
+        }
+    }
+
+    private fun updateStorageInfo() {
+        // Shows the cached quota right away, so the field is filled before the network response
+        // arrives.
+        val usedStorage = requireView().findViewById<TextView>(ViewIds.usedStorage)
+        usedStorage.text = FormatUtils.formatFileSize(KeepitApplication.appContext,
+            KeepitApplication.instance.networkManager.getCachedKeepitResources()?.quota)
+
+        KeepitApplication.instance.networkManager.getKeepitResources(
+            object : ResponseCallback<KeepitResources?> {
+                // The view may already be gone when this runs, so every lookup is null-safe. The
+                // refresh spinner is stopped on error as well as on success.
+                override fun onError(volleyError: VolleyError) {
+                    Log.e(logTag, "Couldn't get keepit resources!", volleyError)
+                    val swipeContainer: SwipeRefreshLayout? = this@SettingsFragment.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)
+                    swipeContainer?.isRefreshing = false
+                }
+
+                override fun onResponse(keepitResources: KeepitResources?) {
+                    val swipeContainer: SwipeRefreshLayout? = this@SettingsFragment.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)
+                    swipeContainer?.isRefreshing = false
+
+                    val usedStorage = this@SettingsFragment.view?.findViewById<TextView>(ViewIds.usedStorage)
+                    usedStorage?.text = FormatUtils.formatFileSize(KeepitApplication.appContext,
+                        keepitResources?.quota
+                    )
+                }
+            }, tag)
+    }
+
+    // gets size of data backed up from local storage
+    private fun updateBackupSize() {
+        // Looks up the Device whose guid matches the stored device id. If there is no match, the
+        // size is formatted from null.
+        val device = realm.where(Device::class.java)
+            .equalTo("guid", prefs.getDeviceId())
+            .findFirst()
+        val data: TextView = requireView().findViewById<TextView>(ViewIds.backupSize)
+        data.text = FormatUtils.formatFileSize(
+            KeepitApplication.appContext,
+            device?.backupLatest?.size)
+
+        // The local size is shown first. The remote quota then follows through a network call,
+        // which also ends the pull-to-refresh spinner.
+        updateStorageInfo()
+    }
+
+    private fun onPullRefresh() {
+        updateBackupSize()
+    }
+
+    private fun onVersionTapped() {
+        // The developer screen opens only on exactly the 10th tap. onResume resets the count, so
+        // the taps must happen within one visible session.
+        clickCount++
+        if (clickCount==10) {
+            with (Intent(activity, DevSettingsActivity::class.java)) {
+                // SINGLE_TOP keeps a second copy from stacking if the developer screen is already
+                // on top.
+                flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                startActivity(this)
+            }
+        }
+    }
+
+    private fun onPrimaryFragmentClick(view: View) {
+        openPrimaryFragment()
+    }
+
+    private fun onSecondaryFragmentClick(view: View) {
+        openSecondaryFragment()
+    }
+
+    private fun openPassCodeSettings() {
+        activity!!.startActivity(Intent(activity, PassCodeLockSettingsActivity::class.java))
+    }
+
+    private fun onPassCodeClick(view: View) {
+        openPassCodeSettings()
+    }
+
+    private fun onFirstLinkClick(view: View) {
+        LegalLinks.openTermsOfService(requireActivity())
+    }
+
+    private fun onSecondLinkClick(view: View) {
+        LegalLinks.openPrivacyPolicy(requireActivity())
+    }
+
+    private fun onVersionClick(view: View) {
+        onVersionTapped()
+    }
+
+    private fun createPasscodeListener() = CompoundButton.OnCheckedChangeListener { btn, isChecked -> onPasscodeToggled(btn, isChecked) }
+
+    private fun onPasscodeToggled(button: CompoundButton, toChecked: Boolean) {
+        // The real state comes from whether a passcode is stored, not from the switch.
+        val isChecked = prefs.passcodeLock.isNotEmpty()
+
+        // Setting isChecked from onResume calls this listener too. Because that value matches the
+        // stored state, this return stops it from launching the passcode screen.
+        if (isChecked == toChecked) {
+            return
+        }
+
+        val intent = Intent(activity, PassCodeLockSettingsActivity::class.java).apply {
+            // The switch position is not saved here. The passcode screen receives the requested
+            // action, and onResume re-syncs the switch to the stored state when the user returns.
+            action = if (toChecked) "ACTION_ENABLE_PASSCODE" else "ACTION_DISABLE_PASSCODE"
+        }
+        activity!!.startActivity(intent)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // Opened on every view creation and paired with realm.close() in onDestroyView.
+        realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())
+
+        return inflater.inflate(R.layout.fragment_settings, container, false) as ViewGroup
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Pending requests tagged with logTag are cancelled before the Realm is closed.
+        KeepitApplication.instance.cancelPending(logTag)
+        realm.close()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateTitle()
+        updateBackupDescription()
+
+        clickCount = 0
+        val passcodeToggleButton = requireView().findViewById<SwitchCompat>(ViewIds.passcodeSwitch)
+        // Restores the switch to match the stored passcode after returning from the passcode
+        // screen, including when that change was cancelled.
+        passcodeToggleButton.isChecked = prefs.passcodeLock.isNotEmpty()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setColorSchemeColors(
+            FormatUtils.colorFromResource(R.color.white))
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setProgressBackgroundColorSchemeColor(
+            FormatUtils.colorFromResource(R.color.green))
+        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setOnRefreshListener {
+            onPullRefresh()
+        }
+
+        // The first load needs the Realm that was opened in onCreateView.
+        updateBackupSize()
+        requireView().findViewById<ConstraintLayout>(ViewIds.backupSettingsItem).setOnClickListener(::onPrimaryFragmentClick)
+        requireView().findViewById<ConstraintLayout>(ViewIds.restoreImportItem).setOnClickListener(::onSecondaryFragmentClick)
+        requireView().findViewById<ConstraintLayout>(ViewIds.passcodeItem).setOnClickListener(::onPassCodeClick)
+        requireView().findViewById<SwitchCompat>(ViewIds.passcodeSwitch).
+            setOnCheckedChangeListener(createPasscodeListener())
+
+        requireView().findViewById<ConstraintLayout>(ViewIds.termsOfServiceItem).setOnClickListener(::onFirstLinkClick)
+        requireView().findViewById<ConstraintLayout>(ViewIds.privacyPolicyItem).setOnClickListener(::onSecondLinkClick)
+        requireView().findViewById<TextView>(ViewIds.versionText).text = "1.15.9"
+        requireView().findViewById<TextView>(ViewIds.versionText).setOnClickListener(::onVersionClick)
+    }
+}

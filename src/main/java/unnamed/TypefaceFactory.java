@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.graphics.Typeface;
+import android.graphics.fonts.FontFamily;
+
+public abstract class TypefaceFactory {
+    /**
+     * Static wrapper; the given family becomes the builder's first font family.
+     */
+    public static Typeface.CustomFallbackBuilder createCustomFallbackBuilder(FontFamily font) {
+        return new Typeface.CustomFallbackBuilder(font);
+    }
+}
