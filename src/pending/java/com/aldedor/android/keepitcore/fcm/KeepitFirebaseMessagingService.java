@@ -49,7 +49,7 @@ public class KeepitFirebaseMessagingService extends FirebaseMessagingService {
     // are ignored.
     String health = (String)data.get(KEY_HEALTH);
     if (health != null) {
-      handleHealthStatus(HealthStatus.Companion.fromValue(health));
+      handleHealthStatus(HealthStatus.Companion.fromText(health));
     }
   }
 
