@@ -7,7 +7,7 @@ public class AddAnimationInfo extends ViewHolderTracker {
 
 
     /**
-     * getTrackedHolder returns the holder set here. setTrackedHolder never replaces it.
+     * getTrackedHolder returns the holder set here. setTrackedHolder(holder) stops tracking it.
      */
     public AddAnimationInfo(RecyclerView.ViewHolder newHolder) {
         holder = newHolder;
@@ -15,7 +15,7 @@ public class AddAnimationInfo extends ViewHolderTracker {
 
     @Override
     public void setTrackedHolder(RecyclerView.ViewHolder holder) {
-        if (this.holder == null)
+        if (this.holder == holder)
             this.holder = null;
     }
 

@@ -55,7 +55,7 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 	}
 	
 	@Override
-	public boolean animateChange(RecyclerView.ViewHolder holder, int group, int child, int type, boolean boolFlag) {
+	public boolean isChildSelectable(RecyclerView.ViewHolder holder, int group, int child, int type, boolean boolFlag) {
 		return isHeaderSelectable((HeaderViewHolder) holder, group, child, type, boolFlag);
 	}
 	
@@ -102,7 +102,7 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 	}
 	
 	@Override
-	public DeviceViewHolder onCreateViewHolder2(ViewGroup parent, int type) {
+	public DeviceViewHolder onCreateChildViewHolder(ViewGroup parent, int type) {
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_device_item, parent, false);
 		return new DeviceViewHolder(itemView);
 	}

@@ -551,7 +551,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     }
 
     @Override
-    public void bindItem(RecyclerView.ViewHolder holder, int section, int position, int type)
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int section, int position, int type)
     {
         // Each cast relies on the type-to-holder mapping in onCreateChildViewHolder.
         switch (type)
@@ -602,7 +602,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     }
 
     @Override
-    public void bindHeader(RecyclerView.ViewHolder holder, int groupNumber, int groupMode)
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int groupNumber, int groupMode)
     {
         bindHeaderHolder((HeaderHolder) holder, groupNumber, groupMode);
     }

@@ -340,14 +340,14 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
         fl.setGroupsExpanded(true);
     	// The returned wrapper is the FilterSortWrapperAdapter that setSortingEnabled casts back
     	// to reach the FilterSortAdapter.
-    	RecyclerView.Adapter adp = fl.wrapAdapter(new FilterSortAdapter(fl, this));
+    	RecyclerView.Adapter adp = fl.createWrappedAdapter(new FilterSortAdapter(fl, this));
         SimpleItemAnimator animator = new DrawerItemAnimator();
         // Change animations are off so that refreshing the list does not animate every row.
         animator.setSupportsChangeAnimations(false);
         rv.setLayoutManager(llm);
     	rv.setAdapter(adp);
         rv.setItemAnimator(animator);
-        fl.attachTo(rv);
+        fl.attachRecyclerView(rv);
     }
 
     private void showFragment(Fragment fragment, String tag)

@@ -10,7 +10,7 @@ public abstract class AdapterEventDispatcher {
 
     public static void dispatchViewRecycled(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int position) {
         if (adapter instanceof BackupListView) {
-            ((BackupListView) adapter).onViewRecycled(holder, position);
+            ((BackupListView) adapter).onItemRemoved(holder, position);
         } else {
             adapter.onViewRecycled(holder);
         }

@@ -19,7 +19,7 @@ public abstract class BaseItemAddAnimator extends ItemAnimatorBase {
     public abstract boolean canAnimateAdd(RecyclerView.ViewHolder var1);
 
     @Override
-    protected boolean animateAddImpl(ViewHolderTracker animInfo, RecyclerView.ViewHolder viewHolder) {
+    protected boolean endAnimation(ViewHolderTracker animInfo, RecyclerView.ViewHolder viewHolder) {
         // Returns endMatchingAdd's result.
         return endMatchingAdd((AddAnimationInfo) animInfo, viewHolder);
     }
@@ -39,6 +39,11 @@ public abstract class BaseItemAddAnimator extends ItemAnimatorBase {
             return false;
         }
     }
+
+    /**
+     * Resets the view of an add that is ended before it started.
+     */
+    protected abstract void endAddAnimation(AddAnimationInfo addInfo, RecyclerView.ViewHolder viewHolder);
 
     public void onAddStarting(AddAnimationInfo addInfo, RecyclerView.ViewHolder viewHolder) {
         // Logging depends on the debug flag; dispatch to the host always happens.

@@ -46,7 +46,7 @@ public abstract class BaseSelectableAdapter extends RecyclerView.Adapter impleme
 
     @Override
     public void bindItemWithPayloads(RecyclerView.ViewHolder holder, int position, int flags, List payloads) {
-        onBindItem(holder, position, flags);
+        onBindHeaderViewHolder(holder, position, flags);
     }
 
     @Override
@@ -64,6 +64,6 @@ public abstract class BaseSelectableAdapter extends RecyclerView.Adapter impleme
 
     @Override
     public void bindSectionItem(RecyclerView.ViewHolder holder, int section, int position, int flags, List payloads) {
-        onBindSectionItem(holder, section, position, flags);
+        onBindItemViewHolder(holder, section, position, flags);
     }
 }

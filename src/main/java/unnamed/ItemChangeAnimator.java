@@ -26,14 +26,14 @@ public abstract class ItemChangeAnimator extends ItemAnimatorBase {
    * The host is told whether the holder is the outgoing (old) one.
    */
   public void onChangeFinished(@NonNull ChangeInfo changeInfo, @NonNull RecyclerView.ViewHolder holder) {
-    if (isLoggingEnabled()) {
+    if (isDebugEnabled()) {
       Log.d("ARVItemChangeAnimMgr", "dispatchChangeFinished(" + holder + ")");
     }
     host.dispatchChangeFinished(holder, holder == changeInfo.oldHolder);
   }
 
   public void onChangeStarting(@NonNull ChangeInfo changeInfo, @NonNull RecyclerView.ViewHolder holder) {
-    if (isLoggingEnabled()) {
+    if (isDebugEnabled()) {
       Log.d("ARVItemChangeAnimMgr", "dispatchChangeStarting(" + holder + ")");
     }
     host.dispatchChangeStarting(holder, holder == changeInfo.oldHolder);
@@ -75,6 +75,11 @@ public abstract class ItemChangeAnimator extends ItemAnimatorBase {
     }
     return ((changeInfo.oldHolder == null) && (changeInfo.newHolder == null));
   }
+
+  /**
+   * Resets the view of a change side that is ended before it started.
+   */
+  protected abstract void clearHolder(@NonNull ChangeInfo changeInfo, @NonNull RecyclerView.ViewHolder holder);
 
   protected abstract void animateNewChange(@NonNull ChangeInfo changeInfo);
 
