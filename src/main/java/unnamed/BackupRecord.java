@@ -93,7 +93,7 @@ public class BackupRecord extends RealmObject implements com_aldedor_android_kee
      * Stores the state's string value in the same type field that setType(String) writes.
      */
     public void setType(CompletionState state) {
-        realmSet$type(state.getValue());
+        realmSet$type(state.getKey());
     }
 
     @Override
