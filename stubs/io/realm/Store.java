@@ -281,15 +281,15 @@ final class Store {
             target = (E) newInstance(object.getClass());
         }
         seen.put(object, target);
+        if (fresh) {
+            register(target);
+        }
         for (Field field : meta.fields) {
             Object value = get(field, object);
             if (value == null && RealmList.class.isAssignableFrom(field.getType())) {
                 value = new RealmList<>();
             }
             set(field, target, managed(value, update, seen));
-        }
-        if (fresh) {
-            register(target);
         }
         return target;
     }
