@@ -23,14 +23,6 @@ public class RealmConfiguration {
         return name;
     }
 
-    public long getSchemaVersion() {
-        return schemaVersion;
-    }
-
-    public RealmMigration getMigration() {
-        return migration;
-    }
-
     List<Object> getModules() {
         return modules;
     }

@@ -20,10 +20,6 @@ public class RealmList<E> extends AbstractList<E> {
         this.store = store;
     }
 
-    public boolean isManaged() {
-        return store != null;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public E get(int location) {
