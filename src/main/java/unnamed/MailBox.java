@@ -8,9 +8,9 @@ import java.util.List;
  * Getters return the live collections themselves, not copies.
  */
 class MailBox {
-  private List mails = new ArrayList();
-  private HashMap index = new HashMap();
+  private List<BackupMessage> mails = new ArrayList<>();
+  private HashMap<String, String> index = new HashMap<>();
 
-  public List getMails() { return mails; }
-  public HashMap getIndex() { return index; }
+  public List<BackupMessage> getMails() { return mails; }
+  public HashMap<String, String> getIndex() { return index; }
 }

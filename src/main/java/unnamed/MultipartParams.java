@@ -3,24 +3,24 @@ package unnamed;
 import java.util.HashMap;
 
 class MultipartParams {
-	private HashMap params;
+	private HashMap<String, String> params;
 	
 	/**
 	 * Returns null when there is no "part" key; a value that is not a String throws
 	 * ClassCastException.
 	 */
 	String getPart() {
-		HashMap p = getParams();
+		HashMap<String, String> p = getParams();
 		String desc = null;
 		if (p.containsKey("part")) desc = (String) p.get("part");
 		return desc;
 	}
 	
-	public HashMap getParams() {
+	public HashMap<String, String> getParams() {
 		return params;
 	}
 	
 	MultipartParams() {
-		params = new HashMap();
+		params = new HashMap<>();
 	}
 }

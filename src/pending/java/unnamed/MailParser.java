@@ -29,7 +29,7 @@ class MailParser {
     // Helper to strip keys needed to be hidden from the field list
     private void stripMmsKeys(ItemList el) {
         // Remove unusable or duplicate keys
-        HashMap<String, String> mp = el.getParameters();
+        HashMap<String, String> mp = el.getProperties();
         // Removes these keys so they do not appear in the field list.
         mp.remove("_id");
         mp.remove("thread_id");
@@ -46,7 +46,7 @@ class MailParser {
     // Helper to strip keys needed to be hidden from the field list
     private void stripSmsKeys(FolderItem el) {
         // Remove unusable or duplicate keys
-        HashMap<String, String> mp = el.getParameters();
+        HashMap<String, String> mp = el.getProperties();
         mp.remove("_id");
     }
 
@@ -210,7 +210,7 @@ class MailParser {
             String key = parser.getName();
             String value = nullStringToNull(readText(parser));
 
-            mms.getParameters().put(key, value);
+            mms.getProperties().put(key, value);
         }
     }
 
@@ -246,7 +246,7 @@ class MailParser {
             String key = parser.getName();
             String value = nullStringToNull(readText(parser));
 
-            el.getParameters().put(key, value);
+            el.getProperties().put(key, value);
         }
 
         return el;

@@ -100,10 +100,10 @@ public class SmsMmsBackup {
         // Row ids are dropped so a restore gets fresh ids and a thread id from the provider.
         // insertMms relies on thread_id being absent so it cannot override the value it puts
         // first.
-        message.getFields().remove("_id");
-        message.getFields().remove("thread_id");
+        message.getProperties().remove("_id");
+        message.getProperties().remove("thread_id");
 
-        for (Map.Entry<String, String> entry : message.getFields().entrySet()) {
+        for (Map.Entry<String, String> entry : message.getProperties().entrySet()) {
             String paramName = entry.getKey();
             String paramValue = entry.getValue();
             // Column names become element names as they are, so a key that is not a valid XML name
@@ -145,9 +145,9 @@ public class SmsMmsBackup {
 
         thread.appendChild(mailItem);
 
-        message.getFields().remove("_id");
+        message.getProperties().remove("_id");
 
-        for (Map.Entry<String, String> entry : message.getFields().entrySet()) {
+        for (Map.Entry<String, String> entry : message.getProperties().entrySet()) {
             String paramName = entry.getKey();
             String paramValue = entry.getValue();
             Element param = doc.createElement(paramName);
@@ -202,7 +202,7 @@ public class SmsMmsBackup {
      * required, and a non-numeric value throws NumberFormatException.
      */
     private Uri createDummySms(ItemList message) throws BackupException {
-        String msgBox = message.getFields().get("msg_box");
+        String msgBox = message.getProperties().get("msg_box");
 
         if (msgBox == null) {
             throw new BackupException("Couldn't create dummy sms");
@@ -288,7 +288,7 @@ public class SmsMmsBackup {
         }
 
         for (BackupMessage item : mailBox.getMails()) {
-            if (item.isSms()) {
+            if (item.isFolder()) {
                 appendSms(doc, rootElement, (FolderItem) item);
             } else {
                 appendMms(doc, rootElement, (ItemList) item);
@@ -319,8 +319,8 @@ public class SmsMmsBackup {
 
         fallbackMessage = mailBox.getMails().size() > 0 ? mailBox.getMails().get(0) : null;
         if (fallbackMessage != null) {
-            if (fallbackMessage.isSms()) {
-                name = fallbackMessage.getFields().get("address");
+            if (fallbackMessage.isFolder()) {
+                name = fallbackMessage.getProperties().get("address");
                 name = name == null ? "" : name;
             } else {
                 // For an MMS, the address labels are joined with "_". For example, "+1555" and
@@ -423,7 +423,7 @@ public class SmsMmsBackup {
             for (int i = 0; i < msgCursor.getColumnCount(); i++) {
                 String columnName = msgCursor.getColumnName(i);
                 String columnValue = msgCursor.getString(i);
-                smsItem.getFields().put(columnName, columnValue);
+                smsItem.getProperties().put(columnName, columnValue);
             }
             mailBoxModel.getMails().add(smsItem);
 
@@ -500,7 +500,7 @@ public class SmsMmsBackup {
         ContentValues values = new ContentValues();
         values.put("thread_id", threadId);
 
-        for (Map.Entry<String, String> entry : model.getFields().entrySet()) {
+        for (Map.Entry<String, String> entry : model.getProperties().entrySet()) {
             values.put(entry.getKey(), entry.getValue());
         }
 
@@ -622,7 +622,7 @@ public class SmsMmsBackup {
      */
     private void restoreSms(FolderItem model) throws BackupException {
         ContentValues values = new ContentValues();
-        for (Map.Entry<String, String> entry : model.getFields().entrySet()) {
+        for (Map.Entry<String, String> entry : model.getProperties().entrySet()) {
             values.put(entry.getKey(), entry.getValue());
         }
 
@@ -664,9 +664,9 @@ public class SmsMmsBackup {
             inputStream = new FileInputStream(file);
             mailStore = parser.parse(inputStream);
             for (BackupMessage item : mailStore.getMails()) {
-                if (item.isSms()) {
+                if (item.isFolder()) {
                     restoreSms((FolderItem) item);
-                } else if (item.isMms()) {
+                } else if (item.isFile()) {
                     restoreMms((ItemList) item);
                 }
             }

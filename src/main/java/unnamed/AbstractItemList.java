@@ -6,11 +6,11 @@ import java.util.List;
 
 abstract class AbstractItemList implements BackupMessage {
 
-    private HashMap properties = new HashMap();
+    private HashMap<String, String> properties = new HashMap<>();
     private List items = new ArrayList();
 
     @Override
-    public HashMap getProperties() {
+    public HashMap<String, String> getProperties() {
         return properties;
     }
 
@@ -36,6 +36,14 @@ abstract class AbstractItemList implements BackupMessage {
      */
     public void setItems(List items) {
         this.items = items;
+    }
+
+    /**
+     * An SMS has no address list; ItemList overrides this for an MMS.
+     */
+    @Override
+    public List<FieldEntry> getAddresses() {
+        return new ArrayList<>();
     }
 
 }
