@@ -143,7 +143,7 @@ public class BackupWorker {
 	 * placed under the right folders.
 	 */
 	public void buildFolderTree() {
-		Realm realm = Realm.getInstance(BackupConfig.getRealmConfig());
+		Realm realm = Realm.getInstance(BackupConfig.getRealmConfiguration());
 
 		try {
 			// Items marked uploaded but holding no chunk hashes are reset to not uploaded.
@@ -665,7 +665,7 @@ public class BackupWorker {
 						List objectTree = ObjectTreeClient.INSTANCE.loadObjectTree(this.baseUrl, this.authHeader, latest.getHash(), false, null, null);
 						FolderNode onlineTreeRoot = new FolderNode();
 						onlineTreeRoot.populate(objectTree, true);
-						Realm dbInstance = Realm.getInstance(BackupConfig.getRealmConfig());
+						Realm dbInstance = Realm.getInstance(BackupConfig.getRealmConfiguration());
 
 						try {
 							// All not-uploaded items are compared, whatever media types are
@@ -966,7 +966,7 @@ public class BackupWorker {
 				emptyHashItems.or();
 			}
 
-			switch((BackupConfig.MediaType)this.mediaTypes.get(i)) {
+			switch((BackupConfig.Category)this.mediaTypes.get(i)) {
 				case IMAGES:
 					mimeType = "image/";
 					break;
@@ -998,25 +998,25 @@ public class BackupWorker {
 	 * calendars.
 	 */
 	private List selectedMediaTypes() {
-		List<BackupConfig.MediaType> types = new ArrayList();
+		List<BackupConfig.Category> types = new ArrayList();
 		if (this.settings.isBackupPhotos()) {
-			types.add(BackupConfig.MediaType.IMAGES);
+			types.add(BackupConfig.Category.IMAGES);
 		}
 
 		if (this.settings.isBackupVideos()) {
-			types.add(BackupConfig.MediaType.VIDEOS);
+			types.add(BackupConfig.Category.VIDEOS);
 		}
 
 		if (this.settings.isBackupContacts()) {
-			types.add(BackupConfig.MediaType.CONTACTS);
+			types.add(BackupConfig.Category.CONTACTS);
 		}
 
 		if (this.settings.isBackupMessages()) {
-			types.add(BackupConfig.MediaType.MESSAGES);
+			types.add(BackupConfig.Category.MESSAGES);
 		}
 
 		if (this.settings.isBackupCalendars()) {
-			types.add(BackupConfig.MediaType.CALENDARS);
+			types.add(BackupConfig.Category.CALENDARS);
 		}
 
 		return types;
@@ -1038,7 +1038,7 @@ public class BackupWorker {
 				pendingItems.or();
 			}
 
-			switch((BackupConfig.MediaType)this.mediaTypes.get(i)) {
+			switch((BackupConfig.Category)this.mediaTypes.get(i)) {
 				case IMAGES:
 					mimeType = "image/";
 					break;
@@ -1080,7 +1080,7 @@ public class BackupWorker {
 				hashedItems.or();
 			}
 
-			switch((BackupConfig.MediaType)this.mediaTypes.get(i)) {
+			switch((BackupConfig.Category)this.mediaTypes.get(i)) {
 				case IMAGES:
 					mimeType = "image/";
 					break;
@@ -1118,7 +1118,7 @@ public class BackupWorker {
 		if (this.rootFolder== null) this.buildFolderTree();
 
 		try {
-			Realm realm = Realm.getInstance(BackupConfig.getRealmConfig());
+			Realm realm = Realm.getInstance(BackupConfig.getRealmConfiguration());
 			try {
 				ProgressCounter counter = new ProgressCounter(realm);
 				KeepitApplication.getInstance().getApiClient().onBackupStarting();

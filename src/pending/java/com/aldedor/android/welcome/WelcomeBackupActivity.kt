@@ -190,7 +190,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
             (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_off)
             // The preference is cleared before the backup is stopped.
             prefs.isBackupPhotos = false
-            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopPhotosBackup()
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelPhotosBackup()
         }
     }
 
@@ -216,7 +216,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
             (findViewCached(ViewIds.tvVideosStatus) as TextView).visibility = View.VISIBLE
             (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_off)
             prefs.isBackupVideos = false
-            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopVideosBackup()
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelVideosBackup()
         }
     }
 
@@ -239,7 +239,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
             (findViewCached(ViewIds.tvContactsStatus) as TextView).visibility = View.VISIBLE
             (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_off)
             prefs.isBackupContacts = false
-            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopContactsBackup()
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelContactsBackup()
         }
     }
 
@@ -265,7 +265,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
             (findViewCached(ViewIds.tvMessagesStatus) as TextView).visibility = View.VISIBLE
             (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_off)
             prefs.isBackupMessages = false
-            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopMessagesBackup()
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelMessagesBackup()
         }
     }
 
@@ -291,7 +291,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
             (findViewCached(ViewIds.tvCalendarsStatus) as TextView).visibility = View.VISIBLE
             (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_off)
             prefs.isBackupCalendars = false
-            BackupScheduler.getInstance(KeepitApplication.getAppContext()).stopCalendarsBackup()
+            BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelCalendarsBackup()
         }
     }
 
@@ -324,25 +324,25 @@ class WelcomeBackupActivity : AppCompatActivity() {
     private fun enablePhotos() {
         prefs.isBackupPhotos = true
         (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_on)
-        BackupScheduler.getInstance(KeepitApplication.getAppContext()).startPhotosBackup(KeepitApplication.getAppContext())
+        BackupScheduler.getInstance(KeepitApplication.getAppContext()).schedulePhotosBackup(KeepitApplication.getAppContext())
     }
 
     private fun enableVideos() {
         prefs.isBackupVideos = true
         (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_on)
-        BackupScheduler.getInstance(KeepitApplication.getAppContext()).startVideosBackup(KeepitApplication.getAppContext())
+        BackupScheduler.getInstance(KeepitApplication.getAppContext()).scheduleVideosBackup(KeepitApplication.getAppContext())
     }
 
     private fun enableContacts() {
         prefs.isBackupContacts = true
         (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_on)
-        BackupScheduler.getInstance(KeepitApplication.getAppContext()).startContactsBackup(KeepitApplication.getAppContext())
+        BackupScheduler.getInstance(KeepitApplication.getAppContext()).scheduleContactsBackup(KeepitApplication.getAppContext())
     }
 
     private fun enableMessages() {
         prefs.isBackupMessages = true
         (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_on)
-        BackupScheduler.getInstance(KeepitApplication.getAppContext()).startMessagesBackup(KeepitApplication.getAppContext())
+        BackupScheduler.getInstance(KeepitApplication.getAppContext()).scheduleMessagesBackup(KeepitApplication.getAppContext())
     }
 
     private fun enableCalendars() {
@@ -350,7 +350,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
         (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_on)
 
         BackupScheduler.getInstance(KeepitApplication.getAppContext())
-            .startCalendarsBackup(KeepitApplication.getAppContext())
+            .scheduleCalendarsBackup(KeepitApplication.getAppContext())
     }
 
     private fun openMainActivity() {
@@ -385,8 +385,8 @@ class WelcomeBackupActivity : AppCompatActivity() {
         // Kick off the backup work once the user leaves the welcome screen
         if (prefs.hasAnyBackupEnabled()) {
             BackupScheduler.getInstance(this)
-            BackupWorker2.scheduleWork(this)
-            BackupWorker2.startWork(this)
+            BackupWorker2.schedule(this)
+            BackupWorker2.enqueue(this)
         }
     }
 

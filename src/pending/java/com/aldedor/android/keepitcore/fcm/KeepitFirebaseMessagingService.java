@@ -68,7 +68,7 @@ public class KeepitFirebaseMessagingService extends FirebaseMessagingService {
     AppPreferences settings = AppPreferences.getInstance(this);
     if (settings.hasAnyBackupEnabled()){
       BackupWorker2.cancelJobs(this);
-      BackupWorker2.scheduleJobs(this);
+      BackupWorker2.schedule(this);
     }
   }
 

@@ -94,11 +94,11 @@ public class BackupJobHandler implements BackupJobs, ImportJobs {
   private List getAvailableCategories() {
     AppPreferences settings = AppPreferences.getInstance(jobService.getApplicationContext());
     List categories = new ArrayList();
-    if (settings.isImageBackupEnabled()) categories.add(BackupConfig.Category.IMAGES);
-    if (settings.isVideoBackupEnabled()) categories.add(BackupConfig.Category.VIDEOS);
-    if (settings.isContactBackupEnabled()) categories.add(BackupConfig.Category.CONTACTS);
-    if (settings.isMessageBackupEnabled()) categories.add(BackupConfig.Category.MESSAGES);
-    if (settings.isCalendarBackupEnabled()) categories.add(BackupConfig.Category.CALENDARS);
+    if (settings.isBackupPhotos()) categories.add(BackupConfig.Category.IMAGES);
+    if (settings.isBackupVideos()) categories.add(BackupConfig.Category.VIDEOS);
+    if (settings.isBackupContacts()) categories.add(BackupConfig.Category.CONTACTS);
+    if (settings.isBackupMessages()) categories.add(BackupConfig.Category.MESSAGES);
+    if (settings.isBackupCalendars()) categories.add(BackupConfig.Category.CALENDARS);
     return categories;
   }
 
@@ -161,7 +161,7 @@ public class BackupJobHandler implements BackupJobs, ImportJobs {
         backup.runBackup();
         return true;
       } catch (Exception e) {
-        AppLog.Companion.warnWithError("Backup has been aborted", e);
+        AppLog.INSTANCE.warnWithError("Backup has been aborted", e);
       }
 
       return false;
@@ -217,7 +217,7 @@ public class BackupJobHandler implements BackupJobs, ImportJobs {
         }
         backup.runBackup();
       } catch (Exception e) {
-        AppLog.Companion.warnWithError("Backup has been aborted", e);
+        AppLog.INSTANCE.warnWithError("Backup has been aborted", e);
       }
     }
   }
@@ -242,7 +242,7 @@ public class BackupJobHandler implements BackupJobs, ImportJobs {
         importer.run();
       } catch (Exception e) {
         e.printStackTrace();
-        AppLog.Companion.warn("Import has been aborted. ");
+        AppLog.INSTANCE.warn("Import has been aborted. ");
         return false;
       }
       return true;

@@ -30,7 +30,7 @@ public class JobService extends android.app.job.JobService {
 
   @Override
   public boolean onStartJob(JobParameters params) {
-    AppLog.Companion.logInfo("Job started. " + params.getJobId() + " jobs: " + ArrayUtils.toString(BackupAlarms.getScheduledJobs(getApplicationContext())), null, getApplicationContext());
+    AppLog.INSTANCE.logInfo("Job started. " + params.getJobId() + " jobs: " + ArrayUtils.toString(BackupAlarms.getScheduledJobs(getApplicationContext())), null, getApplicationContext());
     runJob(params, params.getJobId());
     // Returning true tells the system the work continues on a background task, which must call
     // jobFinished.
@@ -57,7 +57,7 @@ public class JobService extends android.app.job.JobService {
         }
         break;
     }
-    AppLog.Companion.logInfo("Job rescheduled. jobId: " + params.getJobId() + " jobs: " + ArrayUtils.toString(BackupAlarms.getScheduledJobs(getApplicationContext())), null, getApplicationContext());
+    AppLog.INSTANCE.logInfo("Job rescheduled. jobId: " + params.getJobId() + " jobs: " + ArrayUtils.toString(BackupAlarms.getScheduledJobs(getApplicationContext())), null, getApplicationContext());
     // Returning true asks JobScheduler to reschedule the stopped job under its backoff policy.
     return true;
   }

@@ -29,7 +29,7 @@ import java.text.MessageFormat;
 
 import org.apache.commons.io.FilenameUtils;
 
-import unnamed.BaseReceiver;
+import unnamed.LocalBroadcastReceiver;
 import unnamed.FileTypes;
 import unnamed.ResponseCallback;
 import unnamed.SelectedFile;
@@ -50,7 +50,7 @@ public class ShareProgressFragment extends BaseShareFragment {
 	private TextView progressText;
 
 	private SharingSnapshot shareRequest;
-	private BaseReceiver uploadReceiver;
+	private LocalBroadcastReceiver uploadReceiver;
 
 	@Override public int getTitle() {
 		return R.string.share;
@@ -232,7 +232,7 @@ public class ShareProgressFragment extends BaseShareFragment {
 			return;
 		}
 
-		uploadReceiver = new BaseReceiver() {
+		uploadReceiver = new LocalBroadcastReceiver() {
 			@Override public void onReceive(Context context, Intent intent) {
 				super.onReceive(context, intent);
 				String action = intent.getAction();

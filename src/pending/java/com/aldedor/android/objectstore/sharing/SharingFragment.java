@@ -20,7 +20,7 @@ import com.aldedor.android.R;
 
 import java.text.MessageFormat;
 
-import unnamed.BaseBroadcastReceiver;
+import unnamed.LocalBroadcastReceiver;
 import unnamed.NotificationReceiver;
 import unnamed.SelectedFile;
 import unnamed.SelectedFilesAdapter;
@@ -42,7 +42,7 @@ public class SharingFragment extends BaseShareFragment
     private LocationListener listener;
     private SharingSnapshot pendingShare;
     private SelectedFilesAdapter adapter;
-    private BaseBroadcastReceiver uploadReceiver;
+    private LocalBroadcastReceiver uploadReceiver;
 
     /**
      * Reads the share passed in the arguments. Returns whether this is a sharing session.
@@ -75,7 +75,7 @@ public class SharingFragment extends BaseShareFragment
      */
     private void registerUploadReceiver(Context context) {
         if (uploadReceiver == null) {
-            uploadReceiver = new BaseBroadcastReceiver() {
+            uploadReceiver = new LocalBroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     super.onReceive(context, intent);
