@@ -321,6 +321,15 @@ public class BackupTreeLoader {
 		}
 	}
 	
+	/**
+	 * Stops a running load and forgets the tree and the chosen types.
+	 */
+	public void reset() {
+		cancelLoad();
+		resetLists();
+		imagesEnabled = videosEnabled = contactsEnabled = messagesEnabled = calendarsEnabled = false;
+	}
+	
 	private void resetLists() {
 		rootFolder = new FolderNode();
 		images = new ArrayList();
@@ -380,11 +389,11 @@ public class BackupTreeLoader {
 		return session;
 	}
 	
-	public List getCalendars() {
+	public List<RestoreItem> getCalendars() {
 		return calendars;
 	}
 	
-	public List getContacts() {
+	public List<RestoreItem> getContacts() {
 		return contacts;
 	}
 	
@@ -392,7 +401,7 @@ public class BackupTreeLoader {
 		return device;
 	}
 	
-	public List getMessages() {
+	public List<RestoreItem> getMessages() {
 		return messages;
 	}
 	
@@ -438,11 +447,11 @@ public class BackupTreeLoader {
 		});
 	}
 	
-	public List getImages() {
+	public List<RestoreItem> getImages() {
 		return images;
 	}
 	
-	public List getVideos() {
+	public List<RestoreItem> getVideos() {
 		return videos;
 	}
 	

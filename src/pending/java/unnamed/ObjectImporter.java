@@ -335,6 +335,7 @@ public class ObjectImporter {
      */
     public void run() {
         boolean canceled = false;
+        ImportStatus.isImporting = true;
         try {
 
             this.restoreAllItems();
@@ -345,6 +346,7 @@ public class ObjectImporter {
         } catch (Exception e) {
             AppLog.INSTANCE.warnWithError("Import error", e);
         } finally {
+            ImportStatus.isImporting = false;
             if (canceled) {
                 Intent intentRestorerCanceled = new Intent("com.aldedor.android.objectstore.restore.ACTION_IMPORT_CANCELED");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intentRestorerCanceled);

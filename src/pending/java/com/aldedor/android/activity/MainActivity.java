@@ -48,7 +48,7 @@ import unnamed.FilterSortListener;
 import unnamed.FilterSortWrapperAdapter;
 import unnamed.KeepitResources;
 import unnamed.MailListFragment;
-import unnamed.ObjectImporter;
+import unnamed.ImportStatus;
 import unnamed.PublicLinksFragment;
 import unnamed.RestoreImportFragment;
 import unnamed.ResponseCallback;
@@ -277,7 +277,7 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
         // import is running, ask to hand the SMS role back.
         if (SmsMmsBackup.getDefaultSmsPackage().equalsIgnoreCase("com.aldedor.android"))
         {
-            if (!settings.getDefaultSmsApp().isEmpty() && !ObjectImporter.isRunning)
+            if (!settings.getDefaultSmsApp().isEmpty() && !ImportStatus.isImporting)
             {
                 requestDefaultSmsApp();
             }
