@@ -346,7 +346,7 @@ public class BrowsingFragment extends BaseFragment
                 adapter.hideFooter();
                 refreshLayout.setRefreshing(false);
                 if(error instanceof TimeoutError) {
-                    NotificationReceiver.factory.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                    NotificationReceiver.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
                 }
             }
         }, reset, getClass());
@@ -390,7 +390,7 @@ public class BrowsingFragment extends BaseFragment
             public void onError(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 if(error instanceof TimeoutError) {
-                    NotificationReceiver.factory.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                    NotificationReceiver.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
                 }
             }
         }, device.getGuid(), device.getBackupLatest().getHash(), path, getClass());

@@ -45,7 +45,7 @@ abstract class ErrorHandler {
         }
 
         else if (error instanceof NoConnectionError) {
-            NotificationReceiver.factory.show(context.getString(R.string.error_no_connection), 0);
+            NotificationReceiver.show(context.getString(R.string.error_no_connection), 0);
         }
     }
 }

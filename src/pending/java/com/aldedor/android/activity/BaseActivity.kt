@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.aldedor.android.KeepitApplication
+import com.aldedor.android.keepitcore.receiver.KeepitCoreReceiver
 import unnamed.NotificationReceiver
 import unnamed.PreferenceStore
 
@@ -14,6 +15,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected lateinit var prefs: PreferenceStore
 
     private lateinit var notificationReceiver: NotificationReceiver
+    private var coreReceiver: KeepitCoreReceiver? = null
 
     abstract val coordinatorLayout: CoordinatorLayout?
 
@@ -31,16 +33,21 @@ abstract class BaseActivity : AppCompatActivity() {
         // notificationReceiver is assigned in onResume, and onPause only follows onResume, so the
         // lateinit is set by now.
         localBroadcastManager.unregisterReceiver(notificationReceiver)
+        coreReceiver?.unregister()
     }
 
     override fun onResume() {
         super.onResume()
         this.registerNotificationReceiver()
+        // A forced logout sends the resumed screen back to a fresh MainActivity.
+        coreReceiver = KeepitCoreReceiver.register(MainActivity::class.java, this)
     }
 
     private fun registerNotificationReceiver() {
         // A new receiver replaces the old one on every resume.
         this.notificationReceiver = NotificationReceiver.NotificationReceiverFactory.create()
+        LocalBroadcastManager.getInstance(this)
+            .registerReceiver(notificationReceiver, NotificationReceiver.createIntentFilter())
     }
 
     protected fun killApp() {

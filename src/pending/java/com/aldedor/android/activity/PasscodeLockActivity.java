@@ -303,7 +303,7 @@ public class PasscodeLockActivity extends BaseActivity implements View.OnClickLi
 						else
 						{
 							mssg = getText(R.string.passcodelock_passcode_wrong_passcode_error).toString();
-							NotificationReceiver.Companion.show(mssg, 0);
+							NotificationReceiver.show(mssg, 0);
 							clearPinFields();
 							attempts = prefs.getPasscodeEraseDataAttempts();
 							updateEraseCountdown(attempts - 1);

@@ -106,7 +106,7 @@ public class SharingFragment extends BaseShareFragment
                         case "com.aldedor.android.objectstore.sharing.ACTION_SHARING_FINISHED": {
                             // Finishing is driven by the service's broadcast, not by the Save
                             // click.
-                            NotificationReceiver.Companion.showMessage(getString(R.string.done), 0);
+                            NotificationReceiver.showMessage(getString(R.string.done), 0);
                             shareHost.finishSharing();
                             break;
                         }
