@@ -92,7 +92,7 @@ public abstract class AbstractUploadItem implements UploadItem {
         this.parent = parent;
     }
 
-    public List getHashes() {
+    public List<String> getHashes() {
         return hashes;
     }
 

@@ -381,7 +381,7 @@ public class BackupWorker {
 			BackupItem backupItem = (BackupItem)snapshot.get(i);
 			if (backupItem != null) {
 				counter.reportProgress(backupItem);
-				float percent = (float)(snapshot.size() + 1) / i * 100.0F;
+				float percent = (float)(i + 1) * 100.0F / snapshot.size();
 				KeepitApplication.getInstance().getApiClient().updateBackupStatus(SyncState.UPLOADING, null, String.valueOf(percent));
 				FolderNode parent;
 				if (backupItem.realmGet$isSdCard()) {
@@ -839,7 +839,7 @@ public class BackupWorker {
 							}
 						}
 
-						if (newFile.getHashes().size() == 0 && newFile.getHashes().size() < child.getHashes().size()) {
+						if (newFile.getHashes().size() != child.getHashes().size()) {
 							continue;
 						}
 

@@ -129,7 +129,7 @@ object NotificationHelper {
                 .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
                 .setContentTitle(contentTitle)
 
-        val pendingIntent = PendingIntent.getActivity(context, 0, Intent(), 0)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
         builder.setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
@@ -153,13 +153,13 @@ object NotificationHelper {
         context: Context,
         maxProgress: Int = 100,
         progress: Int = 0,
-        notificationIntent: Intent = Intent(context, SharingActivity::class.java)
+        intent: Intent = Intent(context, SharingActivity::class.java)
     ): Notification {
 
-        notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        notificationIntent.action = "com.aldedor.android.objectstore.sharing.SHARE_NOTIFICATION"
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.action = "com.aldedor.android.objectstore.sharing.SHARE_NOTIFICATION"
 
-        val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
 

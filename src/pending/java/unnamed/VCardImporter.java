@@ -448,7 +448,7 @@ public abstract class VCardImporter {
                 firstName = vcard.getStructuredName().getGiven();
                 prefix = vcard.getStructuredName().getPrefixes().get(0);
                 suffix = vcard.getStructuredName().getSuffixes().get(0);
-                middleName = vcard.getStructuredName().getSuffixes().get(0);
+                middleName = vcard.getStructuredName().getAdditionalNames().get(0);
             } catch (Exception e) {
             }
         }
