@@ -432,12 +432,14 @@ class BackupSettingsFragment : BaseFragment() {
                     BackupStarter.prepare(KeepitApplication.getAppContext())
                     BackupStarter.start(KeepitApplication.getAppContext())
                 } else {
-                    KeepitApplication.getInstance().getBackupStatus().updateState(
+                    KeepitApplication.getInstance().getNetworkManager().sendDeviceStatus(
                         SyncState.IDLE,
                         BackupTermination.E_TERM,
                         null
                     )
-                    KeepitApplication.getInstance().getBackupStatus().broadcastState()
+                    // The progress views go back to their status texts, as at the end of a run.
+                    LocalBroadcastManager.getInstance(KeepitApplication.getAppContext())
+                        .sendBroadcast(Intent("com.aldedor.android.backup.receiver.BACKUP_PROGRESS_STATUS"))
                 }
             }
         }

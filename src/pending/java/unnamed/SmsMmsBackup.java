@@ -36,6 +36,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xmlpull.v1.XmlPullParserException;
@@ -435,6 +436,54 @@ public class SmsMmsBackup {
     }
 
     /**
+     * Adds each MMS of the thread with its addresses and parts. A part's content goes into its
+     * "part" entry as Base64, where insertMmsPart reads it back; a part without content (text)
+     * keeps only its columns.
+     */
+    private void loadMmsMessages(ContentResolver cResolver, MailBox mailBoxModel, String thId) {
+        try (Cursor mmsCursor = cResolver.query(Telephony.Mms.CONTENT_URI, null, "thread_id=?", new String[]{thId},
+                Telephony.Mms.DEFAULT_SORT_ORDER)) {
+            while (mmsCursor != null && mmsCursor.moveToNext()) {
+                ItemList mms = new ItemList();
+                copyColumns(mmsCursor, mms.getProperties());
+                Uri mmsUri = Uri.withAppendedPath(Telephony.Mms.CONTENT_URI, mms.getProperties().get("_id"));
+                try (Cursor addr = cResolver.query(Uri.withAppendedPath(mmsUri, "addr"),
+                        new String[]{"address", "type"}, null, null, null)) {
+                    while (addr != null && addr.moveToNext()) {
+                        FieldEntry entry = new FieldEntry();
+                        entry.setLabel(addr.getString(0));
+                        entry.setValue(addr.getString(1));
+                        mms.getAddresses().add(entry);
+                    }
+                }
+                try (Cursor parts = cResolver.query(Uri.withAppendedPath(mmsUri, "part"), null, null, null, null)) {
+                    while (parts != null && parts.moveToNext()) {
+                        MultipartParams part = new MultipartParams();
+                        copyColumns(parts, part.getParams());
+                        String partId = part.getParams().remove("_id");
+                        part.getParams().remove("mid");
+                        if (part.getParams().get("_data") != null) {
+                            try (InputStream in = cResolver.openInputStream(Uri.parse("content://mms/part/" + partId))) {
+                                part.getParams().put("part", Base64.encodeToString(IOUtils.toByteArray(in), Base64.NO_WRAP));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        mms.getItems().add(part);
+                    }
+                }
+                mailBoxModel.getMails().add(mms);
+            }
+        }
+    }
+
+    private static void copyColumns(Cursor cursor, Map<String, String> target) {
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            target.put(cursor.getColumnName(i), cursor.getString(i));
+        }
+    }
+
+    /**
      * The thread id is the last path segment of the backup item's uri. Returns null when no thread
      * row matches, and only the first row is read.
      */
@@ -647,6 +696,7 @@ public class SmsMmsBackup {
             String thLastId = Uri.parse(backupItem.realmGet$uri()).getLastPathSegment();
             if (thLastId != null) {
                 loadSmsMessages(cResolver, mbox, thLastId);
+                loadMmsMessages(cResolver, mbox, thLastId);
             }
         }
         return buildXmlStream(mbox);
