@@ -26,8 +26,8 @@ import io.realm.annotations.RealmModule;
 
 /**
  * The backup indexer: run() records every item of the chosen categories as a BackupItem row of the
- * backup Realm, which BackupWorker then uploads. A new or changed item is marked not uploaded; an
- * item that is gone is marked deleted. Times are stored in seconds.
+ * backup Realm, which BackupWorker then uploads. A new or changed item is marked not uploaded; the
+ * row of an item that is gone is removed. Times are stored in seconds.
  */
 public class BackupConfig {
     private static final String TAG = "BackupConfig";
@@ -182,10 +182,12 @@ public class BackupConfig {
                     item.realmSet$isDeleted(false);
                     item.realmSet$isUploaded(false);
                 }
+                // A row whose item is gone is dropped, so the next snapshot no longer holds it and
+                // no run tries to upload it again.
                 RealmResults<BackupItem> rows = r.where(BackupItem.class).beginsWith("mimeType", mimePrefix).findAll();
-                for (BackupItem row : rows) {
+                for (BackupItem row : rows.createSnapshot()) {
                     if (!seen.contains(row.realmGet$uri())) {
-                        row.realmSet$isDeleted(true);
+                        row.deleteFromRealm();
                     }
                 }
             });

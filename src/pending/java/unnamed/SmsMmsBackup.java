@@ -699,7 +699,8 @@ public class SmsMmsBackup {
                 loadMmsMessages(cResolver, mbox, thLastId);
             }
         }
-        return buildXmlStream(mbox);
+        // A thread deleted since it was indexed exports as an empty thread.
+        return buildXmlStream(mbox != null ? mbox : new MailBox());
     }
 
     /**
