@@ -36,6 +36,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xmlpull.v1.XmlPullParserException;
@@ -100,10 +101,10 @@ public class SmsMmsBackup {
         // Row ids are dropped so a restore gets fresh ids and a thread id from the provider.
         // insertMms relies on thread_id being absent so it cannot override the value it puts
         // first.
-        message.getFields().remove("_id");
-        message.getFields().remove("thread_id");
+        message.getProperties().remove("_id");
+        message.getProperties().remove("thread_id");
 
-        for (Map.Entry<String, String> entry : message.getFields().entrySet()) {
+        for (Map.Entry<String, String> entry : message.getProperties().entrySet()) {
             String paramName = entry.getKey();
             String paramValue = entry.getValue();
             // Column names become element names as they are, so a key that is not a valid XML name
@@ -145,9 +146,9 @@ public class SmsMmsBackup {
 
         thread.appendChild(mailItem);
 
-        message.getFields().remove("_id");
+        message.getProperties().remove("_id");
 
-        for (Map.Entry<String, String> entry : message.getFields().entrySet()) {
+        for (Map.Entry<String, String> entry : message.getProperties().entrySet()) {
             String paramName = entry.getKey();
             String paramValue = entry.getValue();
             Element param = doc.createElement(paramName);
@@ -202,7 +203,7 @@ public class SmsMmsBackup {
      * required, and a non-numeric value throws NumberFormatException.
      */
     private Uri createDummySms(ItemList message) throws BackupException {
-        String msgBox = message.getFields().get("msg_box");
+        String msgBox = message.getProperties().get("msg_box");
 
         if (msgBox == null) {
             throw new BackupException("Couldn't create dummy sms");
@@ -288,7 +289,7 @@ public class SmsMmsBackup {
         }
 
         for (BackupMessage item : mailBox.getMails()) {
-            if (item.isSms()) {
+            if (item.isFolder()) {
                 appendSms(doc, rootElement, (FolderItem) item);
             } else {
                 appendMms(doc, rootElement, (ItemList) item);
@@ -319,8 +320,8 @@ public class SmsMmsBackup {
 
         fallbackMessage = mailBox.getMails().size() > 0 ? mailBox.getMails().get(0) : null;
         if (fallbackMessage != null) {
-            if (fallbackMessage.isSms()) {
-                name = fallbackMessage.getFields().get("address");
+            if (fallbackMessage.isFolder()) {
+                name = fallbackMessage.getProperties().get("address");
                 name = name == null ? "" : name;
             } else {
                 // For an MMS, the address labels are joined with "_". For example, "+1555" and
@@ -423,7 +424,7 @@ public class SmsMmsBackup {
             for (int i = 0; i < msgCursor.getColumnCount(); i++) {
                 String columnName = msgCursor.getColumnName(i);
                 String columnValue = msgCursor.getString(i);
-                smsItem.getFields().put(columnName, columnValue);
+                smsItem.getProperties().put(columnName, columnValue);
             }
             mailBoxModel.getMails().add(smsItem);
 
@@ -431,6 +432,54 @@ public class SmsMmsBackup {
 
         if (msgCursor != null) {
             msgCursor.close();
+        }
+    }
+
+    /**
+     * Adds each MMS of the thread with its addresses and parts. A part's content goes into its
+     * "part" entry as Base64, where insertMmsPart reads it back; a part without content (text)
+     * keeps only its columns.
+     */
+    private void loadMmsMessages(ContentResolver cResolver, MailBox mailBoxModel, String thId) {
+        try (Cursor mmsCursor = cResolver.query(Telephony.Mms.CONTENT_URI, null, "thread_id=?", new String[]{thId},
+                Telephony.Mms.DEFAULT_SORT_ORDER)) {
+            while (mmsCursor != null && mmsCursor.moveToNext()) {
+                ItemList mms = new ItemList();
+                copyColumns(mmsCursor, mms.getProperties());
+                Uri mmsUri = Uri.withAppendedPath(Telephony.Mms.CONTENT_URI, mms.getProperties().get("_id"));
+                try (Cursor addr = cResolver.query(Uri.withAppendedPath(mmsUri, "addr"),
+                        new String[]{"address", "type"}, null, null, null)) {
+                    while (addr != null && addr.moveToNext()) {
+                        FieldEntry entry = new FieldEntry();
+                        entry.setLabel(addr.getString(0));
+                        entry.setValue(addr.getString(1));
+                        mms.getAddresses().add(entry);
+                    }
+                }
+                try (Cursor parts = cResolver.query(Uri.withAppendedPath(mmsUri, "part"), null, null, null, null)) {
+                    while (parts != null && parts.moveToNext()) {
+                        MultipartParams part = new MultipartParams();
+                        copyColumns(parts, part.getParams());
+                        String partId = part.getParams().remove("_id");
+                        part.getParams().remove("mid");
+                        if (part.getParams().get("_data") != null) {
+                            try (InputStream in = cResolver.openInputStream(Uri.parse("content://mms/part/" + partId))) {
+                                part.getParams().put("part", Base64.encodeToString(IOUtils.toByteArray(in), Base64.NO_WRAP));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        mms.getItems().add(part);
+                    }
+                }
+                mailBoxModel.getMails().add(mms);
+            }
+        }
+    }
+
+    private static void copyColumns(Cursor cursor, Map<String, String> target) {
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            target.put(cursor.getColumnName(i), cursor.getString(i));
         }
     }
 
@@ -500,7 +549,7 @@ public class SmsMmsBackup {
         ContentValues values = new ContentValues();
         values.put("thread_id", threadId);
 
-        for (Map.Entry<String, String> entry : model.getFields().entrySet()) {
+        for (Map.Entry<String, String> entry : model.getProperties().entrySet()) {
             values.put(entry.getKey(), entry.getValue());
         }
 
@@ -622,7 +671,7 @@ public class SmsMmsBackup {
      */
     private void restoreSms(FolderItem model) throws BackupException {
         ContentValues values = new ContentValues();
-        for (Map.Entry<String, String> entry : model.getFields().entrySet()) {
+        for (Map.Entry<String, String> entry : model.getProperties().entrySet()) {
             values.put(entry.getKey(), entry.getValue());
         }
 
@@ -647,9 +696,11 @@ public class SmsMmsBackup {
             String thLastId = Uri.parse(backupItem.realmGet$uri()).getLastPathSegment();
             if (thLastId != null) {
                 loadSmsMessages(cResolver, mbox, thLastId);
+                loadMmsMessages(cResolver, mbox, thLastId);
             }
         }
-        return buildXmlStream(mbox);
+        // A thread deleted since it was indexed exports as an empty thread.
+        return buildXmlStream(mbox != null ? mbox : new MailBox());
     }
 
     /**
@@ -664,9 +715,9 @@ public class SmsMmsBackup {
             inputStream = new FileInputStream(file);
             mailStore = parser.parse(inputStream);
             for (BackupMessage item : mailStore.getMails()) {
-                if (item.isSms()) {
+                if (item.isFolder()) {
                     restoreSms((FolderItem) item);
-                } else if (item.isMms()) {
+                } else if (item.isFile()) {
                     restoreMms((ItemList) item);
                 }
             }
