@@ -476,7 +476,7 @@ class AccountSettingsFragment : DialogFragment() {
             setContentView(baseLayout)
             window!!.setBackgroundDrawable(
                 ColorDrawable(
-                    ResourceHelper.getColor(R.color.white)
+                    FormatUtils.getColor2(R.color.white)
                 )
             )
             window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -545,5 +545,7 @@ class AccountSettingsFragment : DialogFragment() {
          * canonicalName is non-null for this named top-level class.
          */
         val TAG: String = AccountSettingsFragment::class.java.canonicalName!!
+        val tag: String
+            get() = TAG
     }
 }

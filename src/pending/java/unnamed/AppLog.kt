@@ -20,7 +20,7 @@ object AppLog {
     }
 
     fun logDebug(text: String, context: Context = KeepitApplication.getAppContext()) {
-        if (!PreferenceStore.getInstance(context).isSendAdditionalLogs) {
+        if (!AppPreferences.getInstance(context).isSendAdditionalLogs) {
             return
         }
 
@@ -31,7 +31,7 @@ object AppLog {
             override fun handleResponse(networkResponse: NetworkResponse) {
 
             }
-        }, LogLevel.DEBUG.label, text, null, PreferenceStore.getInstance(KeepitApplication.getAppContext()).getDeviceId())
+        }, LogLevel.DEBUG.label, text, null, AppPreferences.getInstance(KeepitApplication.getAppContext()).getDeviceId())
     }
 
     fun info(text: String) {
@@ -42,7 +42,7 @@ object AppLog {
         var deviceId: String? = deviceId
 
         if (deviceId == null) {
-            deviceId = PreferenceStore.getInstance(context).getDeviceId()
+            deviceId = AppPreferences.getInstance(context).getDeviceId()
         }
 
         KeepitApplication.getInstance().getApiClient().sendLog(object : ResponseCallback {
@@ -59,7 +59,7 @@ object AppLog {
         logWarn(text)
     }
 
-    fun logWarn(text: String, deviceId: String? = PreferenceStore.getInstance(KeepitApplication.getAppContext()).getDeviceId(), e: Throwable? = null) {
+    fun logWarn(text: String, deviceId: String? = AppPreferences.getInstance(KeepitApplication.getAppContext()).getDeviceId(), e: Throwable? = null) {
         val exception = StringBuilder(text)
 
         if (e != null) {
@@ -73,7 +73,7 @@ object AppLog {
 
         e?.printStackTrace()
 
-        if (!PreferenceStore.getInstance(KeepitApplication.getAppContext()).isSendAdditionalLogs) {
+        if (!AppPreferences.getInstance(KeepitApplication.getAppContext()).isSendAdditionalLogs) {
             exception.setLength(0)
             exception.append(text)
         }
@@ -89,6 +89,6 @@ object AppLog {
     }
 
     fun warnWithError(text: String, e: Throwable?) {
-        logWarn(text, PreferenceStore.getInstance(KeepitApplication.getAppContext()).getDeviceId(), e)
+        logWarn(text, AppPreferences.getInstance(KeepitApplication.getAppContext()).getDeviceId(), e)
     }
 }

@@ -36,8 +36,8 @@ class BackupSettingsFragment : BaseFragment() {
             get() = className
     }
 
-    override val title: Int
-        get() = R.string.settings_backup_title
+    override fun getTitle(): Int =
+        R.string.settings_backup_title
 
     /**
      * These codes tell onRequestPermissionsResult which switch asked. They must stay distinct from
@@ -83,14 +83,14 @@ class BackupSettingsFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Registered here and unregistered in onDetach. The receiver calls requireView(), so it
-        // relies on the view existing whenever a broadcast arrives.
+        // Registered here and unregistered in onDestroyView. The receiver calls requireView(), so
+        // it lives exactly as long as the view.
         registerProgressReceiver()
         return inflater.inflate(R.layout.fragment_backup_settings, container, false)
     }
 
-    override fun onDetach() {
-        super.onDetach()
+    override fun onDestroyView() {
+        super.onDestroyView()
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(backupProgressReceiver)
     }
 
@@ -187,7 +187,7 @@ class BackupSettingsFragment : BaseFragment() {
     private fun setPhotosEnabled(enabled: Boolean) {
         if (enabled == prefs.isBackupPhotos) {
             requireView().findViewById<TextView>(R.id.content_item_photos_status)
-                .setText(R.string.content_item_photos_status_on)
+                .setText(if (enabled) R.string.content_item_photos_status_on else R.string.content_item_photos_status_off)
         } else {
             if (enabled) {
                 // Runtime permissions exist only from API 23 (M). On older devices the permission
@@ -234,7 +234,7 @@ class BackupSettingsFragment : BaseFragment() {
     private fun setVideosEnabled(enabled: Boolean) {
         if (enabled == prefs.isBackupVideos) {
             requireView().findViewById<TextView>(R.id.content_item_videos_status)
-                .setText(R.string.content_item_videos_status_on)
+                .setText(if (enabled) R.string.content_item_videos_status_on else R.string.content_item_videos_status_off)
         } else {
             if (enabled) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext()
@@ -275,7 +275,7 @@ class BackupSettingsFragment : BaseFragment() {
     private fun setContactsEnabled(enabled: Boolean) {
         if (enabled == prefs.isBackupContacts) {
             requireView().findViewById<TextView>(R.id.content_item_contacts_status)
-                .setText(R.string.content_item_contacts_status_on)
+                .setText(if (enabled) R.string.content_item_contacts_status_on else R.string.content_item_contacts_status_off)
         } else {
             if (enabled) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext()
@@ -320,7 +320,7 @@ class BackupSettingsFragment : BaseFragment() {
     private fun setMessagesEnabled(enabled: Boolean) {
         if (enabled == prefs.isBackupMessages) {
             requireView().findViewById<TextView>(R.id.content_item_messages_status)
-                .setText(R.string.content_item_messages_status_on)
+                .setText(if (enabled) R.string.content_item_messages_status_on else R.string.content_item_messages_status_off)
         } else {
             if (enabled) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext()
@@ -362,7 +362,7 @@ class BackupSettingsFragment : BaseFragment() {
     private fun setCalendarsEnabled(enabled: Boolean) {
         if (enabled == prefs.isBackupCalendars) {
             requireView().findViewById<TextView>(R.id.content_item_calendars_status)
-                .setText(R.string.content_item_calendars_status_on)
+                .setText(if (enabled) R.string.content_item_calendars_status_on else R.string.content_item_calendars_status_off)
         } else {
             if (enabled) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && KeepitApplication.getAppContext()

@@ -28,7 +28,7 @@ class BulletTextView(
         // From P onward a bullet radius from popup_text_bullet_size is also applied. Older
         // versions only take the gap width and the color.
         val span = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            BulletSpanSupport.ensureLoaded()
+            NoOp.performNoOp()
             BulletSpanFactory.createBulletSpan(
                 resources.getDimensionPixelSize(R.dimen.popup_text_bullet_padding),
                 ContextCompat.getColor(context, R.color.blue),

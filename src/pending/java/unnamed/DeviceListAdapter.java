@@ -42,10 +42,10 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 		if (health == null) {
 			return R.color.white;
 		} else {
-			if (health.equals(HealthStatus.HEALTHY.getValue())) {
+			if (health.equals(HealthStatus.HEALTHY.getKey())) {
 				return R.color.device_status_healthy;
 			} else {
-				if (health.equals(HealthStatus.UNHEALTHY.getValue())) {
+				if (health.equals(HealthStatus.UNHEALTHY.getKey())) {
 					return R.color.device_status_unhealthy;
 				} else {
 					return R.color.device_status_critical;
@@ -60,7 +60,7 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 	}
 	
 	public void bindDevice(DeviceViewHolder holder, int group, int child, int type) {
-		Device device = (Device) adapterData.getEntry(group, child).getData();
+		Device device = (Device) adapterData.getEntry(group, child).getValue();
 		holder.nameView.setText(device.getName());
 		if(device.getIcon() != null) {
 			// valueOf throws IllegalArgumentException when the stored icon name matches no
@@ -70,11 +70,11 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 		if (device.getBackupLatest() != null) {
 			if (device.getBackupLatest().getDate() != null) {
 				try {
-					// Falls back to the European date format when the date can't be parsed for
-					// relative display.
+					// Falls back to the raw date string when the date can't be parsed for relative
+					// display (formatParsedDate then fails on the missing date).
 					holder.dateView.setText(RelativeTimeFormatter.formatParsedDate(device.getBackupLatest().getDate()));
-				} catch (ParseException e) {
-					holder.dateView.setText(((DateFormat) FormatUtils.europeanDateFormat.get()).format(device.getBackupLatest().getDate()));
+				} catch (RuntimeException e) {
+					holder.dateView.setText(device.getBackupLatest().getDate());
 				}
 			}
 			holder.sizeView.setText(FormatUtils.formatFileSize(context, device.getBackupLatest().getSize()));
@@ -83,8 +83,8 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 			holder.sizeView.setText(FormatUtils.formatFileSize(context, 0L));
 		}
 		// Drive-type services always show the healthy color, whatever health they report.
-		if (device.getType().equals(ServiceType.REMOTEDRIVE.getValue()) || device.getType().equals(ServiceType.DRIVE.getValue())) {
-			holder.healthIndicator.setBackgroundResource(statusColor(HealthStatus.HEALTHY.getValue()));
+		if (device.getType().equals(ServiceType.REMOTEDRIVE.getKey()) || device.getType().equals(ServiceType.DRIVE.getKey())) {
+			holder.healthIndicator.setBackgroundResource(statusColor(HealthStatus.HEALTHY.getKey()));
 		} else {
 			holder.healthIndicator.setBackgroundResource(statusColor(device.getHealth()));
 		}

@@ -34,8 +34,7 @@ abstract class ExpandableGroupAdapter : EntrySource() {
         throw IndexOutOfBoundsException("childPosition = $childPosition")
     }
 
-    override val sectionCount: Int
-        get() = groups.size
+    override fun getSectionCount(): Int = groups.size
 
     override fun getHeader(groupPosition: Int): Header {
         if (groupPosition < 0 || groupPosition >= sectionCount) {
@@ -47,13 +46,17 @@ abstract class ExpandableGroupAdapter : EntrySource() {
     }
 
     class GroupItem internal constructor(value: Long, mText: String) : Header() {
-        override val title: String = mText
+        private val title: String = mText
         private var counter: Long = 0
-        override val id: Long
+        private val id: Long
 
         init {
             this.id = value
         }
+
+        override fun getTitle(): String = title
+
+        override fun getId(): Long = id
 
         /**
          * Post-increment: successive calls return 0, 1, 2, and so on, counted separately for each
@@ -64,7 +67,11 @@ abstract class ExpandableGroupAdapter : EntrySource() {
         }
     }
 
-    class ChildItem internal constructor(override val id: Long, mObject: Any) : Entry() {
-        override val value: Any = mObject
+    class ChildItem internal constructor(private val id: Long, mObject: Any) : Entry() {
+        private val value: Any = mObject
+
+        override fun getId(): Long = id
+
+        override fun getValue(): Any = value
     }
 }

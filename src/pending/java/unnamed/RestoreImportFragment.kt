@@ -52,17 +52,17 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     private val messagesRequestCode = 194
     private val calendarsRequestCode = 195
     
-    override val title: Int
-        get() = R.string.import_title
+    override fun getTitle(): Int =
+        R.string.import_title
 
-    override fun deviceSelected(device: Device) {
+    override fun onDeviceSelected(device: Device) {
         selectDevice(device)
     }
 
     /**
      * Nothing happens on a null snapshot, so the current selection stays as it is.
      */
-    override fun snapshotSelected(snapshot: BackupRecord?) {
+    override fun onSnapshotSelected(snapshot: BackupRecord?) {
         if (snapshot != null) {
             selectSnapshot(snapshot)
         }
@@ -167,8 +167,8 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         super.onResume()
         updateTitle()
         updateStatusTexts()
-        // This runs before the receiver is registered. While an import is running,
-        // registerImportReceiver returns without registering.
+        // This runs before the receiver is registered, which also happens while an import runs,
+        // so its finish or cancel still reaches this screen.
         restoreRunningImportState()
         registerImportReceiver()
         showSmsAppMessages()
@@ -239,11 +239,6 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     }
 
     private fun registerImportReceiver() {
-        // No receiver is registered while ImportStatus.isImporting is set.
-        if (ImportStatus.isImporting) {
-            return
-        }
-
         // The receiver is created once and then reused across pause and resume cycles.
         if (this.importReceiver == null) {
             this.importReceiver = object : ImportReceiver() {
@@ -289,12 +284,12 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
 
     private fun updateStatusTexts() {
         when {
-            importHolder.images -> view?.findViewById<TextView>(ViewIds.photosStatus)!!.setText(R.string.content_item_import_photos_status_on)
+            importHolder.imagesEnabled -> view?.findViewById<TextView>(ViewIds.photosStatus)!!.setText(R.string.content_item_import_photos_status_on)
             else -> view?.findViewById<TextView>(ViewIds.photosStatus)!!.setText(R.string.content_item_import_photos_status_off)
         }
 
         when {
-            importHolder.videos -> view?.findViewById<TextView>(ViewIds.videosStatus)!!.setText(R.string.content_item_import_videos_status_on)
+            importHolder.videosEnabled -> view?.findViewById<TextView>(ViewIds.videosStatus)!!.setText(R.string.content_item_import_videos_status_on)
             else -> view?.findViewById<TextView>(ViewIds.videosStatus)!!.setText(R.string.content_item_import_videos_status_off)
         }
 
@@ -427,7 +422,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     }
 
     private fun enableVideosImport() {
-        importHolder.setVideos(true)
+        importHolder.setVideosEnabled(true)
         view?.findViewById<TextView>(ViewIds.videosStatus)!!.visibility = View.GONE
         view?.findViewById<ProgressBar>(ViewIds.videosProgress)!!.visibility = View.VISIBLE
         updateActionButtons()
@@ -474,19 +469,19 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     private fun resetSwitches() {
         // Setting isChecked to false runs each toggle listener's off path, which clears the loader
         // flag and recalculates the buttons.
-        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isEnabled = importHolder.imageItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isEnabled = importHolder.images.size > 0
         view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isChecked = false
 
-        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isEnabled = importHolder.videoItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isEnabled = importHolder.videos.size > 0
         view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isChecked = false
 
-        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isEnabled = importHolder.contactItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isEnabled = importHolder.contacts.size > 0
         view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isChecked = false
 
-        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isEnabled = importHolder.messageItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isEnabled = importHolder.messages.size > 0
         view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isChecked = false
 
-        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isEnabled = importHolder.calendarItems.size > 0
+        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isEnabled = importHolder.calendars.size > 0
         view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isChecked = false
     }
 
@@ -516,7 +511,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
             view?.findViewById<TextView>(ViewIds.videosStatus)?.visibility = View.VISIBLE
             view?.findViewById<ProgressBar>(ViewIds.videosProgress)?.visibility = View.GONE
             view?.findViewById<TextView>(ViewIds.videosStatus)?.setText(R.string.content_item_import_videos_status_off)
-            importHolder.setVideos(false)
+            importHolder.setVideosEnabled(false)
             updateActionButtons()
         }
     }
@@ -623,8 +618,8 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         setSwitchesEnabled(false)
         // Setting isChecked runs the toggle listeners, so each checked type goes through its on
         // path again.
-        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)!!.isChecked = importHolder.images
-        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)!!.isChecked = importHolder.videos
+        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)!!.isChecked = importHolder.imagesEnabled
+        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)!!.isChecked = importHolder.videosEnabled
         view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)!!.isChecked = importHolder.contactsEnabled
         view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked = importHolder.messagesEnabled
         view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)!!.isChecked = importHolder.calendarsEnabled
@@ -652,9 +647,9 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     private fun loadSnapshotTree() {
         view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.VISIBLE
         // The tree is loaded for the selected session's hash. The switches become usable only once
-        // onTreeLoaded runs resetSwitches.
+        // onLoaded runs resetSwitches.
         importHolder.loadAsync(importHolder.session.hash, object : BackupTreeLoader.TreeLoadListener {
-            override fun onTreeLoaded(tree: Tree?) {
+            override fun onLoaded(root: FolderNode?) {
                 view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.GONE
                 resetSwitches()
             }
@@ -666,5 +661,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
          * canonicalName is non-null for a named top-level class, so the !! cannot throw here.
          */
         val TAG: String = RestoreImportFragment::class.java.canonicalName!!
+        val tag: String
+            get() = TAG
     }
 }

@@ -25,6 +25,8 @@ import io.realm.Realm
 class SettingsFragment : BaseFragment() {
     companion object {
         val logTag: String = SettingsFragment::class.java.canonicalName!!
+        val tag: String
+            get() = logTag
     }
     
     private var clickCount = 0
@@ -32,10 +34,10 @@ class SettingsFragment : BaseFragment() {
      * Uses the application context, so the preferences object does not hold on to this fragment's
      * activity.
      */
-    private val prefs: AppPreferences by lazy { AppPreferences.getInstance(KeepitApplication.appContext) }
+    private val prefs: AppPreferences by lazy { AppPreferences.getInstance(KeepitApplication.getAppContext()) }
     private lateinit var realm: Realm
 
-    override val title = R.string.settings_title
+    override fun getTitle() = R.string.settings_title
 
     // launched when the user is changing what to back up
     private fun openPrimaryFragment() {
@@ -48,8 +50,8 @@ class SettingsFragment : BaseFragment() {
 
     private fun openSecondaryFragment() {
         activity!!.supportFragmentManager.beginTransaction().run {
-            replace(R.id.content_frame, RestoreImportFragment(), RestoreImportFragment.className)
-            addToBackStack(RestoreImportFragment.className)
+            replace(R.id.content_frame, RestoreImportFragment(), RestoreImportFragment.tag)
+            addToBackStack(RestoreImportFragment.tag)
             commit()
         }
     }
@@ -107,7 +109,7 @@ class SettingsFragment : BaseFragment() {
                     swipeContainer?.isRefreshing = false
 
                     val usedStorage = this@SettingsFragment.view?.findViewById<TextView>(ViewIds.usedStorage)
-                    usedStorage?.text = FormatUtils.formatFileSize(KeepitApplication.appContext,
+                    usedStorage?.text = FormatUtils.formatFileSize(KeepitApplication.getAppContext(),
                         keepitResources?.quota
                     )
                 }
@@ -123,7 +125,7 @@ class SettingsFragment : BaseFragment() {
             .findFirst()
         val data: TextView = requireView().findViewById<TextView>(ViewIds.backupSize)
         data.text = FormatUtils.formatFileSize(
-            KeepitApplication.appContext,
+            KeepitApplication.getAppContext(),
             device?.backupLatest?.size)
 
         // The local size is shown first. The remote quota then follows through a network call,
@@ -207,7 +209,7 @@ class SettingsFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Pending requests tagged with logTag are cancelled before the Realm is closed.
-        KeepitApplication.instance.cancelPending(logTag)
+        KeepitApplication.getInstance().cancelPending(logTag)
         realm.close()
     }
 
@@ -227,9 +229,9 @@ class SettingsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setColorSchemeColors(
-            FormatUtils.colorFromResource(R.color.white))
+            FormatUtils.getColor2(R.color.white))
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setProgressBackgroundColorSchemeColor(
-            FormatUtils.colorFromResource(R.color.green))
+            FormatUtils.getColor2(R.color.green))
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setOnRefreshListener {
             onPullRefresh()
         }

@@ -7,11 +7,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.aldedor.android.KeepitApplication
 import unnamed.NotificationReceiver
-import unnamed.PreferenceStore
+import unnamed.AppPreferences
 
 abstract class BaseActivity : AppCompatActivity() {
 
-    protected lateinit var prefs: PreferenceStore
+    protected lateinit var prefs: AppPreferences
 
     private lateinit var notificationReceiver: NotificationReceiver
 
@@ -21,7 +21,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(bundle)
         // prefs is only usable after this runs, so subclasses must call super.onCreate before
         // touching it.
-        prefs = PreferenceStore.getInstance(KeepitApplication.getAppContext())
+        prefs = AppPreferences.getInstance(KeepitApplication.getAppContext())
     }
 
     override fun onPause() {

@@ -64,7 +64,6 @@ import unnamed.WhatsNewDialogFragment;
 public class MainActivity extends SecureBaseActivity implements BaseFragment.TitleListener,
                                                                 BrowsingFragment.FolderListener,
                                                                 FragmentManager.OnBackStackChangedListener,
-                                                                StringCallback,
                                                                 WhatsNewDialogFragment.WhatsNewDialogListener
 {
     private FrameLayout contentFrame;
@@ -228,12 +227,12 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
         // them.
         if (resetSorting)
         {
-            ((FilterSortAdapter) adp.getWrappedAdapter()).resetSelection();
-            settings.resetSortingAndFiltering();
-            ((FilterSortAdapter) adp.getWrappedAdapter()).refresh();
+            ((FilterSortAdapter) adp.getWrappedAdapter()).reapplySections();
+            settings.resetListSettings();
+            ((FilterSortAdapter) adp.getWrappedAdapter()).reloadData();
         }
 
-        ((FilterSortAdapter) adp.getWrappedAdapter()).enabled = !disable;
+        ((FilterSortAdapter) adp.getWrappedAdapter()).interactive = !disable;
         rv.setEnabled(!disable);
         rv.setClickable(!disable);
     }
@@ -812,9 +811,9 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
     }
 
     @Override
-    public void onCallback()
+    public void onConfirm()
     {
-        ((AppConfigStore) AppConfigStore.Companion.getInstance(getApplicationContext())).setEnabled(true);
+        ((AppConfigStore) AppConfigStore.Companion.get(getApplicationContext())).setWhatsNewShown(true);
     }
 
 

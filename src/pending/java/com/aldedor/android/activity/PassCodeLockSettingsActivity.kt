@@ -15,7 +15,7 @@ import unnamed.ViewIds
 
 class PassCodeLockSettingsActivity : SecureBaseActivity() {
 
-    companion object
+    companion object {}
 
     override val coordinatorLayout: CoordinatorLayout? = null
 
@@ -89,14 +89,14 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
         // Set up require passcode immediately
         val requireCodeRow =
             findViewCached(ViewIds.requirePasscodeImmediatelySwitch) as SwitchCompat
-        requireCodeRow.isChecked = prefs.requirePasscodeImmediately
-        requireCodeRow.setOnCheckedChangeListener { _, isChecked -> prefs.requirePasscodeImmediately = isChecked }
+        requireCodeRow.isChecked = prefs.isRequirePasscodeImmediately
+        requireCodeRow.setOnCheckedChangeListener { _, isChecked -> prefs.isRequirePasscodeImmediately = isChecked }
 
         // Set up erase data passcode
         val eraseCodeRow =
             findViewCached(ViewIds.eraseDataSwitch) as SwitchCompat
-        eraseCodeRow.isChecked = prefs.eraseDataPasscode
-        eraseCodeRow.setOnCheckedChangeListener { _, isChecked -> prefs.eraseDataPasscode = isChecked }
+        eraseCodeRow.isChecked = prefs.isEraseDataPasscode
+        eraseCodeRow.setOnCheckedChangeListener { _, isChecked -> prefs.isEraseDataPasscode = isChecked }
 
         // Set up enable passcode lock
         val enablePasscodeToggle = findViewCached(ViewIds.passcodeLockSwitch) as SwitchCompat

@@ -72,7 +72,7 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
                               savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_devices, container, false) as ViewGroup
 
-        listener?.let {
+        getListener()?.let {
             it.setTitle(getString(title))
         }
 
@@ -278,8 +278,8 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
 
     }
 
-    override val title: Int
-        get() = R.string.home_devices_title
+    override fun getTitle(): Int =
+        R.string.home_devices_title
 
     override fun onRefresh() {
         // The callback stops the spinner. handleChangeSet also stops it when data changes.
@@ -289,11 +289,11 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
     private fun showNoBackupDialog(device: Device) {
         val typename = device.name
 
-        val fragment = AlertDialogFragment.factory.newInstance(
+        val fragment = AlertDialogFragment.newInstance(
                 AlertDialogFragment.AlertType.INFO,
                 R.string.devices_no_backup_alertdialog_message,
                 0,
-                typename)
+                arrayOf(typename))
         fragment.show(fragmentManager!!, "Information")
     }
 
@@ -309,7 +309,7 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
      */
     override fun onItemClick(view: View, groupPosition: Int, childPosition: Int) {
         val item = groupAdapter!!.getChild(groupPosition, childPosition)
-        val itemDevice = item.getData() as Device
+        val itemDevice = item.value as Device
 
         if (itemDevice.backupLatest == null) {
             showNoBackupDialog(itemDevice)
@@ -327,7 +327,7 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
      */
     override fun onItemLongClick(view: View, groupPosition: Int, childPosition: Int) {
         val item = groupAdapter!!.getChild(groupPosition, childPosition)
-        val itemDevice = item.getData() as Device
+        val itemDevice = item.value as Device
         if (itemDevice.backupLatest == null) {
             showNoBackupDialog(itemDevice)
         }
@@ -344,5 +344,7 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
          * canonicalName is non-null for this top-level class, so the !! always succeeds.
          */
         val TAG: String = DevicesFragment::class.java.canonicalName!!
+        val tag: String
+            get() = TAG
     }
 }

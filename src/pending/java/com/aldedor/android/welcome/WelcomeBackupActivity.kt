@@ -167,7 +167,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
         // When the requested state already matches the stored one, only the label is refreshed and
         // the scheduler is not called.
         if (set == prefs.isBackupPhotos) {
-            (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_on)
+            (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(if (set) R.string.content_item_photos_status_on else R.string.content_item_photos_status_off)
             return
         }
 
@@ -196,7 +196,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
     private fun setVideosEnabled(set: Boolean) {
         if (set == prefs.isBackupVideos) {
-            (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_on)
+            (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(if (set) R.string.content_item_videos_status_on else R.string.content_item_videos_status_off)
             return
         }
 
@@ -222,7 +222,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
     private fun setContactsEnabled(set: Boolean) {
         if (set == prefs.isBackupContacts) {
-            (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_on)
+            (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(if (set) R.string.content_item_contacts_status_on else R.string.content_item_contacts_status_off)
             return
         }
 
@@ -245,7 +245,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
     private fun setMessagesEnabled(set: Boolean) {
         if (set == prefs.isBackupMessages) {
-            (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_on)
+            (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(if (set) R.string.content_item_messages_status_on else R.string.content_item_messages_status_off)
             return
         }
 
@@ -271,7 +271,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
     private fun setCalendarsEnabled(set: Boolean) {
         if (set == prefs.isBackupCalendars) {
-            (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_on)
+            (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(if (set) R.string.content_item_calendars_status_on else R.string.content_item_calendars_status_off)
             return
         }
 

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import unnamed.AppPreferences;
 import unnamed.BackupWorker2;
-import unnamed.ColorResolver;
+import unnamed.FormatUtils;
 import unnamed.HealthStatus;
 import unnamed.NotificationChannelFactory;
 import unnamed.NotificationChannelSetup;
@@ -102,12 +102,12 @@ public class KeepitFirebaseMessagingService extends FirebaseMessagingService {
           .setContentTitle(getString(R.string.notif_message_health_title));
     }
     // The title is set again here so it is present on every API level.
-    builder.setColor(ColorResolver.getColor(R.color.green))
+    builder.setColor(FormatUtils.getColor2(R.color.green))
         .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
         .setContentText(message)
         .setContentIntent(pendingIntent)
         .setContentTitle(getString(R.string.notif_message_health_title))
-        .setLights(ColorResolver.getColor(R.color.green), 3000, 3000)
+        .setLights(FormatUtils.getColor2(R.color.green), 3000, 3000)
         .setAutoCancel(true);
 
     Notification notification = builder.build();
