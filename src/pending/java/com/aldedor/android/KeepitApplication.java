@@ -16,6 +16,7 @@ import unnamed.AppPreferences;
 import unnamed.BackupAlarms;
 import unnamed.BackupScheduler;
 import unnamed.BackupWorker2;
+import unnamed.FeatureFlags;
 import unnamed.KeepitBaseApplication;
 
 @SuppressLint("Registered")
@@ -60,6 +61,16 @@ public class KeepitApplication extends KeepitBaseApplication {
 
 	public static KeepitApplication getInstance() {
 		return instance;
+	}
+
+	private final FeatureFlags featureFlags = new FeatureFlags();
+
+	public FeatureFlags getAppComponent() {
+		return featureFlags;
+	}
+
+	public FeatureFlags getSettings() {
+		return featureFlags;
 	}
 
 	public Activity getCurrentActivity() {
