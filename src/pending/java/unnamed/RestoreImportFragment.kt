@@ -52,17 +52,17 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     private val messagesRequestCode = 194
     private val calendarsRequestCode = 195
     
-    override val title: Int
-        get() = R.string.import_title
+    override fun getTitle(): Int =
+        R.string.import_title
 
-    override fun deviceSelected(device: Device) {
+    override fun onDeviceSelected(device: Device) {
         selectDevice(device)
     }
 
     /**
      * Nothing happens on a null snapshot, so the current selection stays as it is.
      */
-    override fun snapshotSelected(snapshot: BackupRecord?) {
+    override fun onSnapshotSelected(snapshot: BackupRecord?) {
         if (snapshot != null) {
             selectSnapshot(snapshot)
         }
@@ -167,8 +167,8 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         super.onResume()
         updateTitle()
         updateStatusTexts()
-        // This runs before the receiver is registered. While an import is running,
-        // registerImportReceiver returns without registering.
+        // This runs before the receiver is registered, which also happens while an import runs,
+        // so its finish or cancel still reaches this screen.
         restoreRunningImportState()
         registerImportReceiver()
         showSmsAppMessages()
@@ -239,11 +239,6 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     }
 
     private fun registerImportReceiver() {
-        // No receiver is registered while ImportStatus.isImporting is set.
-        if (ImportStatus.isImporting) {
-            return
-        }
-
         // The receiver is created once and then reused across pause and resume cycles.
         if (this.importReceiver == null) {
             this.importReceiver = object : ImportReceiver() {
@@ -652,7 +647,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     private fun loadSnapshotTree() {
         view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.VISIBLE
         // The tree is loaded for the selected session's hash. The switches become usable only once
-        // onTreeLoaded runs resetSwitches.
+        // onLoaded runs resetSwitches.
         importHolder.loadAsync(importHolder.session.hash, object : BackupTreeLoader.TreeLoadListener {
             override fun onLoaded(tree: FolderNode?) {
                 view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.GONE
@@ -666,5 +661,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
          * canonicalName is non-null for a named top-level class, so the !! cannot throw here.
          */
         val TAG: String = RestoreImportFragment::class.java.canonicalName!!
+        val tag: String
+            get() = TAG
     }
 }

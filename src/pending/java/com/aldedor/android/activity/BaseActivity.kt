@@ -8,11 +8,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.aldedor.android.KeepitApplication
 import com.aldedor.android.keepitcore.receiver.KeepitCoreReceiver
 import unnamed.NotificationReceiver
-import unnamed.PreferenceStore
+import unnamed.AppPreferences
 
 abstract class BaseActivity : AppCompatActivity() {
 
-    protected lateinit var prefs: PreferenceStore
+    protected lateinit var prefs: AppPreferences
 
     private lateinit var notificationReceiver: NotificationReceiver
     private var coreReceiver: KeepitCoreReceiver? = null
@@ -23,7 +23,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(bundle)
         // prefs is only usable after this runs, so subclasses must call super.onCreate before
         // touching it.
-        prefs = PreferenceStore.getInstance(KeepitApplication.getAppContext())
+        prefs = AppPreferences.getInstance(KeepitApplication.getAppContext())
     }
 
     override fun onPause() {
