@@ -130,13 +130,13 @@ public class BrowsingAdapter extends LoadMoreAdapter {
 
     private void onShareClick(GridItemViewHolder holder, View view) {
         if (listener != null) {
-            listener.onItemAction((MailItem) items.get(holder.getAdapterPosition()), MenuActions.MenuAction.CREATE_PUBLIC_LINK);
+            listener.onItemAction((MailItem) items.get(holder.getAdapterPosition()), ActionItem.Action.CREATE_PUBLIC_LINK);
         }
     }
 
     private void onOpenWithClick(GridItemViewHolder holder, View view) {
         if (listener != null) {
-            listener.onItemAction((MailItem) items.get(holder.getAdapterPosition()), MenuActions.MenuAction.OPEN_WITH);
+            listener.onItemAction((MailItem) items.get(holder.getAdapterPosition()), ActionItem.Action.OPEN_WITH);
         }
     }
 
@@ -570,6 +570,6 @@ public class BrowsingAdapter extends LoadMoreAdapter {
         /**
          * A null action means the menu or context button was pressed.
          */
-        void onItemAction(MailItem item, MenuActions.MenuAction action);
+        void onItemAction(MailItem item, ActionItem.Action action);
     }
 }

@@ -58,6 +58,8 @@ public class BrowsingFragment extends BaseFragment
 
     private Device device;
     private String path;
+    private String snapTime;
+    private RealmResults filteredItems;
 
     private FolderListener folderListener;
 
@@ -147,11 +149,25 @@ public class BrowsingFragment extends BaseFragment
     }
 
     /**
+     * The backup whose date is the "snaptime" argument, or the latest one when none matches.
+     */
+    private BackupRecord getSnapshot() {
+        if (snapTime != null && device.getBackups() != null) {
+            for (BackupRecord backup : device.getBackups()) {
+                if (snapTime.equals(backup.getDate())) {
+                    return backup;
+                }
+            }
+        }
+        return device.getBackupLatest();
+    }
+
+    /**
      *  Opens folder to navigate (goes one level deeper.)
      */
     private void openFolder(MailItem item) {
         if(folderListener != null) {
-            folderListener.onFolderSelected(device.getGuid(), device.getBackupLatest().getDate(), item.getPath(), item.getTitle());
+            folderListener.onFolderSelected(device.getGuid(), getSnapshot().getDate(), item.getPath(), item.getTitle());
         }
     }
 
@@ -302,7 +318,7 @@ public class BrowsingFragment extends BaseFragment
         ListQuery query = new ListQuery();
 
         query.device = device.getGuid();
-        query.snapTime = device.getBackupLatest().getDate();
+        query.snapTime = getSnapshot().getDate();
         query.pathRoot = path;
         query.startIndex = startIndex;
         query.sortOrder = SortSettings.getInstance(getContext());
@@ -314,7 +330,7 @@ public class BrowsingFragment extends BaseFragment
         }
 
         // Requests are tagged with this class so that onDetach can cancel them all in one call.
-        KeepitApplication.getInstance().getSyncClient().searchAndCache(query, new DeviceSyncClient.FolderCallback() {
+        KeepitApplication.getInstance().getNetworkManager().searchAndCache(query, new DeviceSyncClient.FolderCallback() {
             @Override
             public void onFolderLoaded(RealmList set) {
             }
@@ -346,7 +362,7 @@ public class BrowsingFragment extends BaseFragment
                 adapter.hideFooter();
                 refreshLayout.setRefreshing(false);
                 if(error instanceof TimeoutError) {
-                    NotificationReceiver.factory.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                    NotificationReceiver.NotificationReceiverFactory.showMessage(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
                 }
             }
         }, reset, getClass());
@@ -357,7 +373,7 @@ public class BrowsingFragment extends BaseFragment
      *  Uses updateFolder to request the folder.
      */
     private void refreshFromServer(String path) {
-        KeepitApplication.getInstance().getSyncClient().updateFolder(new DeviceSyncClient.FolderCallback() {
+        KeepitApplication.getInstance().getNetworkManager().updateFolder(new DeviceSyncClient.FolderCallback() {
             @Override
             public void onProgress(int total) {
 
@@ -390,10 +406,10 @@ public class BrowsingFragment extends BaseFragment
             public void onError(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 if(error instanceof TimeoutError) {
-                    NotificationReceiver.factory.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                    NotificationReceiver.NotificationReceiverFactory.showMessage(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
                 }
             }
-        }, device.getGuid(), device.getBackupLatest().getHash(), path, getClass());
+        }, device.getGuid(), getSnapshot().getHash(), path, getClass());
     }
     /**
      * Applies the selected sorting and filters on the folder's items.
@@ -466,9 +482,14 @@ public class BrowsingFragment extends BaseFragment
 
         // Sorting and filtering run asynchronously. The listener fires once the results are ready
         // and again on every later change, refreshing the adapter each time.
-        query.sort(sp.first, sp.second)
-        .findAllAsync()
-        .addChangeListener(mResults-> {
+        // The results are kept in a field: Realm drops the listener of results that are garbage
+        // collected.
+        if (filteredItems != null) {
+            filteredItems.removeAllChangeListeners();
+        }
+        filteredItems = query.sort(sp.first, sp.second)
+        .findAllAsync();
+        filteredItems.addChangeListener(mResults-> {
            onResultsChanged((RealmResults)mResults);
         });
     }
@@ -483,10 +504,10 @@ public class BrowsingFragment extends BaseFragment
             // onChange.
             currentItem.removeAllChangeListeners();
         }
-        String snapshotHash = device.getBackupLatest().getHash();
+        String snapshotHash = getSnapshot().getHash();
         // findFirstAsync returns at once with an unloaded object whose isValid is false. This
         // fragment's onChange runs once it loads and again whenever the row changes. The row is
-        // keyed by device, latest backup hash and path.
+        // keyed by device, chosen backup hash and path.
         currentItem = realm.where(MailItem.class)
                 .equalTo("deviceId", device.getGuid())
                 .equalTo("snapshotHash", snapshotHash)
@@ -556,7 +577,7 @@ public class BrowsingFragment extends BaseFragment
 
     @Override
     protected void updateTitle() {
-        super.getListener().setToolbarTitle(getDisplayTitle(path));
+        super.getListener().setTitle(getDisplayTitle(path));
     }
 
     @Override
@@ -581,6 +602,7 @@ public class BrowsingFragment extends BaseFragment
             String deviceId = getArguments().getString("deviceId",null);
 
             path = getArguments().getString("path",null);
+            snapTime = getArguments().getString("snaptime", null);
 
             if(deviceId != null) {
                 // loadData and bindCurrentItem read device right after this, so a matching device
@@ -633,8 +655,8 @@ public class BrowsingFragment extends BaseFragment
             rootView = inflater.inflate(R.layout.fragment_browsing, container, false);
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshBrowsing);
             refreshLayout.setOnRefreshListener(this);
-            refreshLayout.setColorSchemeColors(FormatUtils.getColor(R.color.white));
-            refreshLayout.setProgressBackgroundColorSchemeColor(FormatUtils.getColor(R.color.green));
+            refreshLayout.setColorSchemeColors(FormatUtils.getColor2(R.color.white));
+            refreshLayout.setProgressBackgroundColorSchemeColor(FormatUtils.getColor2(R.color.green));
             // The spinner stays until the first result or error arrives.
             refreshLayout.setRefreshing(true);
 
@@ -700,7 +722,7 @@ public class BrowsingFragment extends BaseFragment
         }
         folderListener = null;
 
-        KeepitApplication.getInstance().cancelRequests(getClass());
+        KeepitApplication.getInstance().cancelPending(getClass());
         // close connection
         realm.close();
     }

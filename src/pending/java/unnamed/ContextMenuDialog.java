@@ -53,7 +53,7 @@ public abstract class ContextMenuDialog extends DialogFragment implements Adapte
     private MailItem pendingItem;
     public static final String TAG = "d";
     protected abstract String getActionName();
-    public abstract void performAction(Realm realm, ActionItem.Action2 action, AppCompatActivity activity, MailItem mailItem);
+    public abstract void performAction(Realm realm, ActionItem.Action action, AppCompatActivity activity, MailItem mailItem);
 
     @Override
     public void onAttach(Context context) {
@@ -191,7 +191,7 @@ public abstract class ContextMenuDialog extends DialogFragment implements Adapte
      * only on success; on error it stays as it was.
      */
     protected void addToFavourites(final MailItem mailItem) {
-        KeepitApplication.getInstance().getApi().addFavourite(new ResponseCallback<String>() {
+        KeepitApplication.getInstance().getNetworkManager().addFavourite(new ResponseCallback<String>() {
             @Override
             public void onResponse(String response) {
                 markFavourite(mailItem, response);
@@ -215,7 +215,7 @@ public abstract class ContextMenuDialog extends DialogFragment implements Adapte
         if (favourite == null)
             return;
 
-        KeepitApplication.getInstance().getApi().removeFavourite(new ResponseCallback<Void>() {
+        KeepitApplication.getInstance().getNetworkManager().removeFavourite(new ResponseCallback<Void>() {
             @Override
             public void onResponse(Void response) {
                 markUnfavourite(mailItem, response);
@@ -285,7 +285,7 @@ public abstract class ContextMenuDialog extends DialogFragment implements Adapte
      * Asks the API for a local copy of the file. On error the menu just closes.
      */
     protected void downloadAndOpen(MailItem mailItem, final Activity activity) {
-        KeepitApplication.getInstance().getApi().fetchLocalPath(new ResponseCallback<String>() {
+        KeepitApplication.getInstance().getNetworkManager().download(new ResponseCallback<String>() {
 
             public void onResponse(String response) {
                 openDownloadedFile(response);
@@ -316,7 +316,7 @@ public abstract class ContextMenuDialog extends DialogFragment implements Adapte
         intent.setDataAndType(fileUri, "*/*");
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             if(activity != null) {
                 activity.startActivity(Intent.createChooser(intent, activity.getResources().getString(R.string.file_context_open_in)));

@@ -98,7 +98,7 @@ public class FileStreamFragment
     }
 
     @Override
-    public void onItemAction(MailItem item, FileActions.Action2 action) {
+    public void onItemAction(MailItem item, ActionItem.Action action) {
         if (action != null) {
             // With no action, the context menu is shown instead.
             new FileMenuDialog().performAction(realm, action, (AppCompatActivity)getActivity(), item);
@@ -139,7 +139,7 @@ public class FileStreamFragment
                 RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         streamAdapter = new SelectableListAdapter(getContext());
-        streamAdapter.setItemListener(this);
+        streamAdapter.setListener(this);
         recyclerView.setAdapter(streamAdapter);
         recyclerView.setItemAnimator(null);
         scrollListener = new EndlessScrollListener(layoutManager) {
@@ -192,7 +192,7 @@ public class FileStreamFragment
     public void onPause() {
         super.onPause();
         // Cancels pending requests tagged with TAG, so no callback runs while paused.
-        KeepitApplication.getInstance().cancelRequests(TAG);
+        KeepitApplication.getInstance().cancelPending(TAG);
     }
 
     @Override
@@ -242,12 +242,12 @@ public class FileStreamFragment
         DeviceSyncClient.FolderCallback cb = new DeviceSyncClient.FolderCallback() {
             public void handleFolderResponse(RealmList folderArray) {
                 refreshLayout.setRefreshing(false);
-                streamAdapter.hideLoadingFooter();
+                streamAdapter.hideFooter();
                 scrollListener.setLoading(false);
                 if (append) {
                     // Appending needs items already set by an earlier non-append load.
                     items.addAll(folderArray);
-                    streamAdapter.appendItems(folderArray);
+                    streamAdapter.addItems(folderArray);
                 } else {
                     items = folderArray;
                     streamAdapter.submitItems(items);
@@ -269,7 +269,7 @@ public class FileStreamFragment
             public void onError(VolleyError error) {
                 scrollListener.setLoading(false);
                 refreshLayout.setRefreshing(false);
-                streamAdapter.hideLoadingFooter();
+                streamAdapter.hideFooter();
                 // Only timeouts show a message; other errors just stop the loading indicators.
                 if (error instanceof TimeoutError) {
                     NotificationReceiver.NotificationReceiverFactory.showMessage(
@@ -277,11 +277,11 @@ public class FileStreamFragment
                 }
             }
             @Override
-            public void onResponse(Object result) {
-                handleFolderResponse((RealmList)result);
+            public void onResponse(RealmList<MailItem> result) {
+                handleFolderResponse(result);
             }
         };
-        KeepitApplication.getInstance().getApiClient().search(lq, cb, TAG);
+        KeepitApplication.getInstance().getNetworkManager().search(lq, cb, TAG);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class FileStreamFragment
     }
 
     private void reloadAdapter() {
-        streamAdapter.showLoadingFooter();
+        streamAdapter.showFooter();
     }
 
     private void openPreview(MailItem file) {

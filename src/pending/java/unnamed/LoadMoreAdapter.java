@@ -69,7 +69,7 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
         // Does nothing when the footer is already hidden.
         if (!loadingFooterShown) { return; }
         loadingFooterShown = false;
-        notifyItemRemoved(getItemCount() + 1);
+        notifyItemRemoved(getItemCount());
     }
 
     public void showFooter()
@@ -95,7 +95,7 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
     {
         // The footer row gets the id NO_POSITION (-1); item ids from subclasses must not use that
         // value.
-        if (loadingFooterShown && position != 0 && position == getItemCount() - 1) return RecyclerView.ViewHolder.NO_POSITION;
+        if (loadingFooterShown && position != 0 && position == getItemCount() - 1) return RecyclerView.NO_POSITION;
         return getItemIdAt(position);
     }
 

@@ -18,7 +18,7 @@ class MailPreviewFragment : PreviewFragment() {
 
     private fun loadMail() {
         progressBar?.visibility = View.VISIBLE
-        KeepitApplication.getInstance().getApiClient().fetchMailContent(object : ApiCallback<String> {
+        KeepitApplication.getInstance().getNetworkManager().getMailHtml(object : ResponseCallback<String> {
             override fun onResponse(mailContent: String) {
                 progressBar?.visibility = View.GONE
                 loadHtml(mailContent)
@@ -28,7 +28,7 @@ class MailPreviewFragment : PreviewFragment() {
             override fun onError(error: VolleyError) {
                 progressBar?.visibility = View.GONE
             }
-        }, this.getPreviewItem(), this)
+        }, previewItem, this)
     }
 
     private fun loadHtml(mailContent: String) {
@@ -62,7 +62,7 @@ class MailPreviewFragment : PreviewFragment() {
         super.onDestroyView()
         // This is the same fragment object passed to fetchMailContent, so its pending fetch is
         // dropped once the views are gone.
-        KeepitApplication.getInstance().cancelPendingRequests(this)
+        KeepitApplication.getInstance().cancelPending(this)
         clearViewCache()
     }
 

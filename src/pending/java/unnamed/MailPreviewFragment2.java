@@ -64,7 +64,7 @@ public class MailPreviewFragment2 extends Fragment implements View.OnClickListen
         // The label is 1-based, e.g. position 0 of 5 mails shows "1/5".
         pageNumberView.setText((position + 1) + "/" + mailList.size());
 
-        MailPagerAdapter adapter = new MailPagerAdapter(getFragmentManager(), mailList);
+        MailPagerAdapter adapter = new MailPagerAdapter(getChildFragmentManager(), mailList);
         pager.setAdapter(adapter);
         // Keeps one page on each side of the current one alive.
         pager.setOffscreenPageLimit(1);

@@ -117,7 +117,7 @@ public class MessagePreviewFragment extends Fragment {
         else
         {
             progressBar.setVisibility(View.VISIBLE);
-            KeepitApplication.getInstance().getRequestClient().loadMessageBody(new ResponseCallback()
+            KeepitApplication.getInstance().getNetworkManager().getMailBoxContent(new ResponseCallback()
             {
                 public void onContentLoaded(String response)
                 {
@@ -193,6 +193,6 @@ public class MessagePreviewFragment extends Fragment {
         super.onDetach();
         // Cancelling here keeps the response callback from touching views after the fragment is
         // detached.
-        KeepitApplication.getInstance().cancelRequests(requestTag);
+        KeepitApplication.getInstance().cancelPending(requestTag);
     }
 }

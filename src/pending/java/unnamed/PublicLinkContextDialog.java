@@ -38,7 +38,7 @@ public class PublicLinkContextDialog extends ContextMenuDialog {
     showDialog();
 
     final String guid = share.getGuid();
-    KeepitApplication.getInstance().getNetworkManager().deleteShare(new ResponseCallback<Void>() {
+    KeepitApplication.getInstance().getNetworkManager().deletePublicLink(new ResponseCallback<Void>() {
 
       // Does nothing if the share is already gone locally.
       private static void deleteByGuid(@NonNull String guid, Realm realm) {
@@ -87,7 +87,7 @@ public class PublicLinkContextDialog extends ContextMenuDialog {
     bundle.putString("snapshotHash", share.getSnapshotHash());
     bundle.putString("password", share.getPassword());
     bundle.putBoolean("editMode", true);
-    bundle.putString("shareLink", KeepitApplication.getInstance().getNetworkManager().buildShareLink(share));
+    bundle.putString("shareLink", KeepitApplication.getInstance().getNetworkManager().buildPublicLinkUrl(share));
     bundle.putString("action", "com.aldedor.android.fragment.dialog.ACTION_SHARE_BROWSING_ITEMS");
 
     shareLinkDialog.setArguments(bundle);
@@ -99,7 +99,7 @@ public class PublicLinkContextDialog extends ContextMenuDialog {
     sendIntent.setAction(Intent.ACTION_SEND);
     sendIntent.setType("text/plain");
     sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_link_subject));
-    sendIntent.putExtra(Intent.EXTRA_TEXT, KeepitApplication.getInstance().getNetworkManager().buildShareLink(shareLink));
+    sendIntent.putExtra(Intent.EXTRA_TEXT, KeepitApplication.getInstance().getNetworkManager().buildPublicLinkUrl(shareLink));
     Intent intent = Intent.createChooser(sendIntent, getString(R.string.share_link_subject));
 
     // The chooser is started only if some app handles a plain-text send. The menu closes either

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
@@ -149,7 +150,7 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         // Adds one divider decoration on every attach.
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, R.drawable.context_menu_divider_inner));
+        recyclerView.addItemDecoration(new ListDividerDecoration(ContextCompat.getDrawable(context, R.drawable.context_menu_divider_inner), false));
     }
 
     interface PublicLinksListener {
@@ -210,7 +211,7 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
             setPendingRequest(request);
             // The thumbnail priority tag groups these requests, so cancelPending can cancel them
             // together.
-            KeepitApplication.getInstance().addToQueue(request, Priority.THUMBNAIL.getTag());
+            KeepitApplication.getInstance().addToQueue(request, "thumbnail");
         }
 
         // cancels the previous request of this row before keeping the new one

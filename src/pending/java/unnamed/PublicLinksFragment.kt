@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.VolleyError
 import com.aldedor.android.KeepitApplication
@@ -18,8 +19,7 @@ import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmResults
 import io.realm.Sort
-import kotlinx.android.synthetic.main.fragment_public_links.*
-import unnamed.BrowsingFragment.BrowsingCallback
+import unnamed.BrowsingFragment.FolderListener as BrowsingCallback
 
 class PublicLinksFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     OrderedRealmCollectionChangeListener<RealmResults<Share>>, PublicLinksAdapter.PublicLinksListener {
@@ -32,6 +32,10 @@ class PublicLinksFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     private var adapter: PublicLinksAdapter? = null
 
     private lateinit var browsingCallback: BrowsingCallback
+
+    private val swipeRefresh: SwipeRefreshLayout get() = rootView!!.findViewById(R.id.swipeRefresh)
+
+    private val recyclerView: RecyclerView get() = rootView!!.findViewById(R.id.recyclerView)
 
     private fun openFolder(share: Share) {
         // If no device matches the share, nothing opens.
@@ -49,7 +53,7 @@ class PublicLinksFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     private fun refreshShares() {
         swipeRefresh.isRefreshing = true
 
-        KeepitApplication.getInstance().networkManager.requestShares(object : ResponseCallback {
+        KeepitApplication.getInstance().networkManager.updatePublicLinks(object : ResponseCallback<Any?> {
             override fun onResponse(result: Any?) {
                 handleShares(result as RealmList<Share>)
             }
@@ -67,8 +71,8 @@ class PublicLinksFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     override fun onContextMenu(share: Share) {
-        val fragment: DialogFragment = PublicLinkContextDialog.getFragment(share)
-        fragment.show(activity!!.supportFragmentManager, CONTEXT_TAG)
+        val fragment: DialogFragment = FragmentFactory.create(share)
+        fragment.show(activity!!.supportFragmentManager, PublicLinkContextDialog.CONTEXT_TAG)
     }
 
     override fun getTitle(): Int {

@@ -21,7 +21,7 @@ public class ShareDialogFragment extends ContextMenuDialog {
     private boolean gridMode;
 
     @Override
-    public void performAction(Realm realm, ActionItem.Action2 action, AppCompatActivity activity, MailItem item) {
+    public void performAction(Realm realm, ActionItem.Action action, AppCompatActivity activity, MailItem item) {
         String path = item.getPath();
         String deviceId = item.getDeviceId();
         String snapshotHash = item.getSnapshotHash();
@@ -73,7 +73,7 @@ public class ShareDialogFragment extends ContextMenuDialog {
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         // The position indexes items in the order populateMenu added them.
-        ActionItem<ActionItem.Action2> item = items.get(position);
+        ActionItem item = items.get(position);
         switch (item.action) {
             case CREATE_PUBLIC_LINK:
                 shareItem(selectedItem);
@@ -106,20 +106,20 @@ public class ShareDialogFragment extends ContextMenuDialog {
     protected void populateMenu(MailItem mailItem) {
         items = new ArrayList<>();
         if (!gridMode) {
-            items.add(new ActionItem<>(getString(R.string.file_context_share_link),
+            items.add(new ActionItem(getString(R.string.file_context_share_link),
                     R.drawable.ic_share_file_context,
-                    ActionItem.Action2.CREATE_PUBLIC_LINK));
+                    ActionItem.Action.CREATE_PUBLIC_LINK));
         }
 
         if (!mailItem.isFolder()) {
             if (!gridMode) {
-                items.add(new ActionItem<>(getString(R.string.file_context_open_in),
+                items.add(new ActionItem(getString(R.string.file_context_open_in),
                         R.drawable.ic_open_in,
-                        ActionItem.Action2.OPEN_WITH));
+                        ActionItem.Action.OPEN_WITH));
             }
-            items.add(new ActionItem<>(getString(R.string.file_context_download),
+            items.add(new ActionItem(getString(R.string.file_context_download),
                     R.drawable.ic_download_context,
-                    ActionItem.Action2.DOWNLOAD));
+                    ActionItem.Action.DOWNLOAD));
         }
     }
 }

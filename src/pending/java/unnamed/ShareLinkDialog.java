@@ -97,7 +97,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
      * set from the cached resources in onCreateView.
      */
     private void refreshPasswordVisibility() {
-        KeepitApplication.getInstance().getApi().loadResources(new ResponseCallback<KeepitResources>() {
+        KeepitApplication.getInstance().getNetworkManager().fetchResources(new ResponseCallback<KeepitResources>() {
             @Override
             public void onResponse(KeepitResources result) {
                 if (passwordView != null) {
@@ -191,7 +191,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Opened per view and closed in onDestroyView. Share lookups and cache updates use this
         // instance.
-        realm = Realm.getInstance(RealmHelper.createRealmConfiguration());
+        realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
         View root = inflater.inflate(R.layout.fragment_share_fragment_dialog, container, false);
 
         lifeTimeView = root.findViewById(R.id.tvLifeTime);
@@ -209,7 +209,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
 
         // First applies the cached flag so the row is right at once. The refresh below may change
         // it when the response arrives.
-        if (!KeepitApplication.getInstance().getApi().getResources().visible) {
+        if (!KeepitApplication.getInstance().getNetworkManager().getResources().visible) {
             passwordView.setVisibility(View.GONE);
         } else {
             passwordView.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         super.onDetach();
         // Drops pending requests tagged TAG, as createShare's is, so their responses are not
         // delivered after detach.
-        KeepitApplication.getInstance().cancelRequests(TAG);
+        KeepitApplication.getInstance().cancelPending(TAG);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
             newShare.setSnapshotHash(snapshotHash);
         }
 
-        KeepitApplication.getInstance().getApi().createShare(new ResponseCallback<String>() {
+        KeepitApplication.getInstance().getNetworkManager().createPublicLink(new ResponseCallback<String>() {
             @Override
             public void onResponse(String link) {
                 shareLink = link;
@@ -405,15 +405,15 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Does nothing once detached. No response at all gives the unavailable message, and HTTP 402
-     * or 403 gives the forbidden one.
+     * Does nothing once detached. HTTP 402 or 403 gives the forbidden message, and any other
+     * failure the unavailable one.
      */
     private void showShareError(VolleyError error) {
         if (getContext() == null) {
             return;
         }
 
-        int resId = 0;
+        int resId = R.string.share_link_unavailable;
 
         if (error == null || error.networkResponse == null) {
             resId = R.string.share_link_unavailable;
@@ -422,7 +422,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         }
 
         String message = getContext().getString(resId);
-        MessageHelper.INSTANCE.showMessage(message, 0);
+        NotificationReceiver.NotificationReceiverFactory.showMessage(message, 0);
         dismiss();
     }
 
@@ -644,7 +644,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         share.setExpires(expiryMinutes > 0 ? formatExpiryUtc(expiryMinutes) : null);
         share.setPassword(password);
 
-        KeepitApplication.getInstance().getApi().updateShare(new ResponseCallback<Void>() {
+        KeepitApplication.getInstance().getNetworkManager().updatePublicLink(new ResponseCallback<Void>() {
             @Override
             public void onResponse(final Void result) {
                 // Runs on a background thread with its own Realm. The lambda parameter shadows the
@@ -688,6 +688,6 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
                 loadingDialog.dismiss();
                 showShareError(error);
             }
-        }, share, this);
+        }, share, TAG);
     }
 }

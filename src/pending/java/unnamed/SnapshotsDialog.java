@@ -107,7 +107,7 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
     private void loadSnapshots(String deviceId) {
         showLoading(true);
 
-        Observable<SnapshotRange> observable = SnapshotRange.fetchBackupPairs(deviceId);
+        Observable<SnapshotRange> observable = HistoryBackupRepository.INSTANCE.fetchBackupPairs(deviceId);
         if(observable == null) {
             return;
         }
@@ -117,15 +117,15 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         disposables.add(observable.flatMap(snap -> buildSnapshotSource(deviceId, snap))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<RealmList<BackupRecord>>() {
+                .subscribeWith(new DisposableObserver<List<BackupRecord>>() {
                     @Override
-                    public void onNext(RealmList<BackupRecord> snapshotsRealmList) {
+                    public void onNext(List<BackupRecord> snapshotsRealmList) {
                         snapshots.addAll(snapshotsRealmList);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        showLoading(false);
                     }
 
                     @Override
@@ -155,9 +155,9 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         }
     }
 
-    private ObservableSource<RealmList<BackupRecord>> buildSnapshotSource(String deviceId, SnapshotRange snap) {
+    private ObservableSource<List<BackupRecord>> buildSnapshotSource(String deviceId, SnapshotRange snap) {
         currentPage = snap;
-        return SnapshotRange.fetchHistory(snap, deviceId);
+        return HistoryBackupRepository.INSTANCE.fetchHistory(snap, deviceId);
     }
 
     @Override
@@ -183,21 +183,21 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         BackupRecord lastSnapshot = snapshots.get(snapshots.size() - 1);
         currentPage = new SnapshotRange(currentPage.getFirstSnapshot(), lastSnapshot, currentPage.getTimestamp());
 
-        Observable<RealmList<BackupRecord>> histObs = SnapshotRange.fetchHistory(currentPage, device.getGuid());
+        Observable<List<BackupRecord>> histObs = HistoryBackupRepository.INSTANCE.fetchHistory(currentPage, device.getGuid());
         if(histObs == null) {
             return;
         }
         disposables.add(histObs.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<RealmList<BackupRecord>>() {
+                .subscribeWith(new DisposableObserver<List<BackupRecord>>() {
                     @Override
-                    public void onNext(RealmList<BackupRecord> snapshotsRealmList) {
+                    public void onNext(List<BackupRecord> snapshotsRealmList) {
                         snapshots.addAll(snapshotsRealmList);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        showLoading(false);
                     }
 
                     @Override

@@ -10,10 +10,9 @@ import android.widget.TextView
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
@@ -38,15 +37,15 @@ class VideoPreviewFragment : PreviewFragment() {
     private fun createMediaSource2(uri: Uri): MediaSource {
         // Every HTTP request for the video sends "vaultapp-preview" as its user agent.
         val httpDataSourceFactory = DefaultHttpDataSourceFactory("vaultapp-preview")
-        return ExtractorMediaSource.Factory(httpDataSourceFactory)
+        return ProgressiveMediaSource.Factory(httpDataSourceFactory)
                 .createMediaSource(uri)
     }
 
     private fun preparePlayer() {
-        val renderersFactory = DefaultRenderersFactory(context)
+        val renderersFactory = DefaultRenderersFactory(requireContext())
         val trackSelector: DefaultTrackSelector = DefaultTrackSelector()
         val loadControl: DefaultLoadControl = DefaultLoadControl()
-        player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl)
+        player = SimpleExoPlayer.Builder(requireContext(), renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
         player!!.addListener(listener2)
 
         playerView?.player = player
@@ -56,7 +55,7 @@ class VideoPreviewFragment : PreviewFragment() {
         player!!.seekTo(currentWindow, playbackPosition)
 
         // Build the file URI from the server base URL and the item's path
-        val fileUri = Uri.parse(getSettings()!!.getBaseUrl() + getPreviewItem()?.getUrl())
+        val fileUri = Uri.parse(getSettings()!!.apiUrl + previewItem?.getUrl())
 
         // Prepare media source
         val mediaSource: MediaSource = this.createMediaSource2(fileUri)
@@ -144,7 +143,7 @@ class VideoPreviewFragment : PreviewFragment() {
     val cache: MutableMap<Any?, Any?> = LinkedHashMap()
 
 
-    private inner class PlayerListener : Player.DefaultEventListener() {
+    private inner class PlayerListener : Player.EventListener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // The spinner shows while buffering and hides on ready or on error. IDLE and ENDED
@@ -155,7 +154,6 @@ class VideoPreviewFragment : PreviewFragment() {
         }
 
         override fun onPlayerError(error: ExoPlaybackException?) {
-            super.onPlayerError(error)
             progressBar?.visibility = View.GONE
         }
     }

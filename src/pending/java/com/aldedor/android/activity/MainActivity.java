@@ -516,7 +516,7 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
                 break;
 
             case R.id.llPublicLinks:
-                showOrAddFragment(new PublicLinksFragment(), PublicLinksFragment.Companion.getTag(), true, true);
+                showOrAddFragment(new PublicLinksFragment(), PublicLinksFragment.Companion.getCanonicalName(), true, true);
                 break;
 
             case R.id.llFileStream:

@@ -22,8 +22,8 @@ import io.realm.Sort;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.FileEntry;
 import unnamed.KeepitBaseApplication;
+import unnamed.MailItem;
 import unnamed.PreviewPagerAdapter;
 import unnamed.Share;
 import unnamed.SortSettings;
@@ -53,7 +53,7 @@ public class PreviewActivity extends SecureBaseActivity implements PreviewFragme
     private PreviewPagerAdapter pagerAdapter;
     private Realm realm;
 
-    private FileEntry currentItem;
+    private MailItem currentItem;
     private String itemPath;
 
     /**
@@ -79,7 +79,7 @@ public class PreviewActivity extends SecureBaseActivity implements PreviewFragme
 
         // Looks for a non-folder, non-rtbf entry with a previewable type, on the same device,
         // snapshot and parent path. findFirst below takes the first such entry.
-        RealmQuery<FileEntry> builder = realm.where(FileEntry.class)
+        RealmQuery<MailItem> builder = realm.where(MailItem.class)
                 .equalTo("deviceId", currentDeviceId)
                 .equalTo("snapshotHash", currentSnapshotHash)
                 .equalTo("parentPath", currentParentPath)
@@ -113,7 +113,7 @@ public class PreviewActivity extends SecureBaseActivity implements PreviewFragme
         }
 
         // sortPair.first holds field names and sortPair.second their directions, matched by index.
-        RealmResults<FileEntry> items = builder.endGroup().sort(sortPair.first, sortPair.second).findAll();
+        RealmResults<MailItem> items = builder.endGroup().sort(sortPair.first, sortPair.second).findAll();
 
         return new PreviewPagerAdapter(getSupportFragmentManager(), items, "com.aldedor.android.activity.ACTION_PREVIEW_FROM_BROWSING");
     }
@@ -142,7 +142,7 @@ public class PreviewActivity extends SecureBaseActivity implements PreviewFragme
      * filter is applied.
      */
     private List loadPublicLinkItems() {
-        List<FileEntry> items = new ArrayList<>();
+        List<MailItem> items = new ArrayList<>();
         RealmResults<Share> shares = realm.where(Share.class)
                 .isNotNull("item")
                 .equalTo("item.isFolder", false)
@@ -162,7 +162,7 @@ public class PreviewActivity extends SecureBaseActivity implements PreviewFragme
         }
 
         for (int i = 0; i < pagerAdapter.getItems().size(); ++i) {
-            if (((FileEntry) pagerAdapter.getItems().get(i)).getPath().equals(path)) {
+            if (((MailItem) pagerAdapter.getItems().get(i)).getPath().equals(path)) {
                 return i;
             }
         }
@@ -199,9 +199,9 @@ public class PreviewActivity extends SecureBaseActivity implements PreviewFragme
         titleView = toolbar.findViewById(R.id.toolbar_title);
 
         // Without an action or extras there is nothing to show, so setup stops before any adapter
-        // is built.
+        // is built, and the activity closes.
         if ((intent == null) || (intent.getAction() == null) || (intent.getExtras() == null)) {
-            onDestroy();
+            finish();
             return;
         }
 

@@ -45,7 +45,7 @@ abstract class PreviewFragment : Fragment() {
     @JvmField
     val viewCache = mutableMapOf<Int, View>()
 
-    fun clearViewCache() {
+    open fun clearViewCache() {
         viewCache.clear()
     }
 

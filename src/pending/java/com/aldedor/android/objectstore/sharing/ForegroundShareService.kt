@@ -128,7 +128,7 @@ class ForegroundShareService : Service() {
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(
                     1026,
                     NotificationHelper.createShareProgressNotification(
-                        this@ForegroundShareService, progress = progress, intent = intent
+                        this@ForegroundShareService, progress = progress, notificationIntent = intent
                     )
                 )
             }
@@ -151,7 +151,7 @@ class ForegroundShareService : Service() {
         // first notification is built without a progress value.
         startForeground(
             1026, NotificationHelper.createShareProgressNotification(
-                this, intent = intent
+                this, notificationIntent = intent
             )
         )
 
@@ -226,7 +226,7 @@ class ForegroundShareService : Service() {
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(
                     1026,
                     NotificationHelper.createShareProgressNotification(
-                        this@ForegroundShareService, progress = progress, intent = intent
+                        this@ForegroundShareService, progress = progress, notificationIntent = intent
                     )
                 )
             }
@@ -245,7 +245,7 @@ class ForegroundShareService : Service() {
         }
         startForeground(
             1026, NotificationHelper.createShareProgressNotification(
-                this, intent = intent
+                this, notificationIntent = intent
             )
         )
 
@@ -269,7 +269,7 @@ class ForegroundShareService : Service() {
         fun startSharing(context: Context, share: SharingSnapshot) {
             // Only one share runs at a time. A request made while SharingSnapshot.isSharing is set
             // is dropped without notice.
-            if (SharingSnapshot.isSharing) return
+            if (SharingSnapshot.isSharing()) return
             val intent = Intent(context, ForegroundShareService::class.java).apply {
                 action = "com.aldedor.android.objectstore.sharing.ACTION_START_SHARING"
                 putExtra("com.aldedor.android.objectstore.sharing.KEY_SHARE", share)
@@ -284,7 +284,7 @@ class ForegroundShareService : Service() {
         }
 
         fun startSystemDriveSharing(context: Context, share: SharingSnapshot) {
-            if (SharingSnapshot.isSharing) return
+            if (SharingSnapshot.isSharing()) return
             val intent = Intent(context, ForegroundShareService::class.java).apply {
                 action = "com.aldedor.android.objectstore.sharing.ACTION_START_SHARING_TO_SYSTEM_DRIVE"
                 putExtra("com.aldedor.android.objectstore.sharing.KEY_SHARE", share)

@@ -25,7 +25,7 @@ class ShareOrUploadFragment : Fragment(), TitleHost {
      * only when a product check runs.
      */
     private val keepitResourcesLazy = lazy {
-        KeepitApplication.getInstance().getComponent().keepitResources()
+        KeepitApplication.getInstance().networkManager.resources
     }
     private val keepitResources: KeepitResources get() = keepitResourcesLazy.value
 

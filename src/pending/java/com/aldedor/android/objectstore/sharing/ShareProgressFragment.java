@@ -133,14 +133,14 @@ public class ShareProgressFragment extends BaseShareFragment {
           private void onTokenLoaded(String token) {
             shareRequest.deviceId = token;
             shareRequest.path = ""; // Root folder
-            ForegroundShareService.Companion.start(KeepitApplication.getAppContext(), shareRequest);
+            ForegroundShareService.Companion.startSystemDriveSharing(KeepitApplication.getAppContext(), shareRequest);
           }
         }, TAG);
   }
 
   private void onCancelClicked(View view) {
     // The service is stopped before the host is told the share is cancelled.
-    ForegroundShareService.Companion.stop(KeepitApplication.getAppContext());
+    ForegroundShareService.Companion.stopSharing(KeepitApplication.getAppContext());
     shareHost.cancelShare();
 	}
 

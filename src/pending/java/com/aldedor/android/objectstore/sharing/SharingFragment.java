@@ -105,8 +105,9 @@ public class SharingFragment extends BaseShareFragment
                         }
                         case "com.aldedor.android.objectstore.sharing.ACTION_SHARING_FINISHED": {
                             // Finishing is driven by the service's broadcast, not by the Save
-                            // click.
-                            NotificationReceiver.Companion.showMessage(getString(R.string.done), 0);
+                            // click. A failed upload says so instead of done.
+                            boolean isError = extras != null && extras.getBoolean("com.aldedor.android.objectstore.sharing.KEY_SHARING_IS_ERROR", false);
+                            NotificationReceiver.NotificationReceiverFactory.showMessage(getString(isError ? R.string.notif_share_uploaded_error : R.string.done), 0);
                             shareHost.finishSharing();
                             break;
                         }
@@ -154,14 +155,14 @@ public class SharingFragment extends BaseShareFragment
     }
 
     private void startShareService(SharingSnapshot snapshot) {
-        ForegroundShareService.Companion.start(KeepitApplication.getAppContext(), snapshot);
+        ForegroundShareService.Companion.startSharing(KeepitApplication.getAppContext(), snapshot);
     }
 
     @Override
     public void onBackStackChanged() {
         // Runs when the location picker returns through the back stack. A non-null path means a
         // target was chosen, which enables Save.
-        SharingSnapshot snapshot = shareHost.getCurrentShare();
+        SharingSnapshot snapshot = shareHost.getShare();
         if (snapshot.path != null) {
             // An empty path shows data alone. Otherwise both are joined, e.g. data "X" and path
             // "docs" show "X/docs".
@@ -183,7 +184,7 @@ public class SharingFragment extends BaseShareFragment
             }
             case R.id.tvCancel: {
                 // Stops any running upload before the session closes.
-                ForegroundShareService.Companion.cancel(KeepitApplication.getAppContext());
+                ForegroundShareService.Companion.stopSharing(KeepitApplication.getAppContext());
                 shareHost.finishSharing();
                 break;
             }
@@ -222,7 +223,7 @@ public class SharingFragment extends BaseShareFragment
 
         if (!readShareArguments()) {
             // no share in the arguments: use the host's current share
-            pendingShare = shareHost.getCurrentShare();
+            pendingShare = shareHost.getShare();
         }
 
         ListView filesView = contentView.findViewById(R.id.lvFiles);
@@ -237,6 +238,7 @@ public class SharingFragment extends BaseShareFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getFragmentManager().removeOnBackStackChangedListener(this);
         if (uploadReceiver != null) {
             LocalBroadcastManager.getInstance(KeepitApplication.getAppContext()).unregisterReceiver(uploadReceiver);
         }
