@@ -362,7 +362,7 @@ public class BrowsingFragment extends BaseFragment
                 adapter.hideFooter();
                 refreshLayout.setRefreshing(false);
                 if(error instanceof TimeoutError) {
-                    NotificationReceiver.NotificationReceiverFactory.showMessage(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                    NotificationReceiver.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
                 }
             }
         }, reset, getClass());
@@ -406,7 +406,7 @@ public class BrowsingFragment extends BaseFragment
             public void onError(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 if(error instanceof TimeoutError) {
-                    NotificationReceiver.NotificationReceiverFactory.showMessage(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                    NotificationReceiver.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
                 }
             }
         }, device.getGuid(), getSnapshot().getHash(), path, getClass());

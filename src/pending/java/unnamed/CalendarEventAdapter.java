@@ -62,7 +62,9 @@ public class CalendarEventAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         EventViewHolder holder;
-        if (convertView == null) {
+        // Each row is inflated and bound afresh: binding hides views, so a recycled convertView
+        // would show another event.
+        {
             convertView = inflater.inflate(R.layout.view_calendar_event, parent, false);
             holder = new EventViewHolder();
 

@@ -166,6 +166,7 @@ public class ContactPreviewAdapter extends ArrayAdapter {
 
             vh.eventsBlock.setVisibility( View.VISIBLE );
             vh.eventHint.setVisibility( View.VISIBLE );
+            vh.messengersBlock.setVisibility( View.VISIBLE );
         }
 
         // Rows are appended, so this guard skips the block once it already has more children than
@@ -346,9 +347,9 @@ public class ContactPreviewAdapter extends ArrayAdapter {
         View view;
         ViewHolder vh;
 
-        // Binding happens only for a freshly inflated view. A recycled convertView is returned
-        // with the content it already shows.
-        if ( convertView == null ) {
+        // Each row is inflated and bound afresh: binding adds blocks and hides views, so a recycled
+        // convertView would show another contact.
+        {
             view = inflater.inflate( R.layout.contact_preview_element, parent, false );
 
             vh = new ViewHolder();
@@ -371,9 +372,6 @@ public class ContactPreviewAdapter extends ArrayAdapter {
             view.setTag( vh );
 
             bindContact( vh, position );
-        } else {
-            // The holder stored by setTag above lets a recycled row skip the findViewById lookups.
-            vh = ( ViewHolder ) ( view = convertView ).getTag();
         }
 
         return view;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -235,6 +236,8 @@ public class FileStreamFragment
         lq.sortOrder = SortSettings.getInstance(getContext());
         lq.filters = FilterManager.getInstance(getContext());
         lq.skipFolderSort = true;
+        // Set when the screen shows the results of a search (MainActivity, ACTION_SEARCH).
+        lq.searchTerms = getArguments() != null ? getArguments().getString(SearchManager.QUERY) : null;
         // A fresh load restarts the count accumulated by onLoadCount.
         if (offset == 0) {
             loadedOffset = 0;

@@ -422,7 +422,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         }
 
         String message = getContext().getString(resId);
-        NotificationReceiver.NotificationReceiverFactory.showMessage(message, 0);
+        NotificationReceiver.showMessage(message, 0);
         dismiss();
     }
 

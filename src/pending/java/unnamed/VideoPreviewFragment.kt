@@ -153,7 +153,7 @@ class VideoPreviewFragment : PreviewFragment() {
             }
         }
 
-        override fun onPlayerError(error: ExoPlaybackException?) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             progressBar?.visibility = View.GONE
         }
     }

@@ -516,14 +516,14 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
                 break;
 
             case R.id.llPublicLinks:
+            // The favourite items the app keeps are those of the public links (DeviceSyncClient
+            // reloadFavourites), so Favourites opens that list.
+            case R.id.llFavorites:
                 showOrAddFragment(new PublicLinksFragment(), PublicLinksFragment.Companion.getCanonicalName(), true, true);
                 break;
 
             case R.id.llFileStream:
                 showOrAddFragment(new FileStreamFragment(), FileStreamFragment.TAG, true, true);
-                break;
-
-            case R.id.llFavorites:
                 break;
 
             case R.id.ivHelp:
@@ -758,6 +758,13 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
 
             case "com.aldedor.android.backup.BACKUP_NOTIFICATION_CLICK":
                 showBackupFragment();
+                break;
+
+            case Intent.ACTION_SEARCH:
+                // The SearchView's query lists the matching files in the file stream.
+                FileStreamFragment searchFragment = new FileStreamFragment();
+                searchFragment.setArguments(intent.getExtras());
+                showOrAddFragment(searchFragment, FileStreamFragment.TAG + intent.getStringExtra(SearchManager.QUERY), true, true);
                 break;
 
             default:

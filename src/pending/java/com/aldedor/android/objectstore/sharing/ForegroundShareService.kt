@@ -128,7 +128,7 @@ class ForegroundShareService : Service() {
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(
                     1026,
                     NotificationHelper.createShareProgressNotification(
-                        this@ForegroundShareService, progress = progress, notificationIntent = intent
+                        this@ForegroundShareService, progress = progress, intent = intent
                     )
                 )
             }
@@ -151,7 +151,7 @@ class ForegroundShareService : Service() {
         // first notification is built without a progress value.
         startForeground(
             1026, NotificationHelper.createShareProgressNotification(
-                this, notificationIntent = intent
+                this, intent = intent
             )
         )
 
@@ -226,7 +226,7 @@ class ForegroundShareService : Service() {
                     .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(
                     1026,
                     NotificationHelper.createShareProgressNotification(
-                        this@ForegroundShareService, progress = progress, notificationIntent = intent
+                        this@ForegroundShareService, progress = progress, intent = intent
                     )
                 )
             }
@@ -245,7 +245,7 @@ class ForegroundShareService : Service() {
         }
         startForeground(
             1026, NotificationHelper.createShareProgressNotification(
-                this, notificationIntent = intent
+                this, intent = intent
             )
         )
 

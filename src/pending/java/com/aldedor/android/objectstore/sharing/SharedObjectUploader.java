@@ -3,12 +3,15 @@ package com.aldedor.android.objectstore.sharing;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.util.Pair;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppLog;
@@ -20,7 +23,7 @@ import unnamed.ServiceException;
  * Each request carries the shared object list as extra headers.
  */
 class SharedObjectUploader extends ChunkedFileUpload {
-    private List<String> sharedObjects;
+    private List<Pair<String, String>> sharedObjects;
 
     SharedObjectUploader(String shareSnapshotHash) {
         super(shareSnapshotHash);
@@ -66,10 +69,22 @@ class SharedObjectUploader extends ChunkedFileUpload {
 				stream.close();
     }
 
-    @Override public List<String> getExtraHeaders() {
+    @Override public List<Pair<String, String>> getExtraHeaders() {
         // Null until setSharedObjects is called.
         return sharedObjects;
     }
+
+	/**
+	 * Hashes the file's chunks in the order uploadObjects reads them, and returns the list.
+	 */
+	List computeHashes(Uri uri, Context context) throws IOException, NoSuchAlgorithmException
+	{
+		hashes = new ArrayList();
+		try (InputStream stream = openStream(uri, context)) {
+			hashStream(stream);
+		}
+		return hashes;
+	}
 
 	InputStream openStream(Uri uri, Context context) throws FileNotFoundException
 	{
@@ -77,7 +92,7 @@ class SharedObjectUploader extends ChunkedFileUpload {
 		return resolver.openInputStream(uri);
 	}
 
-	public void setSharedObjects(List<String> sharedObjects) {
+	public void setSharedObjects(List<Pair<String, String>> sharedObjects) {
 		this.sharedObjects = sharedObjects;
 	}
 }

@@ -342,7 +342,7 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
       for (FileNode node : currentFolder.children) {
         if (node.selectable && node.name.equals(name)) {
           showCreateFolderDialog(name);
-          NotificationReceiver.NotificationReceiverFactory.showMessage(getString(R.string.share_files_new_folder_conflict), 0);
+          NotificationReceiver.showMessage(getString(R.string.share_files_new_folder_conflict), 0);
           return;
         }
       }
@@ -422,7 +422,7 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
             if (error.networkResponse != null && error.networkResponse.statusCode == 409) {
               // If object conflict, display dialog with name suggestion
               showCreateOnlineDriveDialog(name.trim());
-              NotificationReceiver.NotificationReceiverFactory.showMessage(getString(R.string.share_files_online_drive_conflict), 0);
+              NotificationReceiver.showMessage(getString(R.string.share_files_online_drive_conflict), 0);
             }
           }
 
@@ -444,7 +444,7 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
             items.addAll(currentFolder.children);
             adapter.notifyDataSetChanged();
             listView.setSelection(adapter.getCount() - 1);
-            NotificationReceiver.NotificationReceiverFactory.showMessage(getString(R.string.share_files_new_online_drive_message, name), 0);
+            NotificationReceiver.showMessage(getString(R.string.share_files_new_online_drive_message, name), 0);
           }
         }, name.trim(), TAG);
   }

@@ -265,7 +265,7 @@ public class SharingSnapshot implements Parcelable {
         // either on success or on error. On error or timeout the result stays null.
         final Semaphore semaphore = new Semaphore(0);
 
-        KeepitApplication.getInstance().getApiClient().fetchDeviceOwners(new ResponseCallback() {
+        KeepitApplication.getInstance().getNetworkManager().getDevicePeers(new ResponseCallback() {
             public void handleItems(List response) {
                 // The owner is taken from the first entry flagged as owner.
                 Collection items = CollectionUtils.select(response, item -> isValid((RemoteItem) item));
