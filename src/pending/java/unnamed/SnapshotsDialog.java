@@ -117,9 +117,9 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         disposables.add(observable.flatMap(snap -> buildSnapshotSource(deviceId, snap))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<List<BackupRecord>>() {
+                .subscribeWith(new DisposableObserver<RealmList<BackupRecord>>() {
                     @Override
-                    public void onNext(List<BackupRecord> snapshotsRealmList) {
+                    public void onNext(RealmList<BackupRecord> snapshotsRealmList) {
                         snapshots.addAll(snapshotsRealmList);
                     }
 
@@ -155,7 +155,7 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         }
     }
 
-    private ObservableSource<List<BackupRecord>> buildSnapshotSource(String deviceId, SnapshotRange snap) {
+    private ObservableSource<RealmList<BackupRecord>> buildSnapshotSource(String deviceId, SnapshotRange snap) {
         currentPage = snap;
         return HistoryBackupRepository.INSTANCE.fetchHistory(snap, deviceId);
     }
@@ -183,15 +183,15 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         BackupRecord lastSnapshot = snapshots.get(snapshots.size() - 1);
         currentPage = new SnapshotRange(currentPage.getFirstSnapshot(), lastSnapshot, currentPage.getTimestamp());
 
-        Observable<List<BackupRecord>> histObs = HistoryBackupRepository.INSTANCE.fetchHistory(currentPage, device.getGuid());
+        Observable<RealmList<BackupRecord>> histObs = HistoryBackupRepository.INSTANCE.fetchHistory(currentPage, device.getGuid());
         if(histObs == null) {
             return;
         }
         disposables.add(histObs.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<List<BackupRecord>>() {
+                .subscribeWith(new DisposableObserver<RealmList<BackupRecord>>() {
                     @Override
-                    public void onNext(List<BackupRecord> snapshotsRealmList) {
+                    public void onNext(RealmList<BackupRecord> snapshotsRealmList) {
                         snapshots.addAll(snapshotsRealmList);
                     }
 
