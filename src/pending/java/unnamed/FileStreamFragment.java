@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class FileStreamFragment
     }
 
     @Override
-    public void onItemAction(MailItem item, FileActions.Action2 action) {
+    public void onItemAction(MailItem item, ActionItem.Action action) {
         if (action != null) {
             // With no action, the context menu is shown instead.
             new FileMenuDialog().performAction(realm, action, (AppCompatActivity)getActivity(), item);
@@ -139,7 +140,7 @@ public class FileStreamFragment
                 RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         streamAdapter = new SelectableListAdapter(getContext());
-        streamAdapter.setItemListener(this);
+        streamAdapter.setListener(this);
         recyclerView.setAdapter(streamAdapter);
         recyclerView.setItemAnimator(null);
         scrollListener = new EndlessScrollListener(layoutManager) {
@@ -192,7 +193,7 @@ public class FileStreamFragment
     public void onPause() {
         super.onPause();
         // Cancels pending requests tagged with TAG, so no callback runs while paused.
-        KeepitApplication.getInstance().cancelRequests(TAG);
+        KeepitApplication.getInstance().cancelPending(TAG);
     }
 
     @Override
@@ -235,6 +236,8 @@ public class FileStreamFragment
         lq.sortOrder = SortSettings.getInstance(getContext());
         lq.filters = FilterManager.getInstance(getContext());
         lq.skipFolderSort = true;
+        // Set when the screen shows the results of a search (MainActivity, ACTION_SEARCH).
+        lq.searchTerms = getArguments() != null ? getArguments().getString(SearchManager.QUERY) : null;
         // A fresh load restarts the count accumulated by onLoadCount.
         if (offset == 0) {
             loadedOffset = 0;
@@ -242,12 +245,12 @@ public class FileStreamFragment
         DeviceSyncClient.FolderCallback cb = new DeviceSyncClient.FolderCallback() {
             public void handleFolderResponse(RealmList folderArray) {
                 refreshLayout.setRefreshing(false);
-                streamAdapter.hideLoadingFooter();
+                streamAdapter.hideFooter();
                 scrollListener.setLoading(false);
                 if (append) {
                     // Appending needs items already set by an earlier non-append load.
                     items.addAll(folderArray);
-                    streamAdapter.appendItems(folderArray);
+                    streamAdapter.addItems(folderArray);
                 } else {
                     items = folderArray;
                     streamAdapter.submitItems(items);
@@ -269,7 +272,7 @@ public class FileStreamFragment
             public void onError(VolleyError error) {
                 scrollListener.setLoading(false);
                 refreshLayout.setRefreshing(false);
-                streamAdapter.hideLoadingFooter();
+                streamAdapter.hideFooter();
                 // Only timeouts show a message; other errors just stop the loading indicators.
                 if (error instanceof TimeoutError) {
                     NotificationReceiver.NotificationReceiverFactory.showMessage(
@@ -277,11 +280,11 @@ public class FileStreamFragment
                 }
             }
             @Override
-            public void onResponse(Object result) {
-                handleFolderResponse((RealmList)result);
+            public void onResponse(RealmList<MailItem> result) {
+                handleFolderResponse(result);
             }
         };
-        KeepitApplication.getInstance().getApiClient().search(lq, cb, TAG);
+        KeepitApplication.getInstance().getNetworkManager().search(lq, cb, TAG);
     }
 
     @Override
@@ -293,7 +296,7 @@ public class FileStreamFragment
     }
 
     private void reloadAdapter() {
-        streamAdapter.showLoadingFooter();
+        streamAdapter.showFooter();
     }
 
     private void openPreview(MailItem file) {

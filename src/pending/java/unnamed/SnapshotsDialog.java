@@ -107,7 +107,7 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
     private void loadSnapshots(String deviceId) {
         showLoading(true);
 
-        Observable<SnapshotRange> observable = SnapshotRange.fetchBackupPairs(deviceId);
+        Observable<SnapshotRange> observable = HistoryBackupRepository.INSTANCE.fetchBackupPairs(deviceId);
         if(observable == null) {
             return;
         }
@@ -125,7 +125,7 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
 
                     @Override
                     public void onError(Throwable e) {
-
+                        showLoading(false);
                     }
 
                     @Override
@@ -157,7 +157,7 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
 
     private ObservableSource<RealmList<BackupRecord>> buildSnapshotSource(String deviceId, SnapshotRange snap) {
         currentPage = snap;
-        return SnapshotRange.fetchHistory(snap, deviceId);
+        return HistoryBackupRepository.INSTANCE.fetchHistory(snap, deviceId);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         BackupRecord lastSnapshot = snapshots.get(snapshots.size() - 1);
         currentPage = new SnapshotRange(currentPage.getFirstSnapshot(), lastSnapshot, currentPage.getTimestamp());
 
-        Observable<RealmList<BackupRecord>> histObs = SnapshotRange.fetchHistory(currentPage, device.getGuid());
+        Observable<RealmList<BackupRecord>> histObs = HistoryBackupRepository.INSTANCE.fetchHistory(currentPage, device.getGuid());
         if(histObs == null) {
             return;
         }
@@ -197,7 +197,7 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
 
                     @Override
                     public void onError(Throwable e) {
-
+                        showLoading(false);
                     }
 
                     @Override

@@ -104,6 +104,12 @@ public class SharingFragment extends BaseShareFragment
                             break;
                         }
                         case "com.aldedor.android.objectstore.sharing.ACTION_SHARING_FINISHED": {
+                            // A failed upload says so instead of done.
+                            if (extras != null && extras.getBoolean("com.aldedor.android.objectstore.sharing.KEY_SHARING_IS_ERROR", false)) {
+                                NotificationReceiver.showMessage(getString(R.string.notif_share_uploaded_error), 0);
+                                shareHost.finishSharing();
+                                break;
+                            }
                             // Finishing is driven by the service's broadcast, not by the Save
                             // click.
                             NotificationReceiver.showMessage(getString(R.string.done), 0);
@@ -154,14 +160,14 @@ public class SharingFragment extends BaseShareFragment
     }
 
     private void startShareService(SharingSnapshot snapshot) {
-        ForegroundShareService.Companion.start(KeepitApplication.getAppContext(), snapshot);
+        ForegroundShareService.Companion.startSharing(KeepitApplication.getAppContext(), snapshot);
     }
 
     @Override
     public void onBackStackChanged() {
         // Runs when the location picker returns through the back stack. A non-null path means a
         // target was chosen, which enables Save.
-        SharingSnapshot snapshot = shareHost.getCurrentShare();
+        SharingSnapshot snapshot = shareHost.getShare();
         if (snapshot.path != null) {
             // An empty path shows data alone. Otherwise both are joined, e.g. data "X" and path
             // "docs" show "X/docs".
@@ -183,7 +189,7 @@ public class SharingFragment extends BaseShareFragment
             }
             case R.id.tvCancel: {
                 // Stops any running upload before the session closes.
-                ForegroundShareService.Companion.cancel(KeepitApplication.getAppContext());
+                ForegroundShareService.Companion.stopSharing(KeepitApplication.getAppContext());
                 shareHost.finishSharing();
                 break;
             }
@@ -222,7 +228,7 @@ public class SharingFragment extends BaseShareFragment
 
         if (!readShareArguments()) {
             // no share in the arguments: use the host's current share
-            pendingShare = shareHost.getCurrentShare();
+            pendingShare = shareHost.getShare();
         }
 
         ListView filesView = contentView.findViewById(R.id.lvFiles);
@@ -237,6 +243,7 @@ public class SharingFragment extends BaseShareFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getFragmentManager().removeOnBackStackChangedListener(this);
         if (uploadReceiver != null) {
             LocalBroadcastManager.getInstance(KeepitApplication.getAppContext()).unregisterReceiver(uploadReceiver);
         }
