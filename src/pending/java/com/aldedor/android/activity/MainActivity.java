@@ -515,14 +515,14 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
                 break;
 
             case R.id.llPublicLinks:
-            // The favourite items the app keeps are those of the public links (DeviceSyncClient
-            // reloadFavourites), so Favourites opens that list.
-            case R.id.llFavorites:
                 showOrAddFragment(new PublicLinksFragment(), PublicLinksFragment.Companion.getCanonicalName(), true, true);
                 break;
 
             case R.id.llFileStream:
                 showOrAddFragment(new FileStreamFragment(), FileStreamFragment.TAG, true, true);
+                break;
+
+            case R.id.llFavorites:
                 break;
 
             case R.id.ivHelp:
