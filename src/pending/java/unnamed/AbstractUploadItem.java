@@ -110,6 +110,15 @@ public abstract class AbstractUploadItem implements UploadItem {
         return false;
     }
 
+    /** Files are leaves; FolderNode overrides both. */
+    public boolean isFolder() {
+        return false;
+    }
+
+    public boolean hasChildren() {
+        return false;
+    }
+
     /**
      * Sends a HEAD request and returns the response message and status code.
      */
@@ -335,15 +344,12 @@ public abstract class AbstractUploadItem implements UploadItem {
             output.write((byte) 1);
             output.write((byte) 1);
             // For example, index 3 skips 25,165,824 bytes.
-            if(index > 0) in.skip(index * 8L * 1024 * 1024);
-            while ((read = in.read(buffer)) > 0) {
+            if(index > 0) IOUtils.skipFully(in, index * 8L * 1024 * 1024);
+            // Stops once exactly one chunk has been written, whatever sizes the reads return;
+            // otherwise reads to the end of the stream.
+            while (totalread < uploadSize && (read = in.read(buffer, 0, Math.min(bufferSize, uploadSize - totalread))) > 0) {
                 totalread += read;
                 output.write(buffer, 0, read);
-                // Stops when exactly one chunk has been written; otherwise reads to the end of the
-                // stream.
-                if(totalread == uploadSize) {
-                    break;
-                }
             }
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_CREATED) {

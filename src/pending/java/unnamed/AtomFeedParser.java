@@ -9,10 +9,12 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import unnamed.DeviceSyncClient.FolderCallback;
+
 /**
  * XML parser for atom feeds
  */
-public class AtomFeedParser extends BaseParser {
+public class AtomFeedParser extends BaseParser<RealmList<MailItem>> {
     private FolderCallback listener;
     /**
      * Counts entries flagged both deleted and system; these are dropped from the result.
@@ -169,7 +171,8 @@ public class AtomFeedParser extends BaseParser {
             }
         }
 
-        listener.onLoadCount(deletedCount);
+        if (listener != null)
+            listener.onLoadCount(deletedCount);
         return entries;
     }
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class BackupHistoryParser extends BaseParser {
+public class BackupHistoryParser extends BaseParser<RealmList<BackupRecord>> {
 
     private String deviceId;
 

@@ -53,7 +53,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.RequestAuth.AuthType;
+import unnamed.AuthHeaderProvider.AuthType;
 
 /**
  * Builds and queues the REST calls for devices, backup history, folders, mail, shares, favourites
@@ -304,6 +304,15 @@ public class DeviceSyncClient {
 			callback.onResponse(result);
 	}
 	
+	/**
+	 * At start, refreshes the cached resources when a user is logged in, so the entitlements are
+	 * known before the screens ask for them.
+	 */
+	public void init() {
+		if (session.getUserId() != null)
+			fetchResourcesQuietly(null);
+	}
+
 	public void fetchResources(ResponseCallback callback) {
 		fetchResourcesById(callback, null);
 	}
@@ -321,6 +330,16 @@ public class DeviceSyncClient {
 		  Priority.IMMEDIATE,
 		  response -> callback.onResponse(response),
 		  DeviceSyncClient::logResourcesError) {
+			@Override
+			public void deliverError(VolleyError error) {
+				// ErrorHandler answers 402/403 by fetching the resources again, so a refusal of this
+				// very request only reaches its own listener; otherwise it would repeat forever.
+				if (error.networkResponse != null && (error.networkResponse.statusCode == 402 || error.networkResponse.statusCode == 403))
+					getErrorListener().onErrorResponse(error);
+				else
+					super.deliverError(error);
+			}
+
 			@Override
 			protected Response<KeepitResources> buildResponse(NetworkResponse response) {
 				ResourcesParser parser = new ResourcesParser();
@@ -398,7 +417,7 @@ public class DeviceSyncClient {
 	 * signing key and user.
 	 */
 	@SuppressLint("HardwareIds")
-	String getAndroidId() {
+	public String getAndroidId() {
 		return Secure.getString(KeepitApplication.getAppContext().getContentResolver(),
 		  Secure.ANDROID_ID);
 	}
@@ -500,9 +519,9 @@ public class DeviceSyncClient {
 		  response -> callback.onResponse(response),
 		  error -> notifyDevicePeersError(callback, error)) {
 			@Override
-			protected Response<List<String>> buildResponse(NetworkResponse response) {
+			protected Response<List<RemoteItem>> buildResponse(NetworkResponse response) {
 				PeersParser parser = new PeersParser();
-				List<String> list = null;
+				List<RemoteItem> list = null;
 				
 				try {
 					list = parser.parse(new ByteArrayInputStream((response.data)));
@@ -1150,11 +1169,11 @@ public class DeviceSyncClient {
 	}
 
 	/**
-	 * htmlEncode escapes &, <, >, " and ', so "a<b" becomes "a&lt;b". A null value becomes the
-	 * text "null".
+	 * htmlEncode escapes &, <, >, " and ', so "a<b" becomes "a&lt;b". A null value is sent as an
+	 * empty element.
 	 */
 	private static String escapeXml(Object value) {
-		return TextUtils.htmlEncode(String.valueOf(value));
+		return TextUtils.htmlEncode(value == null ? "" : String.valueOf(value));
 	}
 	
 	/**
@@ -1317,8 +1336,8 @@ public class DeviceSyncClient {
     }
 
     /**
-     * The attribute name embeds the device id ("icon_" + id). Errors are only logged, so the
-     * callback hears about success only.
+     * The attribute name embeds the device id ("icon_" + id). Errors are logged and passed on, so
+     * a device without an icon still completes its caller.
      */
     public void getDeviceIcon(String deviceId, ResponseCallback callback) {
         getDeviceAttribute(deviceId, "icon_" + deviceId, new ResponseCallback<String>() {
@@ -1326,7 +1345,8 @@ public class DeviceSyncClient {
             @Override
             public void onError(VolleyError error) {
                 Log.e(TAG, "getDeviceIcon -> onErrorResponse: ", error);
-
+                if (callback != null)
+                    callback.onError(error);
             }
 
             @Override
@@ -1437,7 +1457,7 @@ public class DeviceSyncClient {
 			return;
 		}
 
-		Pair filter = session.getCustomFilterPaths();
+		Pair filter = session.splitBackupTitles();
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder documentBuilder = null;
@@ -2156,11 +2176,12 @@ public class DeviceSyncClient {
 	}
 
 	/**
-	 * Blocks the caller until cacheAll finishes. Any failure is printed and swallowed.
+	 * Blocks the caller until the stored log records not yet uploaded have been sent. Any failure
+	 * is printed and swallowed.
 	 */
 	public void rebuildCache() {
 		try (Realm db = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
-			Analytics.instance.cacheAll(db).blockingGet();
+			Analytics.INSTANCE.uploadableLogRecords(db).blockingGet();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -39,7 +39,7 @@ abstract class ErrorHandler {
                     break;
                 case 402:
                 case 403:
-                    KeepitApplication.getInstance().getSyncClient().refreshResources();
+                    KeepitApplication.getInstance().getNetworkManager().refreshResources();
                     break;
             }
         }

@@ -15,11 +15,12 @@ object KeepitApiHelper {
         Observable.create { emitter: ObservableEmitter<Boolean?> ->
             if (!isAuthRequest) {
                 emitter.tryOnError(Exception("Bad incoming parameter"))
+                return@create
             }
             KeepitApplication
                 .getInstance()
                 .networkManager
-                .sendRequest(object : ResponseCallback<Boolean> {
+                .updateAccountInfo(object : ResponseCallback<Boolean> {
                     override fun onError(error: VolleyError?) {
                         // tryOnError drops the error instead of reporting it globally when the
                         // subscriber has already disposed.
@@ -48,7 +49,7 @@ object KeepitApiHelper {
             KeepitApplication
                 .getInstance()
                 .sessionStore
-                .changeEmail(object : ResponseCallback<Boolean> {
+                .updateToken(object : ResponseCallback<Boolean> {
                     override fun onError(error: VolleyError?) {
                         emitter.tryOnError(error!!)
                     }

@@ -17,8 +17,8 @@ import javax.xml.parsers.DocumentBuilderFactory
 object ObjectTreeClient {
     // Folders first, then by name
     private val typeThenNameComparator = Comparator { emp1: UploadItem?, emp2: UploadItem? ->
-        val firstType = if(emp1 is FileItem) 1 else 0
-        val secondType = if(emp2 is FileItem) 1 else 0
+        val firstType = if(emp1 is FolderNode) 1 else 0
+        val secondType = if(emp2 is FolderNode) 1 else 0
 
         val first = secondType.compareTo(firstType)
 
@@ -135,7 +135,7 @@ object ObjectTreeClient {
     }
 
     fun toHex(array: ByteArray): String {
-        return array.joinToString("") { String.format("%02X", it) }.toLowerCase()
+        return array.joinToString("") { String.format("%02X", it) }.lowercase()
     }
 
     fun fromHex(hex: String): ByteArray {
@@ -155,9 +155,7 @@ object ObjectTreeClient {
         while (data.size - 1 > cursor) {
             val entry: AbstractUploadItem =
                 if (data[cursor] == (0).toByte()) {
-                    FileItem().apply {
-                        isFolder = true
-                    }
+                    FolderNode()
                 } else {
                     ChunkedFileUpload()
                 }
@@ -184,34 +182,34 @@ object ObjectTreeClient {
             }
             entry.hashes = chunks
 
-            val attributes = ArrayList<ItemAttribute>()
+            val attributes = ArrayList<Property2>()
             while (data[cursor] != (0).toByte()) {
-                val attribute = ItemAttribute()
-                attribute.setType(data[cursor])
+                val attribute = Property2()
+                attribute.setTypeCode(data[cursor])
                 cursor += 1
                 length = ByteBuffer.wrap(data, cursor, 4).int
                 cursor += 4
                 attribute.name = String(data.copyOfRange(cursor, cursor + length), StandardCharsets.UTF_8)
                 cursor += length
                 when (attribute.getType()) {
-                    ItemAttribute.AttributeValue.STRING -> {
+                    Property2.ValueType.STRING -> {
                         length = ByteBuffer.wrap(data, cursor, 4).int
                         cursor += 4
                         attribute.value = String(data.copyOfRange(cursor, cursor + length), StandardCharsets.UTF_8)
                         cursor += length
                     }
-                    ItemAttribute.AttributeValue.HashSeq -> {
+                    Property2.ValueType.HashSeq -> {
                         length = ByteBuffer.wrap(data, cursor, 4).int
                         cursor += 4
                         for (i in 0 until length)
                             cursor += 32
                     }
-                    ItemAttribute.AttributeValue.uint32_t -> {
+                    Property2.ValueType.uint32_t -> {
                         val value = ByteBuffer.wrap(data, cursor, 4).int
                         cursor += 4
                         attribute.value = value
                     }
-                    ItemAttribute.AttributeValue.uint64_t -> {
+                    Property2.ValueType.uint64_t -> {
                         val value = ByteBuffer.wrap(data, cursor, 8).long
                         cursor += 8
                         attribute.value = value
@@ -239,9 +237,9 @@ object ObjectTreeClient {
             for (item in list) {
                 if (item.hasChildren()) {
                     for (oHash in item.hashes) {
-                        val upload = item as FileItem
-                        val subItems = loadObjectTree(domain, accessToken, oHash, cloud, owner, device)
-                        upload.addChildren(subItems, true)
+                        val upload = item as FolderNode
+                        val subItems = loadObjectTree(domain, accessToken, oHash as String, cloud, owner, device)
+                        upload.populate(subItems, true)
                     }
                 }
             }

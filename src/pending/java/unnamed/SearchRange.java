@@ -111,7 +111,7 @@ public class SearchRange
 			rootElement.appendChild( reverseElement );
 		}
 
-		return XmlUtils.serialize( doc );
+		return XmlUtils.documentToString( doc );
 	}
 
 	/**

@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ShareListParser extends BaseParser {
+public class ShareListParser extends BaseParser<RealmList<Share>> {
 	
 	/**
 	 * Reads one share element and skips unknown child tags.

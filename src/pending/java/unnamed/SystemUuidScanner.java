@@ -43,9 +43,10 @@ class SystemUuidScanner implements ResponseCallback<RealmList<Device>> {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // A probe error stops the scan of the remaining devices.
+                // A probe error stops the scan of the remaining devices; the matcher has already
+                // reported it, so no result follows.
                 if (failed[0])
-                    break;
+                    return;
             }
         }
 

@@ -20,4 +20,6 @@ public interface UploadItem {
     public abstract void setParent(FolderNode parent);
     public abstract List getHashes();
     public abstract boolean isDeleted();
+    public abstract boolean isFolder();
+    public abstract boolean hasChildren();
 }

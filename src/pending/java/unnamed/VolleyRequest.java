@@ -7,6 +7,8 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.Map;
 
+import unnamed.AuthHeaderProvider.AuthType;
+
 /**
  * Passes the raw NetworkResponse to the listener without parsing the body.
  */

@@ -5,19 +5,20 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ContactParser extends BaseParser<ContactInfo> {
+public class ContactParser extends BaseParser<FilterState> {
     @Override
-    ContactInfo parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+    FilterState parse(XmlPullParser parser) throws IOException, XmlPullParserException {
         return parseContact(parser);
     }
 
     /**
      * Reads one "contact" element and its known children into the object from
-     * ContactInfo.getInstance(); fields whose tag is absent keep whatever that object already
+     * FilterState.getInstance() (full name in mimeType, email in query, phone in dateRange,
+     * language in sortKey); fields whose tag is absent keep whatever that object already
      * held.
      */
-    private ContactInfo parseContact(XmlPullParser parser) throws IOException, XmlPullParserException {
-        ContactInfo contactInfo = ContactInfo.getInstance();
+    private FilterState parseContact(XmlPullParser parser) throws IOException, XmlPullParserException {
+        FilterState contactInfo = FilterState.getInstance();
         // Throws XmlPullParserException unless the parser sits on a "contact" start tag in this
         // namespace.
         parser.require(XmlPullParser.START_TAG, namespace, "contact");
@@ -27,16 +28,16 @@ public class ContactParser extends BaseParser<ContactInfo> {
             }
             switch (parser.getName()) {
                 case "fullname":
-                    contactInfo.fullName = readText(parser);
+                    contactInfo.mimeType = readText(parser);
                     break;
                 case "email":
-                    contactInfo.email = readText(parser);
+                    contactInfo.query = readText(parser);
                     break;
                 case "phone":
-                    contactInfo.phone = readText(parser);
+                    contactInfo.dateRange = readText(parser);
                     break;
                 case "language":
-                    contactInfo.language = readText(parser);
+                    contactInfo.sortKey = readText(parser);
                     break;
                 default:
                     // Children other than the four named tags are handed to skip.

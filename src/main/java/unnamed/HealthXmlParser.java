@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class HealthXmlParser extends BaseParser {
+public class HealthXmlParser extends BaseParser<String> {
     /**
      * Returns the text of the last health child of devhealth, or null if there is none. Other
      * children are skipped.

@@ -9,7 +9,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class MailboxParser extends BaseParser {
+public class MailboxParser extends BaseParser<List> {
     /**
      * Sorts by package name in descending order, ignoring case, so "b", "A", "c" become "c", "b",
      * "A".
@@ -59,7 +59,7 @@ public class MailboxParser extends BaseParser {
                     break;
 
                 default:
-                    skipElement(parser);
+                    skip(parser);
                     break;
             }
         }
@@ -83,7 +83,7 @@ public class MailboxParser extends BaseParser {
                     break;
 
                 default:
-                    skipElement(parser);
+                    skip(parser);
                     break;
             }
         }
