@@ -20,7 +20,12 @@ public class ResourcesParser extends BaseParser<KeepitResources> {
             }
             switch (parser.getName()) {
                 case "quota":
-                    resources.quota = Long.valueOf(readText(parser).trim());
+                    String quota = readText(parser).trim();
+                    try {
+                        resources.quota = Long.valueOf(quota);
+                    } catch (NumberFormatException e) {
+                        throw new XmlPullParserException("quota is not a number: " + quota);
+                    }
                     break;
                 case "search":
                     resources.searchEnabled = readFlag(parser);

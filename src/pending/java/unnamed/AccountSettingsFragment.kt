@@ -305,7 +305,7 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun submitUserName() {
         showProgress()
-        AccountApiHelper.wrapEmitterRequest(TAG)
+        KeepitApiHelper.wrapEmitterRequest(TAG)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Boolean> {
@@ -342,7 +342,7 @@ class AccountSettingsFragment : DialogFragment() {
         // Basic auth uses the stored email (query) with the password typed into the dialog, not
         // the new email from the form.
         val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, password)
-        AccountApiHelper
+        KeepitApiHelper
             .changeEmail(email, currentPassword, basicTokenHeaders, TAG)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -387,8 +387,8 @@ class AccountSettingsFragment : DialogFragment() {
                 .ifEmpty { null }
         val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, password)
         // If this succeeds, the stored email is replaced with the form's email before the chained
-        // request. A false result still reaches chainEmitterRequest, carrying the flag.
-        AccountApiHelper
+        // request. A false result still reaches wrapEmitterRequest, carrying the flag.
+        KeepitApiHelper
             .changeEmail(email, currentPassword, basicTokenHeaders, TAG)
             .flatMap { result ->
                 if (result) {
@@ -396,7 +396,7 @@ class AccountSettingsFragment : DialogFragment() {
                         requireView().findViewById(ViewIds.tietEmail)
                     )
                 }
-                AccountApiHelper.chainEmitterRequest(TAG, result)
+                KeepitApiHelper.wrapEmitterRequest(TAG, result)
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -495,7 +495,7 @@ class AccountSettingsFragment : DialogFragment() {
 
     override fun onDetach() {
         super.onDetach()
-        // Requests made by fetchAccountInfo and AccountApiHelper are tagged with TAG, so they are
+        // Requests made by fetchAccountInfo and KeepitApiHelper are tagged with TAG, so they are
         // cancelled here along with the subscription.
         if (disposable?.isDisposed == false) {
             disposable?.dispose()

@@ -35,15 +35,15 @@ object Analytics {
             observer: ObservableEmitter<String>,
     ) {
         // Remote drives and drives report an empty health
-        if (device.type == DeviceType.REMOTEDRIVE.key || device.type == DeviceType.DRIVE.key) {
+        if (device.type == ServiceType.REMOTEDRIVE.key || device.type == ServiceType.DRIVE.key) {
             observer.onNext("")
             observer.onComplete()
             return
         }
-        KeepitApplication.getInstance().apiClient().getDeviceHealth(
+        KeepitApplication.getInstance().networkManager.getDeviceHealth(
                 device.guid,
                 object : ResponseCallback<String?> {
-                    override fun onErrorResponse(error: VolleyError?) {
+                    override fun onError(error: VolleyError?) {
                         // RxJava ignores the onComplete that follows a terminal error.
                         observer.tryOnError(error!!)
                         observer.onComplete()
@@ -67,9 +67,9 @@ object Analytics {
             device: Device,
             observer: ObservableEmitter<String>,
     ) {
-        KeepitApplication.getInstance().apiClient().getDrives(
+        KeepitApplication.getInstance().networkManager.getDevicePeers(
                 object : ResponseCallback<List<Any>?> {
-                    override fun onErrorResponse(error: VolleyError?) {
+                    override fun onError(error: VolleyError?) {
                         observer.tryOnError(error!!)
                         observer.onComplete()
                     }
@@ -78,7 +78,7 @@ object Analytics {
                         if (response != null) {
                             // Having more than one drive under this guid makes it a shared drive,
                             // so 2 drives give shareddrive and 1 gives drive.
-                            observer.onNext((if (response.size > 1) DeviceIcon.shareddrive else DeviceIcon.drive).name)
+                            observer.onNext((if (response.size > 1) DeviceIconType.shareddrive else DeviceIconType.drive).name)
                         }
                         // A null response completes with no item, and zip then emits nothing for
                         // this device.
@@ -94,10 +94,10 @@ object Analytics {
             device: Device,
             observer: ObservableEmitter<String>,
     ) {
-        KeepitApplication.getInstance().apiClient().getDeviceIcon(
+        KeepitApplication.getInstance().networkManager.getDeviceIcon(
                 device.guid,
                 object : ResponseCallback<String?> {
-                    override fun onErrorResponse(error: VolleyError?) {
+                    override fun onError(error: VolleyError?) {
                         observer.tryOnError(error!!)
                         observer.onComplete()
                     }
@@ -117,8 +117,8 @@ object Analytics {
         // Only PC and DRIVE devices ask the server for an icon. Every other type emits an empty
         // string, which the save step never writes.
         when (device.type) {
-            DeviceType.PC.key -> emitPcIcon(device, observer)
-            DeviceType.DRIVE.key -> emitDriveIcon(device, observer)
+            ServiceType.PC.key -> emitPcIcon(device, observer)
+            ServiceType.DRIVE.key -> emitDriveIcon(device, observer)
             else -> {
                 observer.onNext("")
                 observer.onComplete()
@@ -136,7 +136,7 @@ object Analytics {
             device: Device,
             observer: ObservableEmitter<Device>,
     ) {
-        KeepitApplication.getInstance().apiClient().getSystemUuid(
+        KeepitApplication.getInstance().networkManager.getDeviceSystemUuid(
                 object : ResponseCallback<String> {
                     override fun onResponse(response: String) {
                         // The incoming device is changed in place, so observeDevices can filter on
@@ -146,7 +146,7 @@ object Analytics {
                         observer.onComplete()
                     }
 
-                    override fun onErrorResponse(error: VolleyError?) {
+                    override fun onError(error: VolleyError?) {
                         if (error != null) observer.tryOnError(error)
                     }
                 },
@@ -166,13 +166,13 @@ object Analytics {
             tag: String,
             observer: ObservableEmitter<RealmList<Device>>,
     ) {
-        KeepitApplication.getInstance().apiClient().getDevices(object : ResponseCallback<RealmList<Device>> {
+        KeepitApplication.getInstance().networkManager.getDevices(object : ResponseCallback<RealmList<Device>> {
             override fun onResponse(response: RealmList<Device>) {
                 observer.onNext(response)
                 observer.onComplete()
             }
 
-            override fun onErrorResponse(error: VolleyError?) {
+            override fun onError(error: VolleyError?) {
                 if (error != null) observer.tryOnError(error)
             }
         }, tag)
@@ -187,7 +187,7 @@ object Analytics {
             logRecord: LogRecord,
             observer: ObservableEmitter<Boolean>,
     ) {
-        KeepitApplication.getInstance().apiClient().sendLogRecord(
+        KeepitApplication.getInstance().networkManager.sendLogRecord(
                 object : ResponseCallback<NetworkResponse> {
                     override fun onResponse(response: NetworkResponse) {
                         // The server accepted the record, so the local copy is removed. It is
@@ -211,7 +211,7 @@ object Analytics {
                         }
                     }
 
-                    override fun onErrorResponse(e: VolleyError?) {
+                    override fun onError(e: VolleyError?) {
                         // A 404 drops every stored record for this device, not only the one that
                         // failed.
                         if (e?.networkResponse != null && e.networkResponse.statusCode == 404) {
@@ -246,15 +246,15 @@ object Analytics {
                         }
                         .addOnFailureListener { exception -> emitter.tryOnError(exception) }
             }.map { apnsToken ->
-                val deviceGuid = DevicePreferences.getInstance(KeepitApplication.getAppContext()).getDeviceGuid()
+                val deviceGuid = AppPreferences.getInstance(KeepitApplication.getAppContext()).getDeviceId()
                 // Without a stored device guid, the token is fetched but never sent.
                 if (deviceGuid != null) {
-                    KeepitApplication.getInstance().apiClient().setDeviceSetting(
+                    KeepitApplication.getInstance().networkManager.setDeviceAttribute(
                             deviceGuid,
                             "pn_device_token",
                             apnsToken,
                             object : ResponseCallback<NetworkResponse?> {
-                                override fun onErrorResponse(error: VolleyError?) {
+                                override fun onError(error: VolleyError?) {
                                     Log.e("RxDeviceCore", "setDeviceAPNSTokenObservable -> onErrorResponse: ", error)
                                 }
 
@@ -269,9 +269,9 @@ object Analytics {
         // Each source emits at most once, so this yields one Device or nothing.
         return Observable.zip(
                 iconObservable(device),
-                BackupCore.backupLatestObservable(device.guid),
+                HistoryBackupRepository.fetchLatestBackup(device.guid),
                 healthObservable(device),
-                Function3 { deviceIcon: String, backupLatest: BackupLatest, health: String ->
+                Function3 { deviceIcon: String, backupLatest: BackupRecord, health: String ->
                     Device().apply {
                         guid = device.guid
                         addBackupLatest(backupLatest)
@@ -291,7 +291,7 @@ object Analytics {
             tag: String,
             action: () -> Unit = {},
     ) {
-        KeepitApplication.getInstance().apiClient().getDevices(
+        KeepitApplication.getInstance().networkManager.getDevices(
                 object : ResponseCallback<RealmList<Device>> {
                     override fun onResponse(response: RealmList<Device>) {
                         // An empty list leaves storage unchanged, and action is not invoked.
@@ -300,7 +300,7 @@ object Analytics {
                     }
 
                     // On failure, action still runs so the caller is not left waiting.
-                    override fun onErrorResponse(error: VolleyError?) = action()
+                    override fun onError(error: VolleyError?) = action()
                 },
                 tag,
         )
@@ -432,5 +432,5 @@ object Analytics {
                     .flatMap { Observable.fromIterable(it) }
                     .filter { it.subType == AccountProvider.ANDROID.key }
                     .flatMap { systemUuidObservable(it) }
-                    .filter { it.systemUuid == KeepitApplication.getInstance().apiClient().getUniqueId() }
+                    .filter { it.systemUuid == KeepitApplication.getInstance().networkManager.getAndroidId() }
 }

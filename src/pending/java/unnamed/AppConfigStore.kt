@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 class AppConfigStore private constructor(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("AppConfig", Context.MODE_PRIVATE)
 
-    companion object : SingletonHolder<AppConfigStore, Context>(::AppConfigStore)
+    companion object : SynchronizedLazy<AppConfigStore, Context>(::AppConfigStore)
 
     var isWhatsNewShown: Boolean
         get() = prefs.getBoolean("whatsNewWasShown_1.15.9", false)

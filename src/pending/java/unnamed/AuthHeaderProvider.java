@@ -52,7 +52,7 @@ public class AuthHeaderProvider {
         return headers;
     }
 
-    public Map basicAuthHeaders(String username, String password) {
+    public Map<String, String> basicAuthHeaders(String username, String password) {
         headers = new HashMap();
         String usernameAndPassword = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
         headers.put("Authorization", usernameAndPassword);

@@ -635,14 +635,14 @@ public class BackupWorker {
 				if (realmDeviceInfo != null) {
 					// The semaphore starts at 0, so tryAcquire blocks until a callback releases it
 					// or one minute passes. The array lets the callback hand back a result.
-					final BackupInfo[] validatedBackups = new BackupInfo[]{null};
+					final BackupRecord[] validatedBackups = new BackupRecord[]{null};
 					final Semaphore mutex = new Semaphore(0);
-					KeepitApplication.getInstance().getApiClient().getBackups(new ResponseCallback() {
-						public void handleList(RealmList<BackupInfo> backups) {
+					KeepitApplication.getInstance().getNetworkManager().getDeviceHistoryLatest(new ResponseCallback() {
+						public void handleList(RealmList<BackupRecord> backups) {
 							// Only the first element of the returned list is used as the latest
 							// backup.
 							if (backups != null && backups.size() > 0) {
-								validatedBackups[0] = (BackupInfo)backups.get(0);
+								validatedBackups[0] = (BackupRecord)backups.get(0);
 							}
 
 							mutex.release();
@@ -660,7 +660,7 @@ public class BackupWorker {
 					}, realmDeviceInfo.getGuid(), null);
 					mutex.tryAcquire(1L, TimeUnit.MINUTES);
 					// After an error or a timeout this is still null and nothing is marked.
-					BackupInfo latest = validatedBackups[0];
+					BackupRecord latest = validatedBackups[0];
 					if (latest != null) {
 						List objectTree = ObjectTreeClient.INSTANCE.loadObjectTree(this.baseUrl, this.authHeader, latest.getHash(), false, null, null);
 						FolderNode onlineTreeRoot = new FolderNode();

@@ -76,14 +76,14 @@ class DevicePickerDialog : DialogFragment() {
     // The last character of the title string is dropped.
     ViewIds.dialogTitle.asTextView()!!.text = getText(R.string.select_phone_title).dropLast(1)
     // copyFromRealm detaches the results, so the list stays usable after `use` closes the Realm.
-    Realm.getInstance(BaseApplication.createRealmConfiguration()).use {
+    Realm.getInstance(KeepitBaseApplication.createRealmConfiguration()).use {
       // Android and iOS devices that have at least one backup, sorted by name
       devices = it.copyFromRealm(
         it.where(Device::class.java)
           .beginGroup()
-          .equalTo("subType", DevicePlatform.ANDROID.value)
+          .equalTo("subType", Platform.ANDROID.value)
           .or()
-          .equalTo("subType", DevicePlatform.IOS.value)
+          .equalTo("subType", Platform.IOS.value)
           .endGroup()
           .isNotEmpty("backups")
           .sort("name")

@@ -3,7 +3,7 @@ package unnamed
 import com.android.volley.VolleyError
 import com.aldedor.android.KeepitApplication
 
-import unnamed.BackupQuery.SnapshotRequest
+import unnamed.SearchRange.Builder as SnapshotRequest
 
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -29,7 +29,7 @@ object HistoryBackupRepository {
     }
 
     private fun emitFirstBackup(deviceId: String, emitter: ObservableEmitter<BackupRecord>) {
-        KeepitApplication.getInstance().getApiClient().getFirstBackups(object : ResponseCallback {
+        KeepitApplication.getInstance().networkManager.getDeviceHistoryFirst(object : ResponseCallback<Any?> {
             override fun onResponse(objects: Any?) = this.handleList(
                 objects as RealmList<BackupRecord>?
             )
@@ -55,7 +55,7 @@ object HistoryBackupRepository {
     }
 
     private fun emitLatestBackup(deviceId: String, emitter: ObservableEmitter<BackupRecord>) {
-        KeepitApplication.getInstance().getApiClient().getLatestBackups(object : ResponseCallback {
+        KeepitApplication.getInstance().networkManager.getDeviceHistoryLatest(object : ResponseCallback<Any?> {
             override fun onResponse(objects: Any?) = this.handleList(
                 objects as RealmList<BackupRecord>?
             )
@@ -78,9 +78,9 @@ object HistoryBackupRepository {
         }, deviceId, null)
     }
 
-    private fun emitHistoryRange(deviceId: String, request: SnapshotRequest, emitter: ObservableEmitter<List<BackupRecord>>) {
-        KeepitApplication.getInstance().getApiClient()
-            .getBackupHistory(deviceId, request.build(), object : ResponseCallback {
+    private fun emitHistoryRange(deviceId: String, request: SnapshotRequest, emitter: ObservableEmitter<RealmList<BackupRecord>>) {
+        KeepitApplication.getInstance().networkManager
+            .getDeviceHistoryRange(deviceId, request.build(), object : ResponseCallback<Any?> {
                 override fun onResponse(objects: Any?) {
                     this.handleList(
                         objects as RealmList<BackupRecord>?
@@ -104,16 +104,16 @@ object HistoryBackupRepository {
     private fun fetchRangeSnapshot(pair: Pair<BackupRecord, BackupRecord>, deviceId: String): Observable<SnapshotRange> {
         // The duration covers the span from the first backup to the latest, and the request starts
         // at the first backup's date.
-        val duration = formatDurationBetween(pair.second.date, pair.first.date)
-        val request = SnapshotRequest(pair.first.date, duration, true).withOption("c")
+        val duration = DurationUtils.formatDurationBetween(pair.second.date, pair.first.date)
+        val request = SnapshotRequest(pair.first.date, duration, true).setType("c")
         return Observable.create { emitRangeTimestamp(request, deviceId, pair, it) }
     }
 
     private fun fetchRangeForPair(deviceId: String, pair: Pair<BackupRecord, BackupRecord>) = fetchRangeSnapshot(pair, deviceId)
 
     private fun emitRangeTimestamp(request: SnapshotRequest, deviceId: String, pair: Pair<BackupRecord, BackupRecord>, emitter: ObservableEmitter<SnapshotRange>) {
-        KeepitApplication.getInstance().getApiClient()
-            .getRangeTimestamp(object : ResponseCallback {
+        KeepitApplication.getInstance().networkManager
+            .getDeviceHistoryCount(object : ResponseCallback<Any?> {
 
                 override fun onResponse(objects: Any?) = this.handleTimestamp(objects as Long?)
 
@@ -141,11 +141,11 @@ object HistoryBackupRepository {
         return Observable.create { emitLatestBackup(deviceId, it) }
     }
 
-    fun fetchHistory(historyRangeProvider: HistoryBackupRepository.SnapshotRange, deviceId: String): Observable<List<BackupRecord>> {
-        val duration = formatDurationBetween(historyRangeProvider.latestSnapshot.date, historyRangeProvider.firstSnapshot.date)
+    fun fetchHistory(historyRangeProvider: HistoryBackupRepository.SnapshotRange, deviceId: String): Observable<RealmList<BackupRecord>> {
+        val duration = DurationUtils.formatDurationBetween(historyRangeProvider.latestSnapshot.date, historyRangeProvider.firstSnapshot.date)
         // Starts at the latest backup's date and passes false where the range request passes true,
         // plus the extra flag.
-        val request = SnapshotRequest(historyRangeProvider.latestSnapshot.date, duration, false).withOption("c").withFlag(true)
+        val request = SnapshotRequest(historyRangeProvider.latestSnapshot.date, duration, false).setType("c").setReverse(true)
         return Observable.create { emitHistoryRange(deviceId, request, it) }
     }
 

@@ -11,8 +11,8 @@ object KeepitApiHelper {
      * Each subscription sends the request again. On success it emits one Boolean and then
      * completes; on failure it errors.
      */
-    fun wrapEmitterRequest(request: Any?, isAuthRequest: Boolean = true): Observable<Boolean?> =
-        Observable.create { emitter: ObservableEmitter<Boolean?> ->
+    fun wrapEmitterRequest(request: Any?, isAuthRequest: Boolean = true): Observable<Boolean> =
+        Observable.create { emitter: ObservableEmitter<Boolean> ->
             if (!isAuthRequest) {
                 emitter.tryOnError(Exception("Bad incoming parameter"))
                 return@create
@@ -44,8 +44,8 @@ object KeepitApiHelper {
      * Same single-value pattern as wrapEmitterRequest, sent through the session store.
      */
     fun changeEmail(newEmail: String, deviceName: String?,
-                    headersAuth: Map<String, String>, data: Any?): Observable<Boolean?> {
-        return Observable.create { emitter: ObservableEmitter<Boolean?> ->
+                    headersAuth: Map<String, String>, data: Any?): Observable<Boolean> {
+        return Observable.create { emitter: ObservableEmitter<Boolean> ->
             KeepitApplication
                 .getInstance()
                 .sessionStore

@@ -35,7 +35,7 @@ import unnamed.AppException;
 import unnamed.AppPreferences;
 import unnamed.Device;
 import unnamed.FolderNode;
-import unnamed.ItemAttribute;
+import unnamed.Property2;
 import unnamed.KeepitBaseApplication;
 import unnamed.ObjectTreeClient;
 import unnamed.RemoteItem;
@@ -267,9 +267,9 @@ public class SharingSnapshot implements Parcelable {
 
         KeepitApplication.getInstance().getApiClient().fetchDeviceOwners(new ResponseCallback() {
             public void handleItems(List response) {
-                // The owner is taken from the first entry flagged as owner.
+                // The owner is taken from the first entry flagged as owner; with none it stays null.
                 Collection items = CollectionUtils.select(response, item -> isValid((RemoteItem) item));
-                result[0] = ((RemoteItem) items.toArray()[0]).getOwnerId();
+                result[0] = items.isEmpty() ? null : ((RemoteItem) items.toArray()[0]).getOwnerId();
                 semaphore.release();
             }
 
@@ -366,9 +366,9 @@ public class SharingSnapshot implements Parcelable {
             item.setSharedObjects(sharedObjects);
         }
 
-        ItemAttribute createdAtAttribute = new ItemAttribute();
-        createdAtAttribute.setKey(ItemAttribute.AttributeKey.TIME_M.value);
-        createdAtAttribute.setValueType(ItemAttribute.AttributeValue.uint32_t);
+        Property2 createdAtAttribute = new Property2();
+        createdAtAttribute.setName(Property2.FileProperty.TIME_M.key);
+        createdAtAttribute.setType(Property2.ValueType.uint32_t);
         // modifiedTime must fit in an int. A larger value makes Integer.valueOf throw, which ends
         // the whole job as an error.
         createdAtAttribute.setValue(Integer.valueOf(String.valueOf(file.modifiedTime)));
