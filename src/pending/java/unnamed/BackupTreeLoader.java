@@ -270,7 +270,7 @@ public class BackupTreeLoader {
 		try {
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.addRequestProperty("Authorization", KeepitApplication.getInstance().getAccountManager().getAuthorizationHeader());
+			conn.addRequestProperty("Authorization", KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader());
 			conn.setRequestProperty("Accept", "*/*");
 			conn.connect();
 			if (conn.getResponseCode() == 200) {

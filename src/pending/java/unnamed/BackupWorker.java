@@ -734,7 +734,7 @@ public class BackupWorker {
 		final Semaphore mutex = new Semaphore(0);
 		final int[] statusCode = new int[]{0};
 		final String storedDeviceId = this.settings.getDeviceId();
-		KeepitApplication.getInstance().getApiClient().findDevice(new ResponseCallback() {
+		KeepitApplication.getInstance().getNetworkManager().registerDevice(new ResponseCallback() {
 			public void handleDeviceId(String newDeviceId) {
 				// When the server reports a different device id, the root is marked not uploaded
 				// and the stored row for the old device is deleted. runBackup builds the tree
@@ -1121,7 +1121,7 @@ public class BackupWorker {
 			Realm realm = Realm.getInstance(BackupConfig.getRealmConfig());
 			try {
 				ProgressCounter counter = new ProgressCounter(realm);
-				KeepitApplication.getInstance().getApiClient().onBackupStarting();
+				KeepitApplication.getInstance().getNetworkManager().onBackupStarting();
 				RealmQuery<BackupItem> query = this.buildPendingUploadQuery(realm);
 				RealmResults<BackupItem> results = query.findAll();
 				counter.total = results.size();
@@ -1137,8 +1137,8 @@ public class BackupWorker {
 						throw e;
 					}
 
-					KeepitApplication.getInstance().getApiClient().setUploadedBytes(0L);
-					KeepitApplication.getInstance().getApiClient().onBackupStarted();
+					KeepitApplication.getInstance().getNetworkManager().setUploadedBytes(0L);
+					KeepitApplication.getInstance().getNetworkManager().onBackupStarted();
 					AppLog.INSTANCE.info("Backup has been started");
 				}
 
@@ -1161,7 +1161,7 @@ public class BackupWorker {
 						AppLog.INSTANCE.warnWithError("Couldn't crate completed snapshot", e);
 					}
 
-					KeepitApplication.getInstance().getApiClient().updateBackupStatus(SyncState.SNAPSHOT_CREATED, null, "100");
+					KeepitApplication.getInstance().getNetworkManager().sendDeviceStatus(SyncState.SNAPSHOT_CREATED, null, "100");
 				}
 
 				// The completion broadcast goes out only for runs of more than 10 items that were

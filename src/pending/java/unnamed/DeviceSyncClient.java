@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.os.SystemClock;
 import android.provider.Settings.Secure;
 import android.text.TextUtils;
 import android.util.Log;
@@ -68,6 +69,7 @@ public class DeviceSyncClient {
      * instance.
      */
     private KeepitResources resources = new KeepitResources();
+    private long uploadedBytes;
 
     /**
      * Fetches the share list without storing it; updatePublicLinks does the caching. A parse
@@ -1643,6 +1645,30 @@ public class DeviceSyncClient {
 		KeepitApplication.getInstance().addToQueue(request);
 	}
 	
+	/**
+	 * A backup run is about to look for the items it must upload.
+	 */
+	public void onBackupStarting() {
+		sendDeviceStatus(SyncState.SCANNING, null, null);
+	}
+
+	/**
+	 * Bytes uploaded so far in the current run; a run that starts uploading sets 0.
+	 */
+	public void setUploadedBytes(long bytes) {
+		uploadedBytes = bytes;
+	}
+
+	/**
+	 * The run found work: reports it uploading from the bytes already sent, and sends this
+	 * device's system info (with its uptime in seconds) and its data filter.
+	 */
+	public void onBackupStarted() {
+		sendDeviceStatus(SyncState.UPLOADING, null, String.valueOf(uploadedBytes));
+		sendDeviceInfo(SystemClock.elapsedRealtime() / 1000);
+		sendCustomDataFilter();
+	}
+
 	public void sendDeviceStatus(SyncState status, BackupTermination reason, String progress) {
 		sendDeviceStatusWithCallback(status, reason, progress, null);
 	}

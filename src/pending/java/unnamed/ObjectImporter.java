@@ -86,7 +86,7 @@ public class ObjectImporter {
             cn.setDoOutput(false);
             cn.setDoInput(true);
             cn.setRequestMethod("GET");
-            String session = KeepitApplication.getInstance().getSessionManager().getAuthorizationHeader();
+            String session = KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader();
             cn.addRequestProperty("Authorization", session);
             cn.setRequestProperty("Accept", "*/*");
             cn.connect();

@@ -11,6 +11,6 @@ public class KeepitFirebaseInstanceIDService extends FirebaseInstanceIdService {
    */
   @Override
   public void onTokenRefresh() {
-    KeepitApplication.getInstance().getNetworkManager().updatePushToken();
+    KeepitApplication.getInstance().getNetworkManager().setApnsToken();
   }
 }

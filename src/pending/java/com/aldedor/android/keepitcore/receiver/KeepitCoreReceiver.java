@@ -85,7 +85,7 @@ public class KeepitCoreReceiver extends BroadcastReceiver {
 
       // Filter state and the session are cleared last, after the new activity has been started.
       FilterState.getInstance().reset();
-      KeepitApplication.getInstance().getSessionStore().clear();
+      KeepitApplication.getInstance().getSessionStore().initializeSession();
     }
   }
 }

@@ -152,7 +152,7 @@ public class BackupJobHandler implements BackupJobs, ImportJobs {
       }
 
       try {
-        backup = new BackupWorker(jobService.getApplicationContext(), KeepitApplication.getInstance().getSessionStore().getSession());
+        backup = new BackupWorker(jobService.getApplicationContext(), KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader());
         // Cancellation can arrive while the worker is being built, so check again before starting
         // it.
         if (isCancelled()) {
@@ -210,7 +210,7 @@ public class BackupJobHandler implements BackupJobs, ImportJobs {
 
     private void runBackup() {
       try {
-        backup = new BackupWorker(jobService.getApplicationContext(), KeepitApplication.getInstance().getSessionStore().getSession());
+        backup = new BackupWorker(jobService.getApplicationContext(), KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader());
         // Same re-check as in BackupTask, for a stop that arrives while the worker is being built.
         if (isCancelled()) {
           return;
