@@ -303,12 +303,12 @@ public class BackupTreeLoader {
 	}
 	
 	/**
-	 * Loads depth-first: each complete node is treated as a folder, and every one of its hashes is
-	 * loaded into it. The interrupt flag is checked before each child.
+	 * Loads depth-first: each complete node is treated as a folder, and the entries of every one of
+	 * its hashes are added to it. The interrupt flag is checked before each child.
 	 */
 	private void loadTree(String hash, FolderNode parent) throws InterruptedException {
 		List nodes = fetchNodes(hash);
-		parent.setChildren(nodes);
+		parent.children.addAll(nodes);
 		for (Iterator iter = nodes.iterator(); iter.hasNext();) {
 			if (Thread.currentThread().isInterrupted())
 				throw new InterruptedException("Thread has been interrupted or canceled");
