@@ -78,7 +78,7 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun fetchAccountInfo() {
         showProgress()
-        KeepitApplication.getInstance().networkManager.request(
+        KeepitApplication.getInstance().networkManager.getAccountInfo(
             object : ResponseCallback<FilterState> {
                 override fun onError(error: VolleyError) {
                     progressDialog.dismiss()

@@ -24,11 +24,11 @@ object AppLog {
             return
         }
 
-        KeepitApplication.getInstance().getApiClient().sendLog(object : ResponseCallback {
+        KeepitApplication.getInstance().networkManager.sendLogRecord(object : ResponseCallback<NetworkResponse> {
             override fun onError(error: VolleyError) {
             }
 
-            override fun handleResponse(networkResponse: NetworkResponse) {
+            override fun onResponse(networkResponse: NetworkResponse) {
 
             }
         }, LogLevel.DEBUG.label, text, null, PreferenceStore.getInstance(KeepitApplication.getAppContext()).getDeviceId())
@@ -45,11 +45,11 @@ object AppLog {
             deviceId = PreferenceStore.getInstance(context).getDeviceId()
         }
 
-        KeepitApplication.getInstance().getApiClient().sendLog(object : ResponseCallback {
+        KeepitApplication.getInstance().networkManager.sendLogRecord(object : ResponseCallback<NetworkResponse> {
             override fun onError(error: VolleyError) {
             }
 
-            override fun handleResponse(networkResponse: NetworkResponse) {
+            override fun onResponse(networkResponse: NetworkResponse) {
 
             }
         }, LogLevel.INFO.label, text, null, deviceId)
@@ -78,11 +78,11 @@ object AppLog {
             exception.append(text)
         }
 
-        KeepitApplication.getInstance().getApiClient().sendLog(object : ResponseCallback {
+        KeepitApplication.getInstance().networkManager.sendLogRecord(object : ResponseCallback<NetworkResponse> {
             override fun onError(error: VolleyError) {
             }
 
-            override fun handleResponse(networkResponse: NetworkResponse) {
+            override fun onResponse(networkResponse: NetworkResponse) {
 
             }
         }, LogLevel.WARNING.label, exception.toString(), null, deviceId)

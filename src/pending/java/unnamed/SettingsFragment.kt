@@ -89,10 +89,10 @@ class SettingsFragment : BaseFragment() {
         // Shows the cached quota right away, so the field is filled before the network response
         // arrives.
         val usedStorage = requireView().findViewById<TextView>(ViewIds.usedStorage)
-        usedStorage.text = FormatUtils.formatFileSize(KeepitApplication.appContext,
-            KeepitApplication.instance.networkManager.getCachedKeepitResources()?.quota)
+        usedStorage.text = FormatUtils.formatFileSize(KeepitApplication.getAppContext(),
+            KeepitApplication.getInstance().networkManager.getResources()?.quota)
 
-        KeepitApplication.instance.networkManager.getKeepitResources(
+        KeepitApplication.getInstance().networkManager.fetchResourcesById(
             object : ResponseCallback<KeepitResources?> {
                 // The view may already be gone when this runs, so every lookup is null-safe. The
                 // refresh spinner is stopped on error as well as on success.

@@ -283,7 +283,7 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
             }
         }
 
-        KeepitApplication.getInstance().getApiClient().requestAccountInfo(new ResponseCallback()
+        KeepitApplication.getInstance().getNetworkManager().fetchResources(new ResponseCallback()
         {
             public void onAccountInfo(KeepitResources accountInfo)
             {
@@ -656,7 +656,7 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
 
         final MenuItem searchViewItem = menu.findItem(R.id.searchView);
         // The search item needs both the local setting and the account's search flag.
-        searchViewItem.setVisible(settings.isBSearchEnabled() && KeepitApplication.getInstance().getApiClient().getAccountInfo().searchEnabled);
+        searchViewItem.setVisible(settings.isBSearchEnabled() && KeepitApplication.getInstance().getNetworkManager().getResources().searchEnabled);
 
         final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         final SearchView searchView = (SearchView) searchViewItem.getActionView();

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.aldedor.android.R
-import unnamed.UrlUtils
+import unnamed.isServiceHostUrl
 
 class SSOActivity : BaseActivity() {
 
@@ -63,7 +63,7 @@ class SSOActivity : BaseActivity() {
         override fun onPageFinished(view: WebView, url: String) {
             val cookies = CookieManager.getInstance().getCookie(url)
             // Pages outside Keepit, such as the identity provider's, only hide the progress bar.
-            if (UrlUtils.isKeepitUrl(url)) {
+            if (url.isServiceHostUrl()) {
                 // SSO userid cookie is not formatted as we want, parse it and retrieve the token
                 if (cookies.contains("ssouserid=")) {
                     // The token is the text after the last colon of the whole cookie string. For
@@ -100,7 +100,7 @@ class SSOActivity : BaseActivity() {
                 val currentUrl = webView?.url
                 // The page is checked again because the call could come from any page loaded at
                 // that moment.
-                if (currentUrl != null && UrlUtils.isKeepitUrl(currentUrl)) {
+                if (currentUrl != null && currentUrl.isServiceHostUrl()) {
                     deliverToken(pass)
                 }
             }
