@@ -635,14 +635,14 @@ public class BackupWorker {
 				if (realmDeviceInfo != null) {
 					// The semaphore starts at 0, so tryAcquire blocks until a callback releases it
 					// or one minute passes. The array lets the callback hand back a result.
-					final BackupInfo[] validatedBackups = new BackupInfo[]{null};
+					final BackupRecord[] validatedBackups = new BackupRecord[]{null};
 					final Semaphore mutex = new Semaphore(0);
-					KeepitApplication.getInstance().getApiClient().getBackups(new ResponseCallback() {
-						public void handleList(RealmList<BackupInfo> backups) {
+					KeepitApplication.getInstance().getNetworkManager().getDeviceHistoryLatest(new ResponseCallback() {
+						public void handleList(RealmList<BackupRecord> backups) {
 							// Only the first element of the returned list is used as the latest
 							// backup.
 							if (backups != null && backups.size() > 0) {
-								validatedBackups[0] = (BackupInfo)backups.get(0);
+								validatedBackups[0] = (BackupRecord)backups.get(0);
 							}
 
 							mutex.release();
@@ -660,7 +660,7 @@ public class BackupWorker {
 					}, realmDeviceInfo.getGuid(), null);
 					mutex.tryAcquire(1L, TimeUnit.MINUTES);
 					// After an error or a timeout this is still null and nothing is marked.
-					BackupInfo latest = validatedBackups[0];
+					BackupRecord latest = validatedBackups[0];
 					if (latest != null) {
 						List objectTree = ObjectTreeClient.INSTANCE.loadObjectTree(this.baseUrl, this.authHeader, latest.getHash(), false, null, null);
 						FolderNode onlineTreeRoot = new FolderNode();
@@ -734,7 +734,7 @@ public class BackupWorker {
 		final Semaphore mutex = new Semaphore(0);
 		final int[] statusCode = new int[]{0};
 		final String storedDeviceId = this.settings.getDeviceId();
-		KeepitApplication.getInstance().getApiClient().findDevice(new ResponseCallback() {
+		KeepitApplication.getInstance().getNetworkManager().registerDevice(new ResponseCallback() {
 			public void handleDeviceId(String newDeviceId) {
 				// When the server reports a different device id, the root is marked not uploaded
 				// and the stored row for the old device is deleted. runBackup builds the tree
@@ -894,7 +894,7 @@ public class BackupWorker {
 				throw e;
 			}
 
-			Analytics.instance.trackEvent("Update after partial snapshot");
+			Analytics.INSTANCE.trackEvent("Update after partial snapshot");
 			// Counters are reset only after a snapshot attempt that did not throw.
 			counter.fileCount = 0;
 			counter.bytesUploaded = 0L;
@@ -1121,7 +1121,7 @@ public class BackupWorker {
 			Realm realm = Realm.getInstance(BackupConfig.getRealmConfiguration());
 			try {
 				ProgressCounter counter = new ProgressCounter(realm);
-				KeepitApplication.getInstance().getApiClient().onBackupStarting();
+				KeepitApplication.getInstance().getNetworkManager().onBackupStarting();
 				RealmQuery<BackupItem> query = this.buildPendingUploadQuery(realm);
 				RealmResults<BackupItem> results = query.findAll();
 				counter.total = results.size();
@@ -1137,8 +1137,8 @@ public class BackupWorker {
 						throw e;
 					}
 
-					KeepitApplication.getInstance().getApiClient().setUploadedBytes(0L);
-					KeepitApplication.getInstance().getApiClient().onBackupStarted();
+					KeepitApplication.getInstance().getNetworkManager().setUploadedBytes(0L);
+					KeepitApplication.getInstance().getNetworkManager().onBackupStarted();
 					AppLog.INSTANCE.info("Backup has been started");
 				}
 
@@ -1152,7 +1152,7 @@ public class BackupWorker {
 					try {
 						if (this.needsNewSnapshot((String)this.rootFolder.getHashes().get(0)) && this.rootFolder.children.size() > 0) {
 							this.postSnapshot((String)this.rootFolder.getHashes().get(0), "c");
-							Analytics.instance.trackEvent("Update after completed snapshot");
+							Analytics.INSTANCE.trackEvent("Update after completed snapshot");
 						}
 
 						// -1 for both values marks the end of the run rather than a count.
@@ -1161,7 +1161,7 @@ public class BackupWorker {
 						AppLog.INSTANCE.warnWithError("Couldn't crate completed snapshot", e);
 					}
 
-					KeepitApplication.getInstance().getApiClient().updateBackupStatus(SyncState.SNAPSHOT_CREATED, null, "100");
+					KeepitApplication.getInstance().getNetworkManager().sendDeviceStatus(SyncState.SNAPSHOT_CREATED, null, "100");
 				}
 
 				// The completion broadcast goes out only for runs of more than 10 items that were

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.os.SystemClock;
 import android.provider.Settings.Secure;
 import android.text.TextUtils;
 import android.util.Log;
@@ -53,7 +54,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.RequestAuth.AuthType;
+import unnamed.AuthHeaderProvider.AuthType;
 
 /**
  * Builds and queues the REST calls for devices, backup history, folders, mail, shares, favourites
@@ -68,6 +69,7 @@ public class DeviceSyncClient {
      * instance.
      */
     private KeepitResources resources = new KeepitResources();
+    private long uploadedBytes;
 
     /**
      * Fetches the share list without storing it; updatePublicLinks does the caching. A parse
@@ -304,6 +306,15 @@ public class DeviceSyncClient {
 			callback.onResponse(result);
 	}
 	
+	/**
+	 * At start, refreshes the cached resources when a user is logged in, so the entitlements are
+	 * known before the screens ask for them.
+	 */
+	public void init() {
+		if (session.getUserId() != null)
+			fetchResourcesQuietly(null);
+	}
+
 	public void fetchResources(ResponseCallback callback) {
 		fetchResourcesById(callback, null);
 	}
@@ -321,6 +332,16 @@ public class DeviceSyncClient {
 		  Priority.IMMEDIATE,
 		  response -> callback.onResponse(response),
 		  DeviceSyncClient::logResourcesError) {
+			@Override
+			public void deliverError(VolleyError error) {
+				// ErrorHandler answers 402/403 by fetching the resources again, so a refusal of this
+				// very request only reaches its own listener; otherwise it would repeat forever.
+				if (error.networkResponse != null && (error.networkResponse.statusCode == 402 || error.networkResponse.statusCode == 403))
+					getErrorListener().onErrorResponse(error);
+				else
+					super.deliverError(error);
+			}
+
 			@Override
 			protected Response<KeepitResources> buildResponse(NetworkResponse response) {
 				ResourcesParser parser = new ResourcesParser();
@@ -398,7 +419,7 @@ public class DeviceSyncClient {
 	 * signing key and user.
 	 */
 	@SuppressLint("HardwareIds")
-	String getAndroidId() {
+	public String getAndroidId() {
 		return Secure.getString(KeepitApplication.getAppContext().getContentResolver(),
 		  Secure.ANDROID_ID);
 	}
@@ -500,9 +521,9 @@ public class DeviceSyncClient {
 		  response -> callback.onResponse(response),
 		  error -> notifyDevicePeersError(callback, error)) {
 			@Override
-			protected Response<List<String>> buildResponse(NetworkResponse response) {
+			protected Response<List<RemoteItem>> buildResponse(NetworkResponse response) {
 				PeersParser parser = new PeersParser();
-				List<String> list = null;
+				List<RemoteItem> list = null;
 				
 				try {
 					list = parser.parse(new ByteArrayInputStream((response.data)));
@@ -1150,11 +1171,11 @@ public class DeviceSyncClient {
 	}
 
 	/**
-	 * htmlEncode escapes &, <, >, " and ', so "a<b" becomes "a&lt;b". A null value becomes the
-	 * text "null".
+	 * htmlEncode escapes &, <, >, " and ', so "a<b" becomes "a&lt;b". A null value is sent as an
+	 * empty element.
 	 */
 	private static String escapeXml(Object value) {
-		return TextUtils.htmlEncode(String.valueOf(value));
+		return TextUtils.htmlEncode(value == null ? "" : String.valueOf(value));
 	}
 	
 	/**
@@ -1317,8 +1338,8 @@ public class DeviceSyncClient {
     }
 
     /**
-     * The attribute name embeds the device id ("icon_" + id). Errors are only logged, so the
-     * callback hears about success only.
+     * The attribute name embeds the device id ("icon_" + id). Errors are logged and passed on, so
+     * a device without an icon still completes its caller.
      */
     public void getDeviceIcon(String deviceId, ResponseCallback callback) {
         getDeviceAttribute(deviceId, "icon_" + deviceId, new ResponseCallback<String>() {
@@ -1326,7 +1347,8 @@ public class DeviceSyncClient {
             @Override
             public void onError(VolleyError error) {
                 Log.e(TAG, "getDeviceIcon -> onErrorResponse: ", error);
-
+                if (callback != null)
+                    callback.onError(error);
             }
 
             @Override
@@ -1437,7 +1459,7 @@ public class DeviceSyncClient {
 			return;
 		}
 
-		Pair filter = session.getCustomFilterPaths();
+		Pair filter = session.splitBackupTitles();
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder documentBuilder = null;
@@ -1623,6 +1645,30 @@ public class DeviceSyncClient {
 		KeepitApplication.getInstance().addToQueue(request);
 	}
 	
+	/**
+	 * A backup run is about to look for the items it must upload.
+	 */
+	public void onBackupStarting() {
+		sendDeviceStatus(SyncState.SCANNING, null, null);
+	}
+
+	/**
+	 * Bytes uploaded so far in the current run; a run that starts uploading sets 0.
+	 */
+	public void setUploadedBytes(long bytes) {
+		uploadedBytes = bytes;
+	}
+
+	/**
+	 * The run found work: reports it uploading from the bytes already sent, and sends this
+	 * device's system info (with its uptime in seconds) and its data filter.
+	 */
+	public void onBackupStarted() {
+		sendDeviceStatus(SyncState.UPLOADING, null, String.valueOf(uploadedBytes));
+		sendDeviceInfo(SystemClock.elapsedRealtime() / 1000);
+		sendCustomDataFilter();
+	}
+
 	public void sendDeviceStatus(SyncState status, BackupTermination reason, String progress) {
 		sendDeviceStatusWithCallback(status, reason, progress, null);
 	}
@@ -2156,11 +2202,12 @@ public class DeviceSyncClient {
 	}
 
 	/**
-	 * Blocks the caller until cacheAll finishes. Any failure is printed and swallowed.
+	 * Blocks the caller until the stored log records not yet uploaded have been sent. Any failure
+	 * is printed and swallowed.
 	 */
 	public void rebuildCache() {
 		try (Realm db = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
-			Analytics.instance.cacheAll(db).blockingGet();
+			Analytics.INSTANCE.uploadableLogRecords(db).blockingGet();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
