@@ -81,6 +81,12 @@ public class AppPreferences {
         editor.apply();
     }
 
+    public void setEmail(String email) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("email", email);
+        editor.apply();
+    }
+
     public void setDeviceId(String deviceId) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("deviceId", deviceId);

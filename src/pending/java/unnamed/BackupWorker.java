@@ -382,7 +382,7 @@ public class BackupWorker {
 			if (backupItem != null) {
 				counter.reportProgress(backupItem);
 				float percent = (float)(i + 1) * 100.0F / snapshot.size();
-				KeepitApplication.getInstance().getApiClient().updateBackupStatus(SyncState.UPLOADING, null, String.valueOf(percent));
+				KeepitApplication.getInstance().getNetworkManager().sendDeviceStatus(SyncState.UPLOADING, null, String.valueOf(percent));
 				FolderNode parent;
 				if (backupItem.realmGet$isSdCard()) {
 					parent = (FolderNode)this.rootFolder.findChild("SDCARD");

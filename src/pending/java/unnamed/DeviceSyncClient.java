@@ -3,6 +3,7 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -13,6 +14,7 @@ import android.provider.Settings.Secure;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 
 import com.android.volley.NetworkResponse;
@@ -30,6 +32,7 @@ import io.realm.RealmList;
 import io.realm.RealmResults;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -1548,7 +1551,7 @@ public class DeviceSyncClient {
 		StatFs m2 = null;
 		// Secondary storage is optional. Any failure resolving or opening it counts as none.
 		try {
-			String secondaryPath = ColorResolver.getSecondaryStoragePath(KeepitApplication.getAppContext());
+			String secondaryPath = getSecondaryStoragePath(KeepitApplication.getAppContext());
 			if (secondaryPath != null)
 				m2 = new StatFs(secondaryPath);
 		}
@@ -1667,6 +1670,19 @@ public class DeviceSyncClient {
 		sendDeviceStatus(SyncState.UPLOADING, null, String.valueOf(uploadedBytes));
 		sendDeviceInfo(SystemClock.elapsedRealtime() / 1000);
 		sendCustomDataFilter();
+	}
+
+	/** The root of a removable storage volume, or null when there is none. */
+	private static String getSecondaryStoragePath(Context context) {
+		File[] dirs = ContextCompat.getExternalFilesDirs(context, null);
+		// Entry 0 is the primary storage; a removable volume's app folder is <root>/Android/data/...
+		for (int i = 1; i < dirs.length; i++) {
+			if (dirs[i] != null) {
+				String path = dirs[i].getPath();
+				return path.substring(0, path.indexOf("/Android/"));
+			}
+		}
+		return null;
 	}
 
 	public void sendDeviceStatus(SyncState status, BackupTermination reason, String progress) {

@@ -9,7 +9,7 @@ import org.apache.commons.lang.time.DurationFormatUtils;
 
 public abstract class DurationUtils {
     public static String formatDurationBetween(final String end, final String start) {
-        final DateFormat format = ColorResolver.DATE_FORMAT.get();
+        final DateFormat format = FormatUtils.utcDateFormat.get();
 
         Date endDate = null;
         try {
