@@ -14,11 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// A plain Application until KeepitApplication leaves src/pending.
-@Config(application = Application.class)
 public class BackupProgressReceiverTest {
   @Test
   public void relaysTotalProgressOnlyAndDoesNotLoop() {
