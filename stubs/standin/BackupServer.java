@@ -212,8 +212,9 @@ public class BackupServer {
         return new Reply(200, xml);
     }
 
+    /** An error carries a short body, as a real server's error page does (clients read it as the error stream). */
     static Reply status(int code) {
-        return new Reply(code, new byte[0]);
+        return new Reply(code, code >= 400 ? "<error>" + code + "</error>" : "");
     }
 
     static Reply created(String location) {
