@@ -1,0 +1,199 @@
+package com.aldedor.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.aldedor.android.AppTestSupport;
+import com.aldedor.android.R;
+import com.aldedor.android.fragment.DevicesFragment;
+import io.realm.Realm;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.BackupServer;
+import unnamed.AccountManager;
+import unnamed.AppConfigStore;
+import unnamed.AppPreferences;
+import unnamed.Device;
+import unnamed.DrawerItemAnimator;
+import unnamed.FilterSortAdapter;
+import unnamed.FilterSortWrapperAdapter;
+import unnamed.KeepitBaseApplication;
+import unnamed.MailListFragment;
+import unnamed.PublicLinksFragment;
+import unnamed.ResponseCallback;
+import unnamed.SettingsFragment;
+
+/** The main screen: the devices list in its expandable groups, and the drawer's entries. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+  /** A logged-in session, made by the app's own login against the server. */
+  static void logIn(BackupServer server) throws Exception {
+    server.addUser("ann@example.org", "s3cret");
+    AtomicBoolean done = new AtomicBoolean();
+    new AccountManager().loginAndFetchUserId("ann@example.org", "s3cret", new ResponseCallback() {
+      @Override public void onResponse(Object response) { done.set(true); }
+      @Override public void onError(com.android.volley.VolleyError error) { throw new AssertionError(error); }
+    });
+    AppTestSupport.idleUntil(done::get);
+  }
+
+  static void addDevice(String name, String type) {
+    Device device = new Device();
+    device.setGuid(name + "-guid");
+    device.setName(name);
+    device.setType(type);
+    try (Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
+      realm.executeTransaction(r -> r.copyToRealm(device));
+    }
+  }
+
+  static MainActivity start(BackupServer server) throws Exception {
+    logIn(server);
+    AppConfigStore.Companion.get(RuntimeEnvironment.getApplication()).setWhatsNewShown(true);
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  static void layout(RecyclerView rv) {
+    shadowOf(Looper.getMainLooper()).idle();
+    rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+    rv.layout(0, 0, 600, 3000);
+  }
+
+  static String text(RecyclerView rv, int position, int id) {
+    return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+  }
+
+  private static void tap(RecyclerView rv, int position) {
+    View row = rv.findViewHolderForAdapterPosition(position).itemView;
+    float x = row.getLeft() + 10, y = row.getTop() + 10;
+    long now = SystemClock.uptimeMillis();
+    rv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    rv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    layout(rv);
+  }
+
+  private static void click(RecyclerView rv, int position, int id) {
+    rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id).performClick();
+    layout(rv);
+  }
+
+  private static Fragment shown(MainActivity main, String tag) {
+    shadowOf(Looper.getMainLooper()).idle();
+    return main.getSupportFragmentManager().findFragmentByTag(tag);
+  }
+
+  @Test
+  public void theDrawerEntriesOpenTheirScreens() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = start(server);
+    assertTrue(shown(main, DevicesFragment.Companion.getTag()) instanceof DevicesFragment);
+    assertEquals(main.getString(R.string.home_devices_title), ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+
+    main.findViewById(R.id.llPublicLinks).performClick();
+    assertTrue(shown(main, PublicLinksFragment.Companion.getCanonicalName()) instanceof PublicLinksFragment);
+    main.findViewById(R.id.ivMessages).performClick();
+    assertTrue(shown(main, MailListFragment.TAG) instanceof MailListFragment);
+    main.findViewById(R.id.ivSettings).performClick();
+    assertTrue(shown(main, SettingsFragment.Companion.getTag()) instanceof SettingsFragment);
+    main.findViewById(R.id.llDevices).performClick();
+    assertTrue(shown(main, DevicesFragment.Companion.getTag()).isVisible());
+    assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    server.stop();
+  }
+
+  @Test
+  public void theDeviceListGroupsDevicesAndExpandsAGroupOnATap() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    addDevice("Beta", "pc");
+    addDevice("Alpha", "pc");
+    addDevice("Store", "cloud");
+    MainActivity main = start(server);
+    RecyclerView rv = main.findViewById(R.id.rvDevices);
+    AppTestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 2);
+    layout(rv);
+    assertEquals(main.getString(R.string.devices_group_cloud), text(rv, 1, R.id.item_header_name));
+
+    tap(rv, 0);
+    assertEquals(4, rv.getAdapter().getItemCount());
+    assertEquals("Alpha", text(rv, 1, R.id.tvDeviceName));
+    assertEquals("Beta", text(rv, 2, R.id.tvDeviceName));
+    assertEquals(main.getString(R.string.devices_group_cloud), text(rv, 3, R.id.item_header_name));
+
+    addDevice("Drive", "drive");
+    addDevice("Gamma", "pc");
+    AppTestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 6);
+    layout(rv);
+    assertEquals("Gamma", text(rv, 3, R.id.tvDeviceName));
+    assertEquals(main.getString(R.string.devices_group_drive), text(rv, 5, R.id.item_header_name));
+
+    tap(rv, 0);
+    assertEquals(3, rv.getAdapter().getItemCount());
+    tap(rv, 1);
+    rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.cvDevice).performClick();
+    assertNotNull(shown(main, "Information"));
+    server.stop();
+  }
+
+  @Test
+  public void theDrawerListExpandsItsSectionsAndSavesFilterAndSort() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = start(server);
+    AppPreferences prefs = AppPreferences.getInstance(main);
+    RecyclerView rv = main.findViewById(R.id.rvSortingAndFiltering);
+    layout(rv);
+    tap(rv, 0);
+    assertEquals(4, rv.getAdapter().getItemCount());
+    ((FilterSortAdapter) ((FilterSortWrapperAdapter) rv.getAdapter()).getWrappedAdapter()).interactive = true;
+    layout(rv);
+    assertEquals(4, rv.getAdapter().getItemCount());
+    assertEquals("All", text(rv, 1, R.id.item_filter_name));
+    assertEquals("Name", text(rv, 3, R.id.item_filter_name));
+
+    click(rv, 0, R.id.cvFilterTitle);
+    assertEquals(9, rv.getAdapter().getItemCount());
+    assertEquals("Documents", text(rv, 6, R.id.item_filter_name));
+    click(rv, 2, R.id.cvFilterItem);
+    click(rv, 4, R.id.cvFilterItem);
+    assertEquals(2 | 8, prefs.getFilterType());
+    click(rv, 0, R.id.cvFilterTitle);
+    assertEquals(4, rv.getAdapter().getItemCount());
+    assertEquals(main.getString(R.string.filtering_multiple_selection), text(rv, 1, R.id.item_filter_name));
+
+    click(rv, 3, R.id.cvFilterItem);
+    assertEquals(6, rv.getAdapter().getItemCount());
+    click(rv, 5, R.id.cvFilterItem);
+    assertEquals(1 << 2, prefs.getSortType());
+    click(rv, 5, R.id.cvFilterItem);
+    assertEquals(1 << 2 | 1 << 15, prefs.getSortType());
+    click(rv, 2, R.id.cvFilterTitle);
+    assertEquals(4, rv.getAdapter().getItemCount());
+    assertEquals("Size", text(rv, 3, R.id.item_filter_name));
+
+    RecyclerView.ItemAnimator animator = rv.getItemAnimator();
+    RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(0);
+    assertTrue(((DrawerItemAnimator) animator).animateAdd(holder));
+    assertEquals(0f, holder.itemView.getAlpha(), 0f);
+    animator.runPendingAnimations();
+    assertTrue(animator.isRunning());
+    animator.endAnimations();
+    assertFalse(animator.isRunning());
+    assertEquals(1f, holder.itemView.getAlpha(), 0f);
+    server.stop();
+  }
+}
