@@ -28,7 +28,7 @@ class DeviceGroupAdapter(payload: Any?, private val context: Context) : Expandab
         devices.forEachIndexed { index, list ->
             if (!list.isNullOrEmpty()) {
                 val header = GroupItem(index.toLong(), context.getString(GROUP_TITLES[index]))
-                groups.add(Pair(header, list.map { ChildItem(it.guid.hashCode().toLong(), it) }))
+                groups.add(Pair(header, list.map { ChildItem(header.nextId(), it) }))
             }
         }
     }

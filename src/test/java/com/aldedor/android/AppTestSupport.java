@@ -3,7 +3,19 @@ package com.aldedor.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.aldedor.android.activity.MainActivity;
+import com.aldedor.android.objectstore.backup.BackupNotificationReceiver;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
+import com.android.volley.VolleyError;
+import unnamed.AccountManager;
+import unnamed.ResponseCallback;
 import io.realm.RealmStandIn;
 import standin.BackupServer;
 import unnamed.AppPreferences;
@@ -15,6 +27,15 @@ public final class AppTestSupport {
   /** Empties the app's settings and stores, which live in static singletons across tests. */
   public static AppPreferences reset() {
     RealmStandIn.resetAll();
+    // The local broadcast manager keeps the first test's application: the app's receivers go on a fresh one.
+    try {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    BackupNotificationReceiver.register(KeepitApplication.getAppContext(), MainActivity.class);
     AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
     prefs.clear();
     return prefs;
@@ -37,5 +58,32 @@ public final class AppTestSupport {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
     }
+  }
+
+  /** Logs in through the app's AccountManager, as the login screen does; returns the user id. */
+  public static String logIn(String email, String password) throws InterruptedException {
+    new AccountManager().loginAndFetchUserId(email, password, new ResponseCallback<Object>() {
+      @Override public void onResponse(Object response) {}
+      @Override public void onError(VolleyError error) { throw new AssertionError(error); }
+    });
+    AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
+    idleUntil(() -> prefs.getUserId() != null);
+    return prefs.getUserId();
+  }
+
+  /** A request to the server as another client of the account would send it; returns the status, then the body. */
+  public static String[] call(BackupServer server, String method, String path, String user, String pw, String body)
+      throws Exception {
+    HttpsURLConnection c = (HttpsURLConnection) new URL(server.url() + path).openConnection();
+    c.setRequestMethod(method);
+    c.setRequestProperty("Authorization", "Basic "
+        + Base64.getEncoder().encodeToString((user + ":" + pw).getBytes(StandardCharsets.UTF_8)));
+    if (body != null) {
+      c.setDoOutput(true);
+      try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+    }
+    int code = c.getResponseCode();
+    byte[] data = (code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+    return new String[] {String.valueOf(code), new String(data, StandardCharsets.UTF_8)};
   }
 }

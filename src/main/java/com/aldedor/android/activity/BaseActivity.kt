@@ -39,8 +39,8 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         this.registerNotificationReceiver()
-        // A forced logout sends the resumed screen back to a fresh MainActivity.
-        coreReceiver = KeepitCoreReceiver.register(MainActivity::class.java, this)
+        // A forced logout sends the resumed screen back to the login.
+        coreReceiver = KeepitCoreReceiver.register(LoginActivity::class.java, this)
     }
 
     private fun registerNotificationReceiver() {

@@ -28,7 +28,8 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (AppPreferences.getInstance(this).userId != null) {
+        // A forced logout opens this screen before the session is wiped.
+        if (AppPreferences.getInstance(this).userId != null && intent.action != "com.aldedor.android.FORCE_LOGOUT") {
             open(MainActivity::class.java)
             return
         }

@@ -1,0 +1,119 @@
+package com.aldedor.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.aldedor.android.AppTestSupport;
+import com.aldedor.android.R;
+import com.aldedor.android.activity.LoginActivity;
+import com.aldedor.android.activity.MainActivity;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import standin.BackupServer;
+import unnamed.AppPreferences;
+
+/** The devices list on the main screen, the what's-new dialog, and a forced logout from a refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesFragmentTest {
+  private static final String EMAIL = "kim@example.org";
+
+  @Test
+  public void devicesShowGroupedByKindAndWhatsNewShowsOnce() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    String uid = server.addUser(EMAIL, "s3cret");
+    addDevice(server, uid, "<pc><name>Office</name><type>windows</type></pc>");
+    addDevice(server, uid, "<drive><name>Box</name></drive>");
+    addDevice(server, uid, "<pc><name>Attic</name><type>osx</type></pc>");
+    AppTestSupport.logIn(EMAIL, "s3cret");
+    ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity main = first.get();
+    RecyclerView list = main.findViewById(R.id.rvDevices);
+    AppTestSupport.idleUntil(() -> texts(list).contains("Online drives"));
+    tap(list, texts(list).indexOf("Online drives"));
+    tap(list, 0);
+    AppTestSupport.idleUntil(() -> texts(list).contains("Box"));
+    List<String> shown = texts(list);
+    assertEquals(shown.toString(), 0, shown.indexOf("Computers"));
+    assertTrue(shown.toString(), shown.indexOf("Attic") < shown.indexOf("Office"));
+    assertTrue(shown.toString(), shown.indexOf("Office") < shown.indexOf("Online drives"));
+    assertTrue(shown.toString(), shown.indexOf("Online drives") < shown.indexOf("Box"));
+    assertEquals(View.GONE, main.findViewById(R.id.tvNoDevicesText).getVisibility());
+
+    DialogFragment whatsNew = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("whats_new");
+    assertNotNull(whatsNew);
+    whatsNew.getDialog().findViewById(R.id.dialogWhatsNew_button_confirm).performClick();
+    first.pause().stop().destroy();
+    MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(again.getSupportFragmentManager().findFragmentByTag("whats_new"));
+    server.stop();
+  }
+
+  @Test
+  public void aRefreshAfterTheServerForgetsTheDeviceTokenLogsOut() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    String uid = server.addUser(EMAIL, "s3cret");
+    AppTestSupport.logIn(EMAIL, "s3cret");
+    AppPreferences prefs = AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    AppTestSupport.call(server, "DELETE", "/users/" + uid + "/tokens/" + prefs.getDeviceUsername(), EMAIL, "s3cret", null);
+
+    DevicesFragment devices = (DevicesFragment) main.getSupportFragmentManager()
+        .findFragmentByTag(DevicesFragment.Companion.getTag());
+    devices.onRefresh();
+    AppTestSupport.idleUntil(() -> prefs.getUserId() == null && main.isFinishing());
+    android.content.Intent next = shadowOf(main.getApplication()).getNextStartedActivity();
+    assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    assertNotNull(Robolectric.buildActivity(LoginActivity.class, next).setup().get().findViewById(R.id.etEmail));
+    server.stop();
+  }
+
+  private static void addDevice(BackupServer server, String uid, String xml) throws Exception {
+    assertEquals("201", AppTestSupport.call(server, "POST", "/users/" + uid + "/devices", EMAIL, "s3cret", xml)[0]);
+  }
+
+  /** Taps the list row holding the given text index, as a finger would, to open a group. */
+  private static void tap(RecyclerView list, int textIndex) {
+    View row = null;
+    for (int i = 0, n = 0; i < list.getChildCount() && row == null; i++) {
+      List<String> rowTexts = new ArrayList<>();
+      collect(list.getChildAt(i), rowTexts);
+      if (textIndex < (n += rowTexts.size())) row = list.getChildAt(i);
+    }
+    float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+    long t = android.os.SystemClock.uptimeMillis();
+    list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static List<String> texts(View view) {
+    List<String> texts = new ArrayList<>();
+    view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    view.layout(0, 0, 1080, 4000);
+    collect(view, texts);
+    return texts;
+  }
+
+  private static void collect(View view, List<String> texts) {
+    if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+  }
+}
