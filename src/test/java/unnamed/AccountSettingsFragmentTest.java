@@ -50,9 +50,9 @@ public class AccountSettingsFragmentTest {
     ListView languages = picker.getDialog().findViewById(R.id.lvLanguages);
     languages.performItemClick(null, 1, 1);
     settings.requireView().findViewById(R.id.saveButton).performClick();
-    AppTestSupport.idleUntil(() -> contact(server, uid, "s3cret").contains("da-DK")
+    AppTestSupport.idleUntil(() -> contact(server, uid, EMAIL, "s3cret").contains("da-DK")
         && main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
-    String contact = contact(server, uid, "s3cret");
+    String contact = contact(server, uid, EMAIL, "s3cret");
     assertTrue(contact, contact.contains("<fullname>Ida Holm</fullname>"));
     assertTrue(contact, contact.contains("<phone>+4512345678</phone>"));
 
@@ -61,11 +61,19 @@ public class AccountSettingsFragmentTest {
     assertEquals(main.getString(R.string.user_settings_bad_password),
         ((TextView) settings.requireView().findViewById(R.id.tietPassword)).getError().toString());
     ((TextView) settings.requireView().findViewById(R.id.tietPassword)).setText("N3w(passWord");
-    settings.requireView().findViewById(R.id.saveButton).performClick();
-    AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-    ((TextView) confirm.findViewById(R.id.tietPassword)).setText("s3cret");
-    confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AppTestSupport.idleUntil(() -> contact(server, uid, "N3w(passWord").contains("Ida Holm"));
+    confirmWith(main, settings, "s3cret");
+    AppTestSupport.idleUntil(() -> contact(server, uid, EMAIL, "N3w(passWord").contains("Ida Holm")
+        && main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+
+    // An email change asks for the current password; a wrong one changes nothing and keeps the session.
+    ((TextView) settings.requireView().findViewById(R.id.tietEmail)).setText("ida.h@example.org");
+    confirmWith(main, settings, "wrong");
+    AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+    assertTrue(contact(server, uid, EMAIL, "N3w(passWord").contains("<email>" + EMAIL));
+    assertEquals(uid, AppPreferences.getInstance(main).getUserId());
+    confirmWith(main, settings, "N3w(passWord");
+    AppTestSupport.idleUntil(() -> contact(server, uid, "ida.h@example.org", "N3w(passWord").contains("<email>ida.h@"));
+    AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
 
     settings.requireView().findViewById(R.id.logoutButton).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -77,9 +85,18 @@ public class AccountSettingsFragmentTest {
     server.stop();
   }
 
-  private static String contact(BackupServer server, String uid, String password) {
+  /** Saves the form and gives the current password in the dialog that asks for it. */
+  private static void confirmWith(MainActivity main, AccountSettingsFragment settings, String password) {
+    settings.requireView().findViewById(R.id.saveButton).performClick();
+    AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((TextView) confirm.findViewById(R.id.tietPassword)).setText(password);
+    confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static String contact(BackupServer server, String uid, String email, String password) {
     try {
-      return AppTestSupport.call(server, "GET", "/users/" + uid + "/contacts/p", EMAIL, password, null)[1];
+      return AppTestSupport.call(server, "GET", "/users/" + uid + "/contacts/p", email, password, null)[1];
     } catch (Exception e) {
       throw new AssertionError(e);
     }

@@ -35,13 +35,16 @@ public class AppLogTest {
     String url = prefs.getApiUrl();
     prefs.setApiUrl("https://127.0.0.1:1");
     AppLog.INSTANCE.warn("server away");
-    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
-    AppTestSupport.idleUntil(() -> realm.where(LogRecord.class).count() == 1);
     prefs.setApiUrl(url);
+    // A record of a device the server doesn't know is kept too, and dropped when the server refuses it again.
+    AppLog.INSTANCE.logInfo("unknown device", "f00", KeepitApplication.getAppContext());
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    AppTestSupport.idleUntil(() -> realm.where(LogRecord.class).count() == 2);
     Thread upload = new Thread(KeepitApplication.getInstance().getNetworkManager()::rebuildCache);
     upload.start();
     AppTestSupport.idleUntil(() -> !upload.isAlive());
     assertEquals("server away", server.logRecords.get(1).get("text"));
+    assertEquals(2, server.logRecords.size());
     assertEquals(0, realm.where(LogRecord.class).count());
     realm.close();
     server.stop();

@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
 import android.provider.Settings;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.KeepitApplication;
@@ -22,9 +24,15 @@ import standin.BackupServer;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSyncClientTest {
   @Test
-  public void registrationCreatesTheDeviceWithItsAttributesAndIsReusedAfterwards() throws Exception {
+  public void registrationCreatesTheDeviceUnderAFreeNameWithItsAttributesAndIsReusedAfterwards() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     String uid = server.addUser("dan@example.org", "s3cret");
+    // Another phone of the same model: its name is taken, and its system uuid is not this one's.
+    AppTestSupport.call(server, "POST", "/users/" + uid + "/devices", "dan@example.org", "s3cret",
+        "<pc><name>" + Build.MODEL + "</name><type>android</type></pc>");
+    String other = devices(server, uid).replaceAll(".*<guid>(.*)</guid>.*", "$1");
+    AppTestSupport.call(server, "PUT", "/users/" + uid + "/devices/" + other + "/attributes/system_uuid",
+        "dan@example.org", "s3cret", "f0f0");
     AppTestSupport.logIn("dan@example.org", "s3cret");
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
     AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
@@ -41,8 +49,9 @@ public class DeviceSyncClientTest {
     prefs.setDeviceId(null);
     assertNull(register().get(0));
     assertEquals(id, prefs.getDeviceId());
-    assertEquals(1, AppTestSupport.call(server, "GET", "/users/" + uid + "/devices", "dan@example.org", "s3cret", null)[1]
-        .split("<guid>").length - 1);
+    String devices = devices(server, uid);
+    assertEquals(devices, 2, devices.split("<guid>").length - 1);
+    assertTrue(devices, devices.contains("<name>" + Build.MODEL + " (1)</name>"));
 
     AppTestSupport.call(server, "PUT", base + "pn_device_token", "dan@example.org", "s3cret", "stale");
     Robolectric.buildService(KeepitFirebaseInstanceIDService.class).create().get().onTokenRefresh();
@@ -58,6 +67,10 @@ public class DeviceSyncClientTest {
     });
     AppTestSupport.idleUntil(() -> !answers.isEmpty());
     return answers;
+  }
+
+  private static String devices(BackupServer server, String uid) throws Exception {
+    return AppTestSupport.call(server, "GET", "/users/" + uid + "/devices", "dan@example.org", "s3cret", null)[1];
   }
 
   private static String attribute(BackupServer server, String path) {

@@ -14,7 +14,10 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.content.pm.PackageManager;
 import android.widget.CompoundButton;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowActivity;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.R;
 import com.aldedor.android.activity.MainActivity;
@@ -64,5 +67,23 @@ public class WelcomeBackupActivityTest {
     assertNotNull(backup);
     assertTrue(backup.isRequireCharging());
     assertEquals(JobInfo.NETWORK_TYPE_ANY, backup.getNetworkType());
+  }
+
+  @Test
+  public void aTypeWaitsForItsPermissionAndADenialLeavesItOff() {
+    AppPreferences prefs = AppTestSupport.reset();
+    WelcomeBackupActivity activity = Robolectric.buildActivity(WelcomeBackupActivity.class).setup().get();
+    ((CompoundButton) activity.findViewById(R.id.swMessages)).setChecked(true);
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(198, asked.requestCode);
+    assertEquals(Manifest.permission.READ_SMS, asked.requestedPermissions[0]);
+    assertFalse(prefs.isBackupMessages());
+
+    activity.onRequestPermissionsResult(198, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+    assertFalse(prefs.isBackupMessages());
+    activity.onRequestPermissionsResult(198, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    assertTrue(prefs.isBackupMessages());
+    assertEquals(activity.getString(R.string.content_item_messages_status_on),
+        ((TextView) activity.findViewById(R.id.tvMessagesStatus)).getText().toString());
   }
 }
