@@ -18,6 +18,7 @@ import unnamed.AccountManager;
 import unnamed.ResponseCallback;
 import io.realm.RealmStandIn;
 import standin.BackupServer;
+import unnamed.AppConfigStore;
 import unnamed.AppPreferences;
 
 /** Test helpers: the backup-server stand-in with the app pointed at it, and waiting on the main looper. */
@@ -36,6 +37,7 @@ public final class AppTestSupport {
       throw new AssertionError(e);
     }
     BackupNotificationReceiver.register(KeepitApplication.getAppContext(), MainActivity.class);
+    AppConfigStore.Companion.get(KeepitApplication.getAppContext()).setWhatsNewShown(false);
     AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
     prefs.clear();
     return prefs;
