@@ -147,6 +147,19 @@ public class MainActivityTest {
     tap(rv, 1);
     rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.cvDevice).performClick();
     assertNotNull(shown(main, "Information"));
+
+    try (Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
+      realm.executeTransaction(r -> {
+        r.where(Device.class).equalTo("name", "Drive").findAll().deleteAllFromRealm();
+        r.where(Device.class).equalTo("name", "Gamma").findAll().deleteAllFromRealm();
+      });
+    }
+    AppTestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 3);
+    layout(rv);
+    assertEquals("Store", text(rv, 2, R.id.tvDeviceName));
+    tap(rv, 0);
+    assertEquals("Beta", text(rv, 2, R.id.tvDeviceName));
+    assertEquals("Store", text(rv, 4, R.id.tvDeviceName));
     server.stop();
   }
 
@@ -194,6 +207,16 @@ public class MainActivityTest {
     animator.endAnimations();
     assertFalse(animator.isRunning());
     assertEquals(1f, holder.itemView.getAlpha(), 0f);
+
+    click(rv, 0, R.id.cvFilterTitle);
+    main.findViewById(R.id.llPublicLinks).performClick();
+    shown(main, PublicLinksFragment.Companion.getCanonicalName());
+    layout(rv);
+    assertEquals(1, prefs.getFilterType());
+    assertEquals(1 << 1, prefs.getSortType());
+    assertEquals(4, rv.getAdapter().getItemCount());
+    assertEquals("All", text(rv, 1, R.id.item_filter_name));
+    assertEquals("Name", text(rv, 3, R.id.item_filter_name));
     server.stop();
   }
 }

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSystemClock;
+import java.time.Duration;
 import standin.BackupServer;
 import unnamed.AppPreferences;
 
@@ -80,12 +82,22 @@ public class PasscodeLockActivityTest {
   public void changeStoresTheNewPasscodeAndDisableClearsItAfterTheCheck() {
     AppPreferences prefs = AppTestSupport.reset();
     prefs.setPasscodeLock("1111");
+    KeepitApplication.initialized = false;
     PasscodeLockActivity change = lock(new Intent().putExtra("mode", PasscodeLockActivity.PasscodeMode.CHANGE));
     type(change, "2222");
     type(change, "2223");
     assertEquals("1111", prefs.getPasscodeLock());
     type(change, "2222");
     type(change, "2222");
+    assertEquals("2222", prefs.getPasscodeLock());
+
+    PassCodeLockSettingsActivity opened = Robolectric.buildActivity(PassCodeLockSettingsActivity.class).setup().get();
+    IntentForResult first = shadowOf(opened).getNextStartedActivityForResult();
+    PasscodeLockActivity cancelled = lock(first.intent);
+    cancelled.onBackPressed();
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+    shadowOf(opened).receiveResult(first.intent, Activity.RESULT_CANCELED, null);
+    assertTrue(opened.isFinishing());
     assertEquals("2222", prefs.getPasscodeLock());
 
     Intent disable = new Intent(RuntimeEnvironment.getApplication(), PassCodeLockSettingsActivity.class)
@@ -103,23 +115,36 @@ public class PasscodeLockActivityTest {
     assertTrue(settings.isFinishing());
   }
 
+  private static void toBackgroundAndBack(ActivityController<?> controller, Duration away) {
+    controller.pause().stop();
+    RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+    ShadowSystemClock.advanceBy(away);
+    controller.restart().start().resume();
+  }
+
   @Test
-  public void aSecureScreenAsksForThePasscodeWhenTheAppReturnsFromTheBackground() {
+  public void aSecureScreenAsksForThePasscodeOnAColdStartAndOnReturnFromTheBackground() {
     AppPreferences prefs = AppTestSupport.reset();
     prefs.setPasscodeLock("1234");
-    prefs.setRequirePasscodeImmediately(true);
-    KeepitApplication.initialized = false;
+    KeepitApplication.initialized = true;
     ActivityController<PassCodeLockSettingsActivity> controller =
         Robolectric.buildActivity(PassCodeLockSettingsActivity.class, new Intent().setAction("none")).setup();
     PassCodeLockSettingsActivity settings = controller.get();
-    assertNull(shadowOf(settings).getNextStartedActivityForResult());
-
-    controller.pause().stop();
-    RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-    controller.restart().start().resume();
     IntentForResult check = shadowOf(settings).getNextStartedActivityForResult();
     assertEquals(10, check.requestCode);
     assertEquals(PasscodeLockActivity.PasscodeMode.CHECK, check.intent.getSerializableExtra("mode"));
+    KeepitApplication.initialized = false;
+
+    toBackgroundAndBack(controller, Duration.ofSeconds(30));
+    assertNull(shadowOf(settings).getNextStartedActivityForResult());
+    toBackgroundAndBack(controller, Duration.ofMinutes(2));
+    assertEquals(10, shadowOf(settings).getNextStartedActivityForResult().requestCode);
+    prefs.setRequirePasscodeImmediately(true);
+    toBackgroundAndBack(controller, Duration.ofSeconds(1));
+    check = shadowOf(settings).getNextStartedActivityForResult();
+    assertEquals(10, check.requestCode);
+    controller.pause().resume();
+    assertNull(shadowOf(settings).getNextStartedActivityForResult());
 
     PasscodeLockActivity lock = lock(check.intent);
     type(lock, "1234");
