@@ -184,6 +184,10 @@ public class MainActivityTest {
     click(rv, 2, R.id.cvFilterItem);
     click(rv, 4, R.id.cvFilterItem);
     assertEquals(2 | 8, prefs.getFilterType());
+    click(rv, 1, R.id.cvFilterItem);
+    assertEquals(1, prefs.getFilterType());
+    click(rv, 2, R.id.cvFilterItem);
+    click(rv, 4, R.id.cvFilterItem);
     click(rv, 0, R.id.cvFilterTitle);
     assertEquals(4, rv.getAdapter().getItemCount());
     assertEquals(main.getString(R.string.filtering_multiple_selection), text(rv, 1, R.id.item_filter_name));

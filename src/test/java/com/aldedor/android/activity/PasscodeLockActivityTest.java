@@ -158,11 +158,15 @@ public class PasscodeLockActivityTest {
     MainActivityTest.logIn(server);
     AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
     prefs.setPasscodeLock("1234");
-    prefs.setEraseDataPasscode(true);
     prefs.setPasscodeEraseDataAttempts(3);
     Intent check = new Intent().putExtra("mode", PasscodeLockActivity.PasscodeMode.CHECK);
-
     PasscodeLockActivity lock = lock(check);
+    type(lock, "1111");
+    assertEquals(3, prefs.getPasscodeEraseDataAttempts());
+    assertEquals(View.GONE, lock.findViewById(R.id.tvEraseMessage).getVisibility());
+
+    prefs.setEraseDataPasscode(true);
+    lock = lock(check);
     type(lock, "1111");
     assertEquals(2, prefs.getPasscodeEraseDataAttempts());
     assertEquals("", text(lock, R.id.etPass));
