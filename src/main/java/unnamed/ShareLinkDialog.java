@@ -585,12 +585,12 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Sends 0 minutes, so the request carries no expiry and the cached share's expiry is cleared.
+     * Sends the password together with the chosen expiry, which the update would otherwise clear.
      */
     private void onPasswordSubmitted(TextInputEditText etPassword, DialogInterface dialog, int which) {
         String password = etPassword.getText().toString();
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, 0, password);
+        updateShareLink(shareGuid, getExpiryMinutes(), password);
     }
 
     private static void onDialogCancel(DialogInterface dialog, int which) {
@@ -607,7 +607,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Sends the new expiry together with an empty password.
+     * Sends the new expiry together with the current password, which an empty one would clear.
      */
     private void onExpiryPicked(NumberPicker npValue, NumberPicker npGroup, DialogInterface dialog, int which) {
         this.expireAmount = npValue.getValue();
@@ -615,7 +615,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         this.lifeTimeView.setText(String.format(Locale.getDefault(), "%d %s", this.expireAmount, npGroup.getDisplayedValues()[this.expireUnit - 1]));
 
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, getExpiryMinutes(), "");
+        updateShareLink(shareGuid, getExpiryMinutes(), this.password);
     }
 
     private static void onExpiryCancel(DialogInterface dialog, int which) {
@@ -623,13 +623,14 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * 0 minutes sends no expiry, and the label switches to the unlimited text.
+     * 0 minutes sends no expiry, kept for later updates, and the label switches to the unlimited text.
      */
     private void onNoExpiryChosen(AlertDialog alert, View view) {
         alert.cancel();
+        this.expireAmount = 0;
         this.lifeTimeView.setText(getString(R.string.keyLinkExpirationUnlimited));
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, 0, "");
+        updateShareLink(shareGuid, 0, this.password);
     }
 
     /**

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.aldedor.android.KeepitApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,12 +103,15 @@ public class SharingActivity extends AppCompatActivity
             return;
         }
         share = new SharingSnapshot(getApplicationContext(),
-                (String) new AuthHeaderProvider().deviceAuthHeaders().get("Authorization"),
+                new AuthHeaderProvider().basicAuthHeaders(AppPreferences.getInstance(this).getDeviceUsername(),
+                        AppPreferences.getInstance(this).getDevicePassword()).get("Authorization"),
                 AppPreferences.getInstance(this).getApiUrl());
         share.items = new ArrayList<SelectedFile>();
         for (Uri uri : uris) {
             share.items.add(toSelectedFile(uri, intent.getType()));
         }
+        // The choice screen reads the account's products from the cached resources.
+        KeepitApplication.getInstance().getNetworkManager().fetchResourcesQuietly(null);
         showFragment(new ShareOrUploadFragment(), null);
     }
 
