@@ -52,6 +52,9 @@ public class DevicesFragmentTest {
     assertTrue(shown.toString(), shown.indexOf("Office") < shown.indexOf("Online drives"));
     assertTrue(shown.toString(), shown.indexOf("Online drives") < shown.indexOf("Box"));
     assertEquals(View.GONE, main.findViewById(R.id.tvNoDevicesText).getVisibility());
+    // A device with no backup yet only tells so.
+    tap(list, shown.indexOf("Box"));
+    assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Information"));
 
     DialogFragment whatsNew = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("whats_new");
     assertNotNull(whatsNew);
