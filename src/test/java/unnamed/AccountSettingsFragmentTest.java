@@ -50,6 +50,7 @@ public class AccountSettingsFragmentTest {
     ListView languages = picker.getDialog().findViewById(R.id.lvLanguages);
     languages.performItemClick(null, 1, 1);
     settings.requireView().findViewById(R.id.saveButton).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     AppTestSupport.idleUntil(() -> contact(server, uid, EMAIL, "s3cret").contains("da-DK")
         && main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
     String contact = contact(server, uid, EMAIL, "s3cret");
