@@ -181,6 +181,8 @@ public class BackupConfig {
                     item.realmSet$isSdCard(entry.isSdCard);
                     item.realmSet$isDeleted(false);
                     item.realmSet$isUploaded(false);
+                    // The chunk hashes of the old content would make hashFile skip the new one.
+                    item.realmGet$hashSequence().clear();
                 }
                 // A row whose item is gone is dropped, so the next snapshot no longer holds it and
                 // no run tries to upload it again.

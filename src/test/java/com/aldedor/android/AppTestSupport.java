@@ -20,6 +20,26 @@ public final class AppTestSupport {
     return prefs;
   }
 
+  /** Drops singletons that keep the context of an earlier test's application; before a new onCreate. */
+  static void clearStaleSingletons() {
+    clearStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", "mAppContext");
+    clearStatic(unnamed.BackupScheduler.class, "instance", "context");
+  }
+
+  static void clearStatic(Class<?> type, String field, String contextField) {
+    try {
+      java.lang.reflect.Field f = type.getDeclaredField(field);
+      f.setAccessible(true);
+      Object old = f.get(null);
+      if (old == null) return;
+      java.lang.reflect.Field c = type.getDeclaredField(contextField);
+      c.setAccessible(true);
+      if (c.get(old) != KeepitApplication.getAppContext()) f.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   /** Starts the server on a free port, empties the app's stores and points the app at the server. */
   public static BackupServer startServer() throws Exception {
     AppPreferences prefs = reset();

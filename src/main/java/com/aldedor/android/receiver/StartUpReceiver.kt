@@ -3,6 +3,8 @@ package com.aldedor.android.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import unnamed.AppPreferences
+import unnamed.BackupWorker2
 
 class StartUpReceiver : BroadcastReceiver() {
 
@@ -12,6 +14,9 @@ class StartUpReceiver : BroadcastReceiver() {
         val result = intent?.action?.let {
             Intent.ACTION_BOOT_COMPLETED == it
         }!!
-
+        // The process start has scheduled already; a boot also brings a backup run.
+        if (result && AppPreferences.getInstance(context).hasAnyBackupEnabled()) {
+            BackupWorker2.enqueue(context)
+        }
     }
 }

@@ -1,0 +1,187 @@
+package com.aldedor.android.objectstore.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.PersistableBundle;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Telephony;
+import com.aldedor.android.AppTestSupport;
+import com.aldedor.android.KeepitApplication;
+import com.aldedor.android.R;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowJobService;
+import standin.BackupServer;
+import standin.CalendarProvider;
+import standin.ContactsProvider;
+import standin.MediaProvider;
+import standin.TelephonyProvider;
+import unnamed.AppPreferences;
+import unnamed.BackupRecord;
+import unnamed.BackupTreeLoader;
+import unnamed.ResponseCallback;
+
+/** Backup jobs run through JobService as JobScheduler starts them, against the server and provider stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class JobServiceTest {
+  static final String EMAIL = "ann@example.org";
+
+  /** JobParameters as the host hands them to onStartJob. */
+  static JobParameters params(int jobId) throws Exception {
+    for (java.lang.reflect.Constructor<?> c : JobParameters.class.getConstructors()) {
+      if (c.getParameterCount() == 13) {
+        return (JobParameters) c.newInstance(null, null, jobId, new PersistableBundle(), new Bundle(), null, 0,
+            false, false, false, null, null, null);
+      }
+    }
+    throw new AssertionError("no JobParameters constructor");
+  }
+
+  /** Starts the server, logs in through the app's session store and turns every backup type on. */
+  public static BackupServer loginWithAllTypes() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    server.addUser(EMAIL, "s3cret");
+    android.provider.Settings.Secure.putString(KeepitApplication.getAppContext().getContentResolver(),
+        android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    boolean[] done = {false};
+    KeepitApplication.getInstance().getSessionStore().loginAndFetchUserId(EMAIL, "s3cret", new ResponseCallback() {
+      public void onResponse(Object o) { done[0] = true; }
+      public void onError(com.android.volley.VolleyError e) { throw new AssertionError(e); }
+    });
+    AppTestSupport.idleUntil(() -> done[0]);
+    shadowOf(KeepitApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS,
+        Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
+    prefs.setBackupPhotos(true);
+    prefs.setBackupVideos(true);
+    prefs.setBackupContacts(true);
+    prefs.setBackupMessages(true);
+    prefs.setBackupCalendars(true);
+    return server;
+  }
+
+  /** Registers empty provider stand-ins, as a phone with nothing on it. */
+  public static void emptyPhone() {
+    Robolectric.setupContentProvider(MediaProvider.class, "media");
+    Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+    Robolectric.buildContentProvider(TelephonyProvider.class).create("sms;mms;mms-sms");
+  }
+
+  /** Fills empty provider stand-ins with eight photos and one item of each other kind. */
+  public static void fillPhone() throws Exception {
+    emptyPhone();
+    ContentResolver resolver = KeepitApplication.getAppContext().getContentResolver();
+    for (int i = 0; i < 8; i++) {
+      media(resolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/beach" + i + ".jpg", "image/jpeg");
+    }
+    media(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/party.mp4", "video/mp4");
+    ContentValues values = new ContentValues();
+    long raw = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values).getLastPathSegment());
+    values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+    values.put("data1", "Bob Stone");
+    values.put("data2", "Bob");
+    values.put("data3", "Stone");
+    resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+    values.clear();
+    values.put("address", "+4512345678");
+    values.put("body", "See you at eight");
+    values.put("date", 1700000000000L);
+    values.put("type", 1);
+    resolver.insert(Telephony.Sms.CONTENT_URI, values);
+    values.clear();
+    values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+    values.put(CalendarContract.Calendars.ACCOUNT_NAME, EMAIL);
+    long cal = Long.parseLong(resolver.insert(CalendarContract.Calendars.CONTENT_URI, values).getLastPathSegment());
+    values.clear();
+    values.put(CalendarContract.Events.CALENDAR_ID, cal);
+    values.put(CalendarContract.Events.TITLE, "Review");
+    values.put(CalendarContract.Events.DTSTART, 1700000000000L);
+    values.put(CalendarContract.Events.DTEND, 1700003600000L);
+    values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+    resolver.insert(CalendarContract.Events.CONTENT_URI, values);
+  }
+
+  public static void media(ContentResolver resolver, Uri collection, String path, String mime) throws Exception {
+    File file = new File(Environment.getExternalStorageDirectory(), path);
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(("bytes of " + path).getBytes());
+    }
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.DATA, file.getPath());
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+    values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+    values.put(MediaStore.MediaColumns.SIZE, file.length());
+    values.put(MediaStore.MediaColumns.DATE_ADDED, 1700000000L);
+    values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1700000000L);
+    resolver.insert(collection, values);
+  }
+
+  /** Runs job 101 as the host would and waits for jobFinished. */
+  public static ShadowJobService runBackupJob() throws Exception {
+    JobService service = Robolectric.buildService(JobService.class).create().get();
+    ShadowJobService shadow = shadowOf(service);
+    assertTrue(service.onStartJob(params(101)));
+    AppTestSupport.idleUntil(shadow::getIsJobFinished);
+    return shadow;
+  }
+
+  /** The latest snapshot of this device, loaded by the app's restore loader. */
+  public static BackupTreeLoader loadLatest() throws Exception {
+    List<BackupRecord> latest = new ArrayList<>();
+    KeepitApplication.getInstance().getNetworkManager().getDeviceHistoryLatest(new ResponseCallback() {
+      public void onResponse(Object o) { latest.addAll((List<BackupRecord>) o); }
+      public void onError(com.android.volley.VolleyError e) { throw new AssertionError(e); }
+    }, AppPreferences.getInstance(KeepitApplication.getAppContext()).getDeviceId(), null);
+    AppTestSupport.idleUntil(() -> !latest.isEmpty());
+    BackupTreeLoader loader = BackupTreeLoader.getInstance(KeepitApplication.getAppContext());
+    loader.setSession(latest.get(0));
+    loader.load(latest.get(0).getHash());
+    return loader;
+  }
+
+  @Test
+  public void backupJobUploadsEveryKindAndTheLatestSnapshotHoldsThem() throws Exception {
+    BackupServer server = loginWithAllTypes();
+    fillPhone();
+    ShadowJobService job = runBackupJob();
+    assertFalse(job.getIsRescheduleNeeded());
+    // More than ten items: the completion reaches BackupNotificationReceiver, which posts it.
+    NotificationManager notifications = (NotificationManager) KeepitApplication.getAppContext()
+        .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    AppTestSupport.idleUntil(() -> shadowOf(notifications).getNotification(1024) != null);
+    assertEquals(KeepitApplication.getAppContext().getString(R.string.notif_complete),
+        shadowOf(shadowOf(notifications).getNotification(1024)).getContentTitle().toString());
+
+    BackupTreeLoader tree = loadLatest();
+    assertEquals(8, tree.getImages().size());
+    assertEquals("party.mp4", tree.getVideos().get(0).getChunkedFile().getName());
+    assertEquals(1, tree.getContacts().size());
+    assertEquals(1, tree.getMessages().size());
+    assertEquals(1, tree.getCalendars().size());
+    server.stop();
+  }
+}
