@@ -72,6 +72,9 @@ public class JobServiceTest {
     shadowOf(KeepitApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS,
         Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    KeepitApplication.getInstance().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
     AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
     prefs.setBackupPhotos(true);
     prefs.setBackupVideos(true);
