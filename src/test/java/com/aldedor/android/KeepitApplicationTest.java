@@ -66,8 +66,12 @@ public class KeepitApplicationTest {
     new StartUpReceiver().onReceive(app, new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
     assertNotNull(jobs().getPendingJob(101));
 
+    AppPreferences prefs = AppPreferences.getInstance(app);
+    prefs.setUserId("u1");
     KeepitCoreReceiver.sendForceLogoutBroadcast(app);
     AppTestSupport.idleUntil(() -> jobs().getAllPendingJobs().isEmpty());
+    // The logout wipes the session a little later, on its own thread; waited for so it can't land in another test.
+    AppTestSupport.idleUntil(() -> prefs.getUserId() == null);
     // Content watching stopped with the logout.
     app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
     org.robolectric.shadows.ShadowLooper.idleMainLooper();
