@@ -160,10 +160,12 @@ public class AtomFeedParser extends BaseParser<RealmList<MailItem>> {
                     }
                     break;
                 case "opensearch:totalResults":
+                    // Read with or without a listener, so the entries after it are still reached.
+                    String totalResults = parseTotalResults(parser);
                     if (listener != null) {
                         // Integer.valueOf throws NumberFormatException if the total is not
                         // numeric.
-                        listener.onProgress(Integer.valueOf(parseTotalResults(parser)));
+                        listener.onProgress(Integer.valueOf(totalResults));
                     }
                     break;
                 default:
