@@ -17,14 +17,12 @@ import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.R;
 import com.aldedor.android.fragment.DevicesFragment;
 import io.realm.Realm;
-import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.BackupServer;
-import unnamed.AccountManager;
 import unnamed.AppConfigStore;
 import unnamed.AppPreferences;
 import unnamed.Device;
@@ -34,7 +32,6 @@ import unnamed.FilterSortWrapperAdapter;
 import unnamed.KeepitBaseApplication;
 import unnamed.MailListFragment;
 import unnamed.PublicLinksFragment;
-import unnamed.ResponseCallback;
 import unnamed.SettingsFragment;
 
 /** The main screen: the devices list in its expandable groups, and the drawer's entries. */
@@ -44,12 +41,7 @@ public class MainActivityTest {
   /** A logged-in session, made by the app's own login against the server. */
   static void logIn(BackupServer server) throws Exception {
     server.addUser("ann@example.org", "s3cret");
-    AtomicBoolean done = new AtomicBoolean();
-    new AccountManager().loginAndFetchUserId("ann@example.org", "s3cret", new ResponseCallback() {
-      @Override public void onResponse(Object response) { done.set(true); }
-      @Override public void onError(com.android.volley.VolleyError error) { throw new AssertionError(error); }
-    });
-    AppTestSupport.idleUntil(done::get);
+    AppTestSupport.logIn("ann@example.org", "s3cret");
   }
 
   static void addDevice(String name, String type) {
