@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+import com.aldedor.android.AppTestSupport;
+import com.aldedor.android.KeepitApplication;
+import com.aldedor.android.R;
+import com.aldedor.android.activity.MainActivity;
+import com.aldedor.android.objectstore.job.JobServiceTest;
+import com.aldedor.android.objectstore.restore.ForegroundImportService;
+import io.realm.Realm;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephony;
+import standin.BackupServer;
+
+/** Restore into an empty phone from the restore screen, with the default SMS role taken for the import and handed back. */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreImportFragmentTest {
+
+  static List<String> column(Uri uri, String name, String... mimetype) {
+    List<String> values = new ArrayList<>();
+    ContentResolver resolver = KeepitApplication.getAppContext().getContentResolver();
+    try (Cursor c = resolver.query(uri, new String[] {name},
+        mimetype.length == 0 ? null : "mimetype = ?", mimetype, null)) {
+      while (c != null && c.moveToNext()) values.add(c.getString(0));
+    }
+    return values;
+  }
+
+  @Test
+  public void contactsMessagesAndCalendarsComeBackFromTheSnapshot() throws Exception {
+    BackupServer server = JobServiceTest.loginWithAllTypes();
+    JobServiceTest.fillPhone();
+    JobServiceTest.runBackupJob();
+    JobServiceTest.emptyPhone();
+    AppConfigStore.Companion.get(KeepitApplication.getAppContext()).setWhatsNewShown(true);
+
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    String deviceId = AppPreferences.getInstance(main).getDeviceId();
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    AppTestSupport.idleUntil(() -> {
+      Device d = realm.where(Device.class).equalTo("guid", deviceId).findFirst();
+      return d != null && d.getBackupLatest() != null;
+    });
+    main.showImportFragment();
+    AppTestSupport.idleUntil(() -> main.getSupportFragmentManager()
+        .findFragmentByTag(RestoreImportFragment.Companion.getTag()) != null);
+    RestoreImportFragment screen = (RestoreImportFragment) main.getSupportFragmentManager()
+        .findFragmentByTag(RestoreImportFragment.Companion.getTag());
+    Device device = realm.copyFromRealm(realm.where(Device.class).equalTo("guid", deviceId).findFirst());
+    screen.onDeviceSelected(device);
+    screen.onSnapshotSelected(device.getBackupLatest());
+    SwitchCompat messages = main.findViewById(ViewIds.INSTANCE.getMessagesSwitch());
+    AppTestSupport.idleUntil(messages::isEnabled);
+    ((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getContactsSwitch())).setChecked(true);
+    messages.setChecked(true);
+    ((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getCalendarsSwitch())).setChecked(true);
+
+    // Another app holds the SMS role: a warning, then the system prompt to take it.
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage("org.example.sms");
+    main.findViewById(ViewIds.INSTANCE.getStartButton()).performClick();
+    AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("Warning") != null);
+    ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Warning")).getDialog()
+        .findViewById(ViewIds.INSTANCE.getActionButton()).performClick();
+    ShadowActivity shadow = shadowOf(main);
+    ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
+    assertEquals("com.aldedor.android", prompt.intent.getStringExtra("package"));
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.aldedor.android");
+    shadow.receiveResult(prompt.intent, Activity.RESULT_OK, null);
+
+    Intent start = shadowOf(KeepitApplication.getInstance()).getNextStartedService();
+    assertEquals(ForegroundImportService.class.getName(), start.getComponent().getClassName());
+    Robolectric.buildService(ForegroundImportService.class, start).create().startCommand(0, 1);
+    AppTestSupport.idleUntil(() -> main.findViewById(ViewIds.INSTANCE.getStartButton()).getVisibility() == android.view.View.VISIBLE);
+
+    assertEquals(List.of("Bob Stone"), column(ContactsContract.Data.CONTENT_URI, "data2 || ' ' || data3",
+        ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
+    assertEquals(List.of("See you at eight"), column(Telephony.Sms.CONTENT_URI, "body"));
+    assertEquals(List.of("Review"), column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE));
+    // The role goes back to the app that had it.
+    assertEquals("org.example.sms", shadow.getNextStartedActivityForResult().intent.getStringExtra("package"));
+    server.stop();
+  }
+}
