@@ -187,4 +187,27 @@ public class JobServiceTest {
     assertEquals(1, tree.getCalendars().size());
     server.stop();
   }
+
+  @Test
+  public void aLowBatterySkipsTheRunAndASnapshotPastTheQuotaIsReported() throws Exception {
+    BackupServer server = loginWithAllTypes();
+    fillPhone();
+    KeepitApplication.getInstance().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 10).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    JobService service = Robolectric.buildService(JobService.class).create().get();
+    service.onStartJob(params(101));
+    assertTrue(shadowOf(service).getIsJobFinished());
+    assertFalse(shadowOf(service).getIsRescheduleNeeded());
+
+    KeepitApplication.getInstance().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    server.setQuotaLimit(EMAIL, 10);
+    runBackupJob();
+    // The refusal is told at once; the run's completion notice then follows as the worker writes it.
+    AppTestSupport.idleUntil(() -> KeepitApplication.getAppContext().getString(R.string.toast_data_quota_evaluated)
+        .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    server.stop();
+  }
 }
