@@ -243,10 +243,11 @@ public abstract class ContextMenuDialog extends DialogFragment implements Adapte
 
     /**
      * The async transaction runs on its own background Realm, so only plain key strings are
-     * captured. The row is matched by path, deviceId and snapshotHash; if no row matches, nothing
-     * changes.
+     * captured. The row is matched by path, deviceId and snapshotHash; an item that is not stored
+     * (file stream, search) carries the flag itself.
      */
     private void markUnfavourite(MailItem mailItem, Void response) {
+        if (!mailItem.isManaged()) mailItem.setIsFavorite(false);
         try (Realm bgRealm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
             final String path = mailItem.getPath();
             final String deviceId = mailItem.getDeviceId();
@@ -264,6 +265,7 @@ public abstract class ContextMenuDialog extends DialogFragment implements Adapte
      * Same lookup as markUnfavourite, setting the flag to true.
      */
     private void markFavourite(MailItem mailItem, String response) {
+        if (!mailItem.isManaged()) mailItem.setIsFavorite(true);
         try (Realm bgRealm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
             final String path = mailItem.getPath();
             final String deviceId = mailItem.getDeviceId();

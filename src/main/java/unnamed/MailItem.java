@@ -287,6 +287,8 @@ public class MailItem extends RealmObject implements Parcelable, com_aldedor_and
                 final String deviceId = getDeviceId();
                 final String snapshotHash = getSnapshotHash();
                 final boolean isFavorite = f != null;
+                // An item that is not stored (file stream, search) carries the flag itself.
+                if (!isManaged()) setIsFavorite(isFavorite);
                 realm.executeTransaction((bgRealm) -> setFavoriteByKey(path, deviceId, snapshotHash,
                         isFavorite, bgRealm));
             }

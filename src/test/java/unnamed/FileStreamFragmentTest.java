@@ -45,7 +45,7 @@ public class FileStreamFragmentTest {
     return main;
   }
 
-  static List<String> titles(MainActivity main) {
+  public static List<String> titles(MainActivity main) {
     List<String> titles = new ArrayList<>();
     RecyclerView list = main.findViewById(R.id.rvFileStreamItems);
     if (list != null) for (Object item : ((BrowsingAdapter) list.getAdapter()).items) titles.add(((MailItem) item).getTitle());

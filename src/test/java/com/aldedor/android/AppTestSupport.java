@@ -33,6 +33,10 @@ public final class AppTestSupport {
       Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
       instance.setAccessible(true);
       instance.set(null, null);
+      // The file provider keeps the first test's data folder as its root: each test's own is read afresh.
+      Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      roots.setAccessible(true);
+      ((java.util.Map<?, ?>) roots.get(null)).clear();
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }

@@ -52,11 +52,17 @@ public class SharingActivityTest {
     AppTestSupport.idleUntil(login::isFinishing);
   }
 
+  static Application mediaHost;
+
   /** A MediaStore image row holding name's bytes, in the phone's media provider stand-in. */
   static Uri mediaImage(String name, String content) throws Exception {
     File file = File.createTempFile("img", ".jpg");
     Files.write(file.toPath(), content.getBytes());
-    Robolectric.setupContentProvider(MediaProvider.class, "media");
+    // One provider for the whole test: a new one would start its row ids again, and earlier uris would read its rows.
+    if (mediaHost != RuntimeEnvironment.getApplication()) {
+      Robolectric.setupContentProvider(MediaProvider.class, "media");
+      mediaHost = RuntimeEnvironment.getApplication();
+    }
     ContentValues row = new ContentValues();
     row.put("_data", file.getPath());
     row.put("_display_name", name);
