@@ -693,7 +693,7 @@ public class BackupServer {
             return ok(xml.append("</shares>").toString());
         }
         if (!user.features.get("publiclinks")) throw status(403);
-        Element root = parse(body);
+        Element root = method.equals("DELETE") ? null : parse(body);
         Share share;
         if (method.equals("POST")) {
             share = new Share();

@@ -661,8 +661,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
 
                     // Changes the cached password only when it differs from the current field. An
                     // empty password is stored as null.
-                    if (password != null && ShareLinkDialog.this.password != null
-                            && !ShareLinkDialog.this.password.equals(password)) {
+                    if (password != null && !password.equals(ShareLinkDialog.this.password)) {
                         savedShare.setPassword(password.isEmpty() ? null : password);
                     }
 

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.aldedor.android.AppTestSupport;
+import com.aldedor.android.R;
+import com.aldedor.android.activity.MainActivity;
+import com.aldedor.android.objectstore.sharing.SharingActivityTest;
+import io.realm.Realm;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.BackupServer;
+
+/** The account's public links: listed from the server, opened, given a password, deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShareLinkDialogTest.ShareTargets.class)
+public class PublicLinksFragmentTest {
+
+  /** The rows the list shows: title, then "lock" for a protected link. */
+  static List<String> rows(MainActivity main) {
+    List<String> rows = new ArrayList<>();
+    RecyclerView list = main.findViewById(R.id.recyclerView);
+    if (list == null) return rows;
+    for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+      RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+      if (row == null) return rows;
+      String title = ((TextView) row.itemView.findViewById(R.id.tvTitle)).getText().toString();
+      rows.add(row.itemView.findViewById(R.id.ivLock).getVisibility() == View.VISIBLE ? title + " lock" : title);
+    }
+    return rows;
+  }
+
+  static View row(MainActivity main, String title) {
+    RecyclerView list = main.findViewById(R.id.recyclerView);
+    for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+      View row = list.findViewHolderForAdapterPosition(i).itemView;
+      if (((TextView) row.findViewById(R.id.tvTitle)).getText().toString().equals(title)) return row;
+    }
+    throw new AssertionError("no row " + title);
+  }
+
+  static String shares(BackupServer server) throws Exception {
+    return AppTestSupport.call(server, "GET", "/share", "ann@example.org", "s3cret", null)[1];
+  }
+
+  @Test
+  public void linksAreListedOpenedProtectedAndDeleted() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    String drive = realm.where(Device.class).equalTo("name", "Shared Files").findFirst().getGuid();
+    AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret",
+        "<share><path>/trip/</path><expires></expires><device>" + drive + "</device></share>");
+
+    main.findViewById(R.id.llPublicLinks).performClick();
+    AppTestSupport.idleUntil(() -> rows(main).equals(List.of("trip", "a.jpg"))
+        && realm.where(Share.class).isNull("item").count() == 0);
+
+    row(main, "a.jpg").performClick();
+    Intent preview = shadowOf(main).getNextStartedActivity();
+    assertEquals("com.aldedor.android.activity.ACTION_PREVIEW_FROM_PUBLICLINKS", preview.getAction());
+    assertEquals(realm.where(Share.class).equalTo("title", "a.jpg").findFirst().getGuid(), preview.getStringExtra("guid"));
+
+    row(main, "trip").performClick();
+    assertEquals(List.of("b.jpg"), BrowsingFragmentTest.titles(BrowsingFragmentTest.shown(main, "trip")));
+    main.getSupportFragmentManager().popBackStackImmediate();
+    AppTestSupport.idleUntil(() -> rows(main).equals(List.of("trip", "a.jpg")));
+
+    row(main, "a.jpg").findViewById(R.id.ivContext).performClick();
+    ShareLinkDialogTest.tap(ShareLinkDialogTest.shown(main, PublicLinkContextDialog.CONTEXT_TAG), R.string.file_context_edit_public_link);
+    ShareLinkDialog edit = (ShareLinkDialog) ShareLinkDialogTest.shown(main, ShareLinkDialog.TAG);
+    String link = ((TextView) edit.getView().findViewById(R.id.tvSharedLink)).getText().toString();
+    assertTrue(link, link.endsWith("/a.jpg?cd=0"));
+    edit.getView().findViewById(R.id.tvPasswordProtection).performClick();
+    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
+    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShareLinkDialogTest.settle(main, () -> shares(server).contains("<password/>"));
+    edit.getView().findViewById(R.id.btDone).performClick();
+    AppTestSupport.idleUntil(() -> rows(main).equals(List.of("trip", "a.jpg lock")));
+
+    row(main, "trip").findViewById(R.id.ivContext).performClick();
+    ShareLinkDialogTest.tap(ShareLinkDialogTest.shown(main, PublicLinkContextDialog.CONTEXT_TAG), R.string.file_context_delete);
+    AppTestSupport.idleUntil(() -> rows(main).equals(List.of("a.jpg lock")));
+    assertFalse(shares(server).contains("<path>/trip/</path>"));
+    realm.close();
+    SharingActivityTest.end(server);
+  }
+}

@@ -1,0 +1,181 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.aldedor.android.AppTestSupport;
+import com.aldedor.android.R;
+import com.aldedor.android.activity.MainActivity;
+import com.aldedor.android.objectstore.sharing.SharingActivityTest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import standin.BackupServer;
+
+/** A share link made from a backed-up file's menu, then given a password and an expiry, and sent to an app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShareLinkDialogTest.ShareTargets.class)
+public class ShareLinkDialogTest {
+
+  /**
+   * The phone's apps that take shared text. Robolectric's own intent lookup calls a Guava method that the build's older
+   * Guava lacks, so the lookup of ACTION_SEND targets is answered here from the apps the test installs.
+   */
+  @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+  public static class ShareTargets extends ShadowApplicationPackageManager {
+    static final List<ResolveInfo> apps = new ArrayList<>();
+
+    static void install(String packageName, String activity) {
+      ResolveInfo app = new ResolveInfo();
+      app.activityInfo = new ActivityInfo();
+      app.activityInfo.packageName = packageName;
+      app.activityInfo.name = activity;
+      apps.clear();
+      apps.add(app);
+    }
+
+    @Implementation
+    @Override
+    protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
+      return new ArrayList<>(Intent.ACTION_SEND.equals(intent.getAction()) ? apps : List.of());
+    }
+
+    @Implementation
+    @Override
+    protected ResolveInfo resolveActivity(Intent intent, int flags) {
+      List<ResolveInfo> found = queryIntentActivities(intent, flags);
+      return found.isEmpty() ? null : found.get(0);
+    }
+  }
+
+  /** Opens the context menu of the entry of that title in a browsing fragment, as its menu button does. */
+  static DialogFragment menuOf(MainActivity main, BrowsingFragment in, String title) throws Exception {
+    RecyclerView list = in.getView().findViewById(R.id.rvBrowsing);
+    BrowsingAdapter adapter = (BrowsingAdapter) list.getAdapter();
+    for (int i = 0; i < adapter.items.size(); i++) {
+      if (((MailItem) adapter.items.get(i)).getTitle().equals(title)) {
+        list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ibContext).performClick();
+        return shown(main, ContextMenuDialog.TAG);
+      }
+    }
+    throw new AssertionError("no " + title);
+  }
+
+  static DialogFragment shown(MainActivity main, String tag) throws Exception {
+    AppTestSupport.idleUntil(() -> {
+      Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+      return f != null && f.getView() != null;
+    });
+    return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+  }
+
+  /** Taps the menu entry of that label. */
+  static void tap(DialogFragment menu, int label) {
+    ListView list = menu.getView().findViewById(R.id.listView);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (((ActionItem) list.getAdapter().getItem(i)).label.equals(menu.getString(label))) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        return;
+      }
+    }
+    throw new AssertionError("no entry " + menu.getString(label));
+  }
+
+  /** Waits for the condition and for the progress spinner to be gone, as a user waits before the next tap. */
+  static void settle(MainActivity main, Check condition) throws Exception {
+    AppTestSupport.idleUntil(() -> {
+      try {
+        return condition.holds() && main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null;
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    });
+  }
+
+  interface Check {
+    boolean holds() throws Exception;
+  }
+
+  /** The account's latest share as the server lists it to the account ("" before any). */
+  static String shareXml(BackupServer server) throws Exception {
+    String xml = AppTestSupport.call(server, "GET", "/share", "ann@example.org", "s3cret", null)[1];
+    return xml.substring(Math.max(0, xml.lastIndexOf("<share>")));
+  }
+
+  /** Fetches a public link as a stranger would, with that password; returns the status. */
+  static String fetch(BackupServer server, String link, String password) throws Exception {
+    return AppTestSupport.call(server, "GET", link.substring(server.url().length()), "anyone", password, null)[0];
+  }
+
+  @Test
+  public void linkIsMadeProtectedGivenAnExpiryAndSentToAnApp() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    ShareTargets.install("org.example.chat", "org.example.chat.Send");
+    BrowsingFragment root = BrowsingFragmentTest.browse(main, "Shared Files");
+
+    String before = shareXml(server);
+    tap(menuOf(main, root, "a.jpg"), R.string.file_context_share_link);
+    ShareLinkDialog dialog = (ShareLinkDialog) shown(main, "ShareDialog");
+    TextView linkView = dialog.getView().findViewById(R.id.tvSharedLink);
+    settle(main, () -> !shareXml(server).equals(before));
+    String link = ((android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+        .getPrimaryClip().getItemAt(0).getText().toString();
+    assertTrue(link, link.startsWith(server.url() + "/s/") && link.endsWith("/a.jpg?cd=0"));
+    assertEquals("200", fetch(server, link, ""));
+
+    dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
+    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    ((TextView) ask.findViewById(R.id.etPassword)).setText("open sesame");
+    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    settle(main, () -> shareXml(server).contains("<password/>"));
+    assertEquals("401", fetch(server, link, "guess"));
+    assertEquals("200", fetch(server, link, "open sesame"));
+
+    dialog.getView().findViewById(R.id.tvLifeTime).performClick();
+    AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+    ((NumberPicker) pick.findViewById(R.id.npValue)).setValue(2);
+    ((NumberPicker) pick.findViewById(R.id.npGroup)).setValue(2);
+    pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    long soon = System.currentTimeMillis() + 2 * 3600_000L;
+    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    settle(main, () -> {
+      String xml = shareXml(server);
+      int at = xml.indexOf("<expires>") + 9;
+      return at > 9 && xml.charAt(at) != '<'
+          && Math.abs(utc.parse(xml.substring(at, xml.indexOf("</expires>"))).getTime() - soon) < 120_000;
+    });
+    assertEquals("2 " + main.getResources().getStringArray(R.array.timesShare)[1],
+        ((TextView) dialog.getView().findViewById(R.id.tvLifeTime)).getText().toString());
+    assertTrue(shareXml(server).contains("<password/>"));
+
+    GridView apps = dialog.getView().findViewById(R.id.gridViewShareAppList);
+    apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+    Intent sent = shadowOf(main).getNextStartedActivity();
+    assertEquals("org.example.chat.Send", sent.getComponent().getClassName());
+    assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
+    SharingActivityTest.end(server);
+  }
+}
