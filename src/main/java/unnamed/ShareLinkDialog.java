@@ -598,12 +598,13 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Removal is sent as an empty password, which the cache stores as null.
+     * Removal is sent as an empty password, which the cache stores as null, together with the
+     * chosen expiry, which the update would otherwise clear.
      */
     private void onPasswordRemoved(AlertDialog alert, View view) {
         alert.cancel();
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, 0, "");
+        updateShareLink(shareGuid, getExpiryMinutes(), "");
     }
 
     /**

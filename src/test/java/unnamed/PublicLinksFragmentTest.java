@@ -62,6 +62,7 @@ public class PublicLinksFragmentTest {
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
     String drive = realm.where(Device.class).equalTo("name", "Shared Files").findFirst().getGuid();
+    Thread.sleep(1100); // a later second than the first link's, which the list sorts by
     AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret",
         "<share><path>/trip/</path><expires></expires><device>" + drive + "</device></share>");
 
@@ -73,6 +74,9 @@ public class PublicLinksFragmentTest {
     Intent preview = shadowOf(main).getNextStartedActivity();
     assertEquals("com.aldedor.android.activity.ACTION_PREVIEW_FROM_PUBLICLINKS", preview.getAction());
     assertEquals(realm.where(Share.class).equalTo("title", "a.jpg").findFirst().getGuid(), preview.getStringExtra("guid"));
+    com.aldedor.android.preview.PreviewActivity opened =
+        org.robolectric.Robolectric.buildActivity(com.aldedor.android.preview.PreviewActivity.class, preview).setup().get();
+    assertEquals("a.jpg", ((TextView) opened.findViewById(R.id.toolbar_title)).getText().toString());
 
     row(main, "trip").performClick();
     assertEquals(List.of("b.jpg"), BrowsingFragmentTest.titles(BrowsingFragmentTest.shown(main, "trip")));
@@ -96,6 +100,40 @@ public class PublicLinksFragmentTest {
     ShareLinkDialogTest.tap(ShareLinkDialogTest.shown(main, PublicLinkContextDialog.CONTEXT_TAG), R.string.file_context_delete);
     AppTestSupport.idleUntil(() -> rows(main).equals(List.of("a.jpg lock")));
     assertFalse(shares(server).contains("<path>/trip/</path>"));
+    realm.close();
+    SharingActivityTest.end(server);
+  }
+
+  @Test
+  public void aLinkToAMissingEntryOffersOnlyDeleteAndARefusedDeleteKeepsIt() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    String drive = realm.where(Device.class).equalTo("name", "Shared Files").findFirst().getGuid();
+    Thread.sleep(1100); // a later second than the first link's, which the list sorts by
+    AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret",
+        "<share><path>/gone.jpg</path><expires></expires><device>" + drive + "</device></share>");
+    main.findViewById(R.id.llPublicLinks).performClick();
+    AppTestSupport.idleUntil(() -> rows(main).equals(List.of("gone.jpg", "a.jpg"))
+        && realm.where(Share.class).isNotNull("item").count() == 1);
+
+    View gone = row(main, "gone.jpg");
+    assertEquals(android.graphics.Color.RED, ((TextView) gone.findViewById(R.id.tvTitle)).getCurrentTextColor());
+    shadowOf(main).clearNextStartedActivities();
+    gone.performClick();
+    assertEquals(null, shadowOf(main).getNextStartedActivity());
+    gone.findViewById(R.id.ivContext).performClick();
+    androidx.fragment.app.DialogFragment menu = ShareLinkDialogTest.shown(main, PublicLinkContextDialog.CONTEXT_TAG);
+    android.widget.ListView entries = menu.getView().findViewById(R.id.listView);
+    assertEquals(1, entries.getAdapter().getCount());
+
+    server.setFeature("ann@example.org", "publiclinks", false);
+    ShareLinkDialogTest.tap(menu, R.string.file_context_delete);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    ShareLinkDialogTest.settle(main, () -> true);
+    assertTrue(menu.isAdded());
+    assertEquals(List.of("gone.jpg", "a.jpg"), rows(main));
+    assertTrue(shares(server).contains("<path>/gone.jpg</path>"));
     realm.close();
     SharingActivityTest.end(server);
   }

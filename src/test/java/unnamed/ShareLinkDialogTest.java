@@ -123,6 +123,17 @@ public class ShareLinkDialogTest {
     return xml.substring(Math.max(0, xml.lastIndexOf("<share>")));
   }
 
+  static final long DAY = 24 * 3600_000L;
+
+  /** How long until the account's latest share expires, in ms; -1 when it never does. */
+  static long expiresIn(BackupServer server) throws Exception {
+    String expires = shareXml(server).replaceAll(".*<expires>(.*)</expires>.*", "$1");
+    if (expires.isEmpty()) return -1;
+    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return utc.parse(expires).getTime() - System.currentTimeMillis();
+  }
+
   /** Fetches a public link as a stranger would, with that password; returns the status. */
   static String fetch(BackupServer server, String link, String password) throws Exception {
     return AppTestSupport.call(server, "GET", link.substring(server.url().length()), "anyone", password, null)[0];
@@ -158,15 +169,7 @@ public class ShareLinkDialogTest {
     ((NumberPicker) pick.findViewById(R.id.npValue)).setValue(2);
     ((NumberPicker) pick.findViewById(R.id.npGroup)).setValue(2);
     pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    long soon = System.currentTimeMillis() + 2 * 3600_000L;
-    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-    settle(main, () -> {
-      String xml = shareXml(server);
-      int at = xml.indexOf("<expires>") + 9;
-      return at > 9 && xml.charAt(at) != '<'
-          && Math.abs(utc.parse(xml.substring(at, xml.indexOf("</expires>"))).getTime() - soon) < 120_000;
-    });
+    settle(main, () -> Math.abs(expiresIn(server) - 2 * 3600_000L) < 120_000);
     assertEquals("2 " + main.getResources().getStringArray(R.array.timesShare)[1],
         ((TextView) dialog.getView().findViewById(R.id.tvLifeTime)).getText().toString());
     assertTrue(shareXml(server).contains("<password/>"));
@@ -176,6 +179,47 @@ public class ShareLinkDialogTest {
     Intent sent = shadowOf(main).getNextStartedActivity();
     assertEquals("org.example.chat.Send", sent.getComponent().getClassName());
     assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
+    SharingActivityTest.end(server);
+  }
+
+  @Test
+  public void removingThePasswordKeepsTheExpiryAndARefusedLinkIsReported() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    List<String> messages = new ArrayList<>();
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).registerReceiver(new android.content.BroadcastReceiver() {
+      @Override public void onReceive(android.content.Context context, Intent intent) {
+        messages.add(intent.getStringExtra(NotificationReceiver.EXTRA_MESSAGE));
+      }
+    }, NotificationReceiver.createIntentFilter());
+    BrowsingFragment root = BrowsingFragmentTest.browse(main, "Shared Files");
+    String before = shareXml(server);
+    tap(menuOf(main, root, "a.jpg"), R.string.file_context_share_link);
+    ShareLinkDialog dialog = (ShareLinkDialog) shown(main, "ShareDialog");
+    settle(main, () -> !shareXml(server).equals(before));
+
+    dialog.getView().findViewById(R.id.tvLifeTime).performClick();
+    AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+    ((NumberPicker) pick.findViewById(R.id.npValue)).setValue(1);
+    ((NumberPicker) pick.findViewById(R.id.npGroup)).setValue(3);
+    pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    settle(main, () -> Math.abs(expiresIn(server) - DAY) < 120_000);
+    dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
+    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
+    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    settle(main, () -> shareXml(server).contains("<password/>"));
+    dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvNoPassword).performClick();
+    settle(main, () -> !shareXml(server).contains("<password/>"));
+    assertTrue(shareXml(server), Math.abs(expiresIn(server) - DAY) < 120_000);
+    dialog.getView().findViewById(R.id.btDone).performClick();
+
+    server.setFeature("ann@example.org", "publiclinks", false);
+    tap(menuOf(main, root, "c.jpg"), R.string.file_context_share_link);
+    AppTestSupport.idleUntil(() -> !messages.isEmpty()
+        && main.getSupportFragmentManager().findFragmentByTag("ShareDialog") == null);
+    assertEquals(List.of(main.getString(R.string.share_link_forbidden)), messages);
     SharingActivityTest.end(server);
   }
 }
