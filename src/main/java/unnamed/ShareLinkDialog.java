@@ -598,12 +598,13 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Removal is sent as an empty password, which the cache stores as null.
+     * Removal is sent as an empty password, which the cache stores as null, together with the
+     * chosen expiry, which the update would otherwise clear.
      */
     private void onPasswordRemoved(AlertDialog alert, View view) {
         alert.cancel();
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, 0, "");
+        updateShareLink(shareGuid, getExpiryMinutes(), "");
     }
 
     /**
@@ -661,8 +662,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
 
                     // Changes the cached password only when it differs from the current field. An
                     // empty password is stored as null.
-                    if (password != null && ShareLinkDialog.this.password != null
-                            && !ShareLinkDialog.this.password.equals(password)) {
+                    if (password != null && !password.equals(ShareLinkDialog.this.password)) {
                         savedShare.setPassword(password.isEmpty() ? null : password);
                     }
 
