@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.aldedor.android.AppTestSupport;
@@ -23,7 +26,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import standin.BackupServer;
 
 /** The file menu of a file-stream entry: download, open in another app, add to favourites. */
@@ -44,16 +49,17 @@ public class FileMenuDialogTest {
     choose(main, label);
   }
 
-  /** Taps the entry with that label, which it must offer, in the file menu that the host shows. */
-  public static void choose(AppCompatActivity host, int label) throws Exception {
+  /** Taps the entry with that label, which it must offer, in the file menu that the host shows; returns the labels. */
+  public static List<String> choose(AppCompatActivity host, int label) throws Exception {
     FragmentManager fm = host.getSupportFragmentManager();
-    AppTestSupport.idleUntil(() -> fm.findFragmentByTag(ContextMenuDialog.TAG) instanceof FileMenuDialog);
-    FileMenuDialog dialog = (FileMenuDialog) fm.findFragmentByTag(ContextMenuDialog.TAG);
+    AppTestSupport.idleUntil(() -> fm.findFragmentByTag(ContextMenuDialog.TAG) instanceof ContextMenuDialog);
+    ContextMenuDialog dialog = (ContextMenuDialog) fm.findFragmentByTag(ContextMenuDialog.TAG);
     List<String> labels = new ArrayList<>();
     for (ActionItem item : dialog.items) labels.add(item.label);
     assertTrue(labels.toString(), labels.contains(host.getString(label)));
     ((ListView) dialog.getView().findViewById(R.id.listView)).performItemClick(null, labels.indexOf(host.getString(label)), 0);
     AppTestSupport.idleUntil(() -> fm.findFragmentByTag(ContextMenuDialog.TAG) == null);
+    return labels;
   }
 
   @Test
@@ -88,7 +94,7 @@ public class FileMenuDialogTest {
   }
 
   @Test
-  public void aFavouriteIsOfferedForRemovalOnceAddedAndAfterAReload() throws Exception {
+  public void aFavouriteIsOfferedForRemovalOnceAddedAndAfterAReloadAndAFailedDownloadOpensNothing() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     main.findViewById(R.id.llFileStream).performClick();
@@ -107,6 +113,35 @@ public class FileMenuDialogTest {
     ((FileStreamFragment) main.getSupportFragmentManager().findFragmentByTag(FileStreamFragment.TAG)).onRefresh();
     AppTestSupport.idleUntil(() -> !((SwipeRefreshLayout) main.findViewById(R.id.refreshFileStream)).isRefreshing());
     menu(main, "a.jpg", R.string.file_context_favorite_remove);
+
+    server.stop();
+    while (shadowOf(main).getNextStartedActivity() != null) {}
+    tap(main, "c.jpg", R.id.ivOpenIn);
+    AppTestSupport.idleUntil(() -> "Download error".equals(ShadowToast.getTextOfLatestToast()));
+    assertNull(shadowOf(main).getNextStartedActivity());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    SharingActivityTest.end(server);
+  }
+
+  @Test
+  public void inBrowsingTheMenuOffersOpenInListModeOnlyAndOpensTheStoredFile() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    BrowsingFragment root = BrowsingFragmentTest.browse(main, "Shared Files");
+    RecyclerView list = root.getView().findViewById(R.id.rvBrowsing);
+    AppTestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(2) != null);
+    list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ibContext).performClick();
+    while (shadowOf(main).getNextStartedActivity() != null) {}
+    choose(main, R.string.file_context_open_in);
+    AppTestSupport.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+    assertEquals("jpeg bytes of c.jpg", new String(Files.readAllBytes(new File(main.getCacheDir(), "c.jpg").toPath())));
+
+    main.findViewById(R.id.ivViewType).performClick();
+    AppTestSupport.idleUntil(() -> list.getLayoutManager() instanceof GridLayoutManager
+        && ((GridLayoutManager) list.getLayoutManager()).getSpanCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
+    list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ivContext).performClick();
+    assertEquals(List.of(main.getString(R.string.file_context_download)), choose(main, R.string.file_context_download));
     SharingActivityTest.end(server);
   }
 }

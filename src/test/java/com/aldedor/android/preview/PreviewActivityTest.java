@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import standin.BackupServer;
 import unnamed.BrowsingFragment;
 import unnamed.BrowsingFragmentTest;
@@ -111,7 +113,7 @@ public class PreviewActivityTest {
   }
 
   @Test
-  public void fromTheFileStreamTheSecondTapPagesTheStreamAndThePageMenuOpensTheFileElsewhere() throws Exception {
+  public void fromTheFileStreamTheSecondTapPagesTheStreamThePageMenuOpensTheFileElsewhereAndLandscapeHidesTheToolbar() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     main.findViewById(R.id.llFileStream).performClick();
@@ -125,7 +127,8 @@ public class PreviewActivityTest {
     assertNull(shadowOf(main).peekNextStartedActivityForResult());
     cell.performClick();
     Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-    PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+    ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+    PreviewActivity preview = controller.get();
     assertEquals(3, ((ViewPager) preview.findViewById(R.id.preview_files_pager)).getAdapter().getCount());
     page(preview, "b.jpg");
 
@@ -134,6 +137,14 @@ public class PreviewActivityTest {
     AppTestSupport.idleUntil(() -> shadowOf(preview).peekNextStartedActivity() != null);
     assertEquals(Intent.ACTION_CHOOSER, shadowOf(preview).getNextStartedActivity().getAction());
     assertEquals("jpeg bytes of b.jpg", new String(Files.readAllBytes(new File(preview.getCacheDir(), "b.jpg").toPath())));
+
+    Configuration turned = new Configuration(preview.getResources().getConfiguration());
+    turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(turned);
+    assertEquals(View.GONE, preview.findViewById(R.id.toolbar).getVisibility());
+    turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+    controller.configurationChange(turned);
+    assertEquals(View.VISIBLE, preview.findViewById(R.id.toolbar).getVisibility());
     SharingActivityTest.end(server);
   }
 }
