@@ -91,6 +91,9 @@ public class PreviewActivityTest {
     ListView contacts = list(page(preview, "b.vcf"));
     View contact = contacts.getAdapter().getView(0, null, contacts);
     assertEquals("Bob Stone", ((TextView) contact.findViewById(R.id.contact_preview_name)).getText().toString());
+    View phone = ((android.view.ViewGroup) contact.findViewById(R.id.contact_phones_block)).getChildAt(0);
+    assertEquals(preview.getString(R.string.contact_type_cell), ((TextView) phone.findViewById(R.id.contact_preview_block_type)).getText().toString());
+    assertEquals("+4512345678", ((TextView) phone.findViewById(R.id.contact_preview_block_value)).getText().toString());
 
     WebView mail = page(preview, "d.eml").getView().findViewById(R.id.webView);
     AppTestSupport.idleUntil(() -> shadowOf(mail).getLastLoadData() != null);
@@ -109,6 +112,11 @@ public class PreviewActivityTest {
     AppTestSupport.idleUntil(() -> image.getDrawable() != null);
     Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
     assertEquals("jpeg bytes of a.jpg", new String(shadowOf(shown).getCreatedFromBytes()));
+
+    shadowOf(preview).clickMenuItem(R.id.action_settings);
+    FileMenuDialogTest.choose(preview, R.string.file_context_open_in);
+    AppTestSupport.idleUntil(() -> new File(preview.getCacheDir(), "a.jpg").exists() && shadowOf(preview).peekNextStartedActivity() != null);
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(preview).getNextStartedActivity().getAction());
     SharingActivityTest.end(server);
   }
 
