@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import standin.BackupServer;
 import unnamed.BrowsingFragment;
 import unnamed.BrowsingFragmentTest;
@@ -89,6 +91,9 @@ public class PreviewActivityTest {
     ListView contacts = list(page(preview, "b.vcf"));
     View contact = contacts.getAdapter().getView(0, null, contacts);
     assertEquals("Bob Stone", ((TextView) contact.findViewById(R.id.contact_preview_name)).getText().toString());
+    View phone = ((android.view.ViewGroup) contact.findViewById(R.id.contact_phones_block)).getChildAt(0);
+    assertEquals(preview.getString(R.string.contact_type_cell), ((TextView) phone.findViewById(R.id.contact_preview_block_type)).getText().toString());
+    assertEquals("+4512345678", ((TextView) phone.findViewById(R.id.contact_preview_block_value)).getText().toString());
 
     WebView mail = page(preview, "d.eml").getView().findViewById(R.id.webView);
     AppTestSupport.idleUntil(() -> shadowOf(mail).getLastLoadData() != null);
@@ -107,11 +112,16 @@ public class PreviewActivityTest {
     AppTestSupport.idleUntil(() -> image.getDrawable() != null);
     Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
     assertEquals("jpeg bytes of a.jpg", new String(shadowOf(shown).getCreatedFromBytes()));
+
+    shadowOf(preview).clickMenuItem(R.id.action_settings);
+    FileMenuDialogTest.choose(preview, R.string.file_context_open_in);
+    AppTestSupport.idleUntil(() -> new File(preview.getCacheDir(), "a.jpg").exists() && shadowOf(preview).peekNextStartedActivity() != null);
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(preview).getNextStartedActivity().getAction());
     SharingActivityTest.end(server);
   }
 
   @Test
-  public void fromTheFileStreamTheSecondTapPagesTheStreamAndThePageMenuOpensTheFileElsewhere() throws Exception {
+  public void fromTheFileStreamTheSecondTapPagesTheStreamThePageMenuOpensTheFileElsewhereAndLandscapeHidesTheToolbar() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     main.findViewById(R.id.llFileStream).performClick();
@@ -125,7 +135,8 @@ public class PreviewActivityTest {
     assertNull(shadowOf(main).peekNextStartedActivityForResult());
     cell.performClick();
     Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-    PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+    ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+    PreviewActivity preview = controller.get();
     assertEquals(3, ((ViewPager) preview.findViewById(R.id.preview_files_pager)).getAdapter().getCount());
     page(preview, "b.jpg");
 
@@ -134,6 +145,14 @@ public class PreviewActivityTest {
     AppTestSupport.idleUntil(() -> shadowOf(preview).peekNextStartedActivity() != null);
     assertEquals(Intent.ACTION_CHOOSER, shadowOf(preview).getNextStartedActivity().getAction());
     assertEquals("jpeg bytes of b.jpg", new String(Files.readAllBytes(new File(preview.getCacheDir(), "b.jpg").toPath())));
+
+    Configuration turned = new Configuration(preview.getResources().getConfiguration());
+    turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(turned);
+    assertEquals(View.GONE, preview.findViewById(R.id.toolbar).getVisibility());
+    turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+    controller.configurationChange(turned);
+    assertEquals(View.VISIBLE, preview.findViewById(R.id.toolbar).getVisibility());
     SharingActivityTest.end(server);
   }
 }
