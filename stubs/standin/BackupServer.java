@@ -686,7 +686,8 @@ public class BackupServer {
                 xml.append("<share>").append(el("guid", sh.guid)).append(el("path", sh.path))
                         .append(el("dname", parts.length == 0 ? "/" : parts[parts.length - 1])).append(el("expires", sh.expires))
                         .append(el("created", sh.created)).append(el("device", sh.device));
-                if (sh.password != null) xml.append("<password/>");
+                // The owner's list carries the password: the app prefills it and sends it back with each change.
+                if (sh.password != null) xml.append(el("password", sh.password));
                 if (sh.snapshot != null) xml.append(el("snapshot", sh.snapshot));
                 xml.append("</share>");
             }

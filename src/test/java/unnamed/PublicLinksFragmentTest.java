@@ -52,6 +52,17 @@ public class PublicLinksFragmentTest {
     throw new AssertionError("no row " + title);
   }
 
+  /** The "Shared Files" drive, once the stored device knows its latest backup, where links without a snapshot are found. */
+  static String drive(Realm realm) throws Exception {
+    String guid = realm.where(Device.class).equalTo("name", "Shared Files").findFirst().getGuid();
+    String latest = SharingActivityTest.latest(guid).getHash();
+    AppTestSupport.idleUntil(() -> {
+      Device device = realm.where(Device.class).equalTo("guid", guid).findFirst();
+      return device.getBackupLatest() != null && latest.equals(device.getBackupLatest().getHash());
+    });
+    return guid;
+  }
+
   static String shares(BackupServer server) throws Exception {
     return AppTestSupport.call(server, "GET", "/share", "ann@example.org", "s3cret", null)[1];
   }
@@ -61,7 +72,7 @@ public class PublicLinksFragmentTest {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
-    String drive = realm.where(Device.class).equalTo("name", "Shared Files").findFirst().getGuid();
+    String drive = drive(realm);
     Thread.sleep(1100); // a later second than the first link's, which the list sorts by
     AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret",
         "<share><path>/trip/</path><expires></expires><device>" + drive + "</device></share>");
@@ -92,7 +103,7 @@ public class PublicLinksFragmentTest {
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    ShareLinkDialogTest.settle(main, () -> shares(server).contains("<password/>"));
+    ShareLinkDialogTest.settle(main, () -> shares(server).contains("<password>"));
     edit.getView().findViewById(R.id.btDone).performClick();
     AppTestSupport.idleUntil(() -> rows(main).equals(List.of("trip", "a.jpg lock")));
 
@@ -109,7 +120,7 @@ public class PublicLinksFragmentTest {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
-    String drive = realm.where(Device.class).equalTo("name", "Shared Files").findFirst().getGuid();
+    String drive = drive(realm);
     Thread.sleep(1100); // a later second than the first link's, which the list sorts by
     AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret",
         "<share><path>/gone.jpg</path><expires></expires><device>" + drive + "</device></share>");
@@ -134,6 +145,35 @@ public class PublicLinksFragmentTest {
     assertTrue(menu.isAdded());
     assertEquals(List.of("gone.jpg", "a.jpg"), rows(main));
     assertTrue(shares(server).contains("<path>/gone.jpg</path>"));
+    realm.close();
+    SharingActivityTest.end(server);
+  }
+
+  @Test
+  public void changingAProtectedLinksExpiryFromTheListKeepsItsPassword() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    String drive = drive(realm);
+    Thread.sleep(1100); // a later second than the first link's, which the list sorts by
+    AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret",
+        "<share><path>/c.jpg</path><expires></expires><device>" + drive + "</device><password>pw</password></share>");
+    main.findViewById(R.id.llPublicLinks).performClick();
+    AppTestSupport.idleUntil(() -> rows(main).equals(List.of("c.jpg lock", "a.jpg"))
+        && realm.where(Share.class).isNull("item").count() == 0);
+
+    row(main, "c.jpg").findViewById(R.id.ivContext).performClick();
+    ShareLinkDialogTest.tap(ShareLinkDialogTest.shown(main, PublicLinkContextDialog.CONTEXT_TAG), R.string.file_context_edit_public_link);
+    ShareLinkDialog edit = (ShareLinkDialog) ShareLinkDialogTest.shown(main, ShareLinkDialog.TAG);
+    edit.getView().findViewById(R.id.tvLifeTime).performClick();
+    AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+    ((android.widget.NumberPicker) pick.findViewById(R.id.npValue)).setValue(1);
+    ((android.widget.NumberPicker) pick.findViewById(R.id.npGroup)).setValue(3);
+    pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShareLinkDialogTest.settle(main, () -> Math.abs(ShareLinkDialogTest.expiresIn(server) - ShareLinkDialogTest.DAY) < 120_000);
+    String link = ((TextView) edit.getView().findViewById(R.id.tvSharedLink)).getText().toString();
+    assertEquals("401", ShareLinkDialogTest.fetch(server, link, "guess"));
+    assertEquals("200", ShareLinkDialogTest.fetch(server, link, "pw"));
     realm.close();
     SharingActivityTest.end(server);
   }

@@ -160,7 +160,7 @@ public class ShareLinkDialogTest {
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     ((TextView) ask.findViewById(R.id.etPassword)).setText("open sesame");
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle(main, () -> shareXml(server).contains("<password/>"));
+    settle(main, () -> shareXml(server).contains("<password>"));
     assertEquals("401", fetch(server, link, "guess"));
     assertEquals("200", fetch(server, link, "open sesame"));
 
@@ -172,7 +172,7 @@ public class ShareLinkDialogTest {
     settle(main, () -> Math.abs(expiresIn(server) - 2 * 3600_000L) < 120_000);
     assertEquals("2 " + main.getResources().getStringArray(R.array.timesShare)[1],
         ((TextView) dialog.getView().findViewById(R.id.tvLifeTime)).getText().toString());
-    assertTrue(shareXml(server).contains("<password/>"));
+    assertTrue(shareXml(server).contains("<password>"));
 
     GridView apps = dialog.getView().findViewById(R.id.gridViewShareAppList);
     apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
@@ -208,10 +208,10 @@ public class ShareLinkDialogTest {
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle(main, () -> shareXml(server).contains("<password/>"));
+    settle(main, () -> shareXml(server).contains("<password>"));
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvNoPassword).performClick();
-    settle(main, () -> !shareXml(server).contains("<password/>"));
+    settle(main, () -> !shareXml(server).contains("<password>"));
     assertTrue(shareXml(server), Math.abs(expiresIn(server) - DAY) < 120_000);
     dialog.getView().findViewById(R.id.btDone).performClick();
 
