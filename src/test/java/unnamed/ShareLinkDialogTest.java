@@ -183,7 +183,7 @@ public class ShareLinkDialogTest {
   }
 
   @Test
-  public void removingThePasswordKeepsTheExpiryAndARefusedLinkIsReported() throws Exception {
+  public void removingThePasswordKeepsTheExpiryAndALinkRefusedFromTheGridIsReported() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     List<String> messages = new ArrayList<>();
@@ -216,7 +216,12 @@ public class ShareLinkDialogTest {
     dialog.getView().findViewById(R.id.btDone).performClick();
 
     server.setFeature("ann@example.org", "publiclinks", false);
-    tap(menuOf(main, root, "c.jpg"), R.string.file_context_share_link);
+    RecyclerView list = root.getView().findViewById(R.id.rvBrowsing);
+    main.findViewById(R.id.ivViewType).performClick();
+    int c = BrowsingFragmentTest.titles(root).indexOf("c.jpg");
+    AppTestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(c) != null
+        && list.findViewHolderForAdapterPosition(c).itemView.findViewById(R.id.ivShare) != null);
+    list.findViewHolderForAdapterPosition(c).itemView.findViewById(R.id.ivShare).performClick();
     AppTestSupport.idleUntil(() -> !messages.isEmpty()
         && main.getSupportFragmentManager().findFragmentByTag("ShareDialog") == null);
     assertEquals(List.of(main.getString(R.string.share_link_forbidden)), messages);
