@@ -160,7 +160,7 @@ public class ShareLinkDialogTest {
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     ((TextView) ask.findViewById(R.id.etPassword)).setText("open sesame");
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle(main, () -> shareXml(server).contains("<password/>"));
+    settle(main, () -> shareXml(server).contains("<password>"));
     assertEquals("401", fetch(server, link, "guess"));
     assertEquals("200", fetch(server, link, "open sesame"));
 
@@ -172,7 +172,7 @@ public class ShareLinkDialogTest {
     settle(main, () -> Math.abs(expiresIn(server) - 2 * 3600_000L) < 120_000);
     assertEquals("2 " + main.getResources().getStringArray(R.array.timesShare)[1],
         ((TextView) dialog.getView().findViewById(R.id.tvLifeTime)).getText().toString());
-    assertTrue(shareXml(server).contains("<password/>"));
+    assertTrue(shareXml(server).contains("<password>"));
 
     GridView apps = dialog.getView().findViewById(R.id.gridViewShareAppList);
     apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
@@ -183,7 +183,7 @@ public class ShareLinkDialogTest {
   }
 
   @Test
-  public void removingThePasswordKeepsTheExpiryAndARefusedLinkIsReported() throws Exception {
+  public void removingThePasswordKeepsTheExpiryAndALinkRefusedFromTheGridIsReported() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     List<String> messages = new ArrayList<>();
@@ -208,15 +208,20 @@ public class ShareLinkDialogTest {
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle(main, () -> shareXml(server).contains("<password/>"));
+    settle(main, () -> shareXml(server).contains("<password>"));
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvNoPassword).performClick();
-    settle(main, () -> !shareXml(server).contains("<password/>"));
+    settle(main, () -> !shareXml(server).contains("<password>"));
     assertTrue(shareXml(server), Math.abs(expiresIn(server) - DAY) < 120_000);
     dialog.getView().findViewById(R.id.btDone).performClick();
 
     server.setFeature("ann@example.org", "publiclinks", false);
-    tap(menuOf(main, root, "c.jpg"), R.string.file_context_share_link);
+    RecyclerView list = root.getView().findViewById(R.id.rvBrowsing);
+    main.findViewById(R.id.ivViewType).performClick();
+    int c = BrowsingFragmentTest.titles(root).indexOf("c.jpg");
+    AppTestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(c) != null
+        && list.findViewHolderForAdapterPosition(c).itemView.findViewById(R.id.ivShare) != null);
+    list.findViewHolderForAdapterPosition(c).itemView.findViewById(R.id.ivShare).performClick();
     AppTestSupport.idleUntil(() -> !messages.isEmpty()
         && main.getSupportFragmentManager().findFragmentByTag("ShareDialog") == null);
     assertEquals(List.of(main.getString(R.string.share_link_forbidden)), messages);
