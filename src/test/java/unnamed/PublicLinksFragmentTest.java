@@ -20,13 +20,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.BackupServer;
 
 /** The account's public links: listed from the server, opened, given a password, deleted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareLinkDialogTest.ShareTargets.class)
 public class PublicLinksFragmentTest {
 
   /** The rows the list shows: title, then "lock" for a protected link. */

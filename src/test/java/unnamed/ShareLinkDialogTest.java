@@ -26,48 +26,12 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import standin.BackupServer;
 
 /** A share link made from a backed-up file's menu, then given a password and an expiry, and sent to an app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareLinkDialogTest.ShareTargets.class)
 public class ShareLinkDialogTest {
-
-  /**
-   * The phone's apps that take shared text. Robolectric's own intent lookup calls a Guava method that the build's older
-   * Guava lacks, so the lookup of ACTION_SEND targets is answered here from the apps the test installs.
-   */
-  @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-  public static class ShareTargets extends ShadowApplicationPackageManager {
-    static final List<ResolveInfo> apps = new ArrayList<>();
-
-    static void install(String packageName, String activity) {
-      ResolveInfo app = new ResolveInfo();
-      app.activityInfo = new ActivityInfo();
-      app.activityInfo.packageName = packageName;
-      app.activityInfo.name = activity;
-      apps.clear();
-      apps.add(app);
-    }
-
-    @Implementation
-    @Override
-    protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
-      return new ArrayList<>(Intent.ACTION_SEND.equals(intent.getAction()) ? apps : List.of());
-    }
-
-    @Implementation
-    @Override
-    protected ResolveInfo resolveActivity(Intent intent, int flags) {
-      List<ResolveInfo> found = queryIntentActivities(intent, flags);
-      return found.isEmpty() ? null : found.get(0);
-    }
-  }
 
   /** Opens the context menu of the entry of that title in a browsing fragment, as its menu button does. */
   static DialogFragment menuOf(MainActivity main, BrowsingFragment in, String title) throws Exception {
@@ -143,7 +107,12 @@ public class ShareLinkDialogTest {
   public void linkIsMadeProtectedGivenAnExpiryAndSentToAnApp() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
-    ShareTargets.install("org.example.chat", "org.example.chat.Send");
+    ResolveInfo chat = new ResolveInfo();
+    chat.activityInfo = new ActivityInfo();
+    chat.activityInfo.packageName = "org.example.chat";
+    chat.activityInfo.name = "org.example.chat.Send";
+    shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+        new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
     BrowsingFragment root = BrowsingFragmentTest.browse(main, "Shared Files");
 
     String before = shareXml(server);
