@@ -61,6 +61,15 @@ public class PublicLinksFragmentTest {
     return guid;
   }
 
+  /** After the backup's first link, another client of the account links the path a second later; the list is opened. */
+  static void listWithLink(MainActivity main, BackupServer server, Realm realm, String path, String password) throws Exception {
+    String drive = drive(realm);
+    Thread.sleep(1100); // a later second than the first link's, which the list sorts by
+    AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret", "<share><path>" + path
+        + "</path><expires></expires><device>" + drive + "</device>" + password + "</share>");
+    main.findViewById(R.id.llPublicLinks).performClick();
+  }
+
   static String shares(BackupServer server) throws Exception {
     return AppTestSupport.call(server, "GET", "/share", "ann@example.org", "s3cret", null)[1];
   }
@@ -118,11 +127,7 @@ public class PublicLinksFragmentTest {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
-    String drive = drive(realm);
-    Thread.sleep(1100); // a later second than the first link's, which the list sorts by
-    AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret",
-        "<share><path>/gone.jpg</path><expires></expires><device>" + drive + "</device></share>");
-    main.findViewById(R.id.llPublicLinks).performClick();
+    listWithLink(main, server, realm, "/gone.jpg", "");
     AppTestSupport.idleUntil(() -> rows(main).equals(List.of("gone.jpg", "a.jpg"))
         && realm.where(Share.class).isNotNull("item").count() == 1);
 
@@ -152,11 +157,7 @@ public class PublicLinksFragmentTest {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
-    String drive = drive(realm);
-    Thread.sleep(1100); // a later second than the first link's, which the list sorts by
-    AppTestSupport.call(server, "POST", "/share", "ann@example.org", "s3cret",
-        "<share><path>/c.jpg</path><expires></expires><device>" + drive + "</device><password>pw</password></share>");
-    main.findViewById(R.id.llPublicLinks).performClick();
+    listWithLink(main, server, realm, "/c.jpg", "<password>pw</password>");
     AppTestSupport.idleUntil(() -> rows(main).equals(List.of("c.jpg lock", "a.jpg"))
         && realm.where(Share.class).isNull("item").count() == 0);
 
