@@ -128,10 +128,14 @@ public class JobServiceTest {
   }
 
   public static void media(ContentResolver resolver, Uri collection, String path, String mime) throws Exception {
+    media(resolver, collection, path, mime, ("bytes of " + path).getBytes());
+  }
+
+  static void media(ContentResolver resolver, Uri collection, String path, String mime, byte[] content) throws Exception {
     File file = new File(Environment.getExternalStorageDirectory(), path);
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {
-      out.write(("bytes of " + path).getBytes());
+      out.write(content);
     }
     ContentValues values = new ContentValues();
     values.put(MediaStore.MediaColumns.DATA, file.getPath());
@@ -208,6 +212,29 @@ public class JobServiceTest {
     // The refusal is told at once; the run's completion notice then follows as the worker writes it.
     AppTestSupport.idleUntil(() -> KeepitApplication.getAppContext().getString(R.string.toast_data_quota_evaluated)
         .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    server.stop();
+  }
+
+  @Test
+  public void aVideoWhoseFirstChunkTheServerHoldsSendsItsSecondFromTheRightOffset() throws Exception {
+    BackupServer server = loginWithAllTypes();
+    emptyPhone();
+    ContentResolver resolver = KeepitApplication.getAppContext().getContentResolver();
+    byte[] content = new byte[8 * 1024 * 1024 + 4096];
+    new java.util.Random(7).nextBytes(content);
+    media(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/take1.mp4", "video/mp4", content);
+    runBackupJob();
+    // The second take begins as the first: its first chunk is on the server already, its second is not.
+    content[content.length - 1]++;
+    media(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/take2.mp4", "video/mp4", content);
+    runBackupJob();
+
+    List<String> hashes = null;
+    for (unnamed.RestoreItem video : loadLatest().getVideos()) {
+      if (video.getChunkedFile().getName().equals("take2.mp4")) hashes = video.getChunkedFile().getHashes();
+    }
+    assertEquals(2, hashes.size());
+    assertEquals("200", AppTestSupport.call(server, "GET", "/object/" + hashes.get(1), EMAIL, "s3cret", null)[0]);
     server.stop();
   }
 }
