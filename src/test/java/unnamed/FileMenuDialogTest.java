@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -35,12 +36,17 @@ import standin.BackupServer;
 @RunWith(RobolectricTestRunner.class)
 public class FileMenuDialogTest {
 
-  /** Taps the control of the stream entry with that title, as the user does. */
-  static void tap(MainActivity main, String title, int control) throws Exception {
+  /** The stream row of the entry with that title, once it is laid out. */
+  public static View row(MainActivity main, String title) throws Exception {
     RecyclerView list = main.findViewById(R.id.rvFileStreamItems);
     int position = FileStreamFragmentTest.titles(main).indexOf(title);
     AppTestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-    list.findViewHolderForAdapterPosition(position).itemView.findViewById(control).performClick();
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** Taps the control of the stream entry with that title, as the user does. */
+  static void tap(MainActivity main, String title, int control) throws Exception {
+    row(main, title).findViewById(control).performClick();
   }
 
   /** Opens the menu of an entry and taps the entry with that label, which it must offer. */
@@ -65,9 +71,7 @@ public class FileMenuDialogTest {
   @Test
   public void downloadsOpensInAnotherAppAndAddsToFavourites() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
-    main.findViewById(R.id.llFileStream).performClick();
-    AppTestSupport.idleUntil(() -> FileStreamFragmentTest.titles(main).size() == 3);
+    MainActivity main = FileStreamFragmentTest.openStreamWithBackup(server);
 
     menu(main, "c.jpg", R.string.file_context_download);
     ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(DownloadManager.class));
@@ -96,9 +100,7 @@ public class FileMenuDialogTest {
   @Test
   public void aFavouriteIsOfferedForRemovalAfterAReloadAndAFailedDownloadOpensNothing() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
-    main.findViewById(R.id.llFileStream).performClick();
-    AppTestSupport.idleUntil(() -> FileStreamFragmentTest.titles(main).size() == 3);
+    MainActivity main = FileStreamFragmentTest.openStreamWithBackup(server);
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
 
     menu(main, "a.jpg", R.string.file_context_favorite_add);

@@ -36,6 +36,14 @@ public class FileStreamFragmentTest {
     return openMain();
   }
 
+  /** As openMainWithBackup, then opens the file stream from the drawer and waits for its three files. */
+  public static MainActivity openStreamWithBackup(BackupServer server) throws Exception {
+    MainActivity main = openMainWithBackup(server);
+    main.findViewById(R.id.llFileStream).performClick();
+    AppTestSupport.idleUntil(() -> titles(main).size() == 3);
+    return main;
+  }
+
   /** Starts MainActivity and waits for its devices list to hold "Shared Files". */
   public static MainActivity openMain() throws Exception {
     AppConfigStore.Companion.get(KeepitApplication.getAppContext()).setWhatsNewShown(true);
@@ -56,10 +64,7 @@ public class FileStreamFragmentTest {
   public void streamListsFilesAndSearchFollowsTheAccountFeature() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     AppPreferences.getInstance(KeepitApplication.getAppContext()).setBSearchEnabled(true);
-    MainActivity main = openMainWithBackup(server);
-
-    main.findViewById(R.id.llFileStream).performClick();
-    AppTestSupport.idleUntil(() -> titles(main).size() == 3);
+    MainActivity main = openStreamWithBackup(server);
     AppTestSupport.idleUntil(() -> shadowOf(main).getOptionsMenu() != null
         && shadowOf(main).getOptionsMenu().findItem(R.id.searchView).isVisible());
 

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.R;
@@ -123,13 +122,8 @@ public class PreviewActivityTest {
   @Test
   public void fromTheFileStreamTheSecondTapPagesTheStreamThePageMenuOpensTheFileElsewhereAndLandscapeHidesTheToolbar() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
-    main.findViewById(R.id.llFileStream).performClick();
-    AppTestSupport.idleUntil(() -> FileStreamFragmentTest.titles(main).size() == 3);
-    RecyclerView list = main.findViewById(R.id.rvFileStreamItems);
-    int position = FileStreamFragmentTest.titles(main).indexOf("b.jpg");
-    AppTestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-    View cell = list.findViewHolderForAdapterPosition(position).itemView;
+    MainActivity main = FileStreamFragmentTest.openStreamWithBackup(server);
+    View cell = FileMenuDialogTest.row(main, "b.jpg");
     while (shadowOf(main).getNextStartedActivityForResult() != null) {}
     cell.performClick();
     assertNull(shadowOf(main).peekNextStartedActivityForResult());

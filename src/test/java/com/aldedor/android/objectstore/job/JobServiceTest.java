@@ -72,9 +72,7 @@ public class JobServiceTest {
     shadowOf(KeepitApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS,
         Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-    KeepitApplication.getInstance().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
-    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    battery(80);
     AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
     prefs.setBackupPhotos(true);
     prefs.setBackupVideos(true);
@@ -82,6 +80,13 @@ public class JobServiceTest {
     prefs.setBackupMessages(true);
     prefs.setBackupCalendars(true);
     return server;
+  }
+
+  /** The battery at that percentage, unplugged, as the system announces it. */
+  static void battery(int level) {
+    KeepitApplication.getInstance().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, level).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
   }
 
   /** Registers empty provider stand-ins, as a phone with nothing on it. */
@@ -196,17 +201,13 @@ public class JobServiceTest {
   public void aLowBatterySkipsTheRunAndASnapshotPastTheQuotaIsReported() throws Exception {
     BackupServer server = loginWithAllTypes();
     fillPhone();
-    KeepitApplication.getInstance().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 10).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
-    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    battery(10);
     JobService service = Robolectric.buildService(JobService.class).create().get();
     service.onStartJob(params(101));
     assertTrue(shadowOf(service).getIsJobFinished());
     assertFalse(shadowOf(service).getIsRescheduleNeeded());
 
-    KeepitApplication.getInstance().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
-    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    battery(80);
     server.setQuotaLimit(EMAIL, 10);
     runBackupJob();
     // The refusal is told at once; the run's completion notice then follows as the worker writes it.
