@@ -1341,8 +1341,8 @@ public class DeviceSyncClient {
     }
 
     /**
-     * The attribute name embeds the device id ("icon_" + id). Errors are logged and passed on, so
-     * a device without an icon still completes its caller.
+     * The attribute name embeds the device id ("icon_" + id). Errors are only logged, so the
+     * callback hears about success only.
      */
     public void getDeviceIcon(String deviceId, ResponseCallback callback) {
         getDeviceAttribute(deviceId, "icon_" + deviceId, new ResponseCallback<String>() {
@@ -1350,8 +1350,7 @@ public class DeviceSyncClient {
             @Override
             public void onError(VolleyError error) {
                 Log.e(TAG, "getDeviceIcon -> onErrorResponse: ", error);
-                if (callback != null)
-                    callback.onError(error);
+
             }
 
             @Override

@@ -27,9 +27,13 @@ public final class AppTestSupport {
 
   /** Empties the app's settings and stores, which live in static singletons across tests. */
   public static AppPreferences reset() {
-    RealmStandIn.resetAll();
-    // The local broadcast manager keeps the first test's application: the app's receivers go on a fresh one.
     try {
+      // A logout in an earlier test deletes the store and clears the session 2 s later on a thread of its own: that comes first.
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        if (java.util.Arrays.toString(thread.getStackTrace()).contains("deleteRealmAfterDelay")) thread.join();
+      }
+      RealmStandIn.resetAll();
+      // The local broadcast manager keeps the first test's application: the app's receivers go on a fresh one.
       Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
       instance.setAccessible(true);
       instance.set(null, null);
@@ -37,7 +41,7 @@ public final class AppTestSupport {
       Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
       roots.setAccessible(true);
       ((java.util.Map<?, ?>) roots.get(null)).clear();
-    } catch (ReflectiveOperationException e) {
+    } catch (ReflectiveOperationException | InterruptedException e) {
       throw new AssertionError(e);
     }
     BackupNotificationReceiver.register(KeepitApplication.getAppContext(), MainActivity.class);

@@ -35,9 +35,16 @@ public class DevicesFragmentTest {
   public void devicesShowGroupedByKindAndWhatsNewShowsOnce() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     String uid = server.addUser(EMAIL, "s3cret");
+    server.setFeature(EMAIL, "onlinedrives", true);
     addDevice(server, uid, "<pc><name>Office</name><type>windows</type></pc>");
     addDevice(server, uid, "<drive><name>Box</name></drive>");
-    addDevice(server, uid, "<pc><name>Attic</name><type>osx</type></pc>");
+    String attic = "/users/" + uid + "/devices/" + addDevice(server, uid, "<pc><name>Attic</name><type>osx</type></pc>");
+    // Attic has its icon and a backup; Office has no icon attribute.
+    AppTestSupport.call(server, "PUT", attic + "/attributes/icon_" + attic.substring(attic.lastIndexOf('/') + 1), EMAIL, "s3cret", "mac1");
+    String root = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest("tr".getBytes()));
+    AppTestSupport.call(server, "POST", "/object/" + root, EMAIL, "s3cret", "tr");
+    assertEquals("201", AppTestSupport.call(server, "POST", attic + "/history", EMAIL, "s3cret", "<backup><root>" + root
+        + "</root><tstamp>" + java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS) + "</tstamp><type>c</type></backup>")[0]);
     AppTestSupport.logIn(EMAIL, "s3cret");
     ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity main = first.get();
@@ -51,6 +58,9 @@ public class DevicesFragmentTest {
     assertTrue(shown.toString(), shown.indexOf("Attic") < shown.indexOf("Office"));
     assertTrue(shown.toString(), shown.indexOf("Office") < shown.indexOf("Online drives"));
     assertTrue(shown.toString(), shown.indexOf("Online drives") < shown.indexOf("Box"));
+    String noBackup = main.getString(R.string.devices_no_backup);
+    AppTestSupport.idleUntil(() -> !texts(list).get(texts(list).indexOf("Attic") + 1).equals(noBackup));
+    assertEquals(noBackup, texts(list).get(texts(list).indexOf("Office") + 1));
     assertEquals(View.GONE, main.findViewById(R.id.tvNoDevicesText).getVisibility());
     // A device with no backup yet only tells so.
     tap(list, shown.indexOf("Box"));
@@ -85,8 +95,12 @@ public class DevicesFragmentTest {
     server.stop();
   }
 
-  private static void addDevice(BackupServer server, String uid, String xml) throws Exception {
+  /** Adds a device as another client of the account would; returns its guid. */
+  private static String addDevice(BackupServer server, String uid, String xml) throws Exception {
     assertEquals("201", AppTestSupport.call(server, "POST", "/users/" + uid + "/devices", EMAIL, "s3cret", xml)[0]);
+    String name = xml.replaceAll(".*<name>(.*)</name>.*", "$1");
+    return AppTestSupport.call(server, "GET", "/users/" + uid + "/devices", EMAIL, "s3cret", null)[1]
+        .replaceAll(".*<guid>(\\w+)</guid><name>" + name + "</name>.*", "$1");
   }
 
   /** Taps the list row holding the given text index, as a finger would, to open a group. */
