@@ -76,12 +76,18 @@ public class ContactsProvider extends TableProvider {
                     name.setFamily(c.getString(3));
                     card.setStructuredName(name);
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
-                    card.addTelephoneNumber(data1);
+                    card.addTelephoneNumber(data1).getParameters()
+                            .setType(typeName(c.getInt(2), "home", "cell", "work", "fax", "fax", "pager", "voice"));
                 } else if (Email.CONTENT_ITEM_TYPE.equals(mimetype)) {
-                    card.addEmail(data1);
+                    card.addEmail(data1).getParameters().setType(typeName(c.getInt(2), "home", "work", null, "cell"));
                 }
             } while (c.moveToNext());
         }
         return card;
+    }
+
+    /** The vCard TYPE of a data row's type number (names[0] for 1), or none for other numbers. */
+    private static String typeName(int type, String... names) {
+        return type > 0 && type <= names.length ? names[type - 1] : null;
     }
 }
