@@ -125,7 +125,7 @@ public class BackupServer {
         user.contact.put("fullname", "");
         user.contact.put("email", email);
         user.contact.put("phone", "");
-        user.contact.put("language", "en");
+        user.contact.put("language", "en-US");
         for (String feature : FEATURES) user.features.put(feature, true);
         users.put(user.uid, user);
         return user.uid;
