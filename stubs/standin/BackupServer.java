@@ -116,7 +116,7 @@ public class BackupServer {
         server.stop(0);
     }
 
-    /** Makes an account with every feature on; returns its user id. */
+    /** Makes an account with no feature on (setFeature turns one on); returns its user id. */
     public synchronized String addUser(String email, String password) {
         User user = new User();
         user.uid = hex(random(16));
@@ -126,7 +126,7 @@ public class BackupServer {
         user.contact.put("email", email);
         user.contact.put("phone", "");
         user.contact.put("language", "en-US");
-        for (String feature : FEATURES) user.features.put(feature, true);
+        for (String feature : FEATURES) user.features.put(feature, false);
         users.put(user.uid, user);
         return user.uid;
     }

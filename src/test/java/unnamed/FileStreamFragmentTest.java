@@ -26,8 +26,11 @@ import standin.BackupServer;
 public class FileStreamFragmentTest {
 
   /** Logs in, backs up a.jpg and c.jpg, then trip/b.jpg into "Shared Files", and opens MainActivity with its devices loaded. */
-  public static MainActivity openMainWithBackup(BackupServer server) throws Exception {
+  public static MainActivity openMainWithBackup(BackupServer server, String... features) throws Exception {
     server.addUser("ann@example.org", "s3cret");
+    // Sharing into an online drive takes these two features of the account; a test names any other it needs.
+    for (String feature : List.of("publiclinks", "onlinedrives")) server.setFeature("ann@example.org", feature, true);
+    for (String feature : features) server.setFeature("ann@example.org", feature, true);
     SharingActivityTest.logIn("ann@example.org", "s3cret");
     SharingActivityTest.shareImage("a.jpg");
     String drive = SharingActivityTest.sharedFiles();
@@ -37,8 +40,8 @@ public class FileStreamFragmentTest {
   }
 
   /** As openMainWithBackup, then opens the file stream from the drawer and waits for its three files. */
-  public static MainActivity openStreamWithBackup(BackupServer server) throws Exception {
-    MainActivity main = openMainWithBackup(server);
+  public static MainActivity openStreamWithBackup(BackupServer server, String... features) throws Exception {
+    MainActivity main = openMainWithBackup(server, features);
     main.findViewById(R.id.llFileStream).performClick();
     AppTestSupport.idleUntil(() -> titles(main).size() == 3);
     return main;
@@ -64,7 +67,7 @@ public class FileStreamFragmentTest {
   public void streamListsFilesAndSearchFollowsTheAccountFeature() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     AppPreferences.getInstance(KeepitApplication.getAppContext()).setBSearchEnabled(true);
-    MainActivity main = openStreamWithBackup(server);
+    MainActivity main = openStreamWithBackup(server, "search");
     AppTestSupport.idleUntil(() -> shadowOf(main).getOptionsMenu() != null
         && shadowOf(main).getOptionsMenu().findItem(R.id.searchView).isVisible());
 

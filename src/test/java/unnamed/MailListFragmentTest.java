@@ -23,6 +23,8 @@ public class MailListFragmentTest {
   public void backupCompletedMessageIsListedAndOpened() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     server.addUser("ann@example.org", "s3cret");
+    server.setFeature("ann@example.org", "publiclinks", true);
+    server.setFeature("ann@example.org", "onlinedrives", true);
     SharingActivityTest.logIn("ann@example.org", "s3cret");
     SharingActivityTest.shareImage("a.jpg");
     MainActivity main = FileStreamFragmentTest.openMain();

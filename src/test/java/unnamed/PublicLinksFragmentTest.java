@@ -77,7 +77,7 @@ public class PublicLinksFragmentTest {
   @Test
   public void linksAreListedOpenedProtectedAndDeleted() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server, "sharepassword");
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
     String drive = drive(realm);
     Thread.sleep(1100); // a later second than the first link's, which the list sorts by
@@ -155,7 +155,7 @@ public class PublicLinksFragmentTest {
   @Test
   public void changingAProtectedLinksExpiryFromTheListKeepsItsPassword() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server, "sharepassword");
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
     listWithLink(main, server, realm, "/c.jpg", "<password>pw</password>");
     AppTestSupport.idleUntil(() -> rows(main).equals(List.of("c.jpg lock", "a.jpg"))

@@ -106,7 +106,7 @@ public class ShareLinkDialogTest {
   @Test
   public void linkIsMadeProtectedGivenAnExpiryAndSentToAnApp() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server, "sharepassword");
     ResolveInfo chat = new ResolveInfo();
     chat.activityInfo = new ActivityInfo();
     chat.activityInfo.packageName = "org.example.chat";
@@ -154,7 +154,7 @@ public class ShareLinkDialogTest {
   @Test
   public void removingThePasswordKeepsTheExpiryAndALinkRefusedFromTheGridIsReported() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server, "sharepassword");
     List<String> messages = new ArrayList<>();
     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).registerReceiver(new android.content.BroadcastReceiver() {
       @Override public void onReceive(android.content.Context context, Intent intent) {

@@ -70,6 +70,8 @@ public class PreviewActivityTest {
   public void showsImageVideoMailContactAndCalendarPages() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     server.addUser("ann@example.org", "s3cret");
+    server.setFeature("ann@example.org", "publiclinks", true);
+    server.setFeature("ann@example.org", "onlinedrives", true);
     SharingActivityTest.logIn("ann@example.org", "s3cret");
     SharingActivityTest.shareImage("a.jpg");
     String drive = SharingActivityTest.sharedFiles();

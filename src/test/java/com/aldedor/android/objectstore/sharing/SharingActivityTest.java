@@ -147,6 +147,8 @@ public class SharingActivityTest {
   public void sharedImageIsUploadedWithASnapshot() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     server.addUser("ann@example.org", "s3cret");
+    server.setFeature("ann@example.org", "publiclinks", true);
+    server.setFeature("ann@example.org", "onlinedrives", true);
     logIn("ann@example.org", "s3cret");
     ForegroundShareService service = shareImage("beach.jpg");
     assertTrue(shadowOf(service).isStoppedBySelf());
