@@ -94,8 +94,8 @@ public class BackupServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         KeyStore store = KeyStore.getInstance("PKCS12");
         char[] pass = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
-            store.load(in, pass);
+        try (InputStream input = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+            store.load(input, pass);
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, pass);
@@ -132,8 +132,8 @@ public class BackupServer {
     }
 
     /** Turns a feature of the account (search, publiclinks, onlinedrives, sharepassword) on or off. */
-    public synchronized void setFeature(String email, String feature, boolean on) {
-        byEmail(email).features.put(feature, on);
+    public synchronized void setFeature(String email, String feature, boolean enabled) {
+        byEmail(email).features.put(feature, enabled);
     }
 
     /** Sets the bytes the account may store; a snapshot past it is refused with 402. */
@@ -182,29 +182,29 @@ public class BackupServer {
         }
     }
 
-    void handle(HttpExchange x) {
+    void handle(HttpExchange exchange) {
         Reply reply;
         try {
-            byte[] body = x.getRequestBody().readAllBytes();
+            byte[] body = exchange.getRequestBody().readAllBytes();
             synchronized (this) {
-                reply = route(x, body);
+                reply = route(exchange, body);
             }
-        } catch (Reply r) {
-            reply = r;
-        } catch (Exception e) {
-            reply = new Reply(400, String.valueOf(e));
+        } catch (Reply refusal) {
+            reply = refusal;
+        } catch (Exception failure) {
+            reply = new Reply(400, String.valueOf(failure));
         }
         try {
-            x.getResponseHeaders().set("Content-Type", reply.type);
-            x.getResponseHeaders().set("Cache-Control", "no-cache");
-            reply.headers.forEach((k, v) -> x.getResponseHeaders().set(k, v));
-            boolean empty = reply.body.length == 0 || x.getRequestMethod().equals("HEAD");
-            x.sendResponseHeaders(reply.code, empty ? -1 : reply.body.length);
-            if (!empty) x.getResponseBody().write(reply.body);
+            exchange.getResponseHeaders().set("Content-Type", reply.type);
+            exchange.getResponseHeaders().set("Cache-Control", "no-cache");
+            reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
+            boolean empty = reply.body.length == 0 || exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(reply.code, empty ? -1 : reply.body.length);
+            if (!empty) exchange.getResponseBody().write(reply.body);
         } catch (Exception ignored) {
             // the client went away
         } finally {
-            x.close();
+            exchange.close();
         }
     }
 
@@ -221,70 +221,70 @@ public class BackupServer {
         return status(201).with("Location", location);
     }
 
-    Reply route(HttpExchange x, byte[] body) throws Exception {
-        String method = x.getRequestMethod();
-        String[] raw = x.getRequestURI().getRawPath().substring(1).split("/", -1);
-        String[] s = new String[raw.length];
-        for (int i = 0; i < raw.length; i++) s[i] = URLDecoder.decode(raw[i], "UTF-8");
-        Map<String, String> q = query(x.getRequestURI().getRawQuery());
-        String p0 = s[0], key = method + " " + p0 + "/" + s.length;
+    Reply route(HttpExchange exchange, byte[] body) throws Exception {
+        String method = exchange.getRequestMethod();
+        String[] raw = exchange.getRequestURI().getRawPath().substring(1).split("/", -1);
+        String[] segments = new String[raw.length];
+        for (int index = 0; index < raw.length; index++) segments[index] = URLDecoder.decode(raw[index], "UTF-8");
+        Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+        String first = segments[0], key = method + " " + first + "/" + segments.length;
 
         switch (key) {
             case "GET time/1":
                 return ok("<time>" + format(new Date()) + "</time>");
             case "GET sso/2": // the sign-in page belongs to the identity provider, which is not rebuilt here
-                if (!s[1].equals("login")) return ok("<html><body>Sign in at your identity provider.</body></html>").typed("text/html");
-                return ok(url() + "/sso/page?uid=" + URLEncoder.encode(q.getOrDefault("uid", ""), "UTF-8"))
+                if (!segments[1].equals("login")) return ok("<html><body>Sign in at your identity provider.</body></html>").typed("text/html");
+                return ok(url() + "/sso/page?uid=" + URLEncoder.encode(params.getOrDefault("uid", ""), "UTF-8"))
                         .typed("text/plain; charset=utf-8");
             case "GET dl/2":
-                return download(x, s[1]);
+                return download(exchange, segments[1]);
             case "GET s/2":
             case "GET s/3":
-                return publicLink(x, s[1], q);
+                return publicLink(exchange, segments[1], params);
             case "POST reset_pass/1":
-                if (!"SIGNUP_USERNAME:SIGNUP_PASSWORD".equals(basic(x))) throw status(401);
+                if (!"SIGNUP_USERNAME:SIGNUP_PASSWORD".equals(basic(exchange))) throw status(401);
                 User forgotten = byEmail(text(body, "email"));
                 if (forgotten == null) throw status(404);
                 mail(forgotten, "Password reset", "A password reset was asked for " + forgotten.email + ".");
                 return status(200);
         }
-        if (p0.equals("tokens")) return tokens(method, s, body, x);
+        if (first.equals("tokens")) return tokens(method, segments, body, exchange);
 
-        User user = authenticate(x);
-        switch (p0) {
+        User user = authenticate(exchange);
+        switch (first) {
             case "users":
-                if (s.length == 1) return ok("<?xml version=\"1.0\" encoding=\"utf-8\"?><user><id>" + user.uid + "</id></user>");
-                if (!s[1].equals(user.uid)) throw status(401);
-                return userRequest(user, method, s, body, q);
+                if (segments.length == 1) return ok("<?xml version=\"1.0\" encoding=\"utf-8\"?><user><id>" + user.uid + "</id></user>");
+                if (!segments[1].equals(user.uid)) throw status(401);
+                return userRequest(user, method, segments, body, params);
             case "object":
-                return object(x, user, method, s[1], body);
+                return object(exchange, user, method, segments[1], body);
             case "share":
-                return share(user, method, s.length > 1 ? s[1] : null, body);
+                return share(user, method, segments.length > 1 ? segments[1] : null, body);
             case "favourites":
                 if (method.equals("POST")) {
-                    String id = hex(random(8));
-                    favourites.put(id, new String[]{user.uid, text(body, "device"), text(body, "snapshot"), text(body, "path")});
-                    return created("/favourites/" + id);
+                    String favouriteId = hex(random(8));
+                    favourites.put(favouriteId, new String[]{user.uid, text(body, "device"), text(body, "snapshot"), text(body, "path")});
+                    return created("/favourites/" + favouriteId);
                 }
-                String[] favourite = favourites.get(s[1]);
+                String[] favourite = favourites.get(segments[1]);
                 if (favourite == null || !favourite[0].equals(user.uid)) throw status(404);
-                favourites.remove(s[1]);
+                favourites.remove(segments[1]);
                 return status(200);
             case "bl":
-                if (!s[2].equals(user.uid)) throw status(401);
-                if (s.length == 3) {
+                if (!segments[2].equals(user.uid)) throw status(401);
+                if (segments.length == 3) {
                     StringBuilder xml = new StringBuilder("<mailbox>");
-                    for (String[] m : user.mails) {
-                        xml.append("<mail>").append(el("guid", m[0])).append(el("subject", m[1])).append(el("delivered", m[2])).append("</mail>");
+                    for (String[] message : user.mails) {
+                        xml.append("<mail>").append(element("guid", message[0])).append(element("subject", message[1])).append(element("delivered", message[2])).append("</mail>");
                     }
                     return ok(xml.append("</mailbox>").toString());
                 }
-                for (String[] m : user.mails) if (m[0].equals(s[3])) return ok(m[3]).typed("text/html; charset=utf-8");
+                for (String[] message : user.mails) if (message[0].equals(segments[3])) return ok(message[3]).typed("text/html; charset=utf-8");
                 throw status(404);
             case "log":
                 Map<String, String> record = new LinkedHashMap<>();
-                for (Node n = parse(body).getFirstChild(); n != null; n = n.getNextSibling()) {
-                    if (n instanceof Element) record.put(n.getNodeName(), n.getTextContent());
+                for (Node node = parse(body).getFirstChild(); node != null; node = node.getNextSibling()) {
+                    if (node instanceof Element) record.put(node.getNodeName(), node.getTextContent());
                 }
                 if (!user.devices.containsKey(record.get("device"))) throw status(404);
                 logRecords.add(record);
@@ -295,15 +295,15 @@ public class BackupServer {
 
     // ---------------------------------------------------------------- accounts and tokens
 
-    String basic(HttpExchange x) {
-        String header = x.getRequestHeaders().getFirst("Authorization");
+    String basic(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header == null || !header.startsWith("Basic ")) return null;
         return new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
     }
 
     /** The user whose password, single sign-on token or live device token the request carries. */
-    User authenticate(HttpExchange x) {
-        String credentials = basic(x);
+    User authenticate(HttpExchange exchange) {
+        String credentials = basic(exchange);
         if (credentials == null || credentials.indexOf(':') < 0) throw status(401);
         String name = credentials.substring(0, credentials.indexOf(':')), pass = credentials.substring(name.length() + 1);
         String[] token = tokens.get(name);
@@ -315,8 +315,8 @@ public class BackupServer {
         throw status(401);
     }
 
-    Reply tokens(String method, String[] s, byte[] body, HttpExchange x) throws Exception {
-        String credentials = basic(x);
+    Reply tokens(String method, String[] segments, byte[] body, HttpExchange exchange) throws Exception {
+        String credentials = basic(exchange);
         User user = credentials == null ? null : byEmail(credentials.substring(0, Math.max(0, credentials.indexOf(':'))));
         String pass = user == null ? null : credentials.substring(credentials.indexOf(':') + 1);
         if (user == null || !(user.password.equals(pass) || user.ssoTokens.contains(pass))) throw status(401);
@@ -331,7 +331,7 @@ public class BackupServer {
             tokens.put(text(body, "aname"), new String[]{text(body, "apass"), user.uid, String.valueOf(expiry)});
             return status(201);
         }
-        if (method.equals("PUT") && s.length == 2 && s[1].equalsIgnoreCase(user.email)) {
+        if (method.equals("PUT") && segments.length == 2 && segments[1].equalsIgnoreCase(user.email)) {
             String email = text(body, "aname"), password = text(body, "apass");
             if (!email.isEmpty()) user.email = email;
             if (!password.isEmpty()) user.password = password;
@@ -342,12 +342,12 @@ public class BackupServer {
 
     // ---------------------------------------------------------------- /users/{uid}/...
 
-    Reply userRequest(User user, String method, String[] s, byte[] body, Map<String, String> q) throws Exception {
-        String what = s[2];
+    Reply userRequest(User user, String method, String[] segments, byte[] body, Map<String, String> params) throws Exception {
+        String what = segments[2];
         if (what.equals("tokens") && method.equals("DELETE")) {
-            String[] token = tokens.get(s[3]);
+            String[] token = tokens.get(segments[3]);
             if (token == null || !token[1].equals(user.uid)) throw status(404);
-            tokens.remove(s[3]);
+            tokens.remove(segments[3]);
             return status(200);
         }
         if (what.equals("contacts")) {
@@ -356,35 +356,35 @@ public class BackupServer {
                 return status(200);
             }
             StringBuilder xml = new StringBuilder("<contact>");
-            user.contact.forEach((k, v) -> xml.append(el(k, v)));
+            user.contact.forEach((field, value) -> xml.append(element(field, value)));
             return ok(xml.append("</contact>").toString());
         }
         if (what.equals("resources")) {
-            StringBuilder xml = new StringBuilder("<resources>").append(el("quota", String.valueOf(storedBytes(user))));
-            for (String feature : FEATURES) xml.append(el(feature, String.valueOf(user.features.get(feature))));
+            StringBuilder xml = new StringBuilder("<resources>").append(element("quota", String.valueOf(storedBytes(user))));
+            for (String feature : FEATURES) xml.append(element(feature, String.valueOf(user.features.get(feature))));
             return ok(xml.append("</resources>").toString());
         }
-        if (what.equals("bsearch")) return search(user, q);
+        if (what.equals("bsearch")) return search(user, params);
         if (!what.equals("devices")) throw status(404);
-        if (s.length == 3 && method.equals("POST")) return createDevice(user, parse(body));
-        if (s.length == 3) {
+        if (segments.length == 3 && method.equals("POST")) return createDevice(user, parse(body));
+        if (segments.length == 3) {
             StringBuilder xml = new StringBuilder("<devices>");
-            for (Device d : user.devices.values()) {
-                xml.append('<').append(d.kind).append('>').append(el("guid", d.guid)).append(el("name", d.name));
-                if (d.type != null) xml.append(el("type", d.type));
-                xml.append("</").append(d.kind).append('>');
+            for (Device listed : user.devices.values()) {
+                xml.append('<').append(listed.kind).append('>').append(element("guid", listed.guid)).append(element("name", listed.name));
+                if (listed.type != null) xml.append(element("type", listed.type));
+                xml.append("</").append(listed.kind).append('>');
             }
             return ok(xml.append("</devices>").toString());
         }
-        Device device = user.devices.get(s[3]);
+        Device device = user.devices.get(segments[3]);
         if (device == null) throw status(404);
-        switch (s[4]) {
+        switch (segments[4]) {
             case "attributes":
                 if (method.equals("PUT")) {
-                    device.attributes.put(s[5], new String(body, StandardCharsets.UTF_8));
+                    device.attributes.put(segments[5], new String(body, StandardCharsets.UTF_8));
                     return status(200);
                 }
-                String value = device.attributes.get(s[5]);
+                String value = device.attributes.get(segments[5]);
                 if (value == null) throw status(404);
                 return ok(value).typed("text/plain; charset=utf-8");
             case "status":
@@ -395,7 +395,7 @@ public class BackupServer {
             case "peers":
                 return ok("<peers><peer><account>" + user.uid + "</account><owner>true</owner></peer></peers>");
             case "history":
-                return history(user, device, method, s, body);
+                return history(user, device, method, segments, body);
         }
         throw status(404);
     }
@@ -417,7 +417,7 @@ public class BackupServer {
     /** healthy up to two days after the last complete backup, unhealthy up to a week, then critical. */
     String health(Device device) throws Exception {
         Backup last = null;
-        for (Backup b : device.backups) if (b.type.equals("c")) last = b;
+        for (Backup backup : device.backups) if (backup.type.equals("c")) last = backup;
         if (last == null) return "unknown";
         long age = System.currentTimeMillis() - parseDate(last.tstamp).getTime();
         return age < 2 * 86400000L ? "healthy" : age < 7 * 86400000L ? "unhealthy" : "critical";
@@ -431,8 +431,8 @@ public class BackupServer {
 
     // ---------------------------------------------------------------- objects and trees
 
-    Reply object(HttpExchange x, User user, String method, String hash, byte[] body) throws Exception {
-        String ownerId = x.getRequestHeaders().getFirst("x-object-owner");
+    Reply object(HttpExchange exchange, User user, String method, String hash, byte[] body) throws Exception {
+        String ownerId = exchange.getRequestHeaders().getFirst("x-object-owner");
         User owner = ownerId == null ? user : users.get(ownerId);
         if (owner == null) throw status(404);
         byte[] stored = owner.objects.get(hash);
@@ -456,25 +456,25 @@ public class BackupServer {
         for (String hash : hashes) {
             byte[] object = owner.objects.get(hash);
             if (object == null) throw status(404);
-            ByteBuffer in = ByteBuffer.wrap(object);
-            in.position(2);
-            while (in.remaining() >= 2) {
-                Entry e = new Entry();
-                e.folder = in.get() == 0;
-                e.name = string(in);
-                e.size = in.getLong();
-                for (int n = in.getInt(); n > 0; n--) e.hashes.add(hex(bytes(in, 32)));
-                for (byte type = in.get(); type != 0; type = in.get()) {
-                    String name = string(in);
-                    if (type == 5) string(in);
-                    else if (type == 4) in.position(in.position() + 32 * in.getInt());
-                    else if (type == 3) in.getLong();
-                    else if (type == 2 && name.equals("mtimes")) e.mtime = in.getInt() & 0xffffffffL;
-                    else if (type == 2) in.getInt();
-                    if (name.equals("deleted")) e.deleted = true;
+            ByteBuffer buffer = ByteBuffer.wrap(object);
+            buffer.position(2);
+            while (buffer.remaining() >= 2) {
+                Entry entry = new Entry();
+                entry.folder = buffer.get() == 0;
+                entry.name = string(buffer);
+                entry.size = buffer.getLong();
+                for (int count = buffer.getInt(); count > 0; count--) entry.hashes.add(hex(bytes(buffer, 32)));
+                for (byte type = buffer.get(); type != 0; type = buffer.get()) {
+                    String name = string(buffer);
+                    if (type == 5) string(buffer);
+                    else if (type == 4) buffer.position(buffer.position() + 32 * buffer.getInt());
+                    else if (type == 3) buffer.getLong();
+                    else if (type == 2 && name.equals("mtimes")) entry.mtime = buffer.getInt() & 0xffffffffL;
+                    else if (type == 2) buffer.getInt();
+                    if (name.equals("deleted")) entry.deleted = true;
                 }
-                if (!e.folder) e.size -= 2L * e.hashes.size();
-                entries.add(e);
+                if (!entry.folder) entry.size -= 2L * entry.hashes.size();
+                entries.add(entry);
             }
         }
         return entries;
@@ -489,7 +489,7 @@ public class BackupServer {
             if (segment.isEmpty()) continue;
             String name = segment.replace("%2F", "/").replace("%25", "%");
             Entry next = null;
-            if (entry.folder) for (Entry e : entries(owner, entry.hashes)) if (e.name.equals(name)) next = e;
+            if (entry.folder) for (Entry candidate : entries(owner, entry.hashes)) if (candidate.name.equals(name)) next = candidate;
             if (next == null) throw status(404);
             entry = next;
         }
@@ -498,27 +498,27 @@ public class BackupServer {
 
     long treeSize(User owner, Entry folder) {
         long total = 0;
-        for (Entry e : entries(owner, folder.hashes)) total += e.folder ? treeSize(owner, e) : e.size;
+        for (Entry entry : entries(owner, folder.hashes)) total += entry.folder ? treeSize(owner, entry) : entry.size;
         return total;
     }
 
     /** All entries under a folder, depth first, each with its parent path. */
     void walk(User owner, Entry folder, String path, Device device, Backup backup, List<Hit> out, boolean deep) {
-        for (Entry e : entries(owner, folder.hashes)) {
+        for (Entry entry : entries(owner, folder.hashes)) {
             Hit hit = new Hit();
             hit.device = device;
             hit.backup = backup;
             hit.parent = path;
-            hit.entry = e;
+            hit.entry = entry;
             out.add(hit);
-            if (deep && e.folder) walk(owner, e, path + encode(e.name) + "/", device, backup, out, true);
+            if (deep && entry.folder) walk(owner, entry, path + encode(entry.name) + "/", device, backup, out, true);
         }
     }
 
     // ---------------------------------------------------------------- history
 
-    Reply history(User user, Device device, String method, String[] s, byte[] body) throws Exception {
-        String what = s.length > 5 ? s[5] : "";
+    Reply history(User user, Device device, String method, String[] segments, byte[] body) throws Exception {
+        String what = segments.length > 5 ? segments[5] : "";
         if (method.equals("POST") && what.isEmpty()) {
             Backup backup = new Backup();
             backup.root = text(body, "root");
@@ -528,7 +528,7 @@ public class BackupServer {
             if (storedBytes(user) > user.quotaLimit) throw status(402);
             backup.size = treeSize(user, find(user, backup.root, "/"));
             device.backups.add(backup);
-            device.backups.sort(Comparator.comparing(b -> b.tstamp));
+            device.backups.sort(Comparator.comparing(stored -> stored.tstamp));
             if (backup.type.equals("c")) {
                 mail(user, "Backup completed", "The backup of " + device.name + " at " + backup.tstamp + " is complete.");
             }
@@ -542,41 +542,41 @@ public class BackupServer {
             DatatypeFactory.newInstance().newDuration(child(range, "span")).addTo(end);
             String type = child(range, "type");
             boolean reverse = range.getElementsByTagName("reverse").getLength() > 0;
-            long from = reverse ? 2 * start.getTime() - end.getTime() : start.getTime(), to = reverse ? start.getTime() : end.getTime();
+            long from = reverse ? 2 * start.getTime() - end.getTime() : start.getTime(), until = reverse ? start.getTime() : end.getTime();
             list.clear();
-            for (Backup b : device.backups) {
-                long t = parseDate(b.tstamp).getTime();
-                boolean in = reverse ? t >= from && t < to : t >= from && t <= to;
-                if (in && (type.isEmpty() || type.equals(b.type))) list.add(b);
+            for (Backup stored : device.backups) {
+                long time = parseDate(stored.tstamp).getTime();
+                boolean inRange = reverse ? time >= from && time < until : time >= from && time <= until;
+                if (inRange && (type.isEmpty() || type.equals(stored.type))) list.add(stored);
             }
             if (what.equals("count")) return ok("<count>" + list.size() + "</count>");
             if (reverse) Collections.reverse(list);
             String count = child(range, "count");
             if (!count.isEmpty() && list.size() > Integer.parseInt(count)) list = list.subList(0, Integer.parseInt(count));
         } else if (!what.equals("latest") && !what.equals("first")) {
-            return folderListing(user, device, s);
+            return folderListing(user, device, segments);
         }
         StringBuilder xml = new StringBuilder("<history>");
-        for (Backup b : list) {
-            xml.append("<backup>").append(el("account", user.uid)).append(el("root", b.root)).append(el("tstamp", b.tstamp))
-                    .append(el("type", b.type)).append(el("size", String.valueOf(b.size))).append("</backup>");
+        for (Backup stored : list) {
+            xml.append("<backup>").append(element("account", user.uid)).append(element("root", stored.root)).append(element("tstamp", stored.tstamp))
+                    .append(element("type", stored.type)).append(element("size", String.valueOf(stored.size))).append("</backup>");
         }
         return ok(xml.append("</history>").toString());
     }
 
     Backup snapshot(Device device, String root, String tstamp) {
         Backup found = null;
-        for (Backup b : device.backups) {
-            if ((root == null || b.root.equals(root)) && (tstamp == null || b.tstamp.equals(tstamp))) found = b;
+        for (Backup backup : device.backups) {
+            if ((root == null || backup.root.equals(root)) && (tstamp == null || backup.tstamp.equals(tstamp))) found = backup;
         }
         if (found == null) throw status(404);
         return found;
     }
 
     /** GET .../history/{snapshot}/root/{path}: the folder's entries. */
-    Reply folderListing(User user, Device device, String[] s) {
-        Backup backup = snapshot(device, s[5], null);
-        String path = s.length > 7 ? s[7] : "/";
+    Reply folderListing(User user, Device device, String[] segments) {
+        Backup backup = snapshot(device, segments[5], null);
+        String path = segments.length > 7 ? segments[7] : "/";
         if (!path.endsWith("/")) path += "/";
         List<Hit> hits = new ArrayList<>();
         walk(user, find(user, backup.root, path), path, device, backup, hits, false);
@@ -585,89 +585,89 @@ public class BackupServer {
 
     // ---------------------------------------------------------------- search and listings
 
-    Reply search(User user, Map<String, String> q) {
-        String deviceId = q.getOrDefault("device", ""), root = q.getOrDefault("pathRoot", "");
-        String terms = q.get("searchTerms");
+    Reply search(User user, Map<String, String> params) {
+        String deviceId = params.getOrDefault("device", ""), root = params.getOrDefault("pathRoot", "");
+        String terms = params.get("searchTerms");
         if (terms != null && !user.features.get("search")) throw status(403);
         boolean deep = root.isEmpty() || terms != null;
         List<Hit> hits = new ArrayList<>();
         for (Device device : user.devices.values()) {
             if (!deviceId.isEmpty() && !device.guid.equals(deviceId)) continue;
             if (device.backups.isEmpty()) continue;
-            Backup backup = deviceId.isEmpty() ? device.backups.get(device.backups.size() - 1) : snapshot(device, null, q.get("snaptime"));
+            Backup backup = deviceId.isEmpty() ? device.backups.get(device.backups.size() - 1) : snapshot(device, null, params.get("snaptime"));
             String path = root.isEmpty() ? "/" : root.endsWith("/") ? root : root + "/";
             walk(user, find(user, backup.root, path), path, device, backup, hits, deep);
         }
-        List<String> media = Arrays.asList(q.getOrDefault("medium", "").split(","));
-        boolean folders = q.getOrDefault("filters", "folder").contains("folder");
-        hits.removeIf(h -> {
-            if (h.entry.deleted && q.getOrDefault("filters", "").contains("-deleted")) return true;
-            if (terms != null) return !h.entry.name.toLowerCase().contains(terms.toLowerCase());
-            if (h.entry.folder) return deep || !folders;
-            return !q.getOrDefault("medium", "").isEmpty() && !media.contains(medium(mime(h.entry.name)));
+        List<String> media = Arrays.asList(params.getOrDefault("medium", "").split(","));
+        boolean folders = params.getOrDefault("filters", "folder").contains("folder");
+        hits.removeIf(hit -> {
+            if (hit.entry.deleted && params.getOrDefault("filters", "").contains("-deleted")) return true;
+            if (terms != null) return !hit.entry.name.toLowerCase().contains(terms.toLowerCase());
+            if (hit.entry.folder) return deep || !folders;
+            return !params.getOrDefault("medium", "").isEmpty() && !media.contains(medium(mime(hit.entry.name)));
         });
-        Comparator<Hit> order = (a, b) -> 0;
-        for (String term : q.getOrDefault("sortTerms", "isfolder,title").split(",")) {
+        Comparator<Hit> order = (left, right) -> 0;
+        for (String term : params.getOrDefault("sortTerms", "isfolder,title").split(",")) {
             boolean down = term.startsWith("-");
-            Comparator<Hit> c;
+            Comparator<Hit> comparator;
             switch (term.replace("-", "")) {
-                case "isfolder": c = Comparator.comparing(h -> !h.entry.folder); break;
-                case "meta:size": c = Comparator.comparingLong(h -> h.entry.size); break;
-                case "updated": c = Comparator.comparing(h -> updated(h)); break;
-                default: c = Comparator.comparing(h -> h.entry.name.toLowerCase());
+                case "isfolder": comparator = Comparator.comparing(hit -> !hit.entry.folder); break;
+                case "meta:size": comparator = Comparator.comparingLong(hit -> hit.entry.size); break;
+                case "updated": comparator = Comparator.comparing(hit -> updated(hit)); break;
+                default: comparator = Comparator.comparing(hit -> hit.entry.name.toLowerCase());
             }
-            order = order.thenComparing(down ? c.reversed() : c);
+            order = order.thenComparing(down ? comparator.reversed() : comparator);
         }
         hits.sort(order);
-        int start = Integer.parseInt(q.getOrDefault("startIndex", "0")), count = Integer.parseInt(q.getOrDefault("count", "50"));
+        int start = Integer.parseInt(params.getOrDefault("startIndex", "0")), count = Integer.parseInt(params.getOrDefault("count", "50"));
         int total = hits.size();
         return ok(feed(user, hits.subList(Math.min(start, total), Math.min(start + count, total)), total));
     }
 
-    String updated(Hit h) {
-        return h.entry.mtime > 0 ? format(new Date(h.entry.mtime * 1000)) : h.backup.tstamp;
+    String updated(Hit hit) {
+        return hit.entry.mtime > 0 ? format(new Date(hit.entry.mtime * 1000)) : hit.backup.tstamp;
     }
 
     String feed(User user, List<Hit> hits, int total) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><feed>");
-        xml.append(el("opensearch:totalResults", String.valueOf(total)));
-        for (Hit h : hits) {
-            Entry e = h.entry;
-            String mime = e.folder ? "folder" : mime(e.name);
-            String token = hex(sha256(user.uid + "/" + e.hashes + "/" + e.name + "/" + serverSecret));
-            if (!e.folder) downloads.put(token, new Object[]{user, e});
-            xml.append("<entry>").append(el("id", "/" + user.uid + "/" + h.device.guid + h.parent + encode(e.name)))
-                    .append(el("title", e.name)).append(el("kng:name", e.name)).append(el("updated", updated(h)))
-                    .append("<media:content type=\"").append(esc(mime)).append(e.folder ? "\"/>" : "\" url=\"/dl/" + token + "\"/>")
-                    .append(el("snaphash", h.backup.root)).append("<kng:meta key=\"mime-type\">").append(esc(mime))
-                    .append("</kng:meta><kng:meta key=\"size\">").append(e.folder ? treeSize(user, e) : e.size).append("</kng:meta>");
-            if (e.deleted) xml.append("<kng:meta key=\"deleted\"/>");
+        xml.append(element("opensearch:totalResults", String.valueOf(total)));
+        for (Hit hit : hits) {
+            Entry entry = hit.entry;
+            String mime = entry.folder ? "folder" : mime(entry.name);
+            String token = hex(sha256(user.uid + "/" + entry.hashes + "/" + entry.name + "/" + serverSecret));
+            if (!entry.folder) downloads.put(token, new Object[]{user, entry});
+            xml.append("<entry>").append(element("id", "/" + user.uid + "/" + hit.device.guid + hit.parent + encode(entry.name)))
+                    .append(element("title", entry.name)).append(element("kng:name", entry.name)).append(element("updated", updated(hit)))
+                    .append("<media:content type=\"").append(escape(mime)).append(entry.folder ? "\"/>" : "\" url=\"/dl/" + token + "\"/>")
+                    .append(element("snaphash", hit.backup.root)).append("<kng:meta key=\"mime-type\">").append(escape(mime))
+                    .append("</kng:meta><kng:meta key=\"size\">").append(entry.folder ? treeSize(user, entry) : entry.size).append("</kng:meta>");
+            if (entry.deleted) xml.append("<kng:meta key=\"deleted\"/>");
             xml.append("</entry>");
         }
         return xml.append("</feed>").toString();
     }
 
     /** GET /dl/{token}[:{type}:{size}|:email]: the file's bytes, in part when a Range is asked. */
-    Reply download(HttpExchange x, String segment) {
+    Reply download(HttpExchange exchange, String segment) {
         String token = segment.split(":")[0];
         Object[] file = downloads.get(token);
         if (file == null) throw status(404);
-        Entry e = (Entry) file[1];
-        byte[] content = content((User) file[0], e);
-        String type = segment.endsWith(":email") ? "text/html; charset=utf-8" : mime(e.name);
-        String range = x.getRequestHeaders().getFirst("Range");
+        Entry entry = (Entry) file[1];
+        byte[] content = content((User) file[0], entry);
+        String type = segment.endsWith(":email") ? "text/html; charset=utf-8" : mime(entry.name);
+        String range = exchange.getRequestHeaders().getFirst("Range");
         if (range == null || !range.startsWith("bytes=")) return new Reply(200, content).typed(type).with("Accept-Ranges", "bytes");
         String[] bounds = range.substring(6).split("-", -1);
         int from = bounds[0].isEmpty() ? content.length - Integer.parseInt(bounds[1]) : Integer.parseInt(bounds[0]);
-        int to = bounds[0].isEmpty() || bounds[1].isEmpty() ? content.length - 1 : Math.min(Integer.parseInt(bounds[1]), content.length - 1);
-        if (from > to) throw status(416).with("Content-Range", "bytes */" + content.length);
-        return new Reply(206, Arrays.copyOfRange(content, from, to + 1)).typed(type)
-                .with("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
+        int until = bounds[0].isEmpty() || bounds[1].isEmpty() ? content.length - 1 : Math.min(Integer.parseInt(bounds[1]), content.length - 1);
+        if (from > until) throw status(416).with("Content-Range", "bytes */" + content.length);
+        return new Reply(206, Arrays.copyOfRange(content, from, until + 1)).typed(type)
+                .with("Content-Range", "bytes " + from + "-" + until + "/" + content.length);
     }
 
-    byte[] content(User owner, Entry e) {
+    byte[] content(User owner, Entry entry) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String hash : e.hashes) {
+        for (String hash : entry.hashes) {
             byte[] chunk = owner.objects.get(hash);
             if (chunk == null) throw status(404);
             out.write(chunk, 2, chunk.length - 2);
@@ -680,15 +680,15 @@ public class BackupServer {
     Reply share(User user, String method, String guid, byte[] body) throws Exception {
         if (method.equals("GET")) {
             StringBuilder xml = new StringBuilder("<shares>");
-            for (Share sh : shares.values()) {
-                if (!sh.uid.equals(user.uid)) continue;
-                String[] parts = sh.path.split("/");
-                xml.append("<share>").append(el("guid", sh.guid)).append(el("path", sh.path))
-                        .append(el("dname", parts.length == 0 ? "/" : parts[parts.length - 1])).append(el("expires", sh.expires))
-                        .append(el("created", sh.created)).append(el("device", sh.device));
+            for (Share listed : shares.values()) {
+                if (!listed.uid.equals(user.uid)) continue;
+                String[] parts = listed.path.split("/");
+                xml.append("<share>").append(element("guid", listed.guid)).append(element("path", listed.path))
+                        .append(element("dname", parts.length == 0 ? "/" : parts[parts.length - 1])).append(element("expires", listed.expires))
+                        .append(element("created", listed.created)).append(element("device", listed.device));
                 // The owner's list carries the password: the app prefills it and sends it back with each change.
-                if (sh.password != null) xml.append(el("password", sh.password));
-                if (sh.snapshot != null) xml.append(el("snapshot", sh.snapshot));
+                if (listed.password != null) xml.append(element("password", listed.password));
+                if (listed.snapshot != null) xml.append(element("snapshot", listed.snapshot));
                 xml.append("</share>");
             }
             return ok(xml.append("</shares>").toString());
@@ -711,9 +711,9 @@ public class BackupServer {
                 return status(200);
             }
         }
-        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-            String value = n.getTextContent();
-            switch (n.getNodeName()) {
+        for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
+            String value = node.getTextContent();
+            switch (node.getNodeName()) {
                 case "path": share.path = value; break;
                 case "device": share.device = value; break;
                 case "snapshot": share.snapshot = value.isEmpty() ? null : value; break;
@@ -728,11 +728,11 @@ public class BackupServer {
     }
 
     /** GET /s/{guid}/{name}: the shared file (or a folder's names), refused once expired or without its password. */
-    Reply publicLink(HttpExchange x, String guid, Map<String, String> q) throws Exception {
+    Reply publicLink(HttpExchange exchange, String guid, Map<String, String> params) throws Exception {
         Share share = shares.get(guid);
         if (share == null) throw status(404);
         if (!share.expires.isEmpty() && parseDate(share.expires).before(new Date())) throw status(410);
-        String credentials = basic(x), given = q.containsKey("password") ? q.get("password")
+        String credentials = basic(exchange), given = params.containsKey("password") ? params.get("password")
                 : credentials == null ? null : credentials.substring(credentials.indexOf(':') + 1);
         if (share.password != null && !share.password.equals(given)) {
             throw status(401).with("WWW-Authenticate", "Basic realm=\"share\"");
@@ -744,7 +744,7 @@ public class BackupServer {
         Entry entry = find(owner, backup.root, share.path);
         if (!entry.folder) return new Reply(200, content(owner, entry)).typed(mime(entry.name));
         StringBuilder names = new StringBuilder();
-        for (Entry e : entries(owner, entry.hashes)) names.append(e.name).append(e.folder ? "/" : "").append('\n');
+        for (Entry child : entries(owner, entry.hashes)) names.append(child.name).append(child.folder ? "/" : "").append('\n');
         return ok(names.toString()).typed("text/plain; charset=utf-8");
     }
 
@@ -752,7 +752,7 @@ public class BackupServer {
         String delivered = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US) {{
             setTimeZone(TimeZone.getTimeZone("UTC"));
         }}.format(new Date());
-        user.mails.add(new String[]{hex(random(16)), subject, delivered, "<html><body><p>" + esc(body) + "</p></body></html>"});
+        user.mails.add(new String[]{hex(random(16)), subject, delivered, "<html><body><p>" + escape(body) + "</p></body></html>"});
     }
 
     // ---------------------------------------------------------------- helpers
@@ -790,13 +790,13 @@ public class BackupServer {
     }
 
     static Map<String, String> query(String raw) throws Exception {
-        Map<String, String> q = new HashMap<>();
-        if (raw == null) return q;
+        Map<String, String> params = new HashMap<>();
+        if (raw == null) return params;
         for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            int separator = pair.indexOf('=');
+            if (separator > 0) params.put(pair.substring(0, separator), URLDecoder.decode(pair.substring(separator + 1), "UTF-8"));
         }
-        return q;
+        return params;
     }
 
     static Element parse(byte[] body) throws Exception {
@@ -811,58 +811,58 @@ public class BackupServer {
 
     static String child(Element root, String name) {
         if (root.getNodeName().equals(name)) return root.getTextContent();
-        Node n = root.getElementsByTagName(name).item(0);
-        return n == null ? "" : n.getTextContent();
+        Node node = root.getElementsByTagName(name).item(0);
+        return node == null ? "" : node.getTextContent();
     }
 
-    static String el(String name, String text) {
-        return "<" + name + ">" + esc(text == null ? "" : text) + "</" + name + ">";
+    static String element(String name, String text) {
+        return "<" + name + ">" + escape(text == null ? "" : text) + "</" + name + ">";
     }
 
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static String format(Date date) {
-        SimpleDateFormat f = new SimpleDateFormat(DATE, Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE, Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return formatter.format(date);
     }
 
     static Date parseDate(String text) throws Exception {
-        SimpleDateFormat f = new SimpleDateFormat(DATE, Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.parse(text);
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE, Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return formatter.parse(text);
     }
 
-    static String string(ByteBuffer in) {
-        return new String(bytes(in, in.getInt()), StandardCharsets.UTF_8);
+    static String string(ByteBuffer buffer) {
+        return new String(bytes(buffer, buffer.getInt()), StandardCharsets.UTF_8);
     }
 
-    static byte[] bytes(ByteBuffer in, int n) {
-        byte[] b = new byte[n];
-        in.get(b);
-        return b;
+    static byte[] bytes(ByteBuffer buffer, int count) {
+        byte[] result = new byte[count];
+        buffer.get(result);
+        return result;
     }
 
-    byte[] random(int n) {
-        byte[] b = new byte[n];
-        random.nextBytes(b);
-        return b;
+    byte[] random(int count) {
+        byte[] result = new byte[count];
+        random.nextBytes(result);
+        return result;
     }
 
-    static byte[] sha256(String s) {
+    static byte[] sha256(String text) {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception failure) {
+            throw new IllegalStateException(failure);
         }
     }
 
-    static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte v : b) s.append(String.format("%02x", v));
-        return s.toString();
+    static String hex(byte[] data) {
+        StringBuilder digits = new StringBuilder();
+        for (byte value : data) digits.append(String.format("%02x", value));
+        return digits.toString();
     }
 
     /** Start command: java standin.BackupServer PORT EMAIL PASSWORD (with the key store settings). */
