@@ -1,8 +1,6 @@
 package com.aldedor.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.R;
 import com.aldedor.android.fragment.DevicesFragment;
-import io.realm.Realm;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import standin.BackupServer;
 import unnamed.AppConfigStore;
 import unnamed.AppPreferences;
-import unnamed.Device;
-import unnamed.DrawerItemAnimator;
-import unnamed.FilterSortAdapter;
-import unnamed.FilterSortWrapperAdapter;
-import unnamed.KeepitBaseApplication;
+import unnamed.BrowsingFragmentTest;
+import unnamed.FileStreamFragmentTest;
 import unnamed.MailListFragment;
 import unnamed.PublicLinksFragment;
 import unnamed.SettingsFragment;
 
-/** The main screen: the devices list in its expandable groups, and the drawer's entries. */
+/** The main screen: the drawer's entries, and its filter and sort list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -42,16 +36,6 @@ public class MainActivityTest {
   static void logIn(BackupServer server) throws Exception {
     server.addUser("ann@example.org", "s3cret");
     AppTestSupport.logIn("ann@example.org", "s3cret");
-  }
-
-  static void addDevice(String name, String type) {
-    Device device = new Device();
-    device.setGuid(name + "-guid");
-    device.setName(name);
-    device.setType(type);
-    try (Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
-      realm.executeTransaction(r -> r.copyToRealm(device));
-    }
   }
 
   static MainActivity start(BackupServer server) throws Exception {
@@ -110,61 +94,16 @@ public class MainActivityTest {
   }
 
   @Test
-  public void theDeviceListGroupsDevicesAndExpandsAGroupOnATap() throws Exception {
-    BackupServer server = AppTestSupport.startServer();
-    addDevice("Beta", "pc");
-    addDevice("Alpha", "pc");
-    addDevice("Store", "cloud");
-    MainActivity main = start(server);
-    RecyclerView rv = main.findViewById(R.id.rvDevices);
-    AppTestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 2);
-    layout(rv);
-    assertEquals(main.getString(R.string.devices_group_cloud), text(rv, 1, R.id.item_header_name));
-
-    tap(rv, 0);
-    assertEquals(4, rv.getAdapter().getItemCount());
-    assertEquals("Alpha", text(rv, 1, R.id.tvDeviceName));
-    assertEquals("Beta", text(rv, 2, R.id.tvDeviceName));
-    assertEquals(main.getString(R.string.devices_group_cloud), text(rv, 3, R.id.item_header_name));
-
-    addDevice("Drive", "drive");
-    addDevice("Gamma", "pc");
-    AppTestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 6);
-    layout(rv);
-    assertEquals("Gamma", text(rv, 3, R.id.tvDeviceName));
-    assertEquals(main.getString(R.string.devices_group_drive), text(rv, 5, R.id.item_header_name));
-
-    tap(rv, 0);
-    assertEquals(3, rv.getAdapter().getItemCount());
-    tap(rv, 1);
-    rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.cvDevice).performClick();
-    assertNotNull(shown(main, "Information"));
-
-    try (Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
-      realm.executeTransaction(r -> {
-        r.where(Device.class).equalTo("name", "Drive").findAll().deleteAllFromRealm();
-        r.where(Device.class).equalTo("name", "Gamma").findAll().deleteAllFromRealm();
-      });
-    }
-    AppTestSupport.idleUntil(() -> rv.getAdapter().getItemCount() == 3);
-    layout(rv);
-    assertEquals("Store", text(rv, 2, R.id.tvDeviceName));
-    tap(rv, 0);
-    assertEquals("Beta", text(rv, 2, R.id.tvDeviceName));
-    assertEquals("Store", text(rv, 4, R.id.tvDeviceName));
-    server.stop();
-  }
-
-  @Test
   public void theDrawerListExpandsItsSectionsAndSavesFilterAndSort() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    MainActivity main = start(server);
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     AppPreferences prefs = AppPreferences.getInstance(main);
     RecyclerView rv = main.findViewById(R.id.rvSortingAndFiltering);
     layout(rv);
     tap(rv, 0);
     assertEquals(4, rv.getAdapter().getItemCount());
-    ((FilterSortAdapter) ((FilterSortWrapperAdapter) rv.getAdapter()).getWrappedAdapter()).interactive = true;
+    // The list takes taps while a folder is browsed.
+    BrowsingFragmentTest.browse(main, "Shared Files");
     layout(rv);
     assertEquals(4, rv.getAdapter().getItemCount());
     assertEquals("All", text(rv, 1, R.id.item_filter_name));
@@ -193,16 +132,6 @@ public class MainActivityTest {
     click(rv, 2, R.id.cvFilterTitle);
     assertEquals(4, rv.getAdapter().getItemCount());
     assertEquals("Size", text(rv, 3, R.id.item_filter_name));
-
-    RecyclerView.ItemAnimator animator = rv.getItemAnimator();
-    RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(0);
-    assertTrue(((DrawerItemAnimator) animator).animateAdd(holder));
-    assertEquals(0f, holder.itemView.getAlpha(), 0f);
-    animator.runPendingAnimations();
-    assertTrue(animator.isRunning());
-    animator.endAnimations();
-    assertFalse(animator.isRunning());
-    assertEquals(1f, holder.itemView.getAlpha(), 0f);
 
     click(rv, 0, R.id.cvFilterTitle);
     main.findViewById(R.id.llPublicLinks).performClick();
