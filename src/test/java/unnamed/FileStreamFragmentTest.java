@@ -31,7 +31,7 @@ public class FileStreamFragmentTest {
     // Sharing into an online drive takes these two features of the account; a test names any other it needs.
     for (String feature : List.of("publiclinks", "onlinedrives")) server.setFeature("ann@example.org", feature, true);
     for (String feature : features) server.setFeature("ann@example.org", feature, true);
-    SharingActivityTest.logIn("ann@example.org", "s3cret");
+    AppTestSupport.logIn("ann@example.org", "s3cret");
     SharingActivityTest.shareImage("a.jpg");
     String drive = SharingActivityTest.sharedFiles();
     SharingActivityTest.upload(drive, SharingActivityTest.latest(drive).getHash(), "", "c.jpg", "jpeg bytes of c.jpg");

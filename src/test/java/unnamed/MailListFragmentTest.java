@@ -25,7 +25,7 @@ public class MailListFragmentTest {
     server.addUser("ann@example.org", "s3cret");
     server.setFeature("ann@example.org", "publiclinks", true);
     server.setFeature("ann@example.org", "onlinedrives", true);
-    SharingActivityTest.logIn("ann@example.org", "s3cret");
+    AppTestSupport.logIn("ann@example.org", "s3cret");
     SharingActivityTest.shareImage("a.jpg");
     MainActivity main = FileStreamFragmentTest.openMain();
 

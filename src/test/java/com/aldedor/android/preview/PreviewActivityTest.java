@@ -72,7 +72,7 @@ public class PreviewActivityTest {
     server.addUser("ann@example.org", "s3cret");
     server.setFeature("ann@example.org", "publiclinks", true);
     server.setFeature("ann@example.org", "onlinedrives", true);
-    SharingActivityTest.logIn("ann@example.org", "s3cret");
+    AppTestSupport.logIn("ann@example.org", "s3cret");
     SharingActivityTest.shareImage("a.jpg");
     String drive = SharingActivityTest.sharedFiles();
     SharingActivityTest.upload(drive, SharingActivityTest.latest(drive).getHash(), "", "b.vcf", CARD, "c.ics", EVENT,

@@ -57,18 +57,13 @@ public class JobServiceTest {
     throw new AssertionError("no JobParameters constructor");
   }
 
-  /** Starts the server, logs in through the app's session store and turns every backup type on. */
+  /** Starts the server, logs in through the app's account manager and turns every backup type on. */
   public static BackupServer loginWithAllTypes() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     server.addUser(EMAIL, "s3cret");
     android.provider.Settings.Secure.putString(KeepitApplication.getAppContext().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-    boolean[] done = {false};
-    KeepitApplication.getInstance().getSessionStore().loginAndFetchUserId(EMAIL, "s3cret", new ResponseCallback() {
-      public void onResponse(Object o) { done[0] = true; }
-      public void onError(com.android.volley.VolleyError e) { throw new AssertionError(e); }
-    });
-    AppTestSupport.idleUntil(() -> done[0]);
+    AppTestSupport.logIn(EMAIL, "s3cret");
     shadowOf(KeepitApplication.getInstance()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS,
         Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);

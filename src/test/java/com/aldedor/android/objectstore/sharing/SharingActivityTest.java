@@ -8,17 +8,13 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.R;
-import com.aldedor.android.activity.LoginActivity;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import java.lang.reflect.Field;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +35,6 @@ import java.util.function.Consumer;
 /** Sharing a phone's image from another app: ACTION_SEND, the public-links choice, the foreground upload. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingActivityTest {
-
-  /** Logs in through the login screen, as the user does; local receivers left by an earlier test are dropped first. */
-  public static void logIn(String email, String password) throws Exception {
-    Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    ((TextView) login.findViewById(R.id.etEmail)).setText(email);
-    ((TextView) login.findViewById(R.id.etPassword)).setText(password);
-    login.findViewById(R.id.btnLogin).performClick();
-    AppTestSupport.idleUntil(login::isFinishing);
-  }
 
   static Application mediaHost;
 
@@ -149,7 +133,7 @@ public class SharingActivityTest {
     server.addUser("ann@example.org", "s3cret");
     server.setFeature("ann@example.org", "publiclinks", true);
     server.setFeature("ann@example.org", "onlinedrives", true);
-    logIn("ann@example.org", "s3cret");
+    AppTestSupport.logIn("ann@example.org", "s3cret");
     ForegroundShareService service = shareImage("beach.jpg");
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertNotNull(latest(sharedFiles()).getHash());
