@@ -2,10 +2,7 @@ package io.realm;
 
 import unnamed.MailItem;
 
-/**
- * Stand-in for Realm's generated accessor interface of the MailItem model ("Item" in the schema). It names the
- * model, so it waits here with MailItem until the core compiles.
- */
+/** Stand-in for Realm's generated accessor interface of the MailItem model ("Item" in the schema). */
 public interface com_aldedor_android_keepitcore_model_ItemRealmProxyInterface {
     String realmGet$deviceId();
 
