@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.aldedor.android.KeepitApplication;
 import com.aldedor.android.activity.BaseActivity;
+import com.aldedor.android.keepitcore.receiver.KeepitCoreReceiver;
 
 /**
- * Ends the session on a forced logout: the backup stops (jobs, content watching), pending requests
- * are dropped, the browsing filter is reset and the session is cleared (device token, Realm,
- * settings).
+ * Ends the session on a forced logout when no screen is resumed, through KeepitCoreReceiver's own
+ * steps: the backup and pending requests stop, then the filter state and the session are cleared.
  */
 public class LogoutHandler {
     private final Context context;
@@ -19,14 +19,11 @@ public class LogoutHandler {
 
     public void handle() {
         KeepitApplication application = KeepitApplication.getInstance();
-        // A resumed screen has its own KeepitCoreReceiver, which does all this and restarts it.
+        // A resumed screen has its own KeepitCoreReceiver, which does the same and restarts it.
         if (application.getCurrentActivity() instanceof BaseActivity) {
             return;
         }
-        BackupScheduler.getInstance(context).clear();
-        BackupAlarms.cancelAll(context);
-        application.cancelPending(null);
-        FilterState.getInstance().reset();
-        application.getSessionStore().initializeSession();
+        KeepitCoreReceiver.stopWork(context);
+        KeepitCoreReceiver.clearSession();
     }
 }

@@ -69,11 +69,7 @@ public class KeepitCoreReceiver extends BroadcastReceiver {
     }
 
     if (action.equals("com.aldedor.android.FORCE_LOGOUT")) {
-      // Scheduled backups, alarms and pending work are stopped first, so nothing keeps running for
-      // the logged-out session.
-      BackupScheduler.getInstance(context).clear();
-      BackupAlarms.cancelAll(context);
-      KeepitApplication.getInstance().cancelPending(null);
+      stopWork(context);
 
       Intent myIntent = new Intent(context, activityClass);
       // CLEAR_TASK together with NEW_TASK replaces the whole back stack with the target activity.
@@ -84,8 +80,22 @@ public class KeepitCoreReceiver extends BroadcastReceiver {
       activity.finish();
 
       // Filter state and the session are cleared last, after the new activity has been started.
-      FilterState.getInstance().reset();
-      KeepitApplication.getInstance().getSessionStore().initializeSession();
+      clearSession();
     }
+  }
+
+  /**
+   * Scheduled backups, alarms and pending work are stopped first, so nothing keeps running for the
+   * logged-out session.
+   */
+  public static void stopWork(Context context) {
+    BackupScheduler.getInstance(context).clear();
+    BackupAlarms.cancelAll(context);
+    KeepitApplication.getInstance().cancelPending(null);
+  }
+
+  public static void clearSession() {
+    FilterState.getInstance().reset();
+    KeepitApplication.getInstance().getSessionStore().initializeSession();
   }
 }
