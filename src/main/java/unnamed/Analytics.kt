@@ -294,8 +294,8 @@ object Analytics {
         KeepitApplication.getInstance().networkManager.getDevices(
                 object : ResponseCallback<RealmList<Device>> {
                     override fun onResponse(response: RealmList<Device>) {
-                        // An empty list leaves storage unchanged; action still runs.
-                        if (response.isEmpty()) return action()
+                        // An empty list leaves storage unchanged, and action is not invoked.
+                        if (response.isEmpty()) return
                         saveDevices(response, action)
                     }
 
