@@ -70,11 +70,11 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 		if (device.getBackupLatest() != null) {
 			if (device.getBackupLatest().getDate() != null) {
 				try {
-					// Falls back to the raw date string when the date can't be parsed for relative
-					// display (formatParsedDate then fails on the missing date).
+					// Falls back to the European date format when the date can't be parsed for
+					// relative display.
 					holder.dateView.setText(RelativeTimeFormatter.formatParsedDate(device.getBackupLatest().getDate()));
 				} catch (RuntimeException e) {
-					holder.dateView.setText(device.getBackupLatest().getDate());
+					holder.dateView.setText(((DateFormat) FormatUtils.europeanDateFormat.get()).format(device.getBackupLatest().getDate()));
 				}
 			}
 			holder.sizeView.setText(FormatUtils.formatFileSize(context, device.getBackupLatest().getSize()));
