@@ -1174,11 +1174,11 @@ public class DeviceSyncClient {
 	}
 
 	/**
-	 * htmlEncode escapes &, <, >, " and ', so "a<b" becomes "a&lt;b". A null value is sent as an
-	 * empty element.
+	 * htmlEncode escapes &, <, >, " and ', so "a<b" becomes "a&lt;b". A null value becomes the
+	 * text "null".
 	 */
 	private static String escapeXml(Object value) {
-		return TextUtils.htmlEncode(value == null ? "" : String.valueOf(value));
+		return TextUtils.htmlEncode(String.valueOf(value));
 	}
 	
 	/**
