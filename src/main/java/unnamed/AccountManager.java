@@ -6,7 +6,6 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -262,15 +261,8 @@ public class AccountManager {
         }
         updateToken.append( "</token_update>" );
 
-        // The token is addressed by FilterState's current query value, URL-encoded as one path
-        // segment.
-        String url = null;
-        try {
-            url = session.getApiUrl() + "/tokens/" + URLEncoder.encode(filterState.query, "UTF-8");
-        }
-        catch ( UnsupportedEncodingException e ) {
-            e.printStackTrace();
-        }
+        // The token is addressed by FilterState's current query value.
+        String url = session.getApiUrl() + "/tokens/" + filterState.query;
         VolleyRequest request = new VolleyRequest(
                 Request.Method.PUT,
                 url,
@@ -442,16 +434,13 @@ public class AccountManager {
         XmlTextExtractor extractor = new XmlTextExtractor();
         String user = extractor.extractText(xml);
 
-        // The user id is stored only when the XML yielded one; otherwise the login fails.
+        // The user id is stored and completion called only when the XML yielded a user id.
         if(user != null){
             session.setUserId(user);
 
             if(completion != null){
                 completion.onResponse(xml);
             }
-        }
-        else if(completion != null){
-            completion.onError(new ParseError(new VolleyError("No user id in response")));
         }
     }
 

@@ -59,7 +59,6 @@ public class BrowsingFragment extends BaseFragment
     private Device device;
     private String path;
     private String snapTime;
-    private RealmResults filteredItems;
 
     private FolderListener folderListener;
 
@@ -482,14 +481,9 @@ public class BrowsingFragment extends BaseFragment
 
         // Sorting and filtering run asynchronously. The listener fires once the results are ready
         // and again on every later change, refreshing the adapter each time.
-        // The results are kept in a field: Realm drops the listener of results that are garbage
-        // collected.
-        if (filteredItems != null) {
-            filteredItems.removeAllChangeListeners();
-        }
-        filteredItems = query.sort(sp.first, sp.second)
-        .findAllAsync();
-        filteredItems.addChangeListener(mResults-> {
+        query.sort(sp.first, sp.second)
+        .findAllAsync()
+        .addChangeListener(mResults-> {
            onResultsChanged((RealmResults)mResults);
         });
     }

@@ -66,10 +66,6 @@ public class ChunkedFileUpload extends AbstractUploadItem {
 								numEqual = 0;
 								if (i == hashes.size() - 1) allUploaded = true;
 							} else throw new ServiceException("Couldn't upload chunk");
-						} else {
-							// Any other answer leaves the chunk unsent, and the later chunks would be
-							// read from the wrong offset.
-							throw new ServiceException("Couldn't check hash: " + rp.second);
 						}
 					}
 				} catch (InterruptedException ie) {

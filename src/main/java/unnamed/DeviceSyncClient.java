@@ -336,16 +336,6 @@ public class DeviceSyncClient {
 		  response -> callback.onResponse(response),
 		  DeviceSyncClient::logResourcesError) {
 			@Override
-			public void deliverError(VolleyError error) {
-				// ErrorHandler answers 402/403 by fetching the resources again, so a refusal of this
-				// very request only reaches its own listener; otherwise it would repeat forever.
-				if (error.networkResponse != null && (error.networkResponse.statusCode == 402 || error.networkResponse.statusCode == 403))
-					getErrorListener().onErrorResponse(error);
-				else
-					super.deliverError(error);
-			}
-
-			@Override
 			protected Response<KeepitResources> buildResponse(NetworkResponse response) {
 				ResourcesParser parser = new ResourcesParser();
 				KeepitResources value = null;

@@ -699,8 +699,7 @@ public class SmsMmsBackup {
                 loadMmsMessages(cResolver, mbox, thLastId);
             }
         }
-        // A thread deleted since it was indexed exports as an empty thread.
-        return buildXmlStream(mbox != null ? mbox : new MailBox());
+        return buildXmlStream(mbox);
     }
 
     /**

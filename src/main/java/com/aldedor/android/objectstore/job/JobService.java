@@ -80,10 +80,6 @@ public class JobService extends android.app.job.JobService {
           ((BackupJobs)jobHandler).startUpload(params);
         }
         break;
-      default:
-        // No task will call jobFinished for it, so the job ends here.
-        jobFinished(params, false);
-        break;
     }
   }
 }

@@ -267,9 +267,9 @@ public class SharingSnapshot implements Parcelable {
 
         KeepitApplication.getInstance().getNetworkManager().getDevicePeers(new ResponseCallback() {
             public void handleItems(List response) {
-                // The owner is taken from the first entry flagged as owner; with none it stays null.
+                // The owner is taken from the first entry flagged as owner.
                 Collection items = CollectionUtils.select(response, item -> isValid((RemoteItem) item));
-                result[0] = items.isEmpty() ? null : ((RemoteItem) items.toArray()[0]).getOwnerId();
+                result[0] = ((RemoteItem) items.toArray()[0]).getOwnerId();
                 semaphore.release();
             }
 
