@@ -104,12 +104,6 @@ public class SharingFragment extends BaseShareFragment
                             break;
                         }
                         case "com.aldedor.android.objectstore.sharing.ACTION_SHARING_FINISHED": {
-                            // A failed upload says so instead of done.
-                            if (extras != null && extras.getBoolean("com.aldedor.android.objectstore.sharing.KEY_SHARING_IS_ERROR", false)) {
-                                NotificationReceiver.showMessage(getString(R.string.notif_share_uploaded_error), 0);
-                                shareHost.finishSharing();
-                                break;
-                            }
                             // Finishing is driven by the service's broadcast, not by the Save
                             // click.
                             NotificationReceiver.showMessage(getString(R.string.done), 0);
