@@ -42,10 +42,12 @@ import unnamed.PreviewPagerAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
 
-  static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob Stone\r\nTEL;TYPE=CELL:+4512345678\r\nEND:VCARD\r\n";
+  static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob Stone\r\nTEL;TYPE=CELL:+4512345678\r\nEND:VCARD\r\n"
+      + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Cy Moss\r\nEND:VCARD\r\n";
   static final String EVENT = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//t//EN\r\nBEGIN:VEVENT\r\nUID:1\r\n"
       + "DTSTAMP:20240101T090000Z\r\nDTSTART:20240102T090000Z\r\nDTEND:20240102T100000Z\r\nSUMMARY:Dentist\r\n"
-      + "END:VEVENT\r\nEND:VCALENDAR\r\n";
+      + "END:VEVENT\r\nBEGIN:VEVENT\r\nUID:2\r\nDTSTAMP:20240101T090000Z\r\nDTSTART:20240103T090000Z\r\n"
+      + "SUMMARY:Checkup\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
 
   /** The page fragment showing the file of that title, once the pager is on it. */
   static Fragment page(PreviewActivity preview, String title) throws Exception {
@@ -86,13 +88,17 @@ public class PreviewActivityTest {
     assertEquals("c.ics", ((TextView) preview.findViewById(R.id.toolbar_title)).getText().toString());
 
     ListView events = list(page(preview, "c.ics"));
-    assertEquals("Dentist", ((TextView) events.getAdapter().getView(0, null, events).findViewById(R.id.tvTitle)).getText().toString());
+    View event = events.getAdapter().getView(0, null, events);
+    assertEquals("Dentist", ((TextView) event.findViewById(R.id.tvTitle)).getText().toString());
+    // A row scrolled out and handed back for another position shows that position's entry.
+    assertEquals("Checkup", ((TextView) events.getAdapter().getView(1, event, events).findViewById(R.id.tvTitle)).getText().toString());
     ListView contacts = list(page(preview, "b.vcf"));
     View contact = contacts.getAdapter().getView(0, null, contacts);
     assertEquals("Bob Stone", ((TextView) contact.findViewById(R.id.contact_preview_name)).getText().toString());
     View phone = ((android.view.ViewGroup) contact.findViewById(R.id.contact_phones_block)).getChildAt(0);
     assertEquals(preview.getString(R.string.contact_type_cell), ((TextView) phone.findViewById(R.id.contact_preview_block_type)).getText().toString());
     assertEquals("+4512345678", ((TextView) phone.findViewById(R.id.contact_preview_block_value)).getText().toString());
+    assertEquals("Cy Moss", ((TextView) contacts.getAdapter().getView(1, contact, contacts).findViewById(R.id.contact_preview_name)).getText().toString());
 
     WebView mail = page(preview, "d.eml").getView().findViewById(R.id.webView);
     AppTestSupport.idleUntil(() -> shadowOf(mail).getLastLoadData() != null);
