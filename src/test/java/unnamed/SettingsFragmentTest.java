@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.KeepitApplication;
 import com.aldedor.android.R;
@@ -67,6 +68,13 @@ public class SettingsFragmentTest {
     AppTestSupport.idleUntil(() -> jobs.getPendingJob(BackupAlarms.JOB_BACKUP) != null);
     ((CompoundButton) main.findViewById(R.id.content_item_calendars_switch)).setChecked(false);
     assertNull(jobs.getPendingJob(BackupAlarms.JOB_UPLOAD));
+
+    // A backup's progress that arrives after another screen took the place of these settings
+    // finds no view to update and leaves the app running.
+    main.showImportFragment();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.aldedor.android.backup.receiver.BACKUP_PROGRESS_IMAGES"));
+    shadowOf(android.os.Looper.getMainLooper()).idle();
     server.stop();
   }
 }
