@@ -336,16 +336,6 @@ public class DeviceSyncClient {
 		  response -> callback.onResponse(response),
 		  DeviceSyncClient::logResourcesError) {
 			@Override
-			public void deliverError(VolleyError error) {
-				// ErrorHandler answers 402/403 by fetching the resources again, so a refusal of this
-				// very request only reaches its own listener; otherwise it would repeat forever.
-				if (error.networkResponse != null && (error.networkResponse.statusCode == 402 || error.networkResponse.statusCode == 403))
-					getErrorListener().onErrorResponse(error);
-				else
-					super.deliverError(error);
-			}
-
-			@Override
 			protected Response<KeepitResources> buildResponse(NetworkResponse response) {
 				ResourcesParser parser = new ResourcesParser();
 				KeepitResources value = null;
@@ -1174,11 +1164,11 @@ public class DeviceSyncClient {
 	}
 
 	/**
-	 * htmlEncode escapes &, <, >, " and ', so "a<b" becomes "a&lt;b". A null value is sent as an
-	 * empty element.
+	 * htmlEncode escapes &, <, >, " and ', so "a<b" becomes "a&lt;b". A null value becomes the
+	 * text "null".
 	 */
 	private static String escapeXml(Object value) {
-		return TextUtils.htmlEncode(value == null ? "" : String.valueOf(value));
+		return TextUtils.htmlEncode(String.valueOf(value));
 	}
 	
 	/**
