@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,6 +11,7 @@ import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.KeepitApplication;
 import com.aldedor.android.R;
 import com.aldedor.android.activity.MainActivity;
+import com.aldedor.android.view.BreadcrumbLayout;
 import com.aldedor.android.objectstore.sharing.SharingActivityTest;
 import io.realm.Realm;
 import java.util.ArrayList;
@@ -75,7 +77,10 @@ public class BrowsingFragmentTest {
     main.findViewById(R.id.ivViewType).performClick();
     AppTestSupport.idleUntil(() -> ((GridLayoutManager) list.getLayoutManager()).getSpanCount() == 3);
 
-    main.getSupportFragmentManager().popBackStackImmediate();
+    // A tap on the first crumb goes back to the root, and the strip keeps only its crumb.
+    BreadcrumbLayout crumbs = main.findViewById(R.id.breadcrumbLayout);
+    ((ViewGroup) crumbs.getChildAt(0)).getChildAt(0).performClick();
+    assertEquals(1, crumbs.getCrumbCount());
     SortSettings sort = SortSettings.getInstance(main);
     sort.setSortField(1);
     sort.setReversed(true);

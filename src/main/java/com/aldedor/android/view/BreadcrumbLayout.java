@@ -32,7 +32,13 @@ public class BreadcrumbLayout extends HorizontalScrollView {
             view = new TextView(getContext());
             int padding = (int) (8 * getResources().getDisplayMetrics().density);
             view.setPadding(padding, padding, padding, padding);
-            view.setOnClickListener(v -> selectCrumb(this, true));
+            view.setOnClickListener(v -> {
+                selectCrumb(this, true);
+                // The listener has gone back to this crumb's folder: the crumbs after it go.
+                for (int last = crumbs.size() - 1; last > getPosition() && getPosition() >= 0; last--) {
+                    removeCrumbAt(last);
+                }
+            });
         }
 
         public int getPosition() {
@@ -94,6 +100,9 @@ public class BreadcrumbLayout extends HorizontalScrollView {
     }
 
     public void removeCrumbAt(int position) {
+        if (position < 0 || position >= crumbs.size()) {
+            return;
+        }
         Crumb crumb = crumbs.remove(position);
         strip.removeView(crumb.view);
         if (crumb == selected) {

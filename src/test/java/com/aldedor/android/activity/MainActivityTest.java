@@ -106,6 +106,8 @@ public class MainActivityTest {
     main.findViewById(R.id.llDevices).performClick();
     assertTrue(shown(main, DevicesFragment.Companion.getTag()).isVisible());
     assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    main.onBackPressed();
+    assertTrue(main.isFinishing());
     server.stop();
   }
 
