@@ -9,11 +9,12 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.aldedor.android.KeepitApplication;
+import com.aldedor.android.activity.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ import unnamed.ShareLinkDialog;
  * share notifications reopen it with the running share in the extras, which are handed on to the
  * screens as their arguments.
  */
-public class SharingActivity extends AppCompatActivity
+public class SharingActivity extends BaseActivity
         implements ShareOrUploadFragment.ShareListener, SharingFragment.LocationListener {
     private static final String KEY_SHARE = "com.aldedor.android.objectstore.sharing.KEY_SHARE";
 
@@ -160,6 +161,12 @@ public class SharingActivity extends AppCompatActivity
     private void pushFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
                 .addToBackStack(null).commit();
+    }
+
+    /** The screens have no coordinator layout: in-app messages show as toasts. */
+    @Override
+    public CoordinatorLayout getCoordinatorLayout() {
+        return null;
     }
 
     public SharingSnapshot getShare() {

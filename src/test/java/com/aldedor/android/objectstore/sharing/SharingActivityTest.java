@@ -1,5 +1,6 @@
 package com.aldedor.android.objectstore.sharing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import standin.BackupServer;
 import standin.MediaProvider;
 import unnamed.AppPreferences;
@@ -151,6 +153,16 @@ public class SharingActivityTest {
     ForegroundShareService service = shareImage("beach.jpg");
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertNotNull(latest(sharedFiles()).getHash());
+
+    // A product the account lacks is told on the share screen.
+    server.setFeature("ann@example.org", "onlinedrives", false);
+    Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, mediaImage("sea.jpg", "sea"));
+    SharingActivity activity = Robolectric.buildActivity(SharingActivity.class, send).setup().get();
+    AppTestSupport.idleUntil(() -> activity.findViewById(R.id.onlineDrivesButton) != null
+        && !KeepitApplication.getInstance().getNetworkManager().getResources().onlineDrivesEnabled);
+    activity.findViewById(R.id.onlineDrivesButton).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals(activity.getString(R.string.product_online_drives), ShadowToast.getTextOfLatestToast());
     end(server);
   }
 }
