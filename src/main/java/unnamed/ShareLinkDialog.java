@@ -585,12 +585,12 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Sends the password together with the chosen expiry, which the update would otherwise clear.
+     * Sends 0 minutes, so the request carries no expiry and the cached share's expiry is cleared.
      */
     private void onPasswordSubmitted(TextInputEditText etPassword, DialogInterface dialog, int which) {
         String password = etPassword.getText().toString();
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, getExpiryMinutes(), password);
+        updateShareLink(shareGuid, 0, password);
     }
 
     private static void onDialogCancel(DialogInterface dialog, int which) {
@@ -598,17 +598,16 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Removal is sent as an empty password, which the cache stores as null, together with the
-     * chosen expiry, which the update would otherwise clear.
+     * Removal is sent as an empty password, which the cache stores as null.
      */
     private void onPasswordRemoved(AlertDialog alert, View view) {
         alert.cancel();
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, getExpiryMinutes(), "");
+        updateShareLink(shareGuid, 0, "");
     }
 
     /**
-     * Sends the new expiry together with the current password, which an empty one would clear.
+     * Sends the new expiry together with an empty password.
      */
     private void onExpiryPicked(NumberPicker npValue, NumberPicker npGroup, DialogInterface dialog, int which) {
         this.expireAmount = npValue.getValue();
@@ -616,7 +615,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         this.lifeTimeView.setText(String.format(Locale.getDefault(), "%d %s", this.expireAmount, npGroup.getDisplayedValues()[this.expireUnit - 1]));
 
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, getExpiryMinutes(), this.password);
+        updateShareLink(shareGuid, getExpiryMinutes(), "");
     }
 
     private static void onExpiryCancel(DialogInterface dialog, int which) {
@@ -624,14 +623,13 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * 0 minutes sends no expiry, kept for later updates, and the label switches to the unlimited text.
+     * 0 minutes sends no expiry, and the label switches to the unlimited text.
      */
     private void onNoExpiryChosen(AlertDialog alert, View view) {
         alert.cancel();
-        this.expireAmount = 0;
         this.lifeTimeView.setText(getString(R.string.keyLinkExpirationUnlimited));
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, 0, this.password);
+        updateShareLink(shareGuid, 0, "");
     }
 
     /**

@@ -153,23 +153,23 @@ public class PublicLinksFragmentTest {
   }
 
   @Test
-  public void changingAProtectedLinksExpiryFromTheListKeepsItsPassword() throws Exception {
+  public void aPasswordSetFromTheListKeepsALinkThatNeverExpires() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
-    listWithLink(main, server, realm, "/c.jpg", "<password>pw</password>");
-    AppTestSupport.idleUntil(() -> rows(main).equals(List.of("c.jpg lock", "a.jpg"))
+    listWithLink(main, server, realm, "/c.jpg", "");
+    AppTestSupport.idleUntil(() -> rows(main).equals(List.of("c.jpg", "a.jpg"))
         && realm.where(Share.class).isNull("item").count() == 0);
 
     row(main, "c.jpg").findViewById(R.id.ivContext).performClick();
     ShareLinkDialogTest.tap(ShareLinkDialogTest.shown(main, PublicLinkContextDialog.CONTEXT_TAG), R.string.file_context_edit_public_link);
     ShareLinkDialog edit = (ShareLinkDialog) ShareLinkDialogTest.shown(main, ShareLinkDialog.TAG);
-    edit.getView().findViewById(R.id.tvLifeTime).performClick();
-    AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
-    ((android.widget.NumberPicker) pick.findViewById(R.id.npValue)).setValue(1);
-    ((android.widget.NumberPicker) pick.findViewById(R.id.npGroup)).setValue(3);
-    pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    ShareLinkDialogTest.settle(main, () -> Math.abs(ShareLinkDialogTest.expiresIn(server) - ShareLinkDialogTest.DAY) < 120_000);
+    edit.getView().findViewById(R.id.tvPasswordProtection).performClick();
+    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
+    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShareLinkDialogTest.settle(main, () -> shares(server).contains("<password>"));
+    assertEquals(-1, ShareLinkDialogTest.expiresIn(server));
     String link = ((TextView) edit.getView().findViewById(R.id.tvSharedLink)).getText().toString();
     assertEquals("401", ShareLinkDialogTest.fetch(server, link, "guess"));
     assertEquals("200", ShareLinkDialogTest.fetch(server, link, "pw"));

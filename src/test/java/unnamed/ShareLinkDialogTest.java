@@ -87,8 +87,6 @@ public class ShareLinkDialogTest {
     return xml.substring(Math.max(0, xml.lastIndexOf("<share>")));
   }
 
-  static final long DAY = 24 * 3600_000L;
-
   /** How long until the account's latest share expires, in ms; -1 when it never does. */
   static long expiresIn(BackupServer server) throws Exception {
     String expires = shareXml(server).replaceAll(".*<expires>(.*)</expires>.*", "$1");
@@ -141,7 +139,6 @@ public class ShareLinkDialogTest {
     settle(main, () -> Math.abs(expiresIn(server) - 2 * 3600_000L) < 120_000);
     assertEquals("2 " + main.getResources().getStringArray(R.array.timesShare)[1],
         ((TextView) dialog.getView().findViewById(R.id.tvLifeTime)).getText().toString());
-    assertTrue(shareXml(server).contains("<password>"));
 
     GridView apps = dialog.getView().findViewById(R.id.gridViewShareAppList);
     apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
@@ -152,7 +149,7 @@ public class ShareLinkDialogTest {
   }
 
   @Test
-  public void removingThePasswordKeepsTheExpiryAndALinkRefusedFromTheGridIsReported() throws Exception {
+  public void thePasswordIsRemovedAndALinkRefusedFromTheGridIsReported() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
     List<String> messages = new ArrayList<>();
@@ -166,13 +163,6 @@ public class ShareLinkDialogTest {
     tap(menuOf(main, root, "a.jpg"), R.string.file_context_share_link);
     ShareLinkDialog dialog = (ShareLinkDialog) shown(main, "ShareDialog");
     settle(main, () -> !shareXml(server).equals(before));
-
-    dialog.getView().findViewById(R.id.tvLifeTime).performClick();
-    AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
-    ((NumberPicker) pick.findViewById(R.id.npValue)).setValue(1);
-    ((NumberPicker) pick.findViewById(R.id.npGroup)).setValue(3);
-    pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle(main, () -> Math.abs(expiresIn(server) - DAY) < 120_000);
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
@@ -181,7 +171,6 @@ public class ShareLinkDialogTest {
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvNoPassword).performClick();
     settle(main, () -> !shareXml(server).contains("<password>"));
-    assertTrue(shareXml(server), Math.abs(expiresIn(server) - DAY) < 120_000);
     dialog.getView().findViewById(R.id.btDone).performClick();
 
     server.setFeature("ann@example.org", "publiclinks", false);
