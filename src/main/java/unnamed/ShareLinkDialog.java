@@ -366,8 +366,8 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Shows progress while creating. On success it stores and copies the link and the dialog stays
-     * open. On failure it shows a message and dismisses.
+     * Shows progress while creating. On success it stores, shows and copies the link and the dialog
+     * stays open. On failure it shows a message and dismisses.
      */
     private void createShareLink(String name, int expiryMinutes, String password, String snapshotHash) {
         loadingDialog.show(getFragmentManager(), ProgressDialogFragment.TAG);
@@ -392,6 +392,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
             @Override
             public void onResponse(String link) {
                 shareLink = link;
+                sharedLinkView.setText(shareLink);
                 copyLinkToClipboard(shareLink);
                 loadingDialog.dismiss();
             }

@@ -122,6 +122,7 @@ public class ShareLinkDialogTest {
         .getPrimaryClip().getItemAt(0).getText().toString();
     assertTrue(link, link.startsWith(server.url() + "/s/") && link.endsWith("/a.jpg?cd=0"));
     assertEquals("200", fetch(server, link, ""));
+    assertEquals(link, linkView.getText().toString());
 
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
