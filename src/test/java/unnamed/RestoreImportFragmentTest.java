@@ -82,6 +82,8 @@ public class RestoreImportFragmentTest {
     ShadowActivity shadow = shadowOf(main);
     ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
     assertEquals("com.aldedor.android", prompt.intent.getStringExtra("package"));
+    // A declined prompt is answered by asking for the role, not by saying it was taken.
+    assertEquals("To restore messages, make this app the default messaging app.", main.getString(R.string.message_to_restore_messages_set));
     ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.aldedor.android");
     shadow.receiveResult(prompt.intent, Activity.RESULT_OK, null);
 
