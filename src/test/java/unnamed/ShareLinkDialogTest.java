@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -123,6 +125,8 @@ public class ShareLinkDialogTest {
     assertTrue(link, link.startsWith(server.url() + "/s/") && link.endsWith("/a.jpg?cd=0"));
     assertEquals("200", fetch(server, link, ""));
     assertEquals(link, linkView.getText().toString());
+    // Done is drawn in the theme's colour, not white on the dialog's white.
+    assertNotEquals(Color.WHITE, ((TextView) dialog.getView().findViewById(R.id.btDone)).getCurrentTextColor());
 
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
