@@ -88,6 +88,8 @@ public class PreviewActivityTest {
     ListView events = list(page(preview, "c.ics"));
     assertEquals("Dentist", ((TextView) events.getAdapter().getView(0, null, events).findViewById(R.id.tvTitle)).getText().toString());
     ListView contacts = list(page(preview, "b.vcf"));
+    // The pages start below the toolbar.
+    assertTrue(pager.getTop() >= preview.findViewById(R.id.toolbar).getBottom());
     View contact = contacts.getAdapter().getView(0, null, contacts);
     assertEquals("Bob Stone", ((TextView) contact.findViewById(R.id.contact_preview_name)).getText().toString());
     View phone = ((android.view.ViewGroup) contact.findViewById(R.id.contact_phones_block)).getChildAt(0);
