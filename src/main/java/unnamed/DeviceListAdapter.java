@@ -97,6 +97,9 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 	public void bindHeader(HeaderViewHolder holder, int group, int type) {
 		EntrySource.Header header = adapterData.getHeader(group);
 		holder.titleView.setText(header.getTitle());
+		// The arrow tells an expanded group from a collapsed one, by the flags the wrapper stores.
+		holder.indicator.setImageResource((holder.getValue() & FilterSortWrapperAdapter.FLAG_EXPANDED) != 0
+				? R.drawable.ic_group_expanded : R.drawable.ic_group_collapsed);
 		// Headers are made clickable so that isHeaderSelectable can return true for them.
 		holder.itemView.setClickable(true);
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,9 +44,11 @@ public class DevicesFragmentTest {
     MainActivity main = first.get();
     RecyclerView list = main.findViewById(R.id.rvDevices);
     AppTestSupport.idleUntil(() -> texts(list).contains("Online drives"));
+    assertEquals(R.drawable.ic_group_collapsed, arrow(list));
     tap(list, texts(list).indexOf("Online drives"));
     tap(list, 0);
     AppTestSupport.idleUntil(() -> texts(list).contains("Box"));
+    assertEquals(R.drawable.ic_group_expanded, arrow(list));
     List<String> shown = texts(list);
     assertEquals(shown.toString(), 0, shown.indexOf("Computers"));
     assertTrue(shown.toString(), shown.indexOf("Attic") < shown.indexOf("Office"));
@@ -87,6 +90,12 @@ public class DevicesFragmentTest {
 
   private static void addDevice(BackupServer server, String uid, String xml) throws Exception {
     assertEquals("201", AppTestSupport.call(server, "POST", "/users/" + uid + "/devices", EMAIL, "s3cret", xml)[0]);
+  }
+
+  /** The image resource of the first row's expand arrow. */
+  private static int arrow(RecyclerView list) {
+    texts(list);
+    return shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.indicator)).getDrawable()).getCreatedFromResId();
   }
 
   /** Taps the list row holding the given text index, as a finger would, to open a group. */
