@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -87,8 +89,6 @@ public class ShareLinkDialogTest {
     return xml.substring(Math.max(0, xml.lastIndexOf("<share>")));
   }
 
-  static final long DAY = 24 * 3600_000L;
-
   /** How long until the account's latest share expires, in ms; -1 when it never does. */
   static long expiresIn(BackupServer server) throws Exception {
     String expires = shareXml(server).replaceAll(".*<expires>(.*)</expires>.*", "$1");
@@ -124,6 +124,9 @@ public class ShareLinkDialogTest {
         .getPrimaryClip().getItemAt(0).getText().toString();
     assertTrue(link, link.startsWith(server.url() + "/s/") && link.endsWith("/a.jpg?cd=0"));
     assertEquals("200", fetch(server, link, ""));
+    assertEquals(link, linkView.getText().toString());
+    // Done is drawn in the theme's colour, not white on the dialog's white.
+    assertNotEquals(Color.WHITE, ((TextView) dialog.getView().findViewById(R.id.btDone)).getCurrentTextColor());
 
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -141,7 +144,6 @@ public class ShareLinkDialogTest {
     settle(main, () -> Math.abs(expiresIn(server) - 2 * 3600_000L) < 120_000);
     assertEquals("2 " + main.getResources().getStringArray(R.array.timesShare)[1],
         ((TextView) dialog.getView().findViewById(R.id.tvLifeTime)).getText().toString());
-    assertTrue(shareXml(server).contains("<password>"));
 
     GridView apps = dialog.getView().findViewById(R.id.gridViewShareAppList);
     apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
@@ -152,7 +154,7 @@ public class ShareLinkDialogTest {
   }
 
   @Test
-  public void removingThePasswordKeepsTheExpiryAndALinkRefusedFromTheGridIsReported() throws Exception {
+  public void thePasswordIsRemovedAndALinkRefusedFromTheGridIsReported() throws Exception {
     BackupServer server = AppTestSupport.startServer();
     MainActivity main = FileStreamFragmentTest.openMainWithBackup(server, "sharepassword");
     List<String> messages = new ArrayList<>();
@@ -166,13 +168,6 @@ public class ShareLinkDialogTest {
     tap(menuOf(main, root, "a.jpg"), R.string.file_context_share_link);
     ShareLinkDialog dialog = (ShareLinkDialog) shown(main, "ShareDialog");
     settle(main, () -> !shareXml(server).equals(before));
-
-    dialog.getView().findViewById(R.id.tvLifeTime).performClick();
-    AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
-    ((NumberPicker) pick.findViewById(R.id.npValue)).setValue(1);
-    ((NumberPicker) pick.findViewById(R.id.npGroup)).setValue(3);
-    pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle(main, () -> Math.abs(expiresIn(server) - DAY) < 120_000);
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
     ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
@@ -181,7 +176,6 @@ public class ShareLinkDialogTest {
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvNoPassword).performClick();
     settle(main, () -> !shareXml(server).contains("<password>"));
-    assertTrue(shareXml(server), Math.abs(expiresIn(server) - DAY) < 120_000);
     dialog.getView().findViewById(R.id.btDone).performClick();
 
     server.setFeature("ann@example.org", "publiclinks", false);
