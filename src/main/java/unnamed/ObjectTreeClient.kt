@@ -54,7 +54,7 @@ object ObjectTreeClient {
     }
 
     @Throws(InterruptedException::class)
-    fun downloadObject(domain: String, accessToken: String, hash: String, cloud: Boolean, owner: String?, device: String?): ByteArray? {
+    fun downloadObject(domain: String, accessToken: String, hash: String?, cloud: Boolean, owner: String?, device: String?): ByteArray? {
         val urlString = "$domain/object/$hash"
         val url: URL
         var byteStream: ByteArrayOutputStream? = null

@@ -151,6 +151,10 @@ public class SharingActivityTest {
     ForegroundShareService service = shareImage("beach.jpg");
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertNotNull(latest(sharedFiles()).getHash());
+    // The first upload into a new online drive, which has no root yet, makes its first snapshot.
+    String drive = await(cb -> KeepitApplication.getInstance().getNetworkManager().createOnlineDrive(cb, "Trip", "t"));
+    upload(drive, null, "", "first.jpg", "jpeg bytes of first.jpg");
+    assertNotNull(latest(drive).getHash());
     end(server);
   }
 }
