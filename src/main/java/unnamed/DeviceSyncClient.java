@@ -1649,9 +1649,11 @@ public class DeviceSyncClient {
 	}
 	
 	/**
-	 * A backup run is about to look for the items it must upload.
+	 * A backup run is about to look for the items it must upload. It first sends the log records
+	 * kept while the server could not be reached.
 	 */
 	public void onBackupStarting() {
+		rebuildCache();
 		sendDeviceStatus(SyncState.SCANNING, null, null);
 	}
 

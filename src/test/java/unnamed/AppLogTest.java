@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.KeepitApplication;
+import com.aldedor.android.objectstore.job.JobServiceTest;
 import io.realm.Realm;
 import java.util.Map;
 import org.junit.Test;
@@ -40,11 +41,11 @@ public class AppLogTest {
     AppLog.INSTANCE.logInfo("unknown device", "f00", KeepitApplication.getAppContext());
     Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
     AppTestSupport.idleUntil(() -> realm.where(LogRecord.class).count() == 2);
-    Thread upload = new Thread(KeepitApplication.getInstance().getNetworkManager()::rebuildCache);
-    upload.start();
-    AppTestSupport.idleUntil(() -> !upload.isAlive());
-    assertEquals("server away", server.logRecords.get(1).get("text"));
-    assertEquals(2, server.logRecords.size());
+    // The next backup run sends them.
+    prefs.setBackupPhotos(true);
+    JobServiceTest.emptyPhone();
+    JobServiceTest.runBackupJob();
+    assertEquals(1, server.logRecords.stream().filter(sent -> sent.get("text").equals("server away")).count());
     assertEquals(0, realm.where(LogRecord.class).count());
     realm.close();
     server.stop();
