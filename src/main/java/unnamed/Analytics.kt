@@ -407,11 +407,6 @@ object Analytics {
     }
 
     /**
-     * Records a step of the app's work, such as a snapshot that was posted, as a debug log record.
-     */
-    fun trackEvent(event: String) = AppLog.debug(event)
-
-    /**
      * Each copied record is detached, so it can be read after the query's Realm state changes. The
      * snapshot keeps iteration stable during deletions.
      */

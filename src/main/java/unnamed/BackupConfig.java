@@ -13,10 +13,14 @@ import android.provider.Telephony;
 import android.util.Log;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.IOUtils;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -167,8 +171,10 @@ public class BackupConfig {
                         if ("application/xml".equals(entry.mimeType)) {
                             newThreads.add(entry.uri);
                         }
-                    } else if (item.realmGet$mTime() == entry.mTime && item.realmGet$size() == entry.size
-                            && !item.realmGet$isDeleted()) {
+                    // A thread's row holds the size SmsMmsBackup gave its export, so a thread is
+                    // compared by time alone.
+                    } else if (item.realmGet$mTime() == entry.mTime && !item.realmGet$isDeleted()
+                            && (item.realmGet$size() == entry.size || "application/xml".equals(entry.mimeType))) {
                         continue;
                     } else if (!"application/xml".equals(entry.mimeType)) {
                         item.realmSet$name(entry.name);
@@ -260,6 +266,7 @@ public class BackupConfig {
                 e.path = "/Contacts";
                 e.mimeType = "text/x-vcard";
                 e.mTime = e.aTime = c.getLong(2) / 1000;
+                e.size = length(() -> context.getContentResolver().openInputStream(Uri.parse(e.uri)));
                 entries.add(e);
             }
         }
@@ -304,10 +311,21 @@ public class BackupConfig {
                 e.path = "/Calendars";
                 e.mimeType = "text/calendar";
                 e.mTime = e.aTime = now;
+                e.size = length(() -> new CalendarSync(context).exportCalendar(Uri.parse(e.uri)));
                 entries.add(e);
             }
         }
         return entries;
+    }
+
+    /** The bytes of an item's export, as the upload reads them; 0 when it can't be read. */
+    private static long length(Callable<InputStream> export) {
+        try (InputStream in = export.call()) {
+            return IOUtils.toByteArray(in).length;
+        } catch (Exception e) {
+            Log.w(TAG, "Couldn't read an export", e);
+            return 0;
+        }
     }
 
     private static String fileName(String name, String fallback) {

@@ -894,7 +894,7 @@ public class BackupWorker {
 				throw e;
 			}
 
-			Analytics.INSTANCE.trackEvent("Update after partial snapshot");
+			Analytics.INSTANCE.reloadDevices("Update after partial snapshot");
 			// Counters are reset only after a snapshot attempt that did not throw.
 			counter.fileCount = 0;
 			counter.bytesUploaded = 0L;
@@ -1152,7 +1152,7 @@ public class BackupWorker {
 					try {
 						if (this.needsNewSnapshot((String)this.rootFolder.getHashes().get(0)) && this.rootFolder.children.size() > 0) {
 							this.postSnapshot((String)this.rootFolder.getHashes().get(0), "c");
-							Analytics.INSTANCE.trackEvent("Update after completed snapshot");
+							Analytics.INSTANCE.reloadDevices("Update after completed snapshot");
 						}
 
 						// -1 for both values marks the end of the run rather than a count.

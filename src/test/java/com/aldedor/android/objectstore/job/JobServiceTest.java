@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +26,7 @@ import android.provider.Telephony;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.KeepitApplication;
 import com.aldedor.android.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
+import io.realm.Realm;
 import standin.BackupServer;
 import standin.CalendarProvider;
 import standin.ContactsProvider;
@@ -39,6 +45,8 @@ import standin.TelephonyProvider;
 import unnamed.AppPreferences;
 import unnamed.BackupRecord;
 import unnamed.BackupTreeLoader;
+import unnamed.Device;
+import unnamed.KeepitBaseApplication;
 import unnamed.ResponseCallback;
 
 /** Backup jobs run through JobService as JobScheduler starts them, against the server and provider stand-ins. */
@@ -194,6 +202,31 @@ public class JobServiceTest {
     assertEquals(1, tree.getContacts().size());
     assertEquals(1, tree.getMessages().size());
     assertEquals(1, tree.getCalendars().size());
+    // A contact and a calendar carry their export's size, beside the two bytes of their one chunk.
+    assertTrue(tree.getContacts().get(0).getChunkedFile().getSize() > 2);
+    assertTrue(tree.getCalendars().get(0).getChunkedFile().getSize() > 2);
+    AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
+    String device = "/users/" + prefs.getUserId() + "/devices/" + prefs.getDeviceId();
+
+    // Once the run's device and its latest backup are stored, a run with nothing new posts no second
+    // snapshot, and later runs don't send the unchanged thread again.
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    AppTestSupport.idleUntil(() -> {
+      Device stored = realm.where(Device.class).equalTo("guid", prefs.getDeviceId()).findFirst();
+      return stored != null && stored.getBackupLatest() != null;
+    });
+    int[] threadsSent = {0};
+    LocalBroadcastManager.getInstance(KeepitApplication.getAppContext()).registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context context, Intent intent) { threadsSent[0]++; }
+    }, new IntentFilter("com.aldedor.android.backup.receiver.BACKUP_PROGRESS_MESSAGES"));
+    runBackupJob();
+    assertEquals(1, AppTestSupport.call(server, "GET", device + "/history/first", EMAIL, "s3cret", null)[1].split("<backup>").length - 1);
+    runBackupJob();
+    assertEquals(0, threadsSent[0]);
+    // The run told the server this app's version with the device's info.
+    assertTrue(AppTestSupport.call(server, "GET", device + "/attributes/ConnectorSysInfo", EMAIL, "s3cret", null)[1]
+        .contains("<connectorversion>1.15.9</connectorversion>"));
+    realm.close();
     server.stop();
   }
 
