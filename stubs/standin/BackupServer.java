@@ -686,7 +686,7 @@ public class BackupServer {
                 xml.append("<share>").append(element("guid", listed.guid)).append(element("path", listed.path))
                         .append(element("dname", parts.length == 0 ? "/" : parts[parts.length - 1])).append(element("expires", listed.expires))
                         .append(element("created", listed.created)).append(element("device", listed.device));
-                // The owner's list carries the password: the app prefills it and sends it back with each change.
+                // The owner's list carries the password, which the share dialog prefills.
                 if (listed.password != null) xml.append(element("password", listed.password));
                 if (listed.snapshot != null) xml.append(element("snapshot", listed.snapshot));
                 xml.append("</share>");
