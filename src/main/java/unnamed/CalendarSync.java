@@ -699,16 +699,13 @@ public class CalendarSync {
 		}
 		// Search if calendar already exist
 		String calendarName = context.getResources().getString(R.string.calendar_account_name);
-		// If the file has no X-ANDROID-ACCOUNT-NAME, the account name equals the calendar name,
-		// taken from X-WR-CALNAME or the resource string. Otherwise calendarName stays the
-		// resource string.
-		String accountName;
-		if (calendar.getProperty("X-ANDROID-ACCOUNT-NAME") == null) {
-			if (calendar.getProperty("X-WR-CALNAME") != null) {
-				calendarName = calendar.getProperty("X-WR-CALNAME").getValue();
-			}
-			accountName = calendarName;
-		} else {
+		// The same names insertCalendar stores: the display name from X-WR-CALNAME and the
+		// account name from X-ANDROID-ACCOUNT-NAME, each else the resource string.
+		String accountName = calendarName;
+		if (calendar.getProperty("X-WR-CALNAME") != null) {
+			calendarName = calendar.getProperty("X-WR-CALNAME").getValue();
+		}
+		if (calendar.getProperty("X-ANDROID-ACCOUNT-NAME") != null) {
 			accountName = calendar.getProperty("X-ANDROID-ACCOUNT-NAME").getValue();
 		}
 		cursor = resolver.query(Calendars.CONTENT_URI, projection, Calendars.CALENDAR_DISPLAY_NAME + "=? AND "

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephony;
 import standin.BackupServer;
 
-/** Restore into an empty phone from the restore screen, with the default SMS role taken for the import and handed back. */
+/** Restore into an emptied phone from the restore screen, with the default SMS role taken for the import and handed back. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreImportFragmentTest {
 
@@ -50,6 +50,11 @@ public class RestoreImportFragmentTest {
     JobServiceTest.fillPhone();
     JobServiceTest.runBackupJob();
     JobServiceTest.emptyPhone();
+    // The phone still holds the calendar, without its event: the event goes back into it.
+    android.content.ContentValues work = new android.content.ContentValues();
+    work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+    work.put(CalendarContract.Calendars.ACCOUNT_NAME, "ann@example.org");
+    KeepitApplication.getAppContext().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work);
     AppConfigStore.Companion.get(KeepitApplication.getAppContext()).setWhatsNewShown(true);
 
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -96,6 +101,7 @@ public class RestoreImportFragmentTest {
         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
     assertEquals(List.of("See you at eight"), column(Telephony.Sms.CONTENT_URI, "body"));
     assertEquals(List.of("Review"), column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE));
+    assertEquals(List.of("Work"), column(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
     // The role goes back to the app that had it.
     assertEquals("org.example.sms", shadow.getNextStartedActivityForResult().intent.getStringExtra("package"));
     server.stop();
