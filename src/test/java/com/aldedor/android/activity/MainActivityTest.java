@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.R;
 import com.aldedor.android.fragment.DevicesFragment;
+import io.realm.Realm;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +25,11 @@ import unnamed.AppConfigStore;
 import unnamed.AppPreferences;
 import unnamed.BrowsingFragmentTest;
 import unnamed.FileStreamFragmentTest;
+import unnamed.KeepitBaseApplication;
 import unnamed.MailListFragment;
 import unnamed.PublicLinksFragment;
 import unnamed.SettingsFragment;
+import unnamed.Share;
 
 /** The main screen: the drawer's entries, and its filter and sort list. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,9 @@ public class MainActivityTest {
     click(rv, 0, R.id.cvFilterTitle);
     main.findViewById(R.id.llPublicLinks).performClick();
     shown(main, PublicLinksFragment.Companion.getCanonicalName());
+    // The listed link is joined to its file on the store's background thread, before the server goes.
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    AppTestSupport.idleUntil(() -> realm.where(Share.class).isNotNull("item").count() == 1);
     layout(rv);
     assertEquals(1, prefs.getFilterType());
     assertEquals(1 << 1, prefs.getSortType());
