@@ -27,11 +27,7 @@ public class FileStreamFragmentTest {
 
   /** Logs in, backs up a.jpg and c.jpg, then trip/b.jpg into "Shared Files", and opens MainActivity with its devices loaded. */
   public static MainActivity openMainWithBackup(BackupServer server, String... features) throws Exception {
-    server.addUser("ann@example.org", "s3cret");
-    // Sharing into an online drive takes these two features of the account; a test names any other it needs.
-    for (String feature : List.of("publiclinks", "onlinedrives")) server.setFeature("ann@example.org", feature, true);
-    for (String feature : features) server.setFeature("ann@example.org", feature, true);
-    AppTestSupport.logIn("ann@example.org", "s3cret");
+    SharingActivityTest.logInWithDrives(server, features);
     SharingActivityTest.shareImage("a.jpg");
     String drive = SharingActivityTest.sharedFiles();
     SharingActivityTest.upload(drive, SharingActivityTest.latest(drive).getHash(), "", "c.jpg", "jpeg bytes of c.jpg");

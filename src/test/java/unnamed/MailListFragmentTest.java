@@ -22,10 +22,7 @@ public class MailListFragmentTest {
   @Test
   public void backupCompletedMessageIsListedAndOpened() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    server.addUser("ann@example.org", "s3cret");
-    server.setFeature("ann@example.org", "publiclinks", true);
-    server.setFeature("ann@example.org", "onlinedrives", true);
-    AppTestSupport.logIn("ann@example.org", "s3cret");
+    SharingActivityTest.logInWithDrives(server);
     SharingActivityTest.shareImage("a.jpg");
     MainActivity main = FileStreamFragmentTest.openMain();
 

@@ -71,10 +71,7 @@ public class PreviewActivityTest {
   @Test
   public void showsImageVideoMailContactAndCalendarPages() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    server.addUser("ann@example.org", "s3cret");
-    server.setFeature("ann@example.org", "publiclinks", true);
-    server.setFeature("ann@example.org", "onlinedrives", true);
-    AppTestSupport.logIn("ann@example.org", "s3cret");
+    SharingActivityTest.logInWithDrives(server);
     SharingActivityTest.shareImage("a.jpg");
     String drive = SharingActivityTest.sharedFiles();
     SharingActivityTest.upload(drive, SharingActivityTest.latest(drive).getHash(), "", "b.vcf", CARD, "c.ics", EVENT,

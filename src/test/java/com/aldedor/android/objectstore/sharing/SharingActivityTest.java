@@ -58,6 +58,14 @@ public class SharingActivityTest {
         .insert(Uri.parse("content://media/external/images/media"), row);
   }
 
+  /** Makes ann's account with what sharing into an online drive takes (public links, online drives) and any other feature named, and logs in. */
+  public static void logInWithDrives(BackupServer server, String... features) throws Exception {
+    server.addUser("ann@example.org", "s3cret");
+    for (String feature : List.of("publiclinks", "onlinedrives")) server.setFeature("ann@example.org", feature, true);
+    for (String feature : features) server.setFeature("ann@example.org", feature, true);
+    AppTestSupport.logIn("ann@example.org", "s3cret");
+  }
+
   /** Shares one MediaStore image from another app into the account's "Shared Files" drive. */
   public static ForegroundShareService shareImage(String name) throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -132,10 +140,7 @@ public class SharingActivityTest {
   @Test
   public void sharedImageIsUploadedWithASnapshot() throws Exception {
     BackupServer server = AppTestSupport.startServer();
-    server.addUser("ann@example.org", "s3cret");
-    server.setFeature("ann@example.org", "publiclinks", true);
-    server.setFeature("ann@example.org", "onlinedrives", true);
-    AppTestSupport.logIn("ann@example.org", "s3cret");
+    logInWithDrives(server);
     ForegroundShareService service = shareImage("beach.jpg");
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertNotNull(latest(sharedFiles()).getHash());
