@@ -321,7 +321,7 @@ public class BackupConfig {
     /** The bytes of an item's export, as the upload reads them; 0 when it can't be read. */
     private static long length(Callable<InputStream> export) {
         try (InputStream in = export.call()) {
-            return IOUtils.toByteArray(in).length;
+            return IOUtils.consume(in);
         } catch (Exception e) {
             Log.w(TAG, "Couldn't read an export", e);
             return 0;
