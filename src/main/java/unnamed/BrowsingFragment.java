@@ -318,6 +318,7 @@ public class BrowsingFragment extends BaseFragment
 
         query.device = device.getGuid();
         query.snapTime = getSnapshot().getDate();
+        query.snapshotHash = getSnapshot().getHash();
         query.pathRoot = path;
         query.startIndex = startIndex;
         query.sortOrder = SortSettings.getInstance(getContext());

@@ -601,14 +601,12 @@ public class DeviceSyncClient {
 	}
 	
 	/**
-	 * Runs synchronously on the calling thread. A BackupRecord for q.device at q.snapTime must
-	 * exist, because its hash scopes every cached item.
+	 * Runs synchronously on the calling thread. Every cached item is scoped by q.snapshotHash, the
+	 * backup the caller shows: a run's partial and complete snapshots can share q.snapTime.
 	 */
 	private void cacheSearchResults(RealmList<MailItem> response, ListQuery q, FolderCallback callback, boolean removeAlreadyCachedItems) {
 		try (Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
-			String hash = realm.where(BackupRecord.class)
-			  .equalTo("deviceId", q.device)
-			  .equalTo("date", q.snapTime).findFirst().getHash();
+			String hash = q.snapshotHash;
 			// executeTransaction blocks until storeSearchResults commits, including the
 			// onFolderLoaded call made inside it.
 			realm.executeTransaction(r -> storeSearchResults(q, hash, removeAlreadyCachedItems, response, callback, r));

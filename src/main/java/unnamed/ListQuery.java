@@ -12,6 +12,10 @@ public class ListQuery {
     public String searchTerms;
 
     public String snapTime;
+    /**
+     * The hash of the backup at snapTime that the caller shows; cached hits are stored under it.
+     */
+    public String snapshotHash;
     public int startIndex = 0;
     /**
      * Static, so a change applies to every query built afterwards.

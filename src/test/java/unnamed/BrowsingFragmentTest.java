@@ -89,4 +89,28 @@ public class BrowsingFragmentTest {
     AppTestSupport.idleUntil(() -> titles(root).equals(List.of("trip", "c.jpg", "a.jpg")));
     SharingActivityTest.end(server);
   }
+
+  @Test
+  public void pagedBrowsingListsTheRootWhenPartialAndCompleteSnapshotsShareASecond() throws Exception {
+    BackupServer server = AppTestSupport.startServer();
+    MainActivity main = FileStreamFragmentTest.openMainWithBackup(server);
+    AppPreferences.getInstance(main).setBSearchEnabled(true);
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    AppTestSupport.idleUntil(() -> realm.where(Device.class).equalTo("name", "Shared Files").findFirst().getBackupLatest() != null);
+    // As a run with a partial and a complete snapshot in one second stores them: partial first.
+    realm.executeTransaction(r -> {
+      Device device = r.where(Device.class).equalTo("name", "Shared Files").findFirst();
+      BackupRecord partial = device.getBackupLatest();
+      BackupRecord complete = r.createObject(BackupRecord.class);
+      complete.setDeviceId(partial.getDeviceId());
+      complete.setDate(partial.getDate());
+      complete.setHash(partial.getHash());
+      complete.setType("c");
+      partial.setHash("partial");
+      partial.setType("p");
+      device.addBackupLatest(complete);
+    });
+    assertEquals(List.of("trip", "a.jpg", "c.jpg"), titles(browse(main, "Shared Files")));
+    SharingActivityTest.end(server);
+  }
 }
