@@ -180,7 +180,7 @@ public class BackupTreeLoader {
 			throw new IndexOutOfBoundsException("Malformed node data: length " + count + " at offset " + offset);
 	}
 	
-	private void categorize(ChunkedFileUpload node) {
+	private synchronized void categorize(ChunkedFileUpload node) {
 		List target;
 		RestoreItem item;
 		switch(detectCategory(node.getName())) {
@@ -207,7 +207,9 @@ public class BackupTreeLoader {
 			default:
 				return;
 		}
-		target.add(item);
+		// A cancelled load's worker is interrupted before the lists are reset, so it adds nothing
+		// to the lists of a newer load.
+		if (!Thread.currentThread().isInterrupted()) target.add(item);
 	}
 	
 	/**
@@ -330,7 +332,7 @@ public class BackupTreeLoader {
 		imagesEnabled = videosEnabled = contactsEnabled = messagesEnabled = calendarsEnabled = false;
 	}
 	
-	private void resetLists() {
+	private synchronized void resetLists() {
 		rootFolder = new FolderNode();
 		images = new ArrayList();
 		videos = new ArrayList();

@@ -113,7 +113,9 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
 
     override fun onDestroyView() {
         super.onDestroyView()
-        resetImportState()
+        // A running import reads its selection from the shared loader, and the next view shows it
+        // again, so it is kept while the import runs.
+        if (!ImportStatus.isImporting) resetImportState()
         realm.close()
     }
 
@@ -650,7 +652,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         // onLoaded runs resetSwitches.
         importHolder.loadAsync(importHolder.session.hash, object : BackupTreeLoader.TreeLoadListener {
             override fun onLoaded(tree: FolderNode?) {
-                view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.GONE
+                view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)?.visibility = View.GONE
                 resetSwitches()
             }
         })

@@ -218,8 +218,8 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         }
 
         // The range's timestamp is compared as a count: with timestamp 20 and 20 snapshots listed,
-        // load-more stays hidden.
-        if(currentPage != null && currentPage.getTimestamp() <= snapshots.size()) {
+        // load-more stays hidden. Without a range or a listed snapshot there is no page to extend.
+        if(currentPage == null || snapshots.isEmpty() || currentPage.getTimestamp() <= snapshots.size()) {
             loadMoreButton.setVisibility(View.GONE);
         }
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,7 +95,17 @@ public class RestoreImportFragmentTest {
 
     Intent start = shadowOf(KeepitApplication.getInstance()).getNextStartedService();
     assertEquals(ForegroundImportService.class.getName(), start.getComponent().getClassName());
-    Robolectric.buildService(ForegroundImportService.class, start).create().startCommand(0, 1);
+    // The user leaves the screen and comes back while the import waits for the server: the import
+    // still restores every chosen type.
+    synchronized (server) {
+      Robolectric.buildService(ForegroundImportService.class, start).create().startCommand(0, 1);
+      AppTestSupport.idleUntil(() -> ImportStatus.isImporting);
+      main.onBackPressed();
+      main.showImportFragment();
+      main.getSupportFragmentManager().executePendingTransactions();
+      assertEquals(android.view.View.VISIBLE, main.findViewById(ViewIds.INSTANCE.getCancelButton()).getVisibility());
+      assertTrue(((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getMessagesSwitch())).isChecked());
+    }
     AppTestSupport.idleUntil(() -> main.findViewById(ViewIds.INSTANCE.getStartButton()).getVisibility() == android.view.View.VISIBLE);
 
     assertEquals(List.of("Bob Stone"), column(ContactsContract.Data.CONTENT_URI, "data2 || ' ' || data3",

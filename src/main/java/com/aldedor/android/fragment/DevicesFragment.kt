@@ -174,11 +174,14 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
             return
         }
 
+        // The group's row count before this change: the rows now, less the inserted, plus the deleted.
+        val oldSize = results.size - changeSet.insertionRanges.sumOf { it.length } + changeSet.deletionRanges.sumOf { it.length }
+
         // Deletion ranges are applied from the last one backwards, so the start indices of earlier
         // ranges still point at the same rows when they are removed.
         for (range in changeSet.deletionRanges.reversedArray()) {
             when {
-                results.isEmpty() || results.size == range.length -> {
+                results.isEmpty() || oldSize == range.length -> {
                     // Entire group has been deleted
                     // Need to remove the group
                     filterSortListener!!.notifyGroupItemRemoved(offset - 1)

@@ -39,6 +39,8 @@ public class DevicesFragmentTest {
     server.setFeature(EMAIL, "onlinedrives", true);
     addDevice(server, uid, "<pc><name>Office</name><type>windows</type></pc>");
     addDevice(server, uid, "<drive><name>Box</name></drive>");
+    addDevice(server, uid, "<pc><name>Den</name><type>windows</type></pc>");
+    addDevice(server, uid, "<pc><name>Hall</name><type>windows</type></pc>");
     String attic = "/users/" + uid + "/devices/" + addDevice(server, uid, "<pc><name>Attic</name><type>osx</type></pc>");
     // Attic has its icon and a backup; Office has no icon attribute.
     AppTestSupport.call(server, "PUT", attic + "/attributes/icon_" + attic.substring(attic.lastIndexOf('/') + 1), EMAIL, "s3cret", "mac1");
@@ -68,6 +70,14 @@ public class DevicesFragmentTest {
     // A device with no backup yet only tells so.
     tap(list, shown.indexOf("Box"));
     assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Information"));
+    // Two of the four computers go from the store, as a refresh takes out devices the server no longer lists.
+    io.realm.Realm realm = io.realm.Realm.getInstance(unnamed.KeepitBaseApplication.createRealmConfiguration());
+    realm.executeTransaction(r -> r.where(unnamed.Device.class).in("name", new String[] {"Den", "Hall"}).findAll().deleteAllFromRealm());
+    realm.close();
+    AppTestSupport.idleUntil(() -> !texts(list).contains("Den") && !texts(list).contains("Hall"));
+    List<String> left = texts(list);
+    assertTrue(left.toString(), left.indexOf("Computers") == 0 && 0 < left.indexOf("Attic") && left.indexOf("Attic") < left.indexOf("Office")
+        && left.indexOf("Office") < left.indexOf("Online drives") && left.indexOf("Online drives") < left.indexOf("Box"));
 
     DialogFragment whatsNew = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("whats_new");
     assertNotNull(whatsNew);
