@@ -46,6 +46,11 @@ class AccountSettingsFragment : DialogFragment() {
      * Holds only the latest subscription; each request overwrites it, and onDetach disposes it.
      */
     private var disposable: Disposable? = null
+    /**
+     * What collectAccountChanges returned in the last saveChanges, before it wrote the form into
+     * accountInfo.
+     */
+    private var hasAccountChanges = false
 
     private fun showPasswordDialog() {
         val builder = AlertDialog.Builder(context!!)
@@ -61,12 +66,12 @@ class AccountSettingsFragment : DialogFragment() {
         builder.setView(layoutView)
         builder.setPositiveButton(R.string.auth_resetpassword_dlg_ok) { _, _->
             val currentPassword = passwordInput.text.toString()
-            // Branch order matters. The first branch runs when the password field has text and the
-            // email is unchanged. The second calls collectAccountChanges, which writes the form
-            // into accountInfo, and returns true whenever the email changed.
-            if (hasEmailOrPasswordChange() && !isEmailChanged()) {
+            // Branch order matters. The first branch runs when only the password field has text
+            // and sends the credentials alone. The second runs when saveChanges found an email,
+            // name, phone or language change, and submits the form after the credentials.
+            if (hasEmailOrPasswordChange() && !hasAccountChanges) {
                 changeEmail(currentPassword)
-            } else if (hasEmailOrPasswordChange() && collectAccountChanges()) {
+            } else if (hasEmailOrPasswordChange() && hasAccountChanges) {
                 changePassword(currentPassword)
             }
         }
@@ -237,8 +242,8 @@ class AccountSettingsFragment : DialogFragment() {
                 emailInput.error = ""
             }
             // collectAccountChanges runs first and copies changed fields into accountInfo even
-            // when this branch is not taken.
-            collectAccountChanges() && !hasEmailOrPasswordChange() -> {
+            // when this branch is not taken; the password dialog reads its result.
+            collectAccountChanges().also { hasAccountChanges = it } && !hasEmailOrPasswordChange() -> {
                 submitUserName()
             }
             hasEmailOrPasswordChange() -> {

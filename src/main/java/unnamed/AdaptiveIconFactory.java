@@ -5,10 +5,9 @@ import android.graphics.drawable.Drawable;
 
 public abstract class AdaptiveIconFactory {
     /**
-     * Static wrapper; both drawables go to AdaptiveIconDrawable's constructor in the order
-     * received.
+     * Static wrapper; AdaptiveIconDrawable's constructor takes the background first.
      */
     public static AdaptiveIconDrawable createAdaptiveIcon(Drawable fg, Drawable bg) {
-        return new AdaptiveIconDrawable(fg, bg);
+        return new AdaptiveIconDrawable(bg, fg);
     }
 }

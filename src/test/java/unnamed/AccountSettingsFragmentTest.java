@@ -61,9 +61,11 @@ public class AccountSettingsFragmentTest {
     settings.requireView().findViewById(R.id.saveButton).performClick();
     assertEquals(main.getString(R.string.user_settings_bad_password),
         ((TextView) settings.requireView().findViewById(R.id.tietPassword)).getError().toString());
+    // A new password saved with another contact field change sends both.
     ((TextView) settings.requireView().findViewById(R.id.tietPassword)).setText("N3w(passWord");
+    ((TextView) settings.requireView().findViewById(R.id.tietPhone)).setText("+4587654321");
     confirmWith(main, settings, "s3cret");
-    AppTestSupport.idleUntil(() -> contact(server, uid, EMAIL, "N3w(passWord").contains("Ida Holm")
+    AppTestSupport.idleUntil(() -> contact(server, uid, EMAIL, "N3w(passWord").contains("<phone>+4587654321</phone>")
         && main.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
 
     // An email change asks for the current password; a wrong one changes nothing and keeps the session.

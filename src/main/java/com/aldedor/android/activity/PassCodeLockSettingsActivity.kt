@@ -110,8 +110,9 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
             setOptionsEnabled(isChecked)
         }
         // Runs after the listeners are attached, so the enable action's isChecked = true also
-        // enables the dependent options.
-        handleIntent(intent)
+        // enables the dependent options. A screen recreated from saved state, e.g. after a
+        // rotation, has already run its startup action.
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {

@@ -65,11 +65,12 @@ class SSOActivity : BaseActivity() {
             // Pages outside Keepit, such as the identity provider's, only hide the progress bar.
             if (url.isServiceHostUrl()) {
                 // SSO userid cookie is not formatted as we want, parse it and retrieve the token
-                if (cookies.contains("ssouserid=")) {
-                    // The token is the text after the last colon of the whole cookie string. For
-                    // example, "ssouserid=u1:abc" splits into ["ssouserid=u1", "abc"], giving
-                    // "abc".
-                    val split = cookies.split(":")
+                // A page with no cookies stored gives null.
+                if (cookies?.contains("ssouserid=") == true) {
+                    // The token is the text after the last colon of the ssouserid cookie's value.
+                    // For example, "ssouserid=u1:abc; lang=en" splits "u1:abc" into ["u1", "abc"],
+                    // giving "abc".
+                    val split = cookies.substringAfter("ssouserid=").substringBefore(";").split(":")
                     if (split.size > 1) {
                         val token = split.lastOrNull()
                         if (token != null) {

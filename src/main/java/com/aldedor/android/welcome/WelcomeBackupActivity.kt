@@ -394,28 +394,38 @@ class WelcomeBackupActivity : AppCompatActivity() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         // An empty permissions array means the request was interrupted, so nothing is enabled. A
-        // denial also leaves the preference off.
+        // denial also leaves the preference off and turns the switch back off.
         if (permissions.isNotEmpty()) {
             if (requestCode == photosRequestCode) {
                 // Each request asks for a single permission, so only the first result is checked.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enablePhotos()
+                } else {
+                    (findViewCached(ViewIds.swPhotos) as SwitchCompat).isChecked = false
                 }
             } else if (requestCode == videosRequestCode) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enableVideos()
+                } else {
+                    (findViewCached(ViewIds.swVideos) as SwitchCompat).isChecked = false
                 }
             } else if (requestCode == contactsRequestCode) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enableContacts()
+                } else {
+                    (findViewCached(ViewIds.swContacts) as SwitchCompat).isChecked = false
                 }
             } else if (requestCode == messagesRequestCode) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enableMessages()
+                } else {
+                    (findViewCached(ViewIds.swMessages) as SwitchCompat).isChecked = false
                 }
             } else if (requestCode == calendarsRequestCode) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enableCalendars()
+                } else {
+                    (findViewCached(ViewIds.swCalendars) as SwitchCompat).isChecked = false
                 }
             }
         }

@@ -102,10 +102,13 @@ public class PasscodeLockActivityTest {
 
     Intent disable = new Intent(RuntimeEnvironment.getApplication(), PassCodeLockSettingsActivity.class)
         .setAction("ACTION_DISABLE_PASSCODE");
-    PassCodeLockSettingsActivity settings =
-        Robolectric.buildActivity(PassCodeLockSettingsActivity.class, disable).setup().get();
-    IntentForResult check = shadowOf(settings).getNextStartedActivityForResult();
+    ActivityController<PassCodeLockSettingsActivity> disabling =
+        Robolectric.buildActivity(PassCodeLockSettingsActivity.class, disable).setup();
+    IntentForResult check = shadowOf(disabling.get()).getNextStartedActivityForResult();
     assertEquals(PasscodeLockActivity.PasscodeMode.CHECK, check.intent.getSerializableExtra("mode"));
+    // A rotation recreates the screen while the check is open; it asks only once.
+    PassCodeLockSettingsActivity settings = disabling.recreate().get();
+    assertNull(shadowOf(settings).getNextStartedActivityForResult());
     PasscodeLockActivity lock = lock(check.intent);
     type(lock, "2222");
     assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());

@@ -1,10 +1,15 @@
 package com.aldedor.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.R;
@@ -47,5 +52,22 @@ public class SSOActivityTest {
     assertEquals(WelcomeBackupActivity.class.getName(),
         shadow.getNextStartedActivity().getComponent().getClassName());
     server.stop();
+  }
+
+  @Test
+  public void theTokenIsTheSsoCookiesOwnValue() {
+    String page = "https://ws.vaultapp.example/sso/done";
+    SSOActivity sso = Robolectric.buildActivity(SSOActivity.class,
+        new Intent().putExtra("URL", "https://idp.example.net/login")).setup().get();
+    WebView web = sso.findViewById(R.id.wvSSO);
+    WebViewClient client = shadowOf(web).getWebViewClient();
+    client.onPageFinished(web, page);
+    assertFalse(sso.isFinishing());
+
+    CookieManager.getInstance().setCookie(page, "ssouserid=u1:tok123");
+    CookieManager.getInstance().setCookie(page, "seen=12:30");
+    client.onPageFinished(web, page);
+    assertTrue(sso.isFinishing());
+    assertEquals("tok123", shadowOf(sso).getResultIntent().getStringExtra("pass"));
   }
 }

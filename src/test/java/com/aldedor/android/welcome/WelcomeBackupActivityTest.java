@@ -81,6 +81,10 @@ public class WelcomeBackupActivityTest {
 
     activity.onRequestPermissionsResult(198, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
     assertFalse(prefs.isBackupMessages());
+    assertFalse(((CompoundButton) activity.findViewById(R.id.swMessages)).isChecked());
+    assertEquals(activity.getString(R.string.content_item_messages_status_off),
+        ((TextView) activity.findViewById(R.id.tvMessagesStatus)).getText().toString());
+    ((CompoundButton) activity.findViewById(R.id.swMessages)).setChecked(true);
     activity.onRequestPermissionsResult(198, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
     assertTrue(prefs.isBackupMessages());
     assertEquals(activity.getString(R.string.content_item_messages_status_on),
