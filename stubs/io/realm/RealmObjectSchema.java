@@ -14,4 +14,8 @@ public class RealmObjectSchema {
         fields.put(fieldName, fieldType);
         return this;
     }
+
+    public RealmObjectSchema addRealmObjectField(String fieldName, RealmObjectSchema objectSchema) {
+        return addField(fieldName, RealmObjectSchema.class);
+    }
 }

@@ -294,8 +294,7 @@ object Analytics {
         KeepitApplication.getInstance().networkManager.getDevices(
                 object : ResponseCallback<RealmList<Device>> {
                     override fun onResponse(response: RealmList<Device>) {
-                        // An empty list leaves storage unchanged, and action is not invoked.
-                        if (response.isEmpty()) return
+                        // An empty list deletes every stored device; action still runs once saved.
                         saveDevices(response, action)
                     }
 
@@ -353,7 +352,8 @@ object Analytics {
                                 it,
                         )
                     }
-                            .flatMap { device -> deviceWithDetails(device) }
+                            // A device whose details fail is skipped, so the others are still saved.
+                            .flatMap { device -> deviceWithDetails(device).onErrorResumeNext(Observable.empty<Device>()) }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(DeviceSaveObserver(action))

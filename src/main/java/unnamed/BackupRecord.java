@@ -3,6 +3,8 @@ package unnamed;
 import io.realm.RealmObject;
 import io.realm.com_aldedor_android_keepitcore_model_BackupRealmProxyInterface;
 
+import java.util.Objects;
+
 /**
  * Persisted Realm model. Every getter and setter goes through the realmGet$/realmSet$ accessors,
  * which here read and write the plain fields.
@@ -35,8 +37,8 @@ public class BackupRecord extends RealmObject implements com_aldedor_android_kee
 
             // Two records are equal when device id, date, hash and type all match. Size and
             // account are not compared.
-            return this.getDeviceId().equals(compareDeviceId) && this.getDate().equals(compareDate)
-                    && this.getHash().equals(compareHash) && this.getType().equals(compareType);
+            return Objects.equals(this.getDeviceId(), compareDeviceId) && Objects.equals(this.getDate(), compareDate)
+                    && Objects.equals(this.getHash(), compareHash) && Objects.equals(this.getType(), compareType);
 
         }
         // Anything that is not a BackupRecord falls back to RealmObject's equality.

@@ -304,9 +304,8 @@ public class BackupWorker {
 			dbItem.realmSet$hashSequence(new RealmList());
 			dbItem.realmGet$hashSequence().addAll(oHashes);
 		} else {
-			// This delete matches by hash value, so it removes every HashEntry holding one of the
-			// old values, not only the ones linked to this folder.
-			RealmResults<HashEntry> oldOHashes = realmInstance.where(HashEntry.class).in("oHash", (String[])oldHashes.toArray(new String[0])).findAll();
+			// Only this folder's entries are deleted: other rows may hold the same hash values.
+			RealmResults<HashEntry> oldOHashes = dbItem.realmGet$hashSequence().where().in("oHash", (String[])oldHashes.toArray(new String[0])).findAll();
 			if (oldOHashes != null) {
 				oldOHashes.deleteAllFromRealm();
 			}
@@ -1113,11 +1112,11 @@ public class BackupWorker {
 	 */
 	public void runBackup() throws IOException, InterruptedException, NoSuchAlgorithmException, AppException {
 		running = true;
-		this.fetchLatestSnapshot();
-		// The tree is built once per worker; later runs reuse it.
-		if (this.rootFolder== null) this.buildFolderTree();
-
 		try {
+			this.fetchLatestSnapshot();
+			// The tree is built once per worker; later runs reuse it.
+			if (this.rootFolder== null) this.buildFolderTree();
+
 			Realm realm = Realm.getInstance(BackupConfig.getRealmConfiguration());
 			try {
 				ProgressCounter counter = new ProgressCounter(realm);

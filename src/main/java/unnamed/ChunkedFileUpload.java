@@ -66,7 +66,7 @@ public class ChunkedFileUpload extends AbstractUploadItem {
 								numEqual = 0;
 								if (i == hashes.size() - 1) allUploaded = true;
 							} else throw new ServiceException("Couldn't upload chunk");
-						}
+						} else throw new ServiceException("Couldn't check hash. Status code: " + rp.second);
 					}
 				} catch (InterruptedException ie) {
 					throw ie;

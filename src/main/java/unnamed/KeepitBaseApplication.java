@@ -75,7 +75,7 @@ abstract public class KeepitBaseApplication extends Application {
                             .addField("deviceId", String.class)
                             .addField("password", String.class)
                             .addField("snapshotHash", String.class)
-                            .addField("item", MailItem.class);
+                            .addRealmObjectField("item", schema.get("Item"));
                     oldVersion++;
                 }
 

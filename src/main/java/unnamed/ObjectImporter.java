@@ -91,7 +91,7 @@ public class ObjectImporter {
             cn.setRequestProperty("Accept", "*/*");
             cn.connect();
             int responseCode = cn.getResponseCode();
-            if (responseCode != HttpsURLConnection.HTTP_OK) return;
+            if (responseCode != HttpsURLConnection.HTTP_OK) throw new IOException("Couldn't download chunk. Status code: " + responseCode);
 
             InputStream in = new BufferedInputStream(cn.getInputStream());
 
@@ -219,6 +219,8 @@ public class ObjectImporter {
         if (finalFile.exists())
             return;
 
+        // A partial file left by an earlier failed restore is dropped, as chunks are appended.
+        FileUtils.deleteQuietly(new File(tempDownloadedFilePath));
         File downloadedFile = downloadToFile(item.getChunkedFile(), tempDownloadedFilePath);
         boolean fileMoved = false;
 

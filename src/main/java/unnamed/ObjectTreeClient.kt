@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.URL
 import java.nio.ByteBuffer
@@ -85,7 +86,6 @@ object ObjectTreeClient {
                 }
             } catch (e: InterruptedIOException) {
                 throw InterruptedException("Thread has been interrupted or canceled")
-            } catch (e: Exception) {
             } finally {
                 httpClient.disconnect()
             }
@@ -97,8 +97,8 @@ object ObjectTreeClient {
         } catch (e: InterruptedException) {
             throw e
         } catch (e: Exception) {
+            throw IOException("Couldn't download object $hash", e)
         }
-        return null
     }
 
     @Throws(InterruptedException::class)

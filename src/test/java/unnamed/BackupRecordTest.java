@@ -28,5 +28,7 @@ public class BackupRecordTest {
   public void differentHashOrTypeIsAnotherBackup() {
     assertNotEquals(record("root-a", "c", 10), record("root-b", "c", 10));
     assertNotEquals(record("root-a", "c", 10), record("root-a", "p", 10));
+    // A record not filled in yet is another backup too.
+    assertNotEquals(new BackupRecord(), record("root-a", "c", 10));
   }
 }

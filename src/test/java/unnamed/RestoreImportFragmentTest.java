@@ -50,6 +50,13 @@ public class RestoreImportFragmentTest {
     JobServiceTest.fillPhone();
     JobServiceTest.runBackupJob();
     JobServiceTest.emptyPhone();
+    // A photo gone from the phone, with the partial download an earlier failed restore left of it.
+    java.io.File photo = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/beach0.jpg");
+    photo.delete();
+    java.io.File partial = new java.io.File(KeepitApplication.getAppContext().getExternalCacheDir(), "DCIM/beach0.jpg.download");
+    partial.getParentFile().mkdirs();
+    java.nio.file.Files.write(partial.toPath(), "stale".getBytes());
+    shadowOf(KeepitApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // The phone still holds the calendar, without its event: the event goes back into it.
     android.content.ContentValues work = new android.content.ContentValues();
     work.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
@@ -74,6 +81,7 @@ public class RestoreImportFragmentTest {
     screen.onSnapshotSelected(device.getBackupLatest());
     SwitchCompat messages = main.findViewById(ViewIds.INSTANCE.getMessagesSwitch());
     AppTestSupport.idleUntil(messages::isEnabled);
+    ((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getPhotosSwitch())).setChecked(true);
     ((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getContactsSwitch())).setChecked(true);
     messages.setChecked(true);
     ((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getCalendarsSwitch())).setChecked(true);
@@ -97,6 +105,7 @@ public class RestoreImportFragmentTest {
     Robolectric.buildService(ForegroundImportService.class, start).create().startCommand(0, 1);
     AppTestSupport.idleUntil(() -> main.findViewById(ViewIds.INSTANCE.getStartButton()).getVisibility() == android.view.View.VISIBLE);
 
+    assertEquals("bytes of DCIM/beach0.jpg", new String(java.nio.file.Files.readAllBytes(photo.toPath())));
     assertEquals(List.of("Bob Stone"), column(ContactsContract.Data.CONTENT_URI, "data2 || ' ' || data3",
         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
     assertEquals(List.of("See you at eight"), column(Telephony.Sms.CONTENT_URI, "body"));

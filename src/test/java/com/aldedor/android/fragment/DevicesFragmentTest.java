@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import standin.BackupServer;
 import unnamed.AppPreferences;
+import unnamed.Device;
+import unnamed.ServiceType;
 
 /** The devices list on the main screen, the what's-new dialog, and a forced logout from a refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +87,17 @@ public class DevicesFragmentTest {
     String uid = server.addUser(EMAIL, "s3cret");
     AppTestSupport.logIn(EMAIL, "s3cret");
     AppPreferences prefs = AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    // A computer stored from an earlier list goes once the server lists no device at all.
+    io.realm.Realm realm = io.realm.Realm.getInstance(unnamed.KeepitBaseApplication.createRealmConfiguration());
+    Device gone = new Device();
+    gone.setGuid("gone");
+    gone.setName("Old PC");
+    gone.setType(ServiceType.PC);
+    realm.executeTransaction(r -> r.copyToRealm(gone));
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    AppTestSupport.idleUntil(() -> realm.where(Device.class).count() == 0
+        && main.findViewById(R.id.tvNoDevicesText).getVisibility() == View.VISIBLE);
+    realm.close();
     AppTestSupport.call(server, "DELETE", "/users/" + uid + "/tokens/" + prefs.getDeviceUsername(), EMAIL, "s3cret", null);
 
     DevicesFragment devices = (DevicesFragment) main.getSupportFragmentManager()

@@ -44,6 +44,7 @@ import standin.MediaProvider;
 import standin.TelephonyProvider;
 import unnamed.AppPreferences;
 import unnamed.BackupRecord;
+import unnamed.BackupWorker;
 import unnamed.BackupTreeLoader;
 import unnamed.Device;
 import unnamed.KeepitBaseApplication;
@@ -241,6 +242,25 @@ public class JobServiceTest {
     // The refusal is told at once; the run's completion notice then follows as the worker writes it.
     AppTestSupport.idleUntil(() -> KeepitApplication.getAppContext().getString(R.string.toast_data_quota_evaluated)
         .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    server.stop();
+  }
+
+  @Test
+  public void aRunStoppedWhileItMatchesTheLatestBackupNoLongerCountsAsRunning() throws Exception {
+    BackupServer server = loginWithAllTypes();
+    emptyPhone();
+    media(KeepitApplication.getAppContext().getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/a.jpg", "image/jpeg");
+    runBackupJob();
+    String deviceId = AppPreferences.getInstance(KeepitApplication.getAppContext()).getDeviceId();
+    Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
+    AppTestSupport.idleUntil(() -> realm.where(Device.class).equalTo("guid", deviceId).findFirst() != null);
+    realm.close();
+    // The next run first waits for the device's latest backup, which the main looper delivers: the job stops meanwhile.
+    JobService service = Robolectric.buildService(JobService.class).create().get();
+    service.onStartJob(params(101));
+    while (!BackupWorker.isRunning()) Thread.sleep(5);
+    service.onStopJob(params(101));
+    AppTestSupport.idleUntil(() -> !BackupWorker.isRunning());
     server.stop();
   }
 
