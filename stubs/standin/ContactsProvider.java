@@ -61,9 +61,9 @@ public class ContactsProvider extends TableProvider {
     private VCard vcard(String lookupKey) throws FileNotFoundException {
         ensure("contacts", "lookup");
         ensure("raw_contacts", "contact_id");
-        ensure("data", "raw_contact_id", "mimetype", "data1", "data2", "data3");
+        ensure("data", "raw_contact_id", "mimetype", "data1", "data2", "data3", "data4", "data5", "data6");
         VCard card = new VCard();
-        try (Cursor c = db.rawQuery("SELECT d.mimetype, d.data1, d.data2, d.data3 FROM data d"
+        try (Cursor c = db.rawQuery("SELECT d.mimetype, d.data1, d.data2, d.data3, d.data4, d.data5, d.data6 FROM data d"
                 + " JOIN raw_contacts r ON d.raw_contact_id = r._id JOIN contacts c ON r.contact_id = c._id"
                 + " WHERE c.lookup = ? ORDER BY d._id", new String[]{lookupKey})) {
             if (!c.moveToFirst()) throw new FileNotFoundException(lookupKey);
@@ -74,6 +74,9 @@ public class ContactsProvider extends TableProvider {
                     ezvcard.property.StructuredName name = new ezvcard.property.StructuredName();
                     name.setGiven(c.getString(2));
                     name.setFamily(c.getString(3));
+                    if (c.getString(4) != null) name.getPrefixes().add(c.getString(4));
+                    if (c.getString(5) != null) name.getAdditionalNames().add(c.getString(5));
+                    if (c.getString(6) != null) name.getSuffixes().add(c.getString(6));
                     card.setStructuredName(name);
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
                     card.addTelephoneNumber(data1).getParameters()

@@ -520,9 +520,12 @@ public class CalendarSync {
 			vEvent.getProperties().add(new Duration(new Dur(duration)));
 			return true;
 		} else if (allDay) {
-			// An all-day row with no DURATION column still gets P1D, which is what the import side
-			// checks for.
-			vEvent.getProperties().add(new Duration(new Dur("P1D")));
+			// An all-day row with no DURATION column gets its whole days from DTSTART to DTEND as
+			// the duration, P1D when DTEND is missing, which is what the import side checks for.
+			String dtStart = eventsCursor.getString(eventsCursor.getColumnIndex(CalendarContract.Events.DTSTART));
+			String dtEnd = eventsCursor.getString(eventsCursor.getColumnIndex(CalendarContract.Events.DTEND));
+			int days = dtStart == null || dtEnd == null ? 1 : (int) ((Long.parseLong(dtEnd) - Long.parseLong(dtStart)) / 86400000L);
+			vEvent.getProperties().add(new Duration(new Dur(days, 0, 0, 0)));
 			return true;
 		}
 		return false;
@@ -688,14 +691,13 @@ public class CalendarSync {
 		}
 	}
 
-	private void importCalendar(Calendar calendar) {
+	private void importCalendar(Calendar calendar) throws IOException {
 		ContentResolver resolver = context.getContentResolver();
 		String[] projection = new String[] { CalendarContract.Calendars._ID };
 		Cursor cursor = null;
-		// Without WRITE_CALENDAR on API 23+ this returns silently. importFile then completes
-		// normally and ImportTask reports success.
+		// Without WRITE_CALENDAR on API 23+ nothing is imported, and ImportTask reports failure.
 		if(Build.VERSION.SDK_INT >= 23.0 && ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_CALENDAR") != 0) {
-			return;
+			throw new IOException("Keepit doesn't have permission to write calendars!");
 		}
 		// Search if calendar already exist
 		String calendarName = context.getResources().getString(R.string.calendar_account_name);
@@ -812,10 +814,11 @@ public class CalendarSync {
 		if ((((VEvent) vevent).getProperty("DURATION")) != null) {
 			values.put(Events.DURATION, ((Duration) ((VEvent) vevent).getProperty("DURATION")).getDuration().toString());
 
-			// A duration of exactly "P1D" marks the event as all-day. This matches the export
-			// side, which writes P1D for all-day rows that have no DURATION, so a one-day timed
-			// event also comes back as all-day.
-			if (((Duration) ((VEvent) vevent).getProperty("DURATION")).getDuration().toString().equals("P1D")) {
+			// A duration of exactly "P1D", or a DTSTART that is a date, marks the event as all-day.
+			// This matches the export side, which writes a date DTSTART and whole days for all-day
+			// rows that have no DURATION, so a one-day timed event also comes back as all-day.
+			if (((Duration) ((VEvent) vevent).getProperty("DURATION")).getDuration().toString().equals("P1D")
+					|| ((VEvent) vevent).getStartDate() != null && !(((VEvent) vevent).getStartDate().getDate() instanceof DateTime)) {
 				values.put(Events.ALL_DAY, Boolean.TRUE);
 			}
 
@@ -873,11 +876,12 @@ public class CalendarSync {
 		if ((((VAlarm) valarm).getProperty("TRIGGER")) != null) {
 			boolean isNegative = ((Trigger) ((VAlarm) valarm).getProperty("TRIGGER")).getDuration()
 					.isNegative();
-			int minutes = ((Trigger) ((VAlarm) valarm).getProperty("TRIGGER")).getDuration().getMinutes();
+			Dur trigger = ((Trigger) ((VAlarm) valarm).getProperty("TRIGGER")).getDuration();
+			int minutes = ((trigger.getWeeks() * 7 + trigger.getDays()) * 24 + trigger.getHours()) * 60 + trigger.getMinutes();
 
-			// Dur keeps its sign apart from the minute count, so TRIGGER:-PT15M gives isNegative
-			// true and getMinutes 15, stored as 15 minutes before the event; a positive PT10M is
-			// stored as -10.
+			// Dur keeps its sign apart from its weeks, days, hours and minutes, so TRIGGER:-PT15M
+			// gives isNegative true and 15 minutes, and -PT1H 60, stored as minutes before the
+			// event; a positive PT10M is stored as -10.
 			values.put(Reminders.MINUTES, (isNegative ? minutes : -minutes));
 		}
 

@@ -86,9 +86,11 @@ public class ContactPreviewAdapter extends ArrayAdapter {
             ( ( TextView ) block.findViewById( R.id.contact_preview_block_value ) ).setText( new SimpleDateFormat( "yyyy-MM-dd" ).format( contact.getBirthday().getDate() ) );
 
             vh.eventsBlock.addView( block );
+        }
 
-            // This scan sits inside the birthday branch, so event and messenger rows from extended
-            // properties appear only when a birthday with a date exists.
+        // Event and messenger rows from extended properties are shown with or without a birthday.
+        {
+            LinearLayout block;
             for ( RawProperty prop : contact.getExtendedProperties() ) {
                 if ( prop.getPropertyName().equalsIgnoreCase( "X-ANDROID-CUSTOM" ) ) {
                     if ( prop.getValue().contains( "vnd.android.cursor.item/contact_event;" ) ) {
@@ -164,8 +166,10 @@ public class ContactPreviewAdapter extends ArrayAdapter {
                 }
             }
 
-            vh.eventsBlock.setVisibility( View.VISIBLE );
-            vh.eventHint.setVisibility( View.VISIBLE );
+            if ( vh.eventsBlock.getChildCount() > 0 ) {
+                vh.eventsBlock.setVisibility( View.VISIBLE );
+                vh.eventHint.setVisibility( View.VISIBLE );
+            }
             vh.messengersBlock.setVisibility( View.VISIBLE );
         }
 

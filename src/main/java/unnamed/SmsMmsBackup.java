@@ -686,9 +686,9 @@ public class SmsMmsBackup {
 
     /**
      * The same uri segment serves both as the thread _id and as the thread_id filter for its
-     * messages.
+     * messages. A thread deleted since it was indexed is missing as a deleted file is.
      */
-    public InputStream exportThreadXml() {
+    public InputStream exportThreadXml() throws AppException {
         ContentResolver cResolver = getContext().getContentResolver();
         MailBox mbox = queryThread(cResolver);
 
@@ -698,6 +698,9 @@ public class SmsMmsBackup {
                 loadSmsMessages(cResolver, mbox, thLastId);
                 loadMmsMessages(cResolver, mbox, thLastId);
             }
+        } else {
+            throw new AppException("Couldn't find SMS thread: " + backupItem.realmGet$uri(),
+                    new FileNotFoundException(backupItem.realmGet$uri()));
         }
         return buildXmlStream(mbox);
     }
@@ -760,6 +763,7 @@ public class SmsMmsBackup {
                 if (query != null && query.getCount() > 0) {
                     if (query.moveToFirst()) {
                         address = query.getString(0);
+                        address = address == null ? "" : address;
                     }
                 }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 
 import com.aldedor.android.KeepitApplication;
 
@@ -442,13 +443,14 @@ public abstract class VCardImporter {
         String prefix = familyName;
         String firstName = familyName;
         if(vcard.getStructuredName()!=null) {
-            // Parts after the first missing one stay empty
+            // A missing prefix, suffix or middle name stays empty; several are joined with ",", as
+            // the card writes them
             try {
                 familyName = vcard.getStructuredName().getFamily();
                 firstName = vcard.getStructuredName().getGiven();
-                prefix = vcard.getStructuredName().getPrefixes().get(0);
-                suffix = vcard.getStructuredName().getSuffixes().get(0);
-                middleName = vcard.getStructuredName().getAdditionalNames().get(0);
+                prefix = TextUtils.join(",", vcard.getStructuredName().getPrefixes());
+                suffix = TextUtils.join(",", vcard.getStructuredName().getSuffixes());
+                middleName = TextUtils.join(",", vcard.getStructuredName().getAdditionalNames());
             } catch (Exception e) {
             }
         }

@@ -48,6 +48,14 @@ public class RestoreImportFragmentTest {
   public void contactsMessagesAndCalendarsComeBackFromTheSnapshot() throws Exception {
     BackupServer server = JobServiceTest.loginWithAllTypes();
     JobServiceTest.fillPhone();
+    // An all-day trip of three days, kept by the phone with its end and no duration.
+    android.content.ContentValues trip = new android.content.ContentValues();
+    trip.put(CalendarContract.Events.CALENDAR_ID, column(CalendarContract.Calendars.CONTENT_URI, "_id").get(0));
+    trip.put(CalendarContract.Events.TITLE, "Trip");
+    trip.put(CalendarContract.Events.DTSTART, 1699920000000L);
+    trip.put(CalendarContract.Events.DTEND, 1699920000000L + 3 * 86400000L);
+    trip.put(CalendarContract.Events.ALL_DAY, 1);
+    KeepitApplication.getAppContext().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, trip);
     JobServiceTest.runBackupJob();
     JobServiceTest.emptyPhone();
     // The phone still holds the calendar, without its event: the event goes back into it.
@@ -99,8 +107,13 @@ public class RestoreImportFragmentTest {
 
     assertEquals(List.of("Bob Stone"), column(ContactsContract.Data.CONTENT_URI, "data2 || ' ' || data3",
         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
+    // The middle name and suffix come back on a name without a prefix.
+    assertEquals(List.of("Lee Jr."), column(ContactsContract.Data.CONTENT_URI, "data5 || ' ' || data6",
+        ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
     assertEquals(List.of("See you at eight"), column(Telephony.Sms.CONTENT_URI, "body"));
-    assertEquals(List.of("Review"), column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE));
+    assertEquals(List.of("Review", "Trip"), column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE));
+    // The trip comes back all-day, three days long.
+    assertEquals("P3D 1", column(CalendarContract.Events.CONTENT_URI, "duration || ' ' || allDay").get(1));
     assertEquals(List.of("Work"), column(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
     // The role goes back to the app that had it.
     assertEquals("org.example.sms", shadow.getNextStartedActivityForResult().intent.getStringExtra("package"));

@@ -42,7 +42,7 @@ import unnamed.PreviewPagerAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
 
-  static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob Stone\r\nTEL;TYPE=CELL:+4512345678\r\nEND:VCARD\r\n"
+  static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bob Stone\r\nTEL;TYPE=CELL:+4512345678\r\nX-SKYPE-USERNAME:bob.s\r\nEND:VCARD\r\n"
       + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Cy Moss\r\nEND:VCARD\r\n";
   static final String EVENT = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//t//t//EN\r\nBEGIN:VEVENT\r\nUID:1\r\n"
       + "DTSTAMP:20240101T090000Z\r\nDTSTART:20240102T090000Z\r\nDTEND:20240102T100000Z\r\nSUMMARY:Dentist\r\n"
@@ -99,6 +99,9 @@ public class PreviewActivityTest {
     View phone = ((android.view.ViewGroup) contact.findViewById(R.id.contact_phones_block)).getChildAt(0);
     assertEquals(preview.getString(R.string.contact_type_cell), ((TextView) phone.findViewById(R.id.contact_preview_block_type)).getText().toString());
     assertEquals("+4512345678", ((TextView) phone.findViewById(R.id.contact_preview_block_value)).getText().toString());
+    // A messenger shows on a contact without a birthday.
+    View skype = ((android.view.ViewGroup) contact.findViewById(R.id.contact_messengers_block)).getChildAt(0);
+    assertEquals("bob.s", ((TextView) skype.findViewById(R.id.contact_preview_block_value)).getText().toString());
     assertEquals("Cy Moss", ((TextView) contacts.getAdapter().getView(1, contact, contacts).findViewById(R.id.contact_preview_name)).getText().toString());
 
     WebView mail = page(preview, "d.eml").getView().findViewById(R.id.webView);

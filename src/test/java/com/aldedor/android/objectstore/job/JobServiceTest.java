@@ -115,6 +115,8 @@ public class JobServiceTest {
     values.put("data1", "Bob Stone");
     values.put("data2", "Bob");
     values.put("data3", "Stone");
+    values.put("data5", "Lee");
+    values.put("data6", "Jr.");
     resolver.insert(ContactsContract.Data.CONTENT_URI, values);
     values.clear();
     values.put("address", "+4512345678");
