@@ -490,6 +490,8 @@ public class BrowsingAdapter extends LoadMoreAdapter {
         holder.sizeView.setText(FormatUtils.formatFileSize(context, Long.valueOf(mailItem.getSize())));
         if (mailItem.getUpdated() != null)
             holder.updatedView.setText(String.valueOf(mailItem.getUpdated()));
+        else
+            holder.updatedView.setText("");
 
         if (mailItem.isFolder() || mailItem.isRtbf()) {
             // Folders and rtbf items never load a thumbnail, so any pending request is cancelled.

@@ -49,9 +49,9 @@ public class BrowsingFragment extends BaseFragment
     private Realm realm;
 
     /**
-     * totalCount is the server-reported item count from onProgress. loadedOffset sums page sizes
-     * from onLoadCount and is reset when a load starts at index 0. onLoadMore stops once the next
-     * offset reaches totalCount.
+     * totalCount is the server-reported item count from onProgress. loadedOffset sums the entries
+     * each page skipped (deleted system entries, from onLoadCount) and is reset when a load starts
+     * at index 0. onLoadMore stops once the next offset reaches totalCount.
      */
     private int totalCount;
     private int loadedOffset;
@@ -64,6 +64,8 @@ public class BrowsingFragment extends BaseFragment
 
     private BrowsingAdapter adapter;
     private MailItem currentItem;
+    /** The sorted and filtered children of currentItem shown in local mode; null until filterItems runs. */
+    private RealmResults filteredItems;
 
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -481,10 +483,14 @@ public class BrowsingFragment extends BaseFragment
         }
 
         // Sorting and filtering run asynchronously. The listener fires once the results are ready
-        // and again on every later change, refreshing the adapter each time.
-        query.sort(sp.first, sp.second)
-        .findAllAsync()
-        .addChangeListener(mResults-> {
+        // and again on every later change, refreshing the adapter each time. The previous query's
+        // listener goes, so only the latest folder, sort and filter reach the adapter.
+        if (filteredItems != null) {
+            filteredItems.removeAllChangeListeners();
+        }
+        filteredItems = query.sort(sp.first, sp.second)
+        .findAllAsync();
+        filteredItems.addChangeListener(mResults-> {
            onResultsChanged((RealmResults)mResults);
         });
     }
@@ -714,6 +720,9 @@ public class BrowsingFragment extends BaseFragment
             // Listeners are removed before the Realm closes, so no callback reaches a closed
             // instance.
             currentItem.removeAllChangeListeners();
+        }
+        if (filteredItems != null) {
+            filteredItems.removeAllChangeListeners();
         }
         folderListener = null;
 

@@ -141,6 +141,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
                 if (!loading) {
                     // Make this true for next onScroll
                     loading = true;
+                    // Kept to tell a refreshed list or an empty last page at the next load.
+                    previousTotalItemCount = totalItemCount;
                     // The page is incremented before the call, so the first load asks for
                     // startingPageIndex + 1.
                     onLoadMore(++currentPage, totalItemCount);

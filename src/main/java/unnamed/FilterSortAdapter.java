@@ -270,7 +270,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         // More than one selection collapses to the single "multiple selection" row.
         if (sortState.getSelectedFilters().size() > 1) addMultipleSelectionHeader();
         else {
-            int position = sortState.getSelectedFilters().indexOfKey(0);
+            int position = sortState.getSelectedFilters().keyAt(0);
             sortItems.put(position, sortState.getSelectedFilters().valueAt(0));
         }
         callback.notifyChildItemInserted(0, 0);
@@ -350,11 +350,12 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     private void toggleSection(View v, int group)
     {
         // With no arrow view given, it is looked up in the group's header row. This requires the
-        // adapter to be attached and that header to be laid out.
+        // adapter to be attached; a header that is not laid out has no arrow to turn.
         if (v == null)
         {
             int position = callback.getFlatPosition(FilterSortListener.getPackedPositionForGroup(group));
-            v = recyclerView.getChildAt(position).findViewById(R.id.ivArrowIndicator);
+            RecyclerView.ViewHolder header = recyclerView.findViewHolderForAdapterPosition(position);
+            if (header != null) v = header.itemView.findViewById(R.id.ivArrowIndicator);
         }
 
         switch (group)
@@ -577,8 +578,8 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         filterItems.clear();
         populateSortItems();
         populateFilterItems();
-        callback.notifyChildItemChanged(1, 0);
-        callback.notifyChildItemChanged(0, 0);
+        // Row counts can differ from before, so every row is read again.
+        notifyDataSetChanged();
     }
 
     @Override

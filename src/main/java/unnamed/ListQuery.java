@@ -114,11 +114,11 @@ public class ListQuery {
             query.append("sortTerms=");
             List<SortField> fields = sortFields();
 
-            // Only position 1 gets the "-" prefix. That is the main field when the folder flag
-            // leads, otherwise the tiebreaker. For example, field 0 reversed gives
+            // Only the main field gets the "-" prefix: position 1 when the folder flag leads,
+            // otherwise position 0. For example, field 0 reversed gives
             // sortTerms=isfolder%2C-updated%2Ctitle.
             for (int i = 0; i < fields.size(); ++i) {
-                if (sortOrder.isReversed() && i == 1 && !fields.get(i).equals(
+                if (sortOrder.isReversed() && i == (skipFolderSort ? 0 : 1) && !fields.get(i).equals(
                         SortField.IS_FOLDER) && !fields.get(i).equals(SortField.ERROR)) {
                     query.append("-");
                 }

@@ -46,9 +46,9 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
 
     public void addItems(List l)
     {
-        // The start index is taken before adding. For example, with 10 items and the footer
-        // hidden, adding 5 reports positions 10 to 14.
-        int pos = getItemCount();
+        // The start index is taken before adding, ahead of any footer. For example, with 10
+        // items, adding 5 reports positions 10 to 14.
+        int pos = items.size();
         items.addAll(l);
         // The notification is posted to the next frame rather than sent during the current pass.
         // This requires the adapter to be attached, since recyclerView is set only in
@@ -69,7 +69,8 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
         // Does nothing when the footer is already hidden.
         if (!loadingFooterShown) { return; }
         loadingFooterShown = false;
-        notifyItemRemoved(getItemCount());
+        // An empty list showed no footer row.
+        if (getItemCount() > 0) notifyItemRemoved(getItemCount());
     }
 
     public void showFooter()
@@ -77,7 +78,8 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
         // Does nothing when the footer is already shown.
         if (loadingFooterShown) return;
         loadingFooterShown = true;
-        notifyItemInserted(getItemCount());
+        // The footer is the last row; an empty list shows none.
+        if (getItemCount() > 0) notifyItemInserted(getItemCount() - 1);
     }
 
     @Override

@@ -41,6 +41,9 @@ public class MailItem extends RealmObject implements Parcelable, com_aldedor_and
     @Ignore
     public boolean system;
 
+    /** A writeToParcel flag of this class: the item is written as a parent, without its children. */
+    private static final int WRITE_WITHOUT_CHILDREN = 0x10000;
+
     /**
      * Reads fields in exactly the order writeToParcel writes them. Any field that is added or
      * moved must change in both places, or every later read shifts.
@@ -101,10 +104,12 @@ public class MailItem extends RealmObject implements Parcelable, com_aldedor_and
         parcel.writeByte((byte) (this.isRtbf() ? 1 : 0));
         parcel.writeString(getUrl());
         parcel.writeString(getMimeType());
-        parcel.writeParcelable(getParent(), flags);
+        // The parent is written without its children, which hold this item and would write it
+        // again without end.
+        parcel.writeParcelable(getParent(), flags | WRITE_WITHOUT_CHILDREN);
         // Children use CREATOR on the read side, so each child is written and read with this same
         // layout.
-        parcel.writeTypedList(getItems());
+        parcel.writeTypedList((flags & WRITE_WITHOUT_CHILDREN) == 0 ? getItems() : null);
         parcel.writeString(getDeviceId());
         parcel.writeString(getSnapshotHash());
     }
@@ -257,11 +262,12 @@ public class MailItem extends RealmObject implements Parcelable, com_aldedor_and
 
     /**
      * Opens a Realm with the application configuration and matches path and deviceId. A Favourite
-     * with a null snapshotHash matches any snapshot. Returns null when none matches.
+     * with a null snapshotHash matches any snapshot. Returns a copy that outlives the Realm, or
+     * null when none matches.
      */
     public Favourite getFavourite() {
         try (Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
-            return realm.where(Favourite.class)
+            Favourite favourite = realm.where(Favourite.class)
                     .equalTo("path", getPath())
                     .equalTo("deviceId", getDeviceId())
                     .beginGroup()
@@ -270,6 +276,7 @@ public class MailItem extends RealmObject implements Parcelable, com_aldedor_and
                     .isNull("snapshotHash")
                     .endGroup()
                     .findFirst();
+            return favourite == null ? null : realm.copyFromRealm(favourite);
         }
     }
 

@@ -66,6 +66,8 @@ public abstract class RelativeTimeFormatter
 		catch ( ParseException e )
 		{
 			e.printStackTrace();
+			// An unparseable date is shown as given.
+			return dateString;
 		}
 
 		return formatTimeAgo( date );

@@ -70,6 +70,11 @@ public class FileStreamFragmentTest {
     Intent search = new Intent(main, MainActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "b.jpg");
     MainActivity searching = Robolectric.buildActivity(MainActivity.class, search).setup().get();
     AppTestSupport.idleUntil(() -> titles(searching).equals(List.of("b.jpg")));
+    // A name sort reversed while browsing orders the hits by name, last first.
+    AppPreferences.getInstance(main).setSortType(1 << 1 | 1 << 15);
+    search.putExtra(SearchManager.QUERY, ".jpg");
+    MainActivity reversed = Robolectric.buildActivity(MainActivity.class, search).setup().get();
+    AppTestSupport.idleUntil(() -> titles(reversed).equals(List.of("c.jpg", "b.jpg", "a.jpg")));
 
     server.setFeature("ann@example.org", "search", false);
     MainActivity off = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -39,6 +39,9 @@ abstract class PreviewFragment : Fragment() {
 
     private lateinit var action: String
 
+    /** Holds the item found from browsing readable until the fragment detaches. */
+    private var realm: Realm? = null
+
     private var settings: AppPreferences? = null
     protected fun getSettings(): AppPreferences? = settings
 
@@ -68,8 +71,9 @@ abstract class PreviewFragment : Fragment() {
             action == "com.aldedor.android.activity.ACTION_PREVIEW_FROM_BROWSING" -> {
                 // Looks up the item by deviceId, snapshotHash and path. If no row matches,
                 // previewItem stays null, and it also stays null for any action other than these
-                // two.
-                previewItem = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration()).use {
+                // two. The Realm stays open until onDetach, as the menu reads the item later.
+                previewItem = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration()).let {
+                    realm = it
                     it.where(MailItem::class.java)
                         .equalTo("deviceId", args.getString("deviceId", null))
                         .equalTo("snapshotHash", args.getString("snapshotHash", null))
@@ -130,6 +134,8 @@ abstract class PreviewFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         listener = null
+        realm?.close()
+        realm = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

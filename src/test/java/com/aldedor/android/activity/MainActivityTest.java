@@ -138,6 +138,13 @@ public class MainActivityTest {
     assertEquals(4, rv.getAdapter().getItemCount());
     assertEquals("Size", text(rv, 3, R.id.item_filter_name));
 
+    // One filter left: its collapsed row keeps the id it has in the expanded list.
+    click(rv, 0, R.id.cvFilterTitle);
+    long kept = rv.getAdapter().getItemId(4);
+    click(rv, 2, R.id.cvFilterItem);
+    click(rv, 0, R.id.cvFilterTitle);
+    assertEquals(kept, rv.getAdapter().getItemId(1));
+
     click(rv, 0, R.id.cvFilterTitle);
     main.findViewById(R.id.llPublicLinks).performClick();
     shown(main, PublicLinksFragment.Companion.getCanonicalName());
