@@ -844,17 +844,18 @@ public class DeviceSyncClient {
 			// shutdown lets queued tasks finish but accepts no new ones; awaitAndLinkItems then
 			// waits for them.
 			executor.shutdown();
-			// Linking runs in an async transaction, so the wait for the pool (up to five minutes)
-			// happens on Realm's background thread rather than here.
-			realm.executeTransactionAsync(r -> awaitAndLinkItems(executor, results, r));
+			// The wait for the pool (up to five minutes) happens on a thread of its own rather than
+			// here, and outside any Realm write transaction.
+			new Thread(() -> awaitAndLinkItems(executor, results)).start();
 		}
 	}
 	
 	/**
-	 * Waits for the folder matches, then attaches each found item to its share. Matches that
-	 * finish after the timeout are not linked this round.
+	 * Waits for the folder matches, then attaches each found item to its share in one write
+	 * transaction, so no other Realm write waits for the matches. Matches that finish after the
+	 * timeout are not linked this round.
 	 */
-	private static void awaitAndLinkItems(ExecutorService executor, Map<String, MailItem> results, Realm realm) {
+	private static void awaitAndLinkItems(ExecutorService executor, Map<String, MailItem> results) {
 		try {
 			// The result is ignored; whatever results holds at this point gets linked.
 			executor.awaitTermination(5, TimeUnit.MINUTES);
@@ -863,20 +864,24 @@ public class DeviceSyncClient {
 			e.printStackTrace();
 		}
 		
-		for (Map.Entry<String, MailItem> entry : results.entrySet()) {
-			Share item = realm.where(Share.class).equalTo("guid", entry.getKey()).findFirst();
-			MailItem value = entry.getValue();
-			if (item == null)
-				continue;
+		try (Realm instance = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
+			instance.executeTransaction(realm -> {
+				for (Map.Entry<String, MailItem> entry : results.entrySet()) {
+					Share item = realm.where(Share.class).equalTo("guid", entry.getKey()).findFirst();
+					MailItem value = entry.getValue();
+					if (item == null)
+						continue;
 
-			// Device and snapshot come from the share, so the stored item has the share's scope.
-			value.setDeviceId(item.getDeviceId());
-			value.setSnapshotHash(item.getSnapshotHash());
-			// value is the unmanaged entry from the network. copyToRealm stores it, and the share
-			// links to the managed result.
-			item.setItem(realm.copyToRealm(value));
+					// Device and snapshot come from the share, so the stored item has the share's
+					// scope.
+					value.setDeviceId(item.getDeviceId());
+					value.setSnapshotHash(item.getSnapshotHash());
+					// value is the unmanaged entry from the network. copyToRealm stores it, and the
+					// share links to the managed result.
+					item.setItem(realm.copyToRealm(value));
+				}
+			});
 		}
-		
 	}
 
 	private void linkRootItem(String guid, Realm realm) {

@@ -86,6 +86,7 @@ public class PublicLinkContextDialog extends ContextMenuDialog {
     bundle.putString("path", share.getPath());
     bundle.putString("snapshotHash", share.getSnapshotHash());
     bundle.putString("password", share.getPassword());
+    bundle.putString("expires", share.getExpires());
     bundle.putBoolean("editMode", true);
     bundle.putString("shareLink", KeepitApplication.getInstance().getNetworkManager().buildPublicLinkUrl(share));
     bundle.putString("action", "com.aldedor.android.fragment.dialog.ACTION_SHARE_BROWSING_ITEMS");

@@ -84,6 +84,10 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
 
         MailItem item = share.getItem();
 
+        // A recycled row drops its earlier share's thumbnail and any request still pending for it.
+        itemView.setPendingRequest(null);
+        itemView.iconView.setImageDrawable(null);
+
         // Files load a thumbnail and folders get a fixed icon. share.getItem() must not be null
         // here.
         if (isActive && !item.isFolder()) {
@@ -188,13 +192,13 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
         }
 
         private void onContextClick(View view) {
-            // Without a listener, clicks are ignored.
-            if (listener == null) return;
+            // Without a listener, or on a row being removed, clicks are ignored.
+            if (listener == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onContextMenu((Share) links.get(getAdapterPosition()));
         }
 
         private void onItemClick(View view) {
-            if (listener == null) return;
+            if (listener == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onOpen((Share) links.get(getAdapterPosition()));
         }
 

@@ -103,8 +103,9 @@ class PublicLinksFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         publicLinks = realm.where(Share::class.java).sort(arrayOf("created"), arrayOf(Sort.DESCENDING)).findAllAsync()
         publicLinks.addChangeListener(this)
         // This is null on first creation; on later ones it points the existing adapter at the new
-        // results.
+        // results and redraws the list from them.
         adapter?.setLinks(publicLinks)
+        adapter?.notifyDataSetChanged()
         updateTitle()
 
 

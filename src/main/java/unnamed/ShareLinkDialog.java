@@ -74,6 +74,11 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
      */
     private int expireAmount = 3;
     private int expireUnit = UNIT_WEEKS;
+    /**
+     * The share's expiry as last sent, or as it came in the arguments; null when it never expires.
+     * Password changes send it again, so they keep the expiry.
+     */
+    private String expires;
 
     public interface CloseListener {
         void onClose();
@@ -166,6 +171,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
             editMode = bundle.getBoolean("editMode", false);
             password = bundle.getString("password", null);
             shareLink = bundle.getString("shareLink", null);
+            expires = bundle.getString("expires", null);
         }
     }
 
@@ -392,6 +398,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
             @Override
             public void onResponse(String link) {
                 shareLink = link;
+                expires = newShare.getExpires();
                 sharedLinkView.setText(shareLink);
                 copyLinkToClipboard(shareLink);
                 loadingDialog.dismiss();
@@ -586,12 +593,12 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Sends 0 minutes, so the request carries no expiry and the cached share's expiry is cleared.
+     * Sends the share's current expiry with the new password, so the expiry stays.
      */
     private void onPasswordSubmitted(TextInputEditText etPassword, DialogInterface dialog, int which) {
         String password = etPassword.getText().toString();
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, 0, password);
+        updateShareLink(shareGuid, expires, password);
     }
 
     private static void onDialogCancel(DialogInterface dialog, int which) {
@@ -599,16 +606,18 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Removal is sent as an empty password, which the cache stores as null.
+     * Removal is sent as an empty password, which the cache stores as null, with the share's
+     * current expiry.
      */
     private void onPasswordRemoved(AlertDialog alert, View view) {
         alert.cancel();
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, 0, "");
+        updateShareLink(shareGuid, expires, "");
     }
 
     /**
-     * Sends the new expiry together with an empty password.
+     * Sends the new expiry together with the current password, so a protected share stays
+     * protected.
      */
     private void onExpiryPicked(NumberPicker npValue, NumberPicker npGroup, DialogInterface dialog, int which) {
         this.expireAmount = npValue.getValue();
@@ -616,7 +625,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         this.lifeTimeView.setText(String.format(Locale.getDefault(), "%d %s", this.expireAmount, npGroup.getDisplayedValues()[this.expireUnit - 1]));
 
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, getExpiryMinutes(), "");
+        updateShareLink(shareGuid, formatExpiryUtc(getExpiryMinutes()), password);
     }
 
     private static void onExpiryCancel(DialogInterface dialog, int which) {
@@ -624,25 +633,25 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * 0 minutes sends no expiry, and the label switches to the unlimited text.
+     * Sends no expiry with the current password, and the label switches to the unlimited text.
      */
     private void onNoExpiryChosen(AlertDialog alert, View view) {
         alert.cancel();
         this.lifeTimeView.setText(getString(R.string.keyLinkExpirationUnlimited));
         String shareGuid = extractShareGuid(shareLink);
-        updateShareLink(shareGuid, 0, "");
+        updateShareLink(shareGuid, null, password);
     }
 
     /**
-     * On success updates the cached Share with a matching guid, if any, and then the password
-     * field. On failure shows the error and dismisses.
+     * On success updates the cached Share with a matching guid, if any, and then the password and
+     * expiry fields. A null expires sends no expiry. On failure shows the error and dismisses.
      */
-    private void updateShareLink(String guid, int expiryMinutes, String password) {
+    private void updateShareLink(String guid, String expires, String password) {
         loadingDialog.show(getFragmentManager(), ProgressDialogFragment.TAG);
 
         Share share = new Share();
         share.setGuid(guid);
-        share.setExpires(expiryMinutes > 0 ? formatExpiryUtc(expiryMinutes) : null);
+        share.setExpires(expires);
         share.setPassword(password);
 
         KeepitApplication.getInstance().getNetworkManager().updatePublicLink(new ResponseCallback<Void>() {
@@ -665,19 +674,14 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
                         savedShare.setPassword(password.isEmpty() ? null : password);
                     }
 
-                    if (expiryMinutes > 0) {
-                        // Recomputed from the time the transaction runs, so it can be slightly
-                        // later than the value sent.
-                        savedShare.setExpires(ShareLinkDialog.this.formatExpiryUtc(expiryMinutes));
-                    } else {
-                        savedShare.setExpires(null);
-                    }
+                    savedShare.setExpires(expires);
                 },
                 () -> {
                     // Runs after the transaction succeeds, even when no cached share matched.
                     if (password != null) {
                         ShareLinkDialog.this.password = password;
                     }
+                    ShareLinkDialog.this.expires = expires;
 
                     loadingDialog.dismiss();
                 });

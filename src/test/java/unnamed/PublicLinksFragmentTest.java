@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.aldedor.android.AppTestSupport;
@@ -70,6 +72,11 @@ public class PublicLinksFragmentTest {
     main.findViewById(R.id.llPublicLinks).performClick();
   }
 
+  /** Runs the main looper's next task, or waits a little for one. */
+  static void step() throws InterruptedException {
+    if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(100); else shadowOf(Looper.getMainLooper()).runOneTask();
+  }
+
   static String shares(BackupServer server) throws Exception {
     return AppTestSupport.call(server, "GET", "/share", "ann@example.org", "s3cret", null)[1];
   }
@@ -85,6 +92,20 @@ public class PublicLinksFragmentTest {
         "<share><path>/trip/</path><expires></expires><device>" + drive + "</device></share>");
 
     main.findViewById(R.id.llPublicLinks).performClick();
+    // While the new link waits for its folder answer, which the main looper delivers, to be joined
+    // to its file, another thread's write to the store goes through.
+    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end
+        && (realm.where(Share.class).count() < 2 || realm.where(Share.class).isNull("item").count() > 0); ) {
+      step();
+      Thread writer = new Thread(() -> {
+        try (Realm other = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
+          other.executeTransaction(r -> { });
+        }
+      });
+      writer.start();
+      writer.join(2000);
+      assertFalse(writer.isAlive());
+    }
     AppTestSupport.idleUntil(() -> rows(main).equals(List.of("trip", "a.jpg"))
         && realm.where(Share.class).isNull("item").count() == 0);
 
@@ -111,11 +132,22 @@ public class PublicLinksFragmentTest {
     ((TextView) ask.findViewById(R.id.etPassword)).setText("pw");
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ShareLinkDialogTest.settle(main, () -> shares(server).contains("<password>"));
+    // The link keeps the expiry it was made with.
+    assertTrue(shares(server).matches("(?s).*a.jpg</path><dname>a.jpg</dname><expires>2.*"));
     edit.getView().findViewById(R.id.btDone).performClick();
     AppTestSupport.idleUntil(() -> rows(main).equals(List.of("trip", "a.jpg lock")));
 
-    row(main, "trip").findViewById(R.id.ivContext).performClick();
+    // A tap on the trip row while it is being removed opens nothing.
+    View trip = row(main, "trip");
+    trip.findViewById(R.id.ivContext).performClick();
     ShareLinkDialogTest.tap(ShareLinkDialogTest.shown(main, PublicLinkContextDialog.CONTEXT_TAG), R.string.file_context_delete);
+    RecyclerView list = main.findViewById(R.id.recyclerView);
+    for (long end = System.currentTimeMillis() + 20_000; list.getAdapter().getItemCount() == 2 && System.currentTimeMillis() < end; ) {
+      step();
+    }
+    shadowOf(main).clearNextStartedActivities();
+    trip.performClick();
+    assertEquals(null, shadowOf(main).getNextStartedActivity());
     AppTestSupport.idleUntil(() -> rows(main).equals(List.of("a.jpg lock")));
     assertFalse(shares(server).contains("<path>/trip/</path>"));
     realm.close();
@@ -133,6 +165,14 @@ public class PublicLinksFragmentTest {
 
     View gone = row(main, "gone.jpg");
     assertEquals(android.graphics.Color.RED, ((TextView) gone.findViewById(R.id.tvTitle)).getCurrentTextColor());
+    // The a.jpg row, once its thumbnail is in, shows none when it is recycled for the missing entry.
+    ImageView icon = row(main, "a.jpg").findViewById(R.id.ivIcon);
+    AppTestSupport.idleUntil(() -> icon.getDrawable() != null);
+    RecyclerView list = main.findViewById(R.id.recyclerView);
+    RecyclerView.ViewHolder recycled = list.findContainingViewHolder(icon);
+    ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(recycled, rows(main).indexOf("gone.jpg"));
+    assertEquals(null, icon.getDrawable());
+    ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(recycled, recycled.getAdapterPosition());
     shadowOf(main).clearNextStartedActivities();
     gone.performClick();
     assertEquals(null, shadowOf(main).getNextStartedActivity());

@@ -135,6 +135,8 @@ public class ShareLinkDialogTest {
     settle(main, () -> shareXml(server).contains("<password>"));
     assertEquals("401", fetch(server, link, "guess"));
     assertEquals("200", fetch(server, link, "open sesame"));
+    // The password keeps the link's expiry of three weeks.
+    assertTrue(expiresIn(server) > 20 * 86400_000L);
 
     dialog.getView().findViewById(R.id.tvLifeTime).performClick();
     AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
@@ -144,6 +146,13 @@ public class ShareLinkDialogTest {
     settle(main, () -> Math.abs(expiresIn(server) - 2 * 3600_000L) < 120_000);
     assertEquals("2 " + main.getResources().getStringArray(R.array.timesShare)[1],
         ((TextView) dialog.getView().findViewById(R.id.tvLifeTime)).getText().toString());
+    assertEquals("401", fetch(server, link, "guess"));
+
+    dialog.getView().findViewById(R.id.tvLifeTime).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvNotExpirable).performClick();
+    settle(main, () -> expiresIn(server) == -1);
+    assertEquals("401", fetch(server, link, "guess"));
+    assertEquals("200", fetch(server, link, "open sesame"));
 
     GridView apps = dialog.getView().findViewById(R.id.gridViewShareAppList);
     apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
@@ -176,6 +185,7 @@ public class ShareLinkDialogTest {
     dialog.getView().findViewById(R.id.tvPasswordProtection).performClick();
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvNoPassword).performClick();
     settle(main, () -> !shareXml(server).contains("<password>"));
+    assertTrue(expiresIn(server) > 20 * 86400_000L);
     dialog.getView().findViewById(R.id.btDone).performClick();
 
     server.setFeature("ann@example.org", "publiclinks", false);
