@@ -34,7 +34,7 @@ class SharedObjectUploader extends ChunkedFileUpload {
      * counter counts objects already present on the server and is reset after an upload.
      */
     public void uploadObjects(Uri uri, Context context, String remoteToken, String deviceUrlBasePath)
-        throws IOException, InterruptedException {
+        throws IOException, InterruptedException, ServiceException {
 				// One stream serves all hashes and is read in hash order, so the hashes must
 				// follow the file's chunk order.
 				InputStream stream = openStream(uri, context);
@@ -57,12 +57,15 @@ class SharedObjectUploader extends ChunkedFileUpload {
                 } else if(responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     // Do not upload chunks that exist on server side
                     chunksSkipped++;
+                } else {
+                    throw new ServiceException("Couldn't check object. Status code: " + responseCode);
                 }
             } catch (ServiceException e) {
-                // A ServiceException on one hash is logged and the loop continues with the next
-                // hash.
+                // A ServiceException on one hash is logged and ends the upload with the error, so
+                // the file is not reported as stored without the object.
                 AppLog.INSTANCE.warn(e.getMessage());
                 e.printStackTrace();
+                throw e;
             }
         }
 

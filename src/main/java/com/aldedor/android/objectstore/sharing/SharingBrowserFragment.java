@@ -461,6 +461,7 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
     if (node.navigable) {
       depth++;
       items.clear();
+      items.addAll(node.children);
       updateTitle(node.name);
       currentFolder = node;
       adapter.notifyDataSetChanged();
@@ -511,6 +512,10 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
               updateTitle(currentFolder.name);
               if (mailItems == null) {
                 items.clear();
+                // Drive nodes are built without a child list, so one is made for createFolder.
+                if (node.children == null) {
+                  node.children = new ArrayList<>();
+                }
                 items.addAll(node.children);
               } else {
                 for (MailItem mailItem : mailItems) {

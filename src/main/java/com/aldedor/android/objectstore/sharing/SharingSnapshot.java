@@ -41,6 +41,7 @@ import unnamed.ObjectTreeClient;
 import unnamed.RemoteItem;
 import unnamed.ResponseCallback;
 import unnamed.SelectedFile;
+import unnamed.ServiceException;
 import unnamed.ServiceType;
 import unnamed.UploadItem;
 
@@ -267,9 +268,9 @@ public class SharingSnapshot implements Parcelable {
 
         KeepitApplication.getInstance().getNetworkManager().getDevicePeers(new ResponseCallback() {
             public void handleItems(List response) {
-                // The owner is taken from the first entry flagged as owner.
+                // The owner is taken from the first entry flagged as owner; with none it stays null.
                 Collection items = CollectionUtils.select(response, item -> isValid((RemoteItem) item));
-                result[0] = ((RemoteItem) items.toArray()[0]).getOwnerId();
+                if (!items.isEmpty()) result[0] = ((RemoteItem) items.toArray()[0]).getOwnerId();
                 semaphore.release();
             }
 
@@ -326,10 +327,11 @@ public class SharingSnapshot implements Parcelable {
 
     /**
      * Uploads the target folder first, then each parent in turn up to the root, so every level is
-     * stored after the level below it. A failed upload is logged and the walk still moves up. The
-     * node returned carries the snapshot hash.
+     * stored after the level below it. A failed upload is logged and ends the walk with its
+     * error, so no parent refers to a folder that was not stored. The node returned carries the
+     * snapshot hash.
      */
-    private FolderNode uploadRoots(List items) throws InterruptedException {
+    private FolderNode uploadRoots(List items) throws IOException, NoSuchAlgorithmException, ServiceException, InterruptedException {
         FolderNode root = loadTree(items);
         while(root != null) {
             try {
@@ -343,6 +345,7 @@ public class SharingSnapshot implements Parcelable {
                 root.upload(authorization, baseUrl);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             if (root.isRoot()) {
@@ -356,7 +359,7 @@ public class SharingSnapshot implements Parcelable {
     }
 
 
-    private UploadItem buildItem(SelectedFile file, Context appContext) throws IOException, InterruptedException, NoSuchAlgorithmException {
+    private UploadItem buildItem(SelectedFile file, Context appContext) throws IOException, InterruptedException, NoSuchAlgorithmException, ServiceException {
         SharedObjectUploader item = new SharedObjectUploader(file.getName());
 
         if (useAttributes) {
@@ -381,7 +384,7 @@ public class SharingSnapshot implements Parcelable {
         return item;
     }
 
-    private List uploadItems(Context appContext) throws IOException, InterruptedException, NoSuchAlgorithmException {
+    private List uploadItems(Context appContext) throws IOException, InterruptedException, NoSuchAlgorithmException, ServiceException {
 
         // The owner is looked up before any file is built, so the owner and device headers are
         // ready for each item.

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 import com.aldedor.android.AppTestSupport;
 import com.aldedor.android.R;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.BackupServer;
 import standin.MediaProvider;
@@ -137,6 +141,30 @@ public class SharingActivityTest {
     return backups.get(0);
   }
 
+  /** The names the location picker lists. */
+  static List<String> names(SharingBrowserFragment picker) {
+    List<String> names = new ArrayList<>();
+    ListView list = picker.getView().findViewById(R.id.list);
+    for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+      names.add(((SharingBrowserFragment.FileNode) list.getAdapter().getItem(i)).name);
+    }
+    return names;
+  }
+
+  static void open(SharingBrowserFragment picker, String name) {
+    ListView list = picker.getView().findViewById(R.id.list);
+    int i = names(picker).indexOf(name);
+    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+  }
+
+  static void newFolder(SharingBrowserFragment picker, String name) {
+    picker.getView().findViewById(R.id.tvCreateNewFolder).performClick();
+    AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) shadowOf(ask).getView()).setText(name);
+    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
   @Test
   public void sharedImageIsUploadedWithASnapshot() throws Exception {
     BackupServer server = AppTestSupport.startServer();
@@ -148,6 +176,27 @@ public class SharingActivityTest {
     String drive = await(cb -> KeepitApplication.getInstance().getNetworkManager().createOnlineDrive(cb, "Trip", "t"));
     upload(drive, null, "", "first.jpg", "jpeg bytes of first.jpg");
     assertNotNull(latest(drive).getHash());
+
+    // In the location picker, a folder made in the drive and opened again lists the subfolder made in it.
+    Intent pick = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, mediaImage("map.jpg", "map"));
+    SharingActivity picking = Robolectric.buildActivity(SharingActivity.class, pick).setup().get();
+    AppTestSupport.idleUntil(() -> picking.findViewById(R.id.onlineDrivesButton) != null
+        && KeepitApplication.getInstance().getNetworkManager().getResources().onlineDrivesEnabled);
+    picking.findViewById(R.id.onlineDrivesButton).performClick();
+    AppTestSupport.idleUntil(() -> picking.findViewById(R.id.llLocation) != null);
+    picking.findViewById(R.id.llLocation).performClick();
+    AppTestSupport.idleUntil(() -> picking.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SharingBrowserFragment);
+    SharingBrowserFragment picker = (SharingBrowserFragment) picking.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    AppTestSupport.idleUntil(() -> names(picker).contains("Trip")
+        && picker.currentFolder.children.get(names(picker).indexOf("Trip")).getHash() != null);
+    open(picker, "Trip");
+    AppTestSupport.idleUntil(() -> names(picker).equals(List.of("first.jpg")));
+    newFolder(picker, "album");
+    open(picker, "album");
+    newFolder(picker, "day one");
+    picking.onBackPressed();
+    open(picker, "album");
+    assertEquals(List.of("day one"), names(picker));
 
     // A product the account lacks is told on the share screen.
     server.setFeature("ann@example.org", "onlinedrives", false);
