@@ -85,9 +85,11 @@ public class DevicesFragmentTest {
     assertNotNull(whatsNew);
     whatsNew.getDialog().findViewById(R.id.dialogWhatsNew_button_confirm).performClick();
     first.pause().stop().destroy();
-    MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
-    assertNull(again.getSupportFragmentManager().findFragmentByTag("whats_new"));
+    assertNull(second.get().getSupportFragmentManager().findFragmentByTag("whats_new"));
+    // The screen goes before the server, so no message of a request cut off by the stop is shown in the next test.
+    second.pause().stop().destroy();
     server.stop();
   }
 
