@@ -3,18 +3,18 @@ package unnamed;
 import net.fortuna.ical4j.model.Calendar;
 
 /**
- * Holds an ical4j calendar with its account and display name. Fields are set only through the
+ * Holds an ical4j calendar with its calendar id and display name. Fields are set only through the
  * package-private constructor.
  */
 public class CalendarInfo {
     private Calendar calendar;
-    private String accountName;
+    private String calendarId;
 
     private String calendarName;
 
-    CalendarInfo(Calendar calendar, String accountName, String displayName) {
+    CalendarInfo(Calendar calendar, String calendarId, String displayName) {
         this.calendar = calendar;
-        this.accountName = accountName;
+        this.calendarId = calendarId;
         this.calendarName = displayName;
     }
 
@@ -22,8 +22,8 @@ public class CalendarInfo {
         return calendar;
     }
 
-    public String getAccountName() {
-        return accountName;
+    public String getCalendarId() {
+        return calendarId;
     }
 
     public String getCalendarName() {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -12,6 +13,7 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -134,9 +136,9 @@ public class CalendarSync {
 		 * This runs on the main thread through onPostExecute. listener must be non-null, since it
 		 * is called without a check.
 		 */
-		protected void deliverResult(Boolean hasData) {
-			super.onPostExecute(hasData);
-			if (hasData) {
+		protected void deliverResult(Boolean success) {
+			super.onPostExecute(success);
+			if (success) {
 				listener.onSuccess();
 			} else {
 				listener.onFailure();
@@ -149,8 +151,8 @@ public class CalendarSync {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			deliverResult(aBoolean);
+		protected void onPostExecute(Boolean success) {
+			deliverResult(success);
 		}
 	}
 
@@ -273,10 +275,9 @@ public class CalendarSync {
 				CalendarContract.Calendars.DELETED};
 
 		Cursor cursor = null;
-		// On API 23+ READ_CALENDAR is a runtime permission, and 0 is
-		// PackageManager.PERMISSION_GRANTED. Without this check the query would fail with a
+		// On API 23+ READ_CALENDAR is a runtime permission. Without this check the query would fail with a
 		// SecurityException instead of an AppException.
-		if(Build.VERSION.SDK_INT >= 23.0 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != 0) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			throw new AppException("Keepit doesn't have permission to read calendars!");
 		}
 		// Rows are sorted by _ID.
@@ -302,7 +303,7 @@ public class CalendarSync {
 				CalendarContract.Calendars.DELETED};
 
 		Cursor cursor = null;
-		if(Build.VERSION.SDK_INT >= 23.0 && (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALENDAR") != 0)) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)) {
 			throw new AppException("Keepit doesn't have permission to read calendars!");
 		}
 		// The caller's Uri decides which rows come back, and no sort order is applied.
@@ -373,7 +374,7 @@ public class CalendarSync {
 	}
 
 	private void readEvents(ContentResolver contentResolver, CalendarInfo calendarInfo) throws AppException {
-		Cursor eventsCursor = queryEvents(contentResolver, calendarInfo.getAccountName());
+		Cursor eventsCursor = queryEvents(contentResolver, calendarInfo.getCalendarId());
 
 		while (eventsCursor.moveToNext() && eventsCursor.getCount() > 0) {
 			VEvent vEvent = new VEvent();
@@ -426,7 +427,7 @@ public class CalendarSync {
 				CalendarContract.Events.GUESTS_CAN_SEE_GUESTS, CalendarContract.Events.ORGANIZER};
 
 		Cursor cursor = null;
-		if(Build.VERSION.SDK_INT >= 23.0 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != 0) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			throw new AppException("Keepit doesn't have permission to read events!");
 		}
 		cursor = contentResolver.query(CalendarContract.Events.CONTENT_URI, projection,
@@ -524,7 +525,7 @@ public class CalendarSync {
 			// the duration, P1D when DTEND is missing, which is what the import side checks for.
 			String dtStart = eventsCursor.getString(eventsCursor.getColumnIndex(CalendarContract.Events.DTSTART));
 			String dtEnd = eventsCursor.getString(eventsCursor.getColumnIndex(CalendarContract.Events.DTEND));
-			int days = dtStart == null || dtEnd == null ? 1 : (int) ((Long.parseLong(dtEnd) - Long.parseLong(dtStart)) / 86400000L);
+			int days = dtStart == null || dtEnd == null ? 1 : (int) ((Long.parseLong(dtEnd) - Long.parseLong(dtStart)) / DateUtils.DAY_IN_MILLIS);
 			vEvent.getProperties().add(new Duration(new Dur(days, 0, 0, 0)));
 			return true;
 		}
@@ -563,10 +564,10 @@ public class CalendarSync {
 	 */
 	private void addOrganizer(String eventId, ContentResolver contentResolver, Cursor eventsCursor, VEvent vEvent) throws AppException {
 		// Try to find organizer in attendees first
-		boolean orgaizerFound = addAttendees(eventId, contentResolver, vEvent);
+		boolean organizerFound = addAttendees(eventId, contentResolver, vEvent);
 
 		// If attendees not found, try to find organizer in database entry
-		if (!orgaizerFound) {
+		if (!organizerFound) {
 			// Can not add NULL
 			String organizerEmail = eventsCursor.getString(eventsCursor.getColumnIndex(CalendarContract.Events.ORGANIZER));
 			if (organizerEmail != null) {
@@ -582,9 +583,9 @@ public class CalendarSync {
 	}
 
 	private boolean addAttendees(String eventId, ContentResolver contentResolver, VEvent vEvent) throws AppException {
-		boolean orgaizerFound = false;
+		boolean organizerFound = false;
 
-		if(Build.VERSION.SDK_INT >= 23.0 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != 0) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			throw new AppException("Keepit doesn't have permission to read attendees from calendar!");
 		}
 		Cursor attedeeCursor = contentResolver.query(CalendarContract.Attendees.CONTENT_URI,
@@ -612,18 +613,18 @@ public class CalendarSync {
 					Organizer organizer = new Organizer(URI.create("mailto:" + email));
 					organizer.getParameters().add(new Cn(cnName));
 					vEvent.getProperties().add(organizer);
-					orgaizerFound = true;
+					organizerFound = true;
 				}
 			}
 		}
 		if (attedeeCursor != null) {
 			attedeeCursor.close();
 		}
-		return orgaizerFound;
+		return organizerFound;
 	}
 
 	private void addReminders(String eventId, ContentResolver contentResolver, VEvent vEvent) throws AppException {
-		if(Build.VERSION.SDK_INT >= 23.0 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != 0) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			throw new AppException("Keepit doesn't have permission to read reminders from calendar!");
 		}
 		String[] projection = new String[]{CalendarContract.Reminders._ID, CalendarContract.Reminders.EVENT_ID,
@@ -696,7 +697,7 @@ public class CalendarSync {
 		String[] projection = new String[] { CalendarContract.Calendars._ID };
 		Cursor cursor = null;
 		// Without WRITE_CALENDAR on API 23+ nothing is imported, and ImportTask reports failure.
-		if(Build.VERSION.SDK_INT >= 23.0 && ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_CALENDAR") != 0) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			throw new IOException("Keepit doesn't have permission to write calendars!");
 		}
 		// Search if calendar already exist
@@ -753,8 +754,7 @@ public class CalendarSync {
 		values.put("calendar_color",
 				(calendar.getProperty("X-ANDROID-CALCOLOR") != null ? calendar.getProperty("X-ANDROID-CALCOLOR")
 						.getValue() : String.valueOf(FormatUtils.getColor2(R.color.green))));
-		// 700 is CalendarContract.Calendars.CAL_ACCESS_OWNER.
-		values.put("calendar_access_level", 700);
+		values.put("calendar_access_level", Calendars.CAL_ACCESS_OWNER);
 
 		// Set calendar owner account
 		values.put("ownerAccount",
@@ -845,7 +845,7 @@ public class CalendarSync {
 
 		Uri eventUri = null;
 		// Without WRITE_CALENDAR on API 23+ nothing is inserted, reminders included.
-		if(Build.VERSION.SDK_INT >= 23.0 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != 0) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		try {
@@ -887,9 +887,9 @@ public class CalendarSync {
 
 		if ((((VAlarm) valarm).getProperty("ACTION")) != null) {
 			values.put(Reminders.METHOD,
-					(((VAlarm) valarm).getProperty("ACTION").getValue().equals(Action.DISPLAY.getValue()) ? 1
+					(((VAlarm) valarm).getProperty("ACTION").getValue().equals(Action.DISPLAY.getValue()) ? Reminders.METHOD_ALERT
 							: (((VAlarm) valarm).getProperty("ACTION").getValue()
-							.equals(Action.EMAIL.getValue()) ? 2 : 0)));
+							.equals(Action.EMAIL.getValue()) ? Reminders.METHOD_EMAIL : Reminders.METHOD_DEFAULT)));
 		}
 
 		try {
