@@ -97,7 +97,7 @@ public class ContactPreviewAdapter extends ArrayAdapter {
                         block = ( LinearLayout ) inflater.inflate( R.layout.contact_block_preview_element, null );
 
                         ( ( TextView ) block.findViewById( R.id.contact_preview_block_type ) ).setText( context.getText( R.string.contact_preview_event ) );
-                        TextView type = ( ( TextView ) block.findViewById( R.id.contact_preview_block_value ) );
+                        TextView valueView = block.findViewById( R.id.contact_preview_block_value );
 
                         // Worked example: "vnd.android.cursor.item/contact_event;abc;1" becomes
                         // "abc1" once the marker and every ";" are stripped. The next line drops
@@ -106,7 +106,7 @@ public class ContactPreviewAdapter extends ArrayAdapter {
                         String value = prop.getValue().replace( "vnd.android.cursor.item/contact_event", "" ).replace( ";", "" );
 
                         value = value.substring( 0, value.length() - 1 );
-                        type.setText( value );
+                        valueView.setText( value );
                         vh.eventsBlock.addView( block );
                     }
                 } else if ( prop.getPropertyName().equalsIgnoreCase( "X-ABDATE" ) ) {
@@ -184,7 +184,7 @@ public class ContactPreviewAdapter extends ArrayAdapter {
                 LinearLayout block = ( LinearLayout ) inflater.inflate( R.layout.contact_block_preview_element, null );
 
                 ( ( TextView ) block.findViewById( R.id.contact_preview_block_type ) ).setText( getTypeLabel( phone.getParameter( "TYPE" ) ) );
-                TextView valueField = ( ( TextView ) block.findViewById( R.id.contact_preview_block_value ) );
+                TextView valueField = block.findViewById( R.id.contact_preview_block_value );
 
                 valueField.setText( phone.getText() );
                 // Linkify turns the shown number into a tappable phone link.
@@ -220,7 +220,7 @@ public class ContactPreviewAdapter extends ArrayAdapter {
 
                 ( ( TextView ) block.findViewById( R.id.contact_preview_block_type ) ).setText( getTypeLabel( address.getParameter( "TYPE" ) ) );
 
-                TextView se = ( TextView ) block.findViewById( R.id.contact_preview_block_value );
+                TextView addressView = block.findViewById( R.id.contact_preview_block_value );
                 StringBuilder addrBuilder = new StringBuilder();
 
                 // Parts are joined in a fixed order: PO box, extended, street, locality, region,
@@ -264,7 +264,7 @@ public class ContactPreviewAdapter extends ArrayAdapter {
                 if ( address.getLabel() != null )
                     addrBuilder.append( address.getLabel() );
 
-                se.setText( addrBuilder );
+                addressView.setText( addrBuilder );
                 vh.addressesBlock.addView( block );
             }
 
@@ -358,20 +358,20 @@ public class ContactPreviewAdapter extends ArrayAdapter {
 
             vh = new ViewHolder();
 
-            vh.photo = ( ImageView ) view.findViewById( R.id.contact_preview_photo );
-            vh.name = ( TextView ) view.findViewById( R.id.contact_preview_name );
-            vh.organization = ( TextView ) view.findViewById( R.id.contact_preview_organization );
-            vh.eventsBlock = ( LinearLayout ) view.findViewById( R.id.contact_events_block );
-            vh.phonesBlock = ( LinearLayout ) view.findViewById( R.id.contact_phones_block );
-            vh.emailsBlock = ( LinearLayout ) view.findViewById( R.id.contact_emails_block );
-            vh.addressesBlock = ( LinearLayout ) view.findViewById( R.id.contact_adresses_block );
-            vh.sitesBlock = ( LinearLayout ) view.findViewById( R.id.contact_site_block );
-            vh.messengersBlock = ( LinearLayout ) view.findViewById( R.id.contact_messengers_block );
-            vh.notesBlock = ( LinearLayout ) view.findViewById( R.id.contact_note_block );
-            vh.eventHint = ( TextView ) view.findViewById( R.id.contact_preview_event_hint );
-            vh.phoneHint = ( TextView ) view.findViewById( R.id.contact_preview_mobile_phone_hint );
-            vh.emailHint = ( TextView ) view.findViewById( R.id.contact_preview_email_hint );
-            vh.addressHint = ( TextView ) view.findViewById( R.id.contact_preview_address_hint );
+            vh.photo = view.findViewById( R.id.contact_preview_photo );
+            vh.name = view.findViewById( R.id.contact_preview_name );
+            vh.organization = view.findViewById( R.id.contact_preview_organization );
+            vh.eventsBlock = view.findViewById( R.id.contact_events_block );
+            vh.phonesBlock = view.findViewById( R.id.contact_phones_block );
+            vh.emailsBlock = view.findViewById( R.id.contact_emails_block );
+            vh.addressesBlock = view.findViewById( R.id.contact_adresses_block );
+            vh.sitesBlock = view.findViewById( R.id.contact_site_block );
+            vh.messengersBlock = view.findViewById( R.id.contact_messengers_block );
+            vh.notesBlock = view.findViewById( R.id.contact_note_block );
+            vh.eventHint = view.findViewById( R.id.contact_preview_event_hint );
+            vh.phoneHint = view.findViewById( R.id.contact_preview_mobile_phone_hint );
+            vh.emailHint = view.findViewById( R.id.contact_preview_email_hint );
+            vh.addressHint = view.findViewById( R.id.contact_preview_address_hint );
 
             view.setTag( vh );
 
