@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.VolleyError;
@@ -25,19 +24,17 @@ public class MessagePreviewFragment extends Fragment {
 
     private int         animationDuration = 200;
     /**
-     * Acts as a "no animation running" guard: it is false while a height animation runs, and taps
-     * are ignored during that time.
+     * False while a height animation runs; taps are ignored during that time.
      */
-    private boolean     contentExpanded   = true;
+    private boolean     animationIdle     = true;
     private ShareItemInfo   mail;
     private String      requestTag;
     private ProgressBar progressBar;
 
-    private void animateHeight(View target, int dpHeight, boolean collapse)
+    private void animateHeight(View target, int delta, boolean collapse)
     {
         int duration = animationDuration;
-        // The animation starts from the current measured height. dpHeight is the pixel delta the
-        // caller measured.
+        // The animation starts from the current measured height.
         int height   = target.getMeasuredHeight();
         // With factor 2 the progress is t^4. For example, with height 200, delta 120 and collapse,
         // at half duration the height is 200 - (int)(120 * 0.0625) = 193.
@@ -47,8 +44,8 @@ public class MessagePreviewFragment extends Fragment {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t)
             {
-                if (!collapse) target.getLayoutParams().height = height + (int) (dpHeight * interpolatedTime);
-                else target.getLayoutParams().height = height - (int) (dpHeight * interpolatedTime);
+                if (!collapse) target.getLayoutParams().height = height + (int) (delta * interpolatedTime);
+                else target.getLayoutParams().height = height - (int) (delta * interpolatedTime);
                 target.requestLayout();
             }
 
@@ -63,13 +60,13 @@ public class MessagePreviewFragment extends Fragment {
             @Override
             public void onAnimationStart(Animation animation)
             {
-                contentExpanded = false;
+                animationIdle = false;
             }
 
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                contentExpanded = true;
+                animationIdle = true;
             }
 
             @Override
@@ -85,22 +82,22 @@ public class MessagePreviewFragment extends Fragment {
         v.animate().setDuration(animationDuration).rotation(90f);
     }
 
-    private void onSubjectClick(ExpandableTextView tv, ImageView iv, View l)
+    private void onSubjectClick(ExpandableTextView subjectView, ImageView arrow, View subjectLayout)
     {
-        if (!contentExpanded) return;
+        if (!animationIdle) return;
         // The text is toggled before the delta is measured, and the new state decides the
         // direction.
-        tv.toggle();
-        int delta = Math.abs(tv.getMeasuredHeight() - tv.getOriginalHeight());
-        if (tv.isCollapsed())
+        subjectView.toggle();
+        int delta = Math.abs(subjectView.getMeasuredHeight() - subjectView.getOriginalHeight());
+        if (subjectView.isCollapsed())
         {
-            animateHeight(l, delta, true);
-            rotateArrowOpen(iv);
+            animateHeight(subjectLayout, delta, true);
+            rotateArrowOpen(arrow);
         }
         else
         {
-            animateHeight(l, delta, false);
-            rotateArrowClosed(iv);
+            animateHeight(subjectLayout, delta, false);
+            rotateArrowClosed(arrow);
         }
     }
 
@@ -143,9 +140,9 @@ public class MessagePreviewFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context c)
+    public void onAttach(Context context)
     {
-        super.onAttach(c);
+        super.onAttach(context);
         // A per-instance tag lets onDetach cancel only this fragment's request.
         requestTag = String.valueOf(Math.random());
         // The arguments must contain a "mail" parcelable.
@@ -159,14 +156,14 @@ public class MessagePreviewFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ViewGroup v = (ViewGroup) i.inflate(R.layout.preview_keepit_message_layout, container, false);
+        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.preview_keepit_message_layout, container, false);
         progressBar = v.findViewById(R.id.pbContentLoading);
         ImageView indicator = v.findViewById(R.id.ivSubjectIndicator);
         ExpandableTextView subjectView = v.findViewById(R.id.tvSubject);
         subjectView.setText(String.format("%s\n%s", mail.getDescription(), mail.getPackageName()));
-        ((ConstraintLayout) v.findViewById(R.id.clSubject)).setOnClickListener(new View.OnClickListener()
+        v.findViewById(R.id.clSubject).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
