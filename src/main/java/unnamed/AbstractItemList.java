@@ -15,9 +15,9 @@ abstract class AbstractItemList implements BackupMessage {
     }
 
     @Override
-    public boolean isFolder() {
-        // Decided by runtime type: only FolderItem instances are folders, and everything else
-        // counts as a file.
+    public boolean isSms() {
+        // Decided by runtime type: only FolderItem instances are SMS, and everything else
+        // counts as an MMS.
         return this instanceof FolderItem;
     }
 
@@ -27,8 +27,8 @@ abstract class AbstractItemList implements BackupMessage {
     }
 
     @Override
-    public boolean isFile() {
-        return !isFolder();
+    public boolean isMms() {
+        return !isSms();
     }
 
     /**

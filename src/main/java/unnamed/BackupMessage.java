@@ -11,13 +11,13 @@ public interface BackupMessage {
     HashMap<String, String> getProperties();
 
     /** True for an SMS. */
-    boolean isFolder();
+    boolean isSms();
 
     /** The MMS parts; empty for an SMS. */
     List getItems();
 
     /** True for an MMS. */
-    boolean isFile();
+    boolean isMms();
 
     /** The MMS addresses; empty for an SMS. */
     List<FieldEntry> getAddresses();

@@ -9,8 +9,8 @@ import java.util.List;
  */
 class MailBox {
   private List<BackupMessage> mails = new ArrayList<>();
-  private HashMap<String, String> index = new HashMap<>();
+  private HashMap<String, String> properties = new HashMap<>();
 
   public List<BackupMessage> getMails() { return mails; }
-  public HashMap<String, String> getIndex() { return index; }
+  public HashMap<String, String> getProperties() { return properties; }
 }

@@ -123,7 +123,7 @@ class MailParser {
             }
             String name = parser.getName();
 
-            // el is reset for each child. <parameters> fills the thread index and adds nothing to
+            // el is reset for each child. <parameters> fills the thread properties and adds nothing to
             // the mails.
             AbstractItemList el = null;
 
@@ -276,7 +276,7 @@ class MailParser {
             String key = parser.getName();
             String value = nullStringToNull(readText(parser));
 
-            mboxThread.getIndex().put(key, value);
+            mboxThread.getProperties().put(key, value);
         }
     }
 

@@ -94,8 +94,8 @@ public class SmsMmsBackup {
 
         }
 
-        Element mailParts = doc.createElement("parameters");
-        mailItem.appendChild(mailParts);
+        Element parameters = doc.createElement("parameters");
+        mailItem.appendChild(parameters);
 
 
         // Row ids are dropped so a restore gets fresh ids and a thread id from the provider.
@@ -113,7 +113,7 @@ public class SmsMmsBackup {
             // A null value is written as the text "null", so it reads back the same as a real
             // "null" string.
             param.appendChild(doc.createTextNode(paramValue == null ? "null" : paramValue));
-            mailParts.appendChild(param);
+            parameters.appendChild(param);
         }
 
         for (MultipartParams mpart : message.getItems()) {
@@ -219,7 +219,7 @@ public class SmsMmsBackup {
             // matching entry, the address stays empty.
             if (entry.getValue().equals("137")) {
                 address = entry.getLabel();
-                if (dir == 1) {
+                if (dir == Telephony.Mms.MESSAGE_BOX_INBOX) {
                     break;
                 }
             } else if (entry.getValue().equals("151")) {
@@ -264,7 +264,7 @@ public class SmsMmsBackup {
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = null;
         String name = "";
-        BackupMessage fallbackMessage = null;
+        BackupMessage firstMessage = null;
 
         try {
             docBuilder = docFactory.newDocumentBuilder();
@@ -279,7 +279,7 @@ public class SmsMmsBackup {
         Element parameters = doc.createElement("parameters");
         rootElement.appendChild(parameters);
 
-        for (Map.Entry<String, String> entry : mailBox.getIndex().entrySet()) {
+        for (Map.Entry<String, String> entry : mailBox.getProperties().entrySet()) {
             String paramName = entry.getKey();
             String paramValue = entry.getValue();
             Element param = doc.createElement(paramName);
@@ -289,7 +289,7 @@ public class SmsMmsBackup {
         }
 
         for (BackupMessage item : mailBox.getMails()) {
-            if (item.isFolder()) {
+            if (item.isSms()) {
                 appendSms(doc, rootElement, (FolderItem) item);
             } else {
                 appendMms(doc, rootElement, (ItemList) item);
@@ -318,20 +318,20 @@ public class SmsMmsBackup {
             e.printStackTrace();
         }
 
-        fallbackMessage = mailBox.getMails().size() > 0 ? mailBox.getMails().get(0) : null;
-        if (fallbackMessage != null) {
-            if (fallbackMessage.isFolder()) {
-                name = fallbackMessage.getProperties().get("address");
+        firstMessage = mailBox.getMails().size() > 0 ? mailBox.getMails().get(0) : null;
+        if (firstMessage != null) {
+            if (firstMessage.isSms()) {
+                name = firstMessage.getProperties().get("address");
                 name = name == null ? "" : name;
             } else {
                 // For an MMS, the address labels are joined with "_". For example, "+1555" and
                 // "+1666" become "+1555_+1666".
                 StringBuilder builder = new StringBuilder(name);
 
-                for (int i = 0; i < fallbackMessage.getAddresses().size(); i++) {
-                    builder.append(fallbackMessage.getAddresses().get(i).getLabel());
+                for (int i = 0; i < firstMessage.getAddresses().size(); i++) {
+                    builder.append(firstMessage.getAddresses().get(i).getLabel());
 
-                    if (i < fallbackMessage.getAddresses().size() - 1) {
+                    if (i < firstMessage.getAddresses().size() - 1) {
                         builder.append("_");
                     }
                 }
@@ -509,7 +509,7 @@ public class SmsMmsBackup {
             for (int i = 0; i < thCursor.getColumnCount(); i++) {
                 String columnName = thCursor.getColumnName(i);
                 String columnValue = thCursor.getString(i);
-                mailBoxModel.getIndex().put(columnName, columnValue);
+                mailBoxModel.getProperties().put(columnName, columnValue);
             }
         }
 
@@ -528,14 +528,14 @@ public class SmsMmsBackup {
             // 106 is the IANA charset number for UTF-8.
             values.put(Telephony.Mms.Addr.CHARSET, "106");
 
-            Uri dummyMms = getContext().
+            Uri addressUri = getContext().
                     getContentResolver().
                     insert(
                             Uri.parse(Telephony.Mms.CONTENT_URI.toString() + "/" + mmsId + "/addr"),
                             values
                     );
 
-            if (dummyMms == null) {
+            if (addressUri == null) {
                 throw new BackupException("Couldn't save address for mms. MMS id: " + mmsId);
             }
         }
@@ -553,15 +553,15 @@ public class SmsMmsBackup {
             values.put(entry.getKey(), entry.getValue());
         }
 
-        Uri dummyMms = getContext().
+        Uri mmsUri = getContext().
                 getContentResolver().
                 insert(Telephony.Mms.CONTENT_URI, values);
 
-        if (dummyMms == null) {
+        if (mmsUri == null) {
             throw new BackupException("Couldn't create MMS. Thread ID: " + threadId);
         }
 
-        return dummyMms.getLastPathSegment().trim();
+        return mmsUri.getLastPathSegment().trim();
     }
 
     /**
@@ -608,30 +608,30 @@ public class SmsMmsBackup {
             values.put(key, value);
         }
 
-        Uri dummyMms = getContext().
+        Uri partUri = getContext().
                 getContentResolver().
                 insert(
                         Uri.parse(Telephony.Mms.CONTENT_URI.toString() + "/" + mmsId + "/part"),
                         values
                 );
 
-        if (dummyMms == null) {
+        if (partUri == null) {
             throw new BackupException("Couldn't save mms part (main properties). MMS id: " + mmsId);
         }
 
         String value = partModel.getPart();
         // Skips the "null" placeholder that the export writes for absent values.
         if (value != null && !value.equalsIgnoreCase("null")) {
-            writeMmsPartData(value, dummyMms);
+            writeMmsPartData(value, partUri);
         }
     }
 
     private void writeMmsPartData(
             String value,
-            Uri dummyMms
+            Uri partUri
     ) throws BackupException {
         try {
-            OutputStream outStream = getContext().getContentResolver().openOutputStream(dummyMms);
+            OutputStream outStream = getContext().getContentResolver().openOutputStream(partUri);
 
 
             // Input must be Base64 without line wrapping. Malformed input throws
@@ -655,7 +655,7 @@ public class SmsMmsBackup {
 
         } catch (IOException e) {
             throw new BackupException(
-                    "Couldn't save part for mms. Part uri: " + dummyMms, e
+                    "Couldn't save part for mms. Part uri: " + partUri, e
             );
         }
     }
@@ -675,11 +675,11 @@ public class SmsMmsBackup {
             values.put(entry.getKey(), entry.getValue());
         }
 
-        Uri dummySms = getContext().
+        Uri smsUri = getContext().
                 getContentResolver().
                 insert(Telephony.Sms.CONTENT_URI, values);
 
-        if (dummySms == null) {
+        if (smsUri == null) {
             throw new BackupException("Couldn't create SMS.");
         }
     }
@@ -717,9 +717,9 @@ public class SmsMmsBackup {
             inputStream = new FileInputStream(file);
             mailStore = parser.parse(inputStream);
             for (BackupMessage item : mailStore.getMails()) {
-                if (item.isFolder()) {
+                if (item.isSms()) {
                     restoreSms((FolderItem) item);
-                } else if (item.isFile()) {
+                } else if (item.isMms()) {
                     restoreMms((ItemList) item);
                 }
             }
