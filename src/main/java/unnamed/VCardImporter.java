@@ -46,28 +46,28 @@ public abstract class VCardImporter {
      * gives {1, 0}. The value must not be null.
      */
     private static int[] parseTypeFlags(final String type) {
-        int wantBooleanFlag = 0;
-        byte i = -1;
+        int preferred = 0;
+        byte emailType = -1;
         switch (type.toUpperCase()) {
             case "WORK":
-                i = 2;
+                emailType = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
                 break;
             case "HOME":
-                i = 1;
+                emailType = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
                 break;
             case "PREF":
-                i = -1;
-                wantBooleanFlag = 1;
+                emailType = -1;
+                preferred = 1;
                 break;
             default:
                 break;
         }
 
-        int[] res = new int[2];
-        res[0] = i;
-        res[1] = wantBooleanFlag;
+        int[] flags = new int[2];
+        flags[0] = emailType;
+        flags[1] = preferred;
 
-        return res;
+        return flags;
     }
 
     /**
@@ -76,8 +76,8 @@ public abstract class VCardImporter {
      */
     public static void importVCardFile(final File file) throws BackupException {
         try {
-            for (VCard c : Ezvcard.parse(file).all()) {
-                importCard(c);
+            for (VCard card : Ezvcard.parse(file).all()) {
+                importCard(card);
             }
         } catch (IOException ex) {
             throw new BackupException("Couldn't parse contacts from file", ex);
@@ -87,8 +87,8 @@ public abstract class VCardImporter {
             if (file.exists()) {
                 try {
                     FileUtils.forceDelete(file);
-                } catch (IOException ignored) {
-                    ignored.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -101,16 +101,16 @@ public abstract class VCardImporter {
         final ArrayList list = new ArrayList();
         // Must stay at index 0: every data row below uses withValueBackReference("raw_contact_id",
         // 0).
-        ContentProviderOperation res0 = VCardImporter.buildRawContactOperation();
-        list.add(res0);
+        ContentProviderOperation operation = VCardImporter.buildRawContactOperation();
+        list.add(operation);
         // The name, organization and birthday rows are always added, even when the card has no
         // such data; they then carry empty strings.
-        res0 = VCardImporter.buildNameOperation(vcard);
-        list.add(res0);
-        res0 = VCardImporter.buildOrganizationOperation(vcard);
-        list.add(res0);
-        res0 = VCardImporter.buildBirthdayOperation(vcard);
-        list.add(res0);
+        operation = VCardImporter.buildNameOperation(vcard);
+        list.add(operation);
+        operation = VCardImporter.buildOrganizationOperation(vcard);
+        list.add(operation);
+        operation = VCardImporter.buildBirthdayOperation(vcard);
+        list.add(operation);
         VCardImporter.addTelephones(vcard, list);
         VCardImporter.addEmails(vcard, list);
         VCardImporter.addAddresses(vcard, list);
@@ -130,7 +130,7 @@ public abstract class VCardImporter {
         final String emailString = email.getValue();
         final List<String> types = email.getParameters("TYPE");
         int preferred = 0;
-        int type = 1;
+        int type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
         for (String s : types) {
             int[] flags = parseTypeFlags(s);
             if (flags[0] >= 0) {
@@ -180,15 +180,15 @@ public abstract class VCardImporter {
         if(t!=null) {
             switch (t.toLowerCase()) {
                 case "work":
-                    type = 2;
+                    type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
                     break;
                 case "home":
                 default:
-                    type = 1;
+                    type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
                     break;
             }
         } else {
-            type = 1;
+            type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
         }
         // Semicolons are stripped from the street text; a null street stays null.
         if (addressString != null) addressString = addressString.replace(";","");
@@ -219,8 +219,7 @@ public abstract class VCardImporter {
             return;
         }
         for (Telephone telephone : telephoneNumbers) {
-            final ContentProviderOperation phoneOperation = buildPhoneOperation(telephone);
-            operations.add(phoneOperation);
+            operations.add(buildPhoneOperation(telephone));
         }
     }
 
@@ -230,8 +229,7 @@ public abstract class VCardImporter {
             return;
         }
         for (Email email : emails) {
-            final ContentProviderOperation emailOperation = buildEmailOperation(email);
-            operations.add(emailOperation);
+            operations.add(buildEmailOperation(email));
         }
     }
 
@@ -258,8 +256,7 @@ public abstract class VCardImporter {
             return;
         }
         for (Url url : urls) {
-            final ContentProviderOperation urlOperation = buildUrlOperation(url);
-            operations.add(urlOperation);
+            operations.add(buildUrlOperation(url));
         }
     }
 
@@ -278,8 +275,7 @@ public abstract class VCardImporter {
             return;
         }
         for (Note note : notes) {
-            final ContentProviderOperation noteOperation = buildNoteOperation(note);
-            operations.add(noteOperation);
+            operations.add(buildNoteOperation(note));
         }
     }
 
@@ -314,40 +310,40 @@ public abstract class VCardImporter {
      * names and a null name give 0, which returns null so the caller skips the property.
      */
     private static ContentProviderOperation buildSipOperation(final RawProperty property) {
-        int i = 0;
+        int protocol = 0;
         final String name = property.getPropertyName();
         final String sipString = property.getValue();
 
         if(name!=null) {
             switch (name.toUpperCase()) {
                 case "X-MSN":
-                    i = 1;
+                    protocol = ContactsContract.CommonDataKinds.Im.PROTOCOL_MSN;
                     break;
                 case "X-YAHOO":
-                    i = 2;
+                    protocol = ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO;
                     break;
                 case "X-SKYPE-USERNAME":
-                    i = 3;
+                    protocol = ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE;
                     break;
                 case "X-GOOGLE-TALK":
-                    i = 5;
+                    protocol = ContactsContract.CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK;
                     break;
                 case "X-ICQ":
-                    i = 6;
+                    protocol = ContactsContract.CommonDataKinds.Im.PROTOCOL_ICQ;
                     break;
                 case "X-JABBER":
-                    i = 7;
+                    protocol = ContactsContract.CommonDataKinds.Im.PROTOCOL_JABBER;
                     break;
                 case "X-SIP":
-                    i = -1;
+                    protocol = -1;
                     break;
                 case "X-AIM":
                 default:
-                    i = 0;
+                    protocol = 0;
                     break;
             }
         }
-        if (i == 0) {
+        if (protocol == 0) {
             return null;
         }
 
@@ -355,11 +351,10 @@ public abstract class VCardImporter {
                 .withValueBackReference("raw_contact_id", 0)
                 .withValue("mimetype", "vnd.android.cursor.item/sip_address")
                 .withValue("data1", sipString);
-        if (i != -1) {
-            builder.withValue("data5", i);
+        if (protocol != -1) {
+            builder.withValue("data5", protocol);
         }
-        ContentProviderOperation s = builder.build();
-        return s;
+        return builder.build();
     }
 
     /**
@@ -367,33 +362,33 @@ public abstract class VCardImporter {
      * gives 3. Any other value or a missing TYPE gives 7.
      */
     private static ContentProviderOperation buildPhoneOperation(Telephone telephone) {
-        int i;
+        int phoneType;
         final String phoneString = telephone.getText();
 
         final String type = telephone.getParameter("TYPE");
         if (type != null) {
             switch (type.toLowerCase()) {
                 case "home":
-                    i = 1;
+                    phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
                     break;
                 case "work":
-                    i = 3;
+                    phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
                     break;
                 case "cell":
-                    i = 2;
+                    phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
                     break;
                 default:
-                    i = 7;
+                    phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
             }
         } else {
-            i = 7;
+            phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
         }
 
         return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference("raw_contact_id", 0)
                 .withValue("mimetype", "vnd.android.cursor.item/phone_v2")
                 .withValue("data1", phoneString)
-                .withValue("data2", i)
+                .withValue("data2", phoneType)
                 .build();
     }
 
@@ -415,9 +410,9 @@ public abstract class VCardImporter {
                 .withValueBackReference("raw_contact_id", 0)
                 .withValue("mimetype", "vnd.android.cursor.item/organization")
                 .withValue("data1", organization)
-                .withValue("data2", 1)
+                .withValue("data2", ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
                 .withValue("data4", post)
-                .withValue("data2", 1)
+                .withValue("data2", ContactsContract.CommonDataKinds.Organization.TYPE_WORK)
                 .build();
     }
 
@@ -475,16 +470,15 @@ public abstract class VCardImporter {
         String birthday = "";
         if(vcard.getBirthday()!=null && vcard.getBirthday().getDate()!=null) {
             final Date birthdate = vcard.getBirthday().getDate();
-            SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            final String dateString = date_format.format(birthdate);
-            birthday = dateString;
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            birthday = dateFormat.format(birthdate);
         }
 
         return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference("raw_contact_id", 0)
                 .withValue("mimetype", "vnd.android.cursor.item/contact_event")
                 .withValue("data1", birthday)
-                .withValue("data2", 3)
+                .withValue("data2", ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)
                 .build();
     }
 }
