@@ -22,6 +22,7 @@ import com.aldedor.android.R;
 
 import io.realm.RealmList;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
    * fragment instead of moving up a level.
    */
   private int depth = 0;
-  private SharingSnapshot callback;
+  private SharingSnapshot share;
 
   @Override public void onAttach(Context context) {
     super.onAttach(context);
@@ -90,10 +91,10 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
         // Values are read through FileNode's getters, so a folder inside a drive reports that
         // drive's id, hash and name. Depth is reset to 0 so navigateUp pops this fragment rather
         // than climbing one level.
-        callback.deviceId = currentFolder.getDriveId();
-        callback.path = currentFolder.path;
-        callback.rootName = currentFolder.getHash();
-        callback.data = currentFolder.getName();
+        share.deviceId = currentFolder.getDriveId();
+        share.path = currentFolder.path;
+        share.rootHash = currentFolder.getHash();
+        share.driveName = currentFolder.getName();
         depth = 0;
         navigateUp();
         break;
@@ -151,11 +152,11 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
 
     View rootView = inflater.inflate(R.layout.fragment_share_files_browser, container, false);
 
-    createOnlineDriveView = (TextView) rootView.findViewById(R.id.tvCreateNewOnlineDrive);
+    createOnlineDriveView = rootView.findViewById(R.id.tvCreateNewOnlineDrive);
     createOnlineDriveView.setOnClickListener(this);
-    createFolderView = (TextView) rootView.findViewById(R.id.tvCreateNewFolder);
+    createFolderView = rootView.findViewById(R.id.tvCreateNewFolder);
     createFolderView.setOnClickListener(this);
-    chooseView = (TextView) rootView.findViewById(R.id.tvChoose);
+    chooseView = rootView.findViewById(R.id.tvChoose);
     chooseView.setOnClickListener(this);
     // Start on the drive list, where only "create online drive" is offered.
     setButtonsVisible(false);
@@ -164,12 +165,12 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
     // that assignment being done before a response is delivered.
     loadDrives();
 
-    listView = (ListView) rootView.findViewById(R.id.list);
+    listView = rootView.findViewById(R.id.list);
     listView.setOnItemClickListener(this);
 
-    // callback is only set when the host is a SharingActivity, and Choose writes into it.
+    // share is only set when the host is a SharingActivity, and Choose writes into it.
     if(getActivity() instanceof SharingActivity) {
-      callback = ((SharingActivity) getActivity()).getShare();
+      share = ((SharingActivity) getActivity()).getShare();
     }
 
     return rootView;
@@ -288,8 +289,8 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
   /**
    * true shows the folder actions used inside a drive. false shows the drive-list action.
    */
-  private void setButtonsVisible(boolean root) {
-    if (root) {
+  private void setButtonsVisible(boolean insideDrive) {
+    if (insideDrive) {
       createOnlineDriveView.setVisibility(View.GONE);
       chooseView.setVisibility(View.VISIBLE);
       createFolderView.setVisibility(View.VISIBLE);
@@ -342,7 +343,7 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
       for (FileNode node : currentFolder.children) {
         if (node.selectable && node.name.equals(name)) {
           showCreateFolderDialog(name);
-          NotificationReceiver.showMessage(getString(R.string.share_files_new_folder_conflict), 0);
+          NotificationReceiver.showMessage(getString(R.string.share_files_new_folder_conflict), NotificationReceiver.TYPE_INFO);
           return;
         }
       }
@@ -419,10 +420,10 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
 
           @Override public void onError(VolleyError error) {
             // A 409 reopens the dialog with the rejected name. Other errors show nothing.
-            if (error.networkResponse != null && error.networkResponse.statusCode == 409) {
+            if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_CONFLICT) {
               // If object conflict, display dialog with name suggestion
               showCreateOnlineDriveDialog(name.trim());
-              NotificationReceiver.showMessage(getString(R.string.share_files_online_drive_conflict), 0);
+              NotificationReceiver.showMessage(getString(R.string.share_files_online_drive_conflict), NotificationReceiver.TYPE_INFO);
             }
           }
 
@@ -444,7 +445,7 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
             items.addAll(currentFolder.children);
             adapter.notifyDataSetChanged();
             listView.setSelection(adapter.getCount() - 1);
-            NotificationReceiver.showMessage(getString(R.string.share_files_new_online_drive_message, name), 0);
+            NotificationReceiver.showMessage(getString(R.string.share_files_new_online_drive_message, name), NotificationReceiver.TYPE_INFO);
           }
         }, name.trim(), TAG);
   }
@@ -453,7 +454,7 @@ public class SharingBrowserFragment extends Fragment implements View.OnClickList
    * Plain files are not selectable and ignore taps. Locally created folders open directly.
    * Anything else loads its contents using the inherited drive id and hash plus its own path.
    */
-  @Override public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+  @Override public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
     final FileNode node = items.get(position);
     if (!node.selectable) {
       return;

@@ -106,7 +106,7 @@ public class SharingFragment extends BaseShareFragment
                         case "com.aldedor.android.objectstore.sharing.ACTION_SHARING_FINISHED": {
                             // Finishing is driven by the service's broadcast, not by the Save
                             // click.
-                            NotificationReceiver.showMessage(getString(R.string.done), 0);
+                            NotificationReceiver.showMessage(getString(R.string.done), NotificationReceiver.TYPE_INFO);
                             shareHost.finishSharing();
                             break;
                         }
@@ -163,12 +163,12 @@ public class SharingFragment extends BaseShareFragment
         // target was chosen, which enables Save.
         SharingSnapshot snapshot = shareHost.getShare();
         if (snapshot.path != null) {
-            // An empty path shows data alone. Otherwise both are joined, e.g. data "X" and path
-            // "docs" show "X/docs".
+            // An empty path shows driveName alone. Otherwise both are joined, e.g. driveName "X"
+            // and path "docs" show "X/docs".
             if (!snapshot.path.equalsIgnoreCase("")) {
-                locationView.setText(MessageFormat.format("{0}/{1}", snapshot.data, snapshot.path));
+                locationView.setText(MessageFormat.format("{0}/{1}", snapshot.driveName, snapshot.path));
             } else {
-                locationView.setText(snapshot.data);
+                locationView.setText(snapshot.driveName);
             }
             saveButton.setEnabled(true);
         }

@@ -17,6 +17,7 @@ import io.realm.Realm;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -57,8 +58,8 @@ public class SharingSnapshot implements Parcelable {
 
     String deviceId;
     String path;
-    String rootName;
-    String data;
+    String rootHash;
+    String driveName;
     List items;
 
     private String authorization;
@@ -107,7 +108,7 @@ public class SharingSnapshot implements Parcelable {
 
     private FolderNode loadTree(List items) throws InterruptedException {
         FolderNode root = new FolderNode();
-        List nodes = fetchTree(rootName);
+        List nodes = fetchTree(rootHash);
 
         // root does not exist
         if (nodes == null) {
@@ -188,9 +189,9 @@ public class SharingSnapshot implements Parcelable {
             int statusCode = urlConnection.getResponseCode();
             // 201 is the only success. 402 also sends a quota broadcast before throwing, and any
             // other code throws with the error body, if there is one.
-            if (statusCode == 201) {
+            if (statusCode == HttpURLConnection.HTTP_CREATED) {
                 Log.i(TAG, "creating snapshot \"c\" " + statusCode + " " + urlConnection.getResponseMessage());
-            } else if (statusCode == 402) {
+            } else if (statusCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                 Intent intent = new Intent("com.aldedor.android.backup.ERROR_DATA_QUOTA");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 throw new AppException(
@@ -215,9 +216,9 @@ public class SharingSnapshot implements Parcelable {
     private void loadChildren(FolderNode root) throws InterruptedException {
         // Only the first hash is fetched. With no hashes, or no stored object, the folder keeps
         // its current children.
-        List children = root.getHashes();
-        if (children.size() > 0) {
-            List nodes = fetchTree((String) children.get(0));
+        List<String> hashes = root.getHashes();
+        if (hashes.size() > 0) {
+            List nodes = fetchTree(hashes.get(0));
             if (nodes != null) {
                 root.setChildren(nodes);
                 attachItems(nodes, root);
@@ -269,12 +270,12 @@ public class SharingSnapshot implements Parcelable {
         KeepitApplication.getInstance().getNetworkManager().getDevicePeers(new ResponseCallback() {
             public void handleItems(List response) {
                 // The owner is taken from the first entry flagged as owner; with none it stays null.
-                Collection items = CollectionUtils.select(response, item -> isValid((RemoteItem) item));
+                Collection items = CollectionUtils.select(response, item -> isOwner((RemoteItem) item));
                 if (!items.isEmpty()) result[0] = ((RemoteItem) items.toArray()[0]).getOwnerId();
                 semaphore.release();
             }
 
-            private boolean isValid(RemoteItem item) {
+            private boolean isOwner(RemoteItem item) {
                 return item != null && item.isOwner();
             }
 
@@ -422,8 +423,8 @@ public class SharingSnapshot implements Parcelable {
 	protected SharingSnapshot(Parcel in) {
 		deviceId = in.readString();
 		path = in.readString();
-		rootName = in.readString();
-		data = in.readString();
+		rootHash = in.readString();
+		driveName = in.readString();
 		items = in.createTypedArrayList(SelectedFile.CREATOR);
 		userId = in.readString();
 		authorization = in.readString();
@@ -444,7 +445,7 @@ public class SharingSnapshot implements Parcelable {
             FolderNode root = new FolderNode();
             root.setChildren(items);
             root.upload(authorization, baseUrl);
-            snapshotHash = (String) root.getHashes().get(0);
+            snapshotHash = root.getHashes().get(0);
 
             postHistory(snapshotHash, appContext);
         } catch(InterruptedException e) {
@@ -472,10 +473,10 @@ public class SharingSnapshot implements Parcelable {
         sharing = true;
         try {
             List items = uploadItems(appContext);
-            // The uploaded items are merged into the stored tree under rootName and path before
+            // The uploaded items are merged into the stored tree under rootHash and path before
             // the snapshot hash is read.
             FolderNode root = uploadRoots(items);
-            snapshotHash = (String) root.getHashes().get(0);
+            snapshotHash = root.getHashes().get(0);
 
             postHistory(snapshotHash, appContext);
         } catch(InterruptedException e) {
@@ -499,8 +500,8 @@ public class SharingSnapshot implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(deviceId);
         dest.writeString(path);
-        dest.writeString(rootName);
-        dest.writeString(data);
+        dest.writeString(rootHash);
+        dest.writeString(driveName);
         dest.writeTypedList(items);
         dest.writeString(userId);
         dest.writeString(authorization);

@@ -101,7 +101,7 @@ public class SharingActivityTest {
             AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getDevicePassword()).get("Authorization"),
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).getApiUrl());
     share.deviceId = deviceId;
-    share.rootName = rootHash;
+    share.rootHash = rootHash;
     share.path = path;
     share.items = new ArrayList<>();
     for (int i = 0; i < namesAndContents.length; i += 2) {
