@@ -51,28 +51,28 @@ public class FileBrowserAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.view_share_file_browsing_item, parent, false);
         }
 
-        SharingBrowserFragment.FileNode object = getItem(position);
+        SharingBrowserFragment.FileNode node = getItem(position);
 
         TextView nameTextView = v.findViewById(R.id.name);
-        nameTextView.setText(object.name);
+        nameTextView.setText(node.name);
 
         // mimeType selects the icon, compared case-insensitively. Drive nodes carry the device
         // type here. Values other than "drive", "folder" and "remotedrive" are treated as file
         // types. Their icon is looked up through a temporary MailItem built from the node's name
         // and mime type.
-        if (object.mimeType.equalsIgnoreCase("drive")) {
+        if (node.mimeType.equalsIgnoreCase("drive")) {
             ImageView imageView = v.findViewById(R.id.image);
             imageView.setImageResource(DeviceIconType.drive.getIconRes());
-        } else if (object.mimeType.equalsIgnoreCase("folder")) {
+        } else if (node.mimeType.equalsIgnoreCase("folder")) {
             ImageView imageView = v.findViewById(R.id.image);
             imageView.setImageResource(R.drawable.ic_folder);
-        } else if (object.mimeType.equalsIgnoreCase("remotedrive")) {
+        } else if (node.mimeType.equalsIgnoreCase("remotedrive")) {
             ImageView imageView = v.findViewById(R.id.image);
             imageView.setImageResource(DeviceIconType.remotedrive.getIconRes());
-        } else if (!object.mimeType.equalsIgnoreCase("folder")) {
+        } else if (!node.mimeType.equalsIgnoreCase("folder")) {
             MailItem item = new MailItem();
-            item.setName(object.name);
-            item.setMimeType(object.mimeType);
+            item.setName(node.name);
+            item.setMimeType(node.mimeType);
             int iconRes = FileTypes.getFileIconRes(item);
 
             ImageView imageView = v.findViewById(R.id.image);

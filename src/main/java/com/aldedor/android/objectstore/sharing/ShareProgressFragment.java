@@ -99,7 +99,7 @@ public class ShareProgressFragment extends BaseShareFragment {
 			// returns false.
 			storeToSystemDrive = args.getBoolean("com.aldedor.android.objectstore.sharing.KEY_SHARING_TO_SYSTEM_DRIVE", false);
 			if(storeToSystemDrive) {
-				shareRequest = (SharingSnapshot) args.getParcelable("com.aldedor.android.objectstore.sharing.KEY_SHARE");
+				shareRequest = args.getParcelable("com.aldedor.android.objectstore.sharing.KEY_SHARE");
 				if(shareRequest != null) {
 					files = shareRequest.items;
 				}
@@ -147,7 +147,7 @@ public class ShareProgressFragment extends BaseShareFragment {
 	private void showUploadProgress(int itemPosition) {
 		// itemPosition is zero-based and shown one-based, e.g. position 0 of 3 files reads
 		// "Uploading 1/3".
-		SelectedFile uploadTarget = (SelectedFile) files.get(itemPosition);
+		SelectedFile uploadTarget = files.get(itemPosition);
 		// If it's an image or video, show thumbnail. Otherwise show a generic image icon.
 		Bitmap bitmap = createThumbnail(getContext(), uploadTarget);
 
@@ -245,8 +245,8 @@ public class ShareProgressFragment extends BaseShareFragment {
 				if(action.equals("com.aldedor.android.objectstore.sharing.ACTION_ITEM_UPLOADING")) {
 					if(extras != null) {
 						// A missing position falls back to the first item.
-						int uploadedProgress = extras.getInt("com.aldedor.android.objectstore.sharing.KEY_ITEM_POSITION", 0);
-						showUploadProgress(uploadedProgress);
+						int itemPosition = extras.getInt("com.aldedor.android.objectstore.sharing.KEY_ITEM_POSITION", 0);
+						showUploadProgress(itemPosition);
 					}
 				} else if (action.equals("com.aldedor.android.objectstore.sharing.ACTION_SHARING_FINISHED")) {
 					if(extras != null) {

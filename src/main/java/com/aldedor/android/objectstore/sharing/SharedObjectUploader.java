@@ -47,10 +47,10 @@ class SharedObjectUploader extends ChunkedFileUpload {
                 String fileUrl = deviceUrlBasePath + "/object/" + hash;
                 URL url = new URL(fileUrl);
                 // Check if the object is already on the server
-                int responseCode = (Integer) headRequest(remoteToken, url).second;
+                int responseCode = headRequest(remoteToken, url).second;
                 if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                    boolean hashFound = uploadChunk(stream, hash, deviceUrlBasePath, remoteToken, chunksSkipped);
-                    if(hashFound) {
+                    boolean chunkUploaded = uploadChunk(stream, hash, deviceUrlBasePath, remoteToken, chunksSkipped);
+                    if(chunkUploaded) {
                         // Reset skip counter
                         chunksSkipped = 0;
                     }
