@@ -17,7 +17,7 @@ public class DriveListParser extends BaseParser<RealmList<Device>> {
      * Returns a DeviceIconType constant name. Subtypes match ignoring case, and anything unmatched
      * falls back to pc.
      */
-    private String resolveDriveType(ServiceType type, String subType) {
+    private String resolveIconName(ServiceType type, String subType) {
         DeviceIconType iconType;
         if (type == ServiceType.DRIVE) {
             iconType = DeviceIconType.drive;
@@ -117,7 +117,7 @@ public class DriveListParser extends BaseParser<RealmList<Device>> {
             return null;
         }
         device.setType(ServiceType.CLOUD);
-        device.setIcon(resolveDriveType(ServiceType.CLOUD, device.getSubType()));
+        device.setIcon(resolveIconName(ServiceType.CLOUD, device.getSubType()));
 
         return device;
     }
@@ -182,9 +182,9 @@ public class DriveListParser extends BaseParser<RealmList<Device>> {
             }
         }
         device.setType(ServiceType.DRIVE);
-        // A drive never sets a subtype, so null is passed; resolveDriveType does not read it for
+        // A drive never sets a subtype, so null is passed; resolveIconName does not read it for
         // DRIVE.
-        device.setIcon(resolveDriveType(ServiceType.DRIVE, device.getSubType()));
+        device.setIcon(resolveIconName(ServiceType.DRIVE, device.getSubType()));
         return device;
     }
 
@@ -211,7 +211,7 @@ public class DriveListParser extends BaseParser<RealmList<Device>> {
             }
         }
         device.setType(ServiceType.PC);
-        device.setIcon(resolveDriveType(ServiceType.PC, device.getSubType()));
+        device.setIcon(resolveIconName(ServiceType.PC, device.getSubType()));
         return device;
     }
 
@@ -236,7 +236,7 @@ public class DriveListParser extends BaseParser<RealmList<Device>> {
         }
         device.setType(ServiceType.REMOTEDRIVE);
         // Same as drives: the subtype stays null and is ignored for REMOTEDRIVE.
-        device.setIcon(resolveDriveType(ServiceType.REMOTEDRIVE, device.getSubType()));
+        device.setIcon(resolveIconName(ServiceType.REMOTEDRIVE, device.getSubType()));
         return device;
     }
 

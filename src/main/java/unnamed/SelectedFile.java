@@ -36,7 +36,7 @@ public class SelectedFile implements Parcelable {
     }
 
     protected SelectedFile(Parcel in) {
-        this((Uri) in.readParcelable(Uri.class.getClassLoader()), in.readString(), in.readString(),
+        this(in.readParcelable(Uri.class.getClassLoader()), in.readString(), in.readString(),
                 in.readLong(), in.readLong(), in.readLong());
         uploadedSize = in.readLong();
         progress = in.readInt();
