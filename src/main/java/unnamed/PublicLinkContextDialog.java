@@ -42,9 +42,9 @@ public class PublicLinkContextDialog extends ContextMenuDialog {
 
       // Does nothing if the share is already gone locally.
       private static void deleteByGuid(@NonNull String guid, Realm realm) {
-        Share child = realm.where(Share.class).equalTo("guid", guid).findFirst();
-        if (child != null) {
-          child.deleteFromRealm();
+        Share share = realm.where(Share.class).equalTo("guid", guid).findFirst();
+        if (share != null) {
+          share.deleteFromRealm();
         }
       }
 
@@ -122,12 +122,12 @@ public class PublicLinkContextDialog extends ContextMenuDialog {
    * Delete is always offered. Edit and share-through-app need a linked item. Edit is inserted at
    * index 0, giving the order Edit, Delete, Share.
    */
-  protected void buildMenuItems(Share targetFile) {
+  protected void buildMenuItems(Share share) {
     items = new ArrayList<>();
 
     items.add(new ActionItem(getString(R.string.file_context_delete), R.drawable.ic_delete_share, ActionItem.Action.DELETE_PUBLIC_LINK));
 
-    if (!targetFile.isValidShare()) {
+    if (!share.isValidShare()) {
       return;
     }
     items.add(0, new ActionItem(getString(R.string.file_context_edit_public_link), R.drawable.ic_edit_share, ActionItem.Action.EDIT_PUBLIC_LINK));

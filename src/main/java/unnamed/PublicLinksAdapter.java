@@ -47,7 +47,7 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
     }
 
     private void bindLink(RecyclerView.ViewHolder holder, int position) {
-        LinkViewHolder itemView = (LinkViewHolder) holder;
+        LinkViewHolder linkHolder = (LinkViewHolder) holder;
         Share share = (Share) links.get(position);
         // Returns before touching any view, so a recycled row keeps its previous content.
         if (share == null) return;
@@ -55,13 +55,12 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
         // Inactive shares get a red title and load no icon.
         boolean isActive = share.isValidShare();
 
-        itemView.titleView.setText(share.getTitle());
-        itemView.titleView.setTextColor(isActive ? FormatUtils.getColor2(R.color.blue) : Color.RED);
+        linkHolder.titleView.setText(share.getTitle());
+        linkHolder.titleView.setTextColor(isActive ? FormatUtils.getColor2(R.color.blue) : Color.RED);
 
         // expires is UTC in one of two forms. A value with "Z" is parsed with the ISO pattern, any
         // other with this one.
-        String dateFormat = "yyyy-MM-dd HH:mm:ss";
-        SimpleDateFormat expireDateFormatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        SimpleDateFormat expireDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         expireDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat offsetDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         offsetDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -78,37 +77,37 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
 
-        itemView.dateView.setText(dateString);
+        linkHolder.dateView.setText(dateString);
 
-        itemView.lockView.setVisibility(share.isProtected() ? View.VISIBLE : View.GONE);
+        linkHolder.lockView.setVisibility(share.isProtected() ? View.VISIBLE : View.GONE);
 
         MailItem item = share.getItem();
 
         // A recycled row drops its earlier share's thumbnail and any request still pending for it.
-        itemView.setPendingRequest(null);
-        itemView.iconView.setImageDrawable(null);
+        linkHolder.setPendingRequest(null);
+        linkHolder.iconView.setImageDrawable(null);
 
         // Files load a thumbnail and folders get a fixed icon. share.getItem() must not be null
         // here.
         if (isActive && !item.isFolder()) {
-            itemView.loadIcon(share.getItem());
+            linkHolder.loadIcon(share.getItem());
         } else if (isActive) {
-            bindFolderIcon(itemView, item);
+            bindFolderIcon(linkHolder, item);
         }
     }
 
-    private void bindFolderIcon(LinkViewHolder itemView, MailItem item) {
+    private void bindFolderIcon(LinkViewHolder linkHolder, MailItem item) {
         if (item.isFolder()) {
-            itemView.iconView.setImageResource(R.drawable.ic_folder);
+            linkHolder.iconView.setImageResource(R.drawable.ic_folder);
         }
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((LinkViewHolder) holder, position);
+        bindLinkHolder((LinkViewHolder) holder, position);
     }
 
-    public void bindViewHolder(LinkViewHolder holder, int position) {
+    public void bindLinkHolder(LinkViewHolder holder, int position) {
 
         // There is a single view type, so every row is bound by bindLink.
         final int viewType = holder.getItemViewType();
@@ -173,11 +172,11 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
             super(itemView);
             rootView = itemView;
 
-            iconView = (ImageView) itemView.findViewById(R.id.ivIcon);
-            lockView = (ImageView) itemView.findViewById(R.id.ivLock);
-            contextView = (ImageView) itemView.findViewById(R.id.ivContext);
-            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-            dateView = (TextView) itemView.findViewById(R.id.tvDate);
+            iconView = itemView.findViewById(R.id.ivIcon);
+            lockView = itemView.findViewById(R.id.ivLock);
+            contextView = itemView.findViewById(R.id.ivContext);
+            titleView = itemView.findViewById(R.id.tvTitle);
+            dateView = itemView.findViewById(R.id.tvDate);
 
             contextView.setOnClickListener(this::onContextClick);
             rootView.setOnClickListener(this::onItemClick);

@@ -29,9 +29,9 @@ public class Share extends RealmObject {
   public boolean equals(Object o) {
     if (getClass() != o.getClass())
       return false;
-    Share mailItem = (Share) o;
-    return this == mailItem || (getGuid() != null && mailItem.getGuid() != null && getGuid().equalsIgnoreCase
-      (mailItem.getGuid()));
+    Share other = (Share) o;
+    return this == other || (getGuid() != null && other.getGuid() != null && getGuid().equalsIgnoreCase
+      (other.getGuid()));
   }
 
   public String getCreated() {

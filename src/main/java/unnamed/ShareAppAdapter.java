@@ -51,8 +51,8 @@ public class ShareAppAdapter extends BaseAdapter {
 
         // A new row is inflated on every call; the passed-in view is not reused.
         view = this.layoutInflater.inflate(R.layout.share_app_grid_item, null);
-        itemHolder.label = (TextView) view.findViewById(R.id.grid_item_label);
-        itemHolder.icon = (ImageView) view.findViewById(R.id.grid_item_image);
+        itemHolder.label = view.findViewById(R.id.grid_item_label);
+        itemHolder.icon = view.findViewById(R.id.grid_item_image);
 
         // If the package is not installed, the row keeps the layout's default label and icon.
         try {

@@ -430,7 +430,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         }
 
         String message = getContext().getString(resId);
-        NotificationReceiver.showMessage(message, 0);
+        NotificationReceiver.showMessage(message, NotificationReceiver.TYPE_INFO);
         dismiss();
     }
 
@@ -478,14 +478,14 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
     }
 
     private String extractShareGuid(String shareLink) {
-        String[] buff = shareLink.split("/");
+        String[] parts = shareLink.split("/");
 
-        if (buff.length < 5) {
+        if (parts.length < 5) {
             Log.e("ShareFragmentDialog", "getShareGuid: could not get share guid");
             return "";
         }
 
-        return buff[4];
+        return parts[4];
     }
 
     private List queryShareTargets() {
@@ -499,22 +499,21 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        ResolveInfo mInfo = (ResolveInfo) parent.getAdapter().getItem(position);
-        shareToApp(mInfo);
+        shareToApp((ResolveInfo) parent.getAdapter().getItem(position));
     }
 
     /**
      * The explicit component and package send the intent only to the tapped activity. The text is
      * whatever shareLink holds at tap time.
      */
-    private void shareToApp(ResolveInfo mInfo) {
+    private void shareToApp(ResolveInfo target) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(mInfo.activityInfo.packageName, mInfo.activityInfo.name));
+        intent.setComponent(new ComponentName(target.activityInfo.packageName, target.activityInfo.name));
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareLink);
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_link_subject));
-        intent.setPackage(mInfo.activityInfo.packageName);
+        intent.setPackage(target.activityInfo.packageName);
         startActivity(intent);
     }
 
@@ -539,7 +538,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
             .setNegativeButton(getString(R.string.notif_bt_text_cancel), (dialog, which) -> onDialogCancel(dialog, which));
 
         alert = builder.create();
-        alert.requestWindowFeature((int) Window.FEATURE_NO_TITLE); // Removes the title header and separators in dialog.
+        alert.requestWindowFeature(Window.FEATURE_NO_TITLE); // Removes the title header and separators in dialog.
         alert.show();
 
         TextView tvNoPassword = dialogView.findViewById(R.id.tvNoPassword);
@@ -585,7 +584,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
             .setNegativeButton(getString(R.string.notif_bt_text_cancel), (dialog, which) -> onExpiryCancel(dialog, which));
 
         alert = builder.create();
-        alert.requestWindowFeature((int) Window.FEATURE_NO_TITLE); // Removes the title header and separators in dialog.
+        alert.requestWindowFeature(Window.FEATURE_NO_TITLE); // Removes the title header and separators in dialog.
         alert.show();
 
         TextView tvNotExpirable = dialogView.findViewById(R.id.tvNotExpirable);
