@@ -151,13 +151,13 @@ class AccountSettingsFragment : DialogFragment() {
         var changed = false
         if (isUserNameChanged()) {
             accountInfo.mimeType = getTrimmedText(
-                requireView().findViewById(ViewIds.tietUserName)
+                requireView().findViewById(R.id.tietUserName)
             )
             changed = true
         }
         if (isPhoneChanged()) {
             accountInfo.dateRange = getTrimmedText(
-                requireView().findViewById(ViewIds.tietPhone)
+                requireView().findViewById(R.id.tietPhone)
             )
             changed = true
         }
@@ -176,7 +176,7 @@ class AccountSettingsFragment : DialogFragment() {
     }
 
     private fun isEmailChanged(): Boolean {
-        val emailInput = getTrimmedText(requireView().findViewById(ViewIds.tietEmail))
+        val emailInput = getTrimmedText(requireView().findViewById(R.id.tietEmail))
         return if (accountInfo.query != null) {
             accountInfo.query != emailInput
         } else {
@@ -185,7 +185,7 @@ class AccountSettingsFragment : DialogFragment() {
     }
 
     private fun isEmailInvalid(): Boolean {
-        val emailInput = getTrimmedText(requireView().findViewById(ViewIds.tietEmail))
+        val emailInput = getTrimmedText(requireView().findViewById(R.id.tietEmail))
         return !emailInput.contains("@")
     }
 
@@ -199,19 +199,19 @@ class AccountSettingsFragment : DialogFragment() {
     }
 
     private fun hasPasswordInput(): Boolean {
-        val passwordInput = getTrimmedText(requireView().findViewById(ViewIds.tietPassword))
+        val passwordInput = getTrimmedText(requireView().findViewById(R.id.tietPassword))
         return passwordInput.isNotEmpty()
     }
 
     private fun isPasswordValid(): Boolean {
-        val passwordInput = getTrimmedText(requireView().findViewById(ViewIds.tietPassword))
+        val passwordInput = getTrimmedText(requireView().findViewById(R.id.tietPassword))
         val regex =
             "(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[!@#$%&*()])(?=\\S+\$).{10,}".toRegex()
         return regex.matches(passwordInput)
     }
 
     private fun isPhoneChanged(): Boolean {
-        val phoneInput = getTrimmedText(requireView().findViewById(ViewIds.tietPhone))
+        val phoneInput = getTrimmedText(requireView().findViewById(R.id.tietPhone))
         return if (accountInfo.dateRange != null) {
             accountInfo.dateRange != phoneInput
         } else {
@@ -220,7 +220,7 @@ class AccountSettingsFragment : DialogFragment() {
     }
 
     private fun isUserNameChanged(): Boolean {
-        val userNameInput = getTrimmedText(requireView().findViewById(ViewIds.tietUserName))
+        val userNameInput = getTrimmedText(requireView().findViewById(R.id.tietUserName))
         // A null stored name always counts as changed. Email and phone count as changed only when
         // the input is non-empty.
         return if (accountInfo.mimeType != null) {
@@ -237,7 +237,7 @@ class AccountSettingsFragment : DialogFragment() {
     private fun saveChanges() {
         when {
             isEmailInvalid() -> {
-                val emailInput = requireView().findViewById<TextInputEditText>(ViewIds.tietEmail)
+                val emailInput = requireView().findViewById<TextInputEditText>(R.id.tietEmail)
                 // An empty error string marks the field without showing any message text.
                 emailInput.error = ""
             }
@@ -255,7 +255,7 @@ class AccountSettingsFragment : DialogFragment() {
                     }
                     else -> {
                         val passwordInput =
-                            requireView().findViewById<TextInputEditText>(ViewIds.tietPassword)
+                            requireView().findViewById<TextInputEditText>(R.id.tietPassword)
                         passwordInput.error = getText(R.string.user_settings_bad_password)
                     }
                 }
@@ -266,7 +266,7 @@ class AccountSettingsFragment : DialogFragment() {
     private fun setLanguage(language: String) {
         currentLanguage = language
         // Needs languages from onCreate. A key missing from the map shows null.
-        view?.findViewById<TextView>(ViewIds.tietLanguage)?.text = languages!![language]
+        view?.findViewById<TextView>(R.id.tietLanguage)?.text = languages!![language]
     }
 
     private fun showLanguagePicker() {
@@ -304,7 +304,7 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun showSnackbar(text: String) {
         val container =
-            requireView().findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout)
+            requireView().findViewById<CoordinatorLayout>(R.id.coordinatorLayout)
         Snackbar.make(container, text, Snackbar.LENGTH_SHORT).show()
     }
 
@@ -340,9 +340,9 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun changeEmail(password: String) {
         showProgress()
-        val email = getTrimmedText(requireView().findViewById(ViewIds.tietEmail))
+        val email = getTrimmedText(requireView().findViewById(R.id.tietEmail))
         val currentPassword =
-            getTrimmedText(requireView().findViewById(ViewIds.tietPassword))
+            getTrimmedText(requireView().findViewById(R.id.tietPassword))
                 .ifEmpty { null }
         // Basic auth uses the stored email (query) with the password typed into the dialog, not
         // the new email from the form.
@@ -378,7 +378,7 @@ class AccountSettingsFragment : DialogFragment() {
                 override fun onComplete() {
                     progressDialog.dismiss()
                     // view may be gone by the time the result arrives, hence the null-safe lookup.
-                    val passwordInput = view?.findViewById<TextView>(ViewIds.tietPassword)
+                    val passwordInput = view?.findViewById<TextView>(R.id.tietPassword)
                     passwordInput?.text = ""
                 }
             })
@@ -386,9 +386,9 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun changePassword(password: String) {
         showProgress()
-        val email = getTrimmedText(requireView().findViewById(ViewIds.tietEmail))
+        val email = getTrimmedText(requireView().findViewById(R.id.tietEmail))
         val currentPassword =
-            getTrimmedText(requireView().findViewById(ViewIds.tietPassword))
+            getTrimmedText(requireView().findViewById(R.id.tietPassword))
                 .ifEmpty { null }
         val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, password)
         // If this succeeds, the stored email is replaced with the form's email before the chained
@@ -398,7 +398,7 @@ class AccountSettingsFragment : DialogFragment() {
             .flatMap { result ->
                 if (result) {
                     accountInfo.query = getTrimmedText(
-                        requireView().findViewById(ViewIds.tietEmail)
+                        requireView().findViewById(R.id.tietEmail)
                     )
                 }
                 KeepitApiHelper.wrapEmitterRequest(TAG, result)
@@ -431,7 +431,7 @@ class AccountSettingsFragment : DialogFragment() {
 
                 override fun onComplete() {
                     progressDialog.dismiss()
-                    val passwordInput = view?.findViewById<TextView>(ViewIds.tietPassword)
+                    val passwordInput = view?.findViewById<TextView>(R.id.tietPassword)
                     passwordInput?.text = ""
                 }
             })
@@ -439,15 +439,15 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun populateFields() {
         if (accountInfo.mimeType != null) {
-            val userNameInput = view?.findViewById<TextView>(ViewIds.tietUserName)
+            val userNameInput = view?.findViewById<TextView>(R.id.tietUserName)
             userNameInput?.text = accountInfo.mimeType
         }
         if (accountInfo.query != null) {
-            val emailInput = view?.findViewById<TextView>(ViewIds.tietEmail)
+            val emailInput = view?.findViewById<TextView>(R.id.tietEmail)
             emailInput?.text = accountInfo.query
         }
         if (accountInfo.dateRange != null) {
-            val emailInput = view?.findViewById<TextView>(ViewIds.tietPhone)
+            val emailInput = view?.findViewById<TextView>(R.id.tietPhone)
             emailInput?.text = accountInfo.dateRange
         }
         if (accountInfo.sortKey != null) {
@@ -511,23 +511,23 @@ class AccountSettingsFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(ViewIds.fragmentTitle).setText(R.string.user_settings_fragment_title)
-        requireView().findViewById<Button>(ViewIds.cancelButton).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.fragmentTitle).setText(R.string.user_settings_fragment_title)
+        requireView().findViewById<Button>(R.id.cancelButton).setOnClickListener {
             dismiss()
         }
-        requireView().findViewById<Button>(ViewIds.saveButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.saveButton).setOnClickListener {
             saveChanges()
         }
-        requireView().findViewById<Button>(ViewIds.logoutButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.logoutButton).setOnClickListener {
             showLogoutDialog()
         }
-        requireView().findViewById<TextInputEditText>(ViewIds.tietEmail).setOnFocusChangeListener { _, hasFocus ->
+        requireView().findViewById<TextInputEditText>(R.id.tietEmail).setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus && isEmailInvalid()) {
-                val emailInput = requireView().findViewById<TextInputEditText>(ViewIds.tietEmail)
+                val emailInput = requireView().findViewById<TextInputEditText>(R.id.tietEmail)
                 emailInput.error = ""
             }
         }
-        requireView().findViewById<TextInputEditText>(ViewIds.tietLanguage).apply {
+        requireView().findViewById<TextInputEditText>(R.id.tietLanguage).apply {
             // Typing is disabled; the field only opens the picker. Focus covers the first tap on
             // an unfocused field, and click covers later taps.
             keyListener = null

@@ -60,15 +60,15 @@ class AlertDialogFragment : DialogFragment() {
      * Defines which text and colors that is being used when displaying the error box.
      */
     private fun applyErrorStyle() {
-        view?.findViewById<TextView?>(ViewIds.titleView)?.apply {
+        view?.findViewById<TextView?>(R.id.titleView)?.apply {
             setText(R.string.dialog_alert_error_title)
             setBackgroundColor(FormatUtils.getColor2(R.color.dialog_error_title_background))
             setTextColor(FormatUtils.getColor2(R.color.dialog_error_title_text))
         }
-        view?.findViewById<TextView?>(ViewIds.messageView)?.apply {
+        view?.findViewById<TextView?>(R.id.messageView)?.apply {
             setTextColor(FormatUtils.getColor2(R.color.dialog_error_text))
         }
-        view?.findViewById<TextView?>(ViewIds.descriptionView)?.apply {
+        view?.findViewById<TextView?>(R.id.descriptionView)?.apply {
             setTextColor(FormatUtils.getColor2(R.color.dialog_error_description_text))
         }
     }
@@ -77,15 +77,15 @@ class AlertDialogFragment : DialogFragment() {
      * Defines which text and colors that is being used when displaying the info box.
      */
     private fun applyInfoStyle() {
-        view?.findViewById<TextView?>(ViewIds.titleView)?.apply {
+        view?.findViewById<TextView?>(R.id.titleView)?.apply {
             setText(R.string.dialog_alert_info_title)
             setBackgroundColor(FormatUtils.getColor2(R.color.dialog_info_title_background))
             setTextColor(FormatUtils.getColor2(R.color.dialog_info_title_text))
         }
-        view?.findViewById<TextView?>(ViewIds.messageView)?.apply {
+        view?.findViewById<TextView?>(R.id.messageView)?.apply {
             setTextColor(FormatUtils.getColor2(R.color.dialog_info_text))
         }
-        view?.findViewById<TextView?>(ViewIds.descriptionView)?.apply {
+        view?.findViewById<TextView?>(R.id.descriptionView)?.apply {
             setTextColor(FormatUtils.getColor2(R.color.dialog_info_description_text))
         }
     }
@@ -94,15 +94,15 @@ class AlertDialogFragment : DialogFragment() {
      * Defines which text and colors that is being used when displaying the warning box.
      */
     private fun applyWarningStyle() {
-        view?.findViewById<TextView?>(ViewIds.titleView)?.apply {
+        view?.findViewById<TextView?>(R.id.titleView)?.apply {
             setText(R.string.dialog_alert_warning_title)
             setBackgroundColor(FormatUtils.getColor2(R.color.dialog_warning_title_background))
             setTextColor(FormatUtils.getColor2(R.color.dialog_warning_title_text))
         }
-        view?.findViewById<TextView?>(ViewIds.messageView)?.apply {
+        view?.findViewById<TextView?>(R.id.messageView)?.apply {
             setTextColor(FormatUtils.getColor2(R.color.dialog_warning_text))
         }
-        view?.findViewById<TextView?>(ViewIds.descriptionView)?.apply {
+        view?.findViewById<TextView?>(R.id.descriptionView)?.apply {
             setTextColor(FormatUtils.getColor2(R.color.dialog_warning_description_text))
         }
     }
@@ -142,23 +142,23 @@ class AlertDialogFragment : DialogFragment() {
                 if (args != null && args.isNotEmpty()) {
                     // The message resource is formatted with args. For example, "Saved %1$s" with
                     // ["a.txt"] shows "Saved a.txt".
-                    view.findViewById<TextView?>(ViewIds.messageView)?.text = resources.getString(text, *args)
+                    view.findViewById<TextView?>(R.id.messageView)?.text = resources.getString(text, *args)
                 } else {
-                    view.findViewById<TextView?>(ViewIds.messageView)?.setText(text)
+                    view.findViewById<TextView?>(R.id.messageView)?.setText(text)
                 }
             } else {
                 // Hide the message text field if no message is sent in
-                view.findViewById<TextView?>(ViewIds.messageView)?.visibility = View.GONE
+                view.findViewById<TextView?>(R.id.messageView)?.visibility = View.GONE
             }
 
             val description = it.getInt("description", 0)
             if (description != 0) {
                 // This lookup is non-null, so the layout must contain descriptionView.
-                view.findViewById<TextView>(ViewIds.descriptionView).setText(description)
+                view.findViewById<TextView>(R.id.descriptionView).setText(description)
             }
         }
 
-        view.findViewById<Button?>(ViewIds.actionButton)?.setOnClickListener {
+        view.findViewById<Button?>(R.id.actionButton)?.setOnClickListener {
             dismissAction.invoke()
         }
 

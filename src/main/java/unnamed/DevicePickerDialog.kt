@@ -74,7 +74,7 @@ class DevicePickerDialog : DialogFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // The last character of the title string is dropped.
-    ViewIds.dialogTitle.asTextView()!!.text = getText(R.string.select_phone_title).dropLast(1)
+    R.id.dialogTitle.asTextView()!!.text = getText(R.string.select_phone_title).dropLast(1)
     // copyFromRealm detaches the results, so the list stays usable after `use` closes the Realm.
     Realm.getInstance(KeepitBaseApplication.createRealmConfiguration()).use {
       // Android and iOS devices that have at least one backup, sorted by name
@@ -90,7 +90,7 @@ class DevicePickerDialog : DialogFragment() {
           .findAll()
       )
       val adapter = ImportDeviceAdapter(activity, devices)
-      @IdRes val listId = ViewIds.deviceList
+      @IdRes val listId = R.id.deviceList
       listId.asListView()!!.adapter = adapter
       listId.asListView()!!.onItemClickListener =
         AdapterView.OnItemClickListener { _, _, position, _ -> selectDevice(position) }

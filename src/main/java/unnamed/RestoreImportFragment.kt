@@ -156,11 +156,11 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
             // Unchecking the switch runs its toggle listener with false. That path restores the
             // status text, clears the loader flag and recalculates the buttons.
             when {
-                requestCode == photosRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isChecked = false
-                requestCode == videosRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isChecked = false
-                requestCode == contactsRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isChecked = false
-                requestCode == messagesRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isChecked = false
-                requestCode == calendarsRequestCode -> view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isChecked = false
+                requestCode == photosRequestCode -> view?.findViewById<SwitchCompat>(R.id.photosSwitch)?.isChecked = false
+                requestCode == videosRequestCode -> view?.findViewById<SwitchCompat>(R.id.videosSwitch)?.isChecked = false
+                requestCode == contactsRequestCode -> view?.findViewById<SwitchCompat>(R.id.contactsSwitch)?.isChecked = false
+                requestCode == messagesRequestCode -> view?.findViewById<SwitchCompat>(R.id.messagesSwitch)?.isChecked = false
+                requestCode == calendarsRequestCode -> view?.findViewById<SwitchCompat>(R.id.calendarsSwitch)?.isChecked = false
             }
         }
     }
@@ -179,7 +179,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (KeepitApplication.getInstance().getSettings().getHideImportNotice().isEnabled()) {
-            view.findViewById<TextView>(ViewIds.importNoticeText)!!.visibility = View.GONE
+            view.findViewById<TextView>(R.id.importNoticeText)!!.visibility = View.GONE
         }
         setupImportOptions()
         // Device and snapshot can be picked at first. The switches stay disabled until a snapshot
@@ -192,25 +192,25 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     }
 
     private fun setupImportOptions() {
-        view?.findViewById<TextView>(ViewIds.deviceName)!!.setOnClickListener { showDevicePicker() }
-        view?.findViewById<LinearLayout>(ViewIds.snapshotSelector)!!.setOnClickListener { showSnapshotsDialog() }
-        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        view?.findViewById<TextView>(R.id.deviceName)!!.setOnClickListener { showDevicePicker() }
+        view?.findViewById<LinearLayout>(R.id.snapshotSelector)!!.setOnClickListener { showSnapshotsDialog() }
+        view?.findViewById<SwitchCompat>(R.id.photosSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
             onPhotosToggle(isChecked)
         }
-        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        view?.findViewById<SwitchCompat>(R.id.videosSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
             onVideosToggle(isChecked)
         }
-        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        view?.findViewById<SwitchCompat>(R.id.contactsSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
             onContactsToggle(isChecked)
         }
-        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        view?.findViewById<SwitchCompat>(R.id.messagesSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
             onSmsToggle(isChecked)
         }
-        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
+        view?.findViewById<SwitchCompat>(R.id.calendarsSwitch)!!.setOnCheckedChangeListener { _, isChecked ->
             onCalendarToggle(isChecked)
         }
-        view?.findViewById<CheckBox>(ViewIds.optionCheckBox)!!.visibility = View.GONE
-        view?.findViewById<CheckBox>(ViewIds.extraOptionCheckBox)!!.visibility = View.GONE
+        view?.findViewById<CheckBox>(R.id.optionCheckBox)!!.visibility = View.GONE
+        view?.findViewById<CheckBox>(R.id.extraOptionCheckBox)!!.visibility = View.GONE
     }
 
     private fun showSnapshotsDialog() {
@@ -236,8 +236,8 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     }
 
     private fun setupActionButtons() {
-        view?.findViewById<Button>(ViewIds.startButton)!!.setOnClickListener { onStartClicked() }
-        view?.findViewById<Button>(ViewIds.cancelButton)!!.setOnClickListener { cancelImport() }
+        view?.findViewById<Button>(R.id.startButton)!!.setOnClickListener { onStartClicked() }
+        view?.findViewById<Button>(R.id.cancelButton)!!.setOnClickListener { cancelImport() }
     }
 
     private fun registerImportReceiver() {
@@ -286,28 +286,28 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
 
     private fun updateStatusTexts() {
         when {
-            importHolder.imagesEnabled -> view?.findViewById<TextView>(ViewIds.photosStatus)!!.setText(R.string.content_item_import_photos_status_on)
-            else -> view?.findViewById<TextView>(ViewIds.photosStatus)!!.setText(R.string.content_item_import_photos_status_off)
+            importHolder.imagesEnabled -> view?.findViewById<TextView>(R.id.photosStatus)!!.setText(R.string.content_item_import_photos_status_on)
+            else -> view?.findViewById<TextView>(R.id.photosStatus)!!.setText(R.string.content_item_import_photos_status_off)
         }
 
         when {
-            importHolder.videosEnabled -> view?.findViewById<TextView>(ViewIds.videosStatus)!!.setText(R.string.content_item_import_videos_status_on)
-            else -> view?.findViewById<TextView>(ViewIds.videosStatus)!!.setText(R.string.content_item_import_videos_status_off)
+            importHolder.videosEnabled -> view?.findViewById<TextView>(R.id.videosStatus)!!.setText(R.string.content_item_import_videos_status_on)
+            else -> view?.findViewById<TextView>(R.id.videosStatus)!!.setText(R.string.content_item_import_videos_status_off)
         }
 
         when {
-            importHolder.contactsEnabled -> view?.findViewById<TextView>(ViewIds.contactsStatus)!!.setText(R.string.content_item_import_contacts_status_on)
-            else -> view?.findViewById<TextView>(ViewIds.contactsStatus)!!.setText(R.string.content_item_import_contacts_status_off)
+            importHolder.contactsEnabled -> view?.findViewById<TextView>(R.id.contactsStatus)!!.setText(R.string.content_item_import_contacts_status_on)
+            else -> view?.findViewById<TextView>(R.id.contactsStatus)!!.setText(R.string.content_item_import_contacts_status_off)
         }
 
         when {
-            importHolder.messagesEnabled -> view?.findViewById<TextView>(ViewIds.messagesStatus)!!.setText(R.string.content_item_import_messages_status_on)
-            else -> view?.findViewById<TextView>(ViewIds.messagesStatus)!!.setText(R.string.content_item_import_messages_status_off)
+            importHolder.messagesEnabled -> view?.findViewById<TextView>(R.id.messagesStatus)!!.setText(R.string.content_item_import_messages_status_on)
+            else -> view?.findViewById<TextView>(R.id.messagesStatus)!!.setText(R.string.content_item_import_messages_status_off)
         }
 
         when {
-            importHolder.calendarsEnabled -> view?.findViewById<TextView>(ViewIds.calendarsStatus)!!.setText(R.string.content_item_import_calendars_status_on)
-            else -> view?.findViewById<TextView>(ViewIds.calendarsStatus)!!.setText(R.string.content_item_import_calendars_status_off)
+            importHolder.calendarsEnabled -> view?.findViewById<TextView>(R.id.calendarsStatus)!!.setText(R.string.content_item_import_calendars_status_on)
+            else -> view?.findViewById<TextView>(R.id.calendarsStatus)!!.setText(R.string.content_item_import_calendars_status_off)
         }
     }
 
@@ -339,20 +339,20 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         // The loader's selection is cleared and the switches are disabled. The snapshot labels are
         // emptied because a snapshot belongs to one device.
         resetImportState()
-        view?.findViewById<TextView>(ViewIds.deviceName)?.text = device.name
+        view?.findViewById<TextView>(R.id.deviceName)?.text = device.name
         importHolder.device = device
-        view?.findViewById<TextView>(ViewIds.snapshotDate)!!.text = ""
-        view?.findViewById<TextView>(ViewIds.snapshotTime)!!.text = ""
+        view?.findViewById<TextView>(R.id.snapshotDate)!!.text = ""
+        view?.findViewById<TextView>(R.id.snapshotTime)!!.text = ""
     }
 
     private fun selectSnapshot(snapshot: BackupRecord) {
         // The switches stay disabled until loadSnapshotTree reports the tree and resetSwitches
         // runs.
         resetImportState()
-        view?.findViewById<TextView>(ViewIds.snapshotDate)?.text = RelativeTimeFormatter.formatParsedDate(snapshot.date)
+        view?.findViewById<TextView>(R.id.snapshotDate)?.text = RelativeTimeFormatter.formatParsedDate(snapshot.date)
         // snapshot.date is parsed with the UTC format and shown in the local date-time format
         // after adjustForTimezone.
-        view?.findViewById<TextView>(ViewIds.snapshotTime)?.text = FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(snapshot.date)))
+        view?.findViewById<TextView>(R.id.snapshotTime)?.text = FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(snapshot.date)))
         importHolder.setSession(snapshot)
         loadSnapshotTree()
     }
@@ -378,7 +378,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         val messengerString = SmsMmsBackup.getDefaultSmsPackage()
         // The default SMS app matters only when messages are selected. The current default is
         // saved first, so restoreDefaultSmsApp can hand the role back after the import.
-        if ("com.aldedor.android" != messengerString && view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked) {
+        if ("com.aldedor.android" != messengerString && view?.findViewById<SwitchCompat>(R.id.messagesSwitch)!!.isChecked) {
             prefs.setDefaultSmsApp(messengerString)
             showSetDefaultSmsAppDialog()
         } else {
@@ -411,35 +411,35 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         // While an item type is selected, its status text is hidden and its progress bar shown.
         // The off branch of its toggle reverses this.
         importHolder.setCalendarsEnabled(true)
-        view?.findViewById<TextView>(ViewIds.calendarsStatus)!!.visibility = View.GONE
-        view?.findViewById<ProgressBar>(ViewIds.calendarsProgress)!!.visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.calendarsStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.calendarsProgress)!!.visibility = View.VISIBLE
         updateActionButtons()
     }
 
     private fun enableImagesImport() {
         importHolder.setImagesEnabled(true)
-        view?.findViewById<TextView>(ViewIds.photosStatus)!!.visibility = View.GONE
-        view?.findViewById<ProgressBar>(ViewIds.photosProgress)!!.visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.photosStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.photosProgress)!!.visibility = View.VISIBLE
         updateActionButtons()
     }
 
     private fun enableVideosImport() {
         importHolder.setVideosEnabled(true)
-        view?.findViewById<TextView>(ViewIds.videosStatus)!!.visibility = View.GONE
-        view?.findViewById<ProgressBar>(ViewIds.videosProgress)!!.visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.videosStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.videosProgress)!!.visibility = View.VISIBLE
         updateActionButtons()
     }
 
     private fun resetImportState() {
         importHolder.reset()
-        view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.treeLoadingProgress)!!.visibility = View.GONE
         setSwitchesEnabled(false)
     }
 
     private fun enableContactsImport() {
         importHolder.setContactsEnabled(true)
-        view?.findViewById<TextView>(ViewIds.contactsStatus)!!.visibility = View.GONE
-        view?.findViewById<ProgressBar>(ViewIds.contactsProgress)!!.visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.contactsStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.contactsProgress)!!.visibility = View.VISIBLE
         updateActionButtons()
     }
 
@@ -455,45 +455,45 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     }
 
     private fun setSwitchesEnabled(enabled: Boolean) {
-        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isEnabled = enabled
-        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isEnabled = enabled
-        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isEnabled = enabled
-        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isEnabled = enabled
-        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(R.id.photosSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(R.id.videosSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(R.id.contactsSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(R.id.messagesSwitch)?.isEnabled = enabled
+        view?.findViewById<SwitchCompat>(R.id.calendarsSwitch)?.isEnabled = enabled
     }
 
     private fun setImportControlsEnabled(enabled: Boolean) {
-        view?.findViewById<TextView>(ViewIds.deviceName)?.isEnabled = enabled
-        view?.findViewById<LinearLayout>(ViewIds.snapshotSelector)?.isEnabled = enabled
+        view?.findViewById<TextView>(R.id.deviceName)?.isEnabled = enabled
+        view?.findViewById<LinearLayout>(R.id.snapshotSelector)?.isEnabled = enabled
     }
 
     // Unchecks all switches and enables only those with something to import
     private fun resetSwitches() {
         // Setting isChecked to false runs each toggle listener's off path, which clears the loader
         // flag and recalculates the buttons.
-        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isEnabled = importHolder.images.size > 0
-        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)?.isChecked = false
+        view?.findViewById<SwitchCompat>(R.id.photosSwitch)?.isEnabled = importHolder.images.size > 0
+        view?.findViewById<SwitchCompat>(R.id.photosSwitch)?.isChecked = false
 
-        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isEnabled = importHolder.videos.size > 0
-        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)?.isChecked = false
+        view?.findViewById<SwitchCompat>(R.id.videosSwitch)?.isEnabled = importHolder.videos.size > 0
+        view?.findViewById<SwitchCompat>(R.id.videosSwitch)?.isChecked = false
 
-        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isEnabled = importHolder.contacts.size > 0
-        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)?.isChecked = false
+        view?.findViewById<SwitchCompat>(R.id.contactsSwitch)?.isEnabled = importHolder.contacts.size > 0
+        view?.findViewById<SwitchCompat>(R.id.contactsSwitch)?.isChecked = false
 
-        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isEnabled = importHolder.messages.size > 0
-        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)?.isChecked = false
+        view?.findViewById<SwitchCompat>(R.id.messagesSwitch)?.isEnabled = importHolder.messages.size > 0
+        view?.findViewById<SwitchCompat>(R.id.messagesSwitch)?.isChecked = false
 
-        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isEnabled = importHolder.calendars.size > 0
-        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)?.isChecked = false
+        view?.findViewById<SwitchCompat>(R.id.calendarsSwitch)?.isEnabled = importHolder.calendars.size > 0
+        view?.findViewById<SwitchCompat>(R.id.calendarsSwitch)?.isChecked = false
     }
 
     private fun updateActionButtons() {
         // Start is enabled only when at least one content switch is checked.
-        if (!view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)!!.isChecked
-                && !view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)!!.isChecked
-                && !view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)!!.isChecked
-                && !view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked
-                && !view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)!!.isChecked) {
+        if (!view?.findViewById<SwitchCompat>(R.id.photosSwitch)!!.isChecked
+                && !view?.findViewById<SwitchCompat>(R.id.videosSwitch)!!.isChecked
+                && !view?.findViewById<SwitchCompat>(R.id.contactsSwitch)!!.isChecked
+                && !view?.findViewById<SwitchCompat>(R.id.messagesSwitch)!!.isChecked
+                && !view?.findViewById<SwitchCompat>(R.id.calendarsSwitch)!!.isChecked) {
             setActionButtons(false, false)
         } else {
             setActionButtons(false, true)
@@ -510,9 +510,9 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
                 enableVideosImport()
             }
         } else {
-            view?.findViewById<TextView>(ViewIds.videosStatus)?.visibility = View.VISIBLE
-            view?.findViewById<ProgressBar>(ViewIds.videosProgress)?.visibility = View.GONE
-            view?.findViewById<TextView>(ViewIds.videosStatus)?.setText(R.string.content_item_import_videos_status_off)
+            view?.findViewById<TextView>(R.id.videosStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.videosProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.videosStatus)?.setText(R.string.content_item_import_videos_status_off)
             importHolder.setVideosEnabled(false)
             updateActionButtons()
         }
@@ -530,9 +530,9 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
                 enableCalendarImport()
             }
         } else {
-            view?.findViewById<TextView>(ViewIds.calendarsStatus)?.visibility = View.VISIBLE
-            view?.findViewById<ProgressBar>(ViewIds.calendarsProgress)?.visibility = View.GONE
-            view?.findViewById<TextView>(ViewIds.calendarsStatus)?.setText(R.string.content_item_import_calendars_status_off)
+            view?.findViewById<TextView>(R.id.calendarsStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.calendarsProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.calendarsStatus)?.setText(R.string.content_item_import_calendars_status_off)
             importHolder.setCalendarsEnabled(false)
             updateActionButtons()
         }
@@ -547,9 +547,9 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
                 enableContactsImport()
             }
         } else {
-            view?.findViewById<TextView>(ViewIds.contactsStatus)?.visibility = View.VISIBLE
-            view?.findViewById<ProgressBar>(ViewIds.contactsProgress)?.visibility = View.GONE
-            view?.findViewById<TextView>(ViewIds.contactsStatus)?.setText(R.string.content_item_import_contacts_status_off)
+            view?.findViewById<TextView>(R.id.contactsStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.contactsProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.contactsStatus)?.setText(R.string.content_item_import_contacts_status_off)
             importHolder.setContactsEnabled(false)
             updateActionButtons()
         }
@@ -571,9 +571,9 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
                 enableImagesImport()
             }
         } else {
-            view?.findViewById<TextView>(ViewIds.photosStatus)?.visibility = View.VISIBLE
-            view?.findViewById<ProgressBar>(ViewIds.photosProgress)?.visibility = View.GONE
-            view?.findViewById<TextView>(ViewIds.photosStatus)?.setText(R.string.content_item_import_photos_status_off)
+            view?.findViewById<TextView>(R.id.photosStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.photosProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.photosStatus)?.setText(R.string.content_item_import_photos_status_off)
             importHolder.setImagesEnabled(false)
             updateActionButtons()
         }
@@ -590,9 +590,9 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
                 enableMessagesImport()
             }
         } else {
-            view?.findViewById<TextView>(ViewIds.messagesStatus)?.visibility = View.VISIBLE
-            view?.findViewById<ProgressBar>(ViewIds.messagesProgress)?.visibility = View.GONE
-            view?.findViewById<TextView>(ViewIds.messagesStatus)?.setText(R.string.content_item_import_messages_status_off)
+            view?.findViewById<TextView>(R.id.messagesStatus)?.visibility = View.VISIBLE
+            view?.findViewById<ProgressBar>(R.id.messagesProgress)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.messagesStatus)?.setText(R.string.content_item_import_messages_status_off)
             importHolder.setMessagesEnabled(false)
             updateActionButtons()
         }
@@ -600,8 +600,8 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
 
     private fun enableMessagesImport() {
         importHolder.setMessagesEnabled(true)
-        view?.findViewById<TextView>(ViewIds.messagesStatus)!!.visibility = View.GONE
-        view?.findViewById<ProgressBar>(ViewIds.messagesProgress)!!.visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.messagesStatus)!!.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.messagesProgress)!!.visibility = View.VISIBLE
         updateActionButtons()
     }
 
@@ -612,19 +612,19 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         }
         // This reads device and session from the shared loader, so both must have been set by the
         // screen that started the import.
-        view?.findViewById<TextView>(ViewIds.deviceName)?.text = importHolder.device.name
-        view?.findViewById<TextView>(ViewIds.snapshotDate)?.text =
+        view?.findViewById<TextView>(R.id.deviceName)?.text = importHolder.device.name
+        view?.findViewById<TextView>(R.id.snapshotDate)?.text =
                 RelativeTimeFormatter.formatParsedDate(importHolder.session.date)
-        view?.findViewById<TextView>(ViewIds.snapshotTime)?.text =
+        view?.findViewById<TextView>(R.id.snapshotTime)?.text =
                 FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(importHolder.session.date)))
         setSwitchesEnabled(false)
         // Setting isChecked runs the toggle listeners, so each checked type goes through its on
         // path again.
-        view?.findViewById<SwitchCompat>(ViewIds.photosSwitch)!!.isChecked = importHolder.imagesEnabled
-        view?.findViewById<SwitchCompat>(ViewIds.videosSwitch)!!.isChecked = importHolder.videosEnabled
-        view?.findViewById<SwitchCompat>(ViewIds.contactsSwitch)!!.isChecked = importHolder.contactsEnabled
-        view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked = importHolder.messagesEnabled
-        view?.findViewById<SwitchCompat>(ViewIds.calendarsSwitch)!!.isChecked = importHolder.calendarsEnabled
+        view?.findViewById<SwitchCompat>(R.id.photosSwitch)!!.isChecked = importHolder.imagesEnabled
+        view?.findViewById<SwitchCompat>(R.id.videosSwitch)!!.isChecked = importHolder.videosEnabled
+        view?.findViewById<SwitchCompat>(R.id.contactsSwitch)!!.isChecked = importHolder.contactsEnabled
+        view?.findViewById<SwitchCompat>(R.id.messagesSwitch)!!.isChecked = importHolder.messagesEnabled
+        view?.findViewById<SwitchCompat>(R.id.calendarsSwitch)!!.isChecked = importHolder.calendarsEnabled
         setImportControlsEnabled(false)
         setActionButtons(true, false)
     }
@@ -635,24 +635,24 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     private fun setActionButtons(showCancel: Boolean, startEnabled: Boolean) {
         when {
             showCancel -> {
-                view?.findViewById<Button>(ViewIds.cancelButton)?.visibility = View.VISIBLE
-                view?.findViewById<Button>(ViewIds.startButton)?.visibility = View.GONE
+                view?.findViewById<Button>(R.id.cancelButton)?.visibility = View.VISIBLE
+                view?.findViewById<Button>(R.id.startButton)?.visibility = View.GONE
             }
             else -> {
-                view?.findViewById<Button>(ViewIds.cancelButton)?.visibility = View.GONE
-                view?.findViewById<Button>(ViewIds.startButton)?.visibility = View.VISIBLE
-                view?.findViewById<Button>(ViewIds.startButton)?.isEnabled = startEnabled
+                view?.findViewById<Button>(R.id.cancelButton)?.visibility = View.GONE
+                view?.findViewById<Button>(R.id.startButton)?.visibility = View.VISIBLE
+                view?.findViewById<Button>(R.id.startButton)?.isEnabled = startEnabled
             }
         }
     }
 
     private fun loadSnapshotTree() {
-        view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.treeLoadingProgress)!!.visibility = View.VISIBLE
         // The tree is loaded for the selected session's hash. The switches become usable only once
         // onLoaded runs resetSwitches.
         importHolder.loadAsync(importHolder.session.hash, object : BackupTreeLoader.TreeLoadListener {
             override fun onLoaded(tree: FolderNode?) {
-                view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)?.visibility = View.GONE
+                view?.findViewById<ProgressBar>(R.id.treeLoadingProgress)?.visibility = View.GONE
                 resetSwitches()
             }
         })

@@ -61,7 +61,7 @@ class SettingsFragment : BaseFragment() {
     // @see AppPreferences
     private fun updateBackupDescription() {
         if (!prefs.hasAnyBackupEnabled()) {
-            view?.findViewById<TextView>(ViewIds.backupDescription)?.text = getString(R.string.settings_backup_description_disabled)
+            view?.findViewById<TextView>(R.id.backupDescription)?.text = getString(R.string.settings_backup_description_disabled)
         } else {
             val updatedText = StringBuilder()
 
@@ -83,14 +83,14 @@ class SettingsFragment : BaseFragment() {
 
             // Every title is followed by ", ", so the last two characters are dropped. For
             // example, "Photos, Videos, " becomes "Photos, Videos".
-            view?.findViewById<TextView>(ViewIds.backupDescription)?.text = updatedText.substring(0,updatedText.length-2)
+            view?.findViewById<TextView>(R.id.backupDescription)?.text = updatedText.substring(0,updatedText.length-2)
         }
     }
 
     private fun updateStorageInfo() {
         // Shows the cached quota right away, so the field is filled before the network response
         // arrives.
-        val usedStorage = requireView().findViewById<TextView>(ViewIds.usedStorage)
+        val usedStorage = requireView().findViewById<TextView>(R.id.usedStorage)
         usedStorage.text = FormatUtils.formatFileSize(KeepitApplication.getAppContext(),
             KeepitApplication.getInstance().networkManager.getResources()?.quota)
 
@@ -100,15 +100,15 @@ class SettingsFragment : BaseFragment() {
                 // refresh spinner is stopped on error as well as on success.
                 override fun onError(volleyError: VolleyError) {
                     Log.e(logTag, "Couldn't get keepit resources!", volleyError)
-                    val swipeContainer: SwipeRefreshLayout? = this@SettingsFragment.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)
+                    val swipeContainer: SwipeRefreshLayout? = this@SettingsFragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
                     swipeContainer?.isRefreshing = false
                 }
 
                 override fun onResponse(keepitResources: KeepitResources?) {
-                    val swipeContainer: SwipeRefreshLayout? = this@SettingsFragment.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)
+                    val swipeContainer: SwipeRefreshLayout? = this@SettingsFragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
                     swipeContainer?.isRefreshing = false
 
-                    val usedStorage = this@SettingsFragment.view?.findViewById<TextView>(ViewIds.usedStorage)
+                    val usedStorage = this@SettingsFragment.view?.findViewById<TextView>(R.id.usedStorage)
                     usedStorage?.text = FormatUtils.formatFileSize(KeepitApplication.getAppContext(),
                         keepitResources?.quota
                     )
@@ -123,7 +123,7 @@ class SettingsFragment : BaseFragment() {
         val device = realm.where(Device::class.java)
             .equalTo("guid", prefs.getDeviceId())
             .findFirst()
-        val data: TextView = requireView().findViewById<TextView>(ViewIds.backupSize)
+        val data: TextView = requireView().findViewById<TextView>(R.id.backupSize)
         data.text = FormatUtils.formatFileSize(
             KeepitApplication.getAppContext(),
             device?.backupLatest?.size)
@@ -219,7 +219,7 @@ class SettingsFragment : BaseFragment() {
         updateBackupDescription()
 
         clickCount = 0
-        val passcodeToggleButton = requireView().findViewById<SwitchCompat>(ViewIds.passcodeSwitch)
+        val passcodeToggleButton = requireView().findViewById<SwitchCompat>(R.id.passcodeSwitch)
         // Restores the switch to match the stored passcode after returning from the passcode
         // screen, including when that change was cancelled.
         passcodeToggleButton.isChecked = prefs.passcodeLock.isNotEmpty()
@@ -228,25 +228,25 @@ class SettingsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setColorSchemeColors(
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setColorSchemeColors(
             FormatUtils.getColor2(R.color.white))
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setProgressBackgroundColorSchemeColor(
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setProgressBackgroundColorSchemeColor(
             FormatUtils.getColor2(R.color.green))
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setOnRefreshListener {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setOnRefreshListener {
             onPullRefresh()
         }
 
         // The first load needs the Realm that was opened in onCreateView.
         updateBackupSize()
-        requireView().findViewById<ConstraintLayout>(ViewIds.backupSettingsItem).setOnClickListener(::onPrimaryFragmentClick)
-        requireView().findViewById<ConstraintLayout>(ViewIds.restoreImportItem).setOnClickListener(::onSecondaryFragmentClick)
-        requireView().findViewById<ConstraintLayout>(ViewIds.passcodeItem).setOnClickListener(::onPassCodeClick)
-        requireView().findViewById<SwitchCompat>(ViewIds.passcodeSwitch).
+        requireView().findViewById<ConstraintLayout>(R.id.backupSettingsItem).setOnClickListener(::onPrimaryFragmentClick)
+        requireView().findViewById<ConstraintLayout>(R.id.restoreImportItem).setOnClickListener(::onSecondaryFragmentClick)
+        requireView().findViewById<ConstraintLayout>(R.id.passcodeItem).setOnClickListener(::onPassCodeClick)
+        requireView().findViewById<SwitchCompat>(R.id.passcodeSwitch).
             setOnCheckedChangeListener(createPasscodeListener())
 
-        requireView().findViewById<ConstraintLayout>(ViewIds.termsOfServiceItem).setOnClickListener(::onFirstLinkClick)
-        requireView().findViewById<ConstraintLayout>(ViewIds.privacyPolicyItem).setOnClickListener(::onSecondLinkClick)
-        requireView().findViewById<TextView>(ViewIds.versionText).text = "1.15.9"
-        requireView().findViewById<TextView>(ViewIds.versionText).setOnClickListener(::onVersionClick)
+        requireView().findViewById<ConstraintLayout>(R.id.termsOfServiceItem).setOnClickListener(::onFirstLinkClick)
+        requireView().findViewById<ConstraintLayout>(R.id.privacyPolicyItem).setOnClickListener(::onSecondLinkClick)
+        requireView().findViewById<TextView>(R.id.versionText).text = "1.15.9"
+        requireView().findViewById<TextView>(R.id.versionText).setOnClickListener(::onVersionClick)
     }
 }

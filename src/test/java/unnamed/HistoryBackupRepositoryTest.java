@@ -64,7 +64,7 @@ public class HistoryBackupRepositoryTest {
     AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(RestoreImportFragment.Companion.getTag()) != null);
     ((RestoreImportFragment) main.getSupportFragmentManager().findFragmentByTag(RestoreImportFragment.Companion.getTag()))
         .onDeviceSelected(realm.copyFromRealm(realm.where(Device.class).equalTo("name", "Old phone").findFirst()));
-    main.findViewById(ViewIds.INSTANCE.getSnapshotSelector()).performClick();
+    main.findViewById(R.id.snapshotSelector).performClick();
     AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("") instanceof SnapshotsDialog
         && ((SnapshotsDialog) main.getSupportFragmentManager().findFragmentByTag("")).getView()
             .findViewById(R.id.progressBar).getVisibility() == View.GONE);

@@ -88,19 +88,19 @@ public class RestoreImportFragmentTest {
     Device device = realm.copyFromRealm(realm.where(Device.class).equalTo("guid", deviceId).findFirst());
     screen.onDeviceSelected(device);
     screen.onSnapshotSelected(device.getBackupLatest());
-    SwitchCompat messages = main.findViewById(ViewIds.INSTANCE.getMessagesSwitch());
+    SwitchCompat messages = main.findViewById(R.id.messagesSwitch);
     AppTestSupport.idleUntil(messages::isEnabled);
-    ((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getPhotosSwitch())).setChecked(true);
-    ((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getContactsSwitch())).setChecked(true);
+    ((SwitchCompat) main.findViewById(R.id.photosSwitch)).setChecked(true);
+    ((SwitchCompat) main.findViewById(R.id.contactsSwitch)).setChecked(true);
     messages.setChecked(true);
-    ((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getCalendarsSwitch())).setChecked(true);
+    ((SwitchCompat) main.findViewById(R.id.calendarsSwitch)).setChecked(true);
 
     // Another app holds the SMS role: a warning, then the system prompt to take it.
     ShadowTelephony.ShadowSms.setDefaultSmsPackage("org.example.sms");
-    main.findViewById(ViewIds.INSTANCE.getStartButton()).performClick();
+    main.findViewById(R.id.startButton).performClick();
     AppTestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("Warning") != null);
     ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Warning")).getDialog()
-        .findViewById(ViewIds.INSTANCE.getActionButton()).performClick();
+        .findViewById(R.id.actionButton).performClick();
     ShadowActivity shadow = shadowOf(main);
     ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
     assertEquals("com.aldedor.android", prompt.intent.getStringExtra("package"));
@@ -119,10 +119,10 @@ public class RestoreImportFragmentTest {
       main.onBackPressed();
       main.showImportFragment();
       main.getSupportFragmentManager().executePendingTransactions();
-      assertEquals(android.view.View.VISIBLE, main.findViewById(ViewIds.INSTANCE.getCancelButton()).getVisibility());
-      assertTrue(((SwitchCompat) main.findViewById(ViewIds.INSTANCE.getMessagesSwitch())).isChecked());
+      assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.cancelButton).getVisibility());
+      assertTrue(((SwitchCompat) main.findViewById(R.id.messagesSwitch)).isChecked());
     }
-    AppTestSupport.idleUntil(() -> main.findViewById(ViewIds.INSTANCE.getStartButton()).getVisibility() == android.view.View.VISIBLE);
+    AppTestSupport.idleUntil(() -> main.findViewById(R.id.startButton).getVisibility() == android.view.View.VISIBLE);
 
     assertEquals("bytes of DCIM/beach0.jpg", new String(java.nio.file.Files.readAllBytes(photo.toPath())));
     assertEquals(List.of("Bob Stone"), column(ContactsContract.Data.CONTENT_URI, "data2 || ' ' || data3",

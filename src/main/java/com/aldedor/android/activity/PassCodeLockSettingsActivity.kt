@@ -11,7 +11,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.aldedor.android.KeepitApplication
 import com.aldedor.android.R
-import unnamed.ViewIds
 
 class PassCodeLockSettingsActivity : SecureBaseActivity() {
 
@@ -32,7 +31,7 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
                 if (!intent?.action.equals("ACTION_DISABLE_PASSCODE")) {
                     return
                 }
-                (findViewCached(ViewIds.passcodeLockSwitch) as SwitchCompat).isChecked = false
+                (findViewCached(R.id.passcodeLockSwitch) as SwitchCompat).isChecked = false
                 onPasscodeToggled()
             }
             // A cancelled check or set closes the settings screen, so backing out of the check
@@ -47,7 +46,7 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
         // Determine action to perform on startup depending on initial intent
         when (intent?.action) {
             "ACTION_ENABLE_PASSCODE" -> {
-                (findViewCached(ViewIds.passcodeLockSwitch) as SwitchCompat).isChecked = true
+                (findViewCached(R.id.passcodeLockSwitch) as SwitchCompat).isChecked = true
                 onPasscodeToggled()
             }
             "ACTION_DISABLE_PASSCODE" -> {
@@ -75,31 +74,31 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_passcode_lock_settings)
 
-        setSupportActionBar(findViewCached(ViewIds.toolbar) as Toolbar?)
+        setSupportActionBar(findViewCached(R.id.toolbar) as Toolbar?)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        val appBarTitle = findViewCached(ViewIds.toolbarTitle) as TextView?
+        val appBarTitle = findViewCached(R.id.toolbarTitle) as TextView?
         appBarTitle?.setText(R.string.passcodelock_title)
 
         // Set up change passcode row
-        val changeCodeRow = findViewCached(ViewIds.changePasscodeRow) as ConstraintLayout
+        val changeCodeRow = findViewCached(R.id.changePasscodeRow) as ConstraintLayout
         changeCodeRow.setOnClickListener { launchChangePasscode() }
 
         // Set up require passcode immediately
         val requireCodeRow =
-            findViewCached(ViewIds.requirePasscodeImmediatelySwitch) as SwitchCompat
+            findViewCached(R.id.requirePasscodeImmediatelySwitch) as SwitchCompat
         requireCodeRow.isChecked = prefs.isRequirePasscodeImmediately
         requireCodeRow.setOnCheckedChangeListener { _, isChecked -> prefs.isRequirePasscodeImmediately = isChecked }
 
         // Set up erase data passcode
         val eraseCodeRow =
-            findViewCached(ViewIds.eraseDataSwitch) as SwitchCompat
+            findViewCached(R.id.eraseDataSwitch) as SwitchCompat
         eraseCodeRow.isChecked = prefs.isEraseDataPasscode
         eraseCodeRow.setOnCheckedChangeListener { _, isChecked -> prefs.isEraseDataPasscode = isChecked }
 
         // Set up enable passcode lock
-        val enablePasscodeToggle = findViewCached(ViewIds.passcodeLockSwitch) as SwitchCompat
+        val enablePasscodeToggle = findViewCached(R.id.passcodeLockSwitch) as SwitchCompat
 
         enablePasscodeToggle.setOnClickListener {
             onPasscodeToggled()
@@ -129,10 +128,10 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
     override fun onResume() {
         // Ensure view is up to date with state
         if (prefs.passcodeLock.isEmpty()) {
-            (findViewCached(ViewIds.passcodeLockSwitch) as SwitchCompat).isChecked = false
+            (findViewCached(R.id.passcodeLockSwitch) as SwitchCompat).isChecked = false
             setOptionsEnabled(false)
         } else {
-            (findViewCached(ViewIds.passcodeLockSwitch) as SwitchCompat).isChecked = true
+            (findViewCached(R.id.passcodeLockSwitch) as SwitchCompat).isChecked = true
             setOptionsEnabled(true)
         }
 
@@ -141,7 +140,7 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
 
     private fun onPasscodeToggled() {
         // Toggle passcode state
-        if ((findViewCached(ViewIds.passcodeLockSwitch) as SwitchCompat).isChecked) {
+        if ((findViewCached(R.id.passcodeLockSwitch) as SwitchCompat).isChecked) {
             // No mode extra is passed here, unlike the CHECK and CHANGE launches.
             val intent =
                 Intent(this, PasscodeLockActivity::class.java)
@@ -150,8 +149,8 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
             // An empty passcode means the lock is off. onResume and handleIntent both test for
             // emptiness.
             prefs.passcodeLock = ""
-            (findViewCached(ViewIds.requirePasscodeImmediatelySwitch) as SwitchCompat).isChecked = false
-            (findViewCached(ViewIds.eraseDataSwitch) as SwitchCompat).isChecked = false
+            (findViewCached(R.id.requirePasscodeImmediatelySwitch) as SwitchCompat).isChecked = false
+            (findViewCached(R.id.eraseDataSwitch) as SwitchCompat).isChecked = false
             setOptionsEnabled(false)
         }
     }
@@ -167,9 +166,9 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
     }
 
     private fun setOptionsEnabled(enable: Boolean) {
-        (findViewCached(ViewIds.changePasscodeRow) as ConstraintLayout).isEnabled = enable
-        (findViewCached(ViewIds.requirePasscodeImmediatelySwitch) as SwitchCompat).isEnabled = enable
-        (findViewCached(ViewIds.eraseDataSwitch) as SwitchCompat).isEnabled = enable
+        (findViewCached(R.id.changePasscodeRow) as ConstraintLayout).isEnabled = enable
+        (findViewCached(R.id.requirePasscodeImmediatelySwitch) as SwitchCompat).isEnabled = enable
+        (findViewCached(R.id.eraseDataSwitch) as SwitchCompat).isEnabled = enable
     }
 
     // Optimized viewById

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar
 
 import com.aldedor.android.R
 
-import unnamed.ViewIds
 
 class LegalActivity : AppCompatActivity() {
 
@@ -51,17 +50,17 @@ class LegalActivity : AppCompatActivity() {
         // title is null only when the intent has no extras at all; a missing "title" key yields 0.
         val title = intent.extras?.getInt("title")
 
-        setSupportActionBar(findViewCached(ViewIds.toolbar) as Toolbar?)
+        setSupportActionBar(findViewCached(R.id.toolbar) as Toolbar?)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The page title is shown in tvTitle instead of the action bar.
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         if (title != null) {
-            (findViewCached(ViewIds.tvTitle) as TextView?)?.setText(title)
+            (findViewCached(R.id.tvTitle) as TextView?)?.setText(title)
         }
-        (findViewCached(ViewIds.wvLegal) as WebView).webViewClient = WebViewClient()
+        (findViewCached(R.id.wvLegal) as WebView).webViewClient = WebViewClient()
         // Downloads are handed over to an external viewer
-        (findViewCached(ViewIds.wvLegal) as WebView).setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
+        (findViewCached(R.id.wvLegal) as WebView).setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             openUrl(
                 url,
                 userAgent,
@@ -71,11 +70,11 @@ class LegalActivity : AppCompatActivity() {
             )
         }
 
-        val webSettings: WebSettings = (findViewCached(ViewIds.wvLegal) as WebView).settings
+        val webSettings: WebSettings = (findViewCached(R.id.wvLegal) as WebView).settings
         webSettings.javaScriptEnabled = true
 
         if (url != null) {
-            (findViewCached(ViewIds.wvLegal) as WebView).loadUrl(url)
+            (findViewCached(R.id.wvLegal) as WebView).loadUrl(url)
         }
     }
 

@@ -21,7 +21,6 @@ import com.aldedor.android.activity.MainActivity
 import unnamed.AppPreferences
 import unnamed.BackupScheduler
 import unnamed.BackupWorker2
-import unnamed.ViewIds
 
 /**
  * Welcome screen for choosing what to back up. Each switch stores its preference and starts or
@@ -60,35 +59,35 @@ class WelcomeBackupActivity : AppCompatActivity() {
      * stored value differs.
      */
     private fun setupListeners() {
-        (findViewCached(ViewIds.swPhotos) as SwitchCompat)
+        (findViewCached(R.id.swPhotos) as SwitchCompat)
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 handlePhotosToggle(
                     buttonView,
                     isChecked
                 )
             }
-        (findViewCached(ViewIds.swVideos) as SwitchCompat)
+        (findViewCached(R.id.swVideos) as SwitchCompat)
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 handleVideosToggle(
                     buttonView,
                     isChecked
                 )
             }
-        (findViewCached(ViewIds.swContacts) as SwitchCompat)
+        (findViewCached(R.id.swContacts) as SwitchCompat)
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 handleContactsToggle(
                     buttonView,
                     isChecked
                 )
             }
-        (findViewCached(ViewIds.swMessages) as SwitchCompat)
+        (findViewCached(R.id.swMessages) as SwitchCompat)
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 handleMessagesToggle(
                     buttonView,
                     isChecked
                 )
             }
-        (findViewCached(ViewIds.swCalendars) as SwitchCompat)
+        (findViewCached(R.id.swCalendars) as SwitchCompat)
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 handleCalendarsToggle(
                     buttonView,
@@ -96,31 +95,31 @@ class WelcomeBackupActivity : AppCompatActivity() {
                 )
             }
 
-        (findViewCached(ViewIds.cbWifiOnly) as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
+        (findViewCached(R.id.cbWifiOnly) as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
             handleBackupToggle(
                 buttonView,
                 isChecked
             )
         }
-        (findViewCached(ViewIds.cbWifiOnly) as CheckBox).isChecked = true
+        (findViewCached(R.id.cbWifiOnly) as CheckBox).isChecked = true
 
 
-        (findViewCached(ViewIds.cbChargeOnly) as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
+        (findViewCached(R.id.cbChargeOnly) as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
             handleSyncToggle(
                 buttonView,
                 isChecked
             )
         }
-        (findViewCached(ViewIds.cbChargeOnly) as CheckBox).isChecked = false
+        (findViewCached(R.id.cbChargeOnly) as CheckBox).isChecked = false
 
 
-        (findViewCached(ViewIds.btnContinue) as Button).setOnClickListener { onContinueClicked(it) }
+        (findViewCached(R.id.btnContinue) as Button).setOnClickListener { onContinueClicked(it) }
 
-        (findViewCached(ViewIds.tvTitle) as TextView).setText(R.string.welcome_backup_title)
+        (findViewCached(R.id.tvTitle) as TextView).setText(R.string.welcome_backup_title)
 
         // The welcome hint is hidden when the feature flag is on.
         if (KeepitApplication.getInstance().getAppComponent().getFeatureFlags().isEnabled()) {
-            (findViewCached(ViewIds.tvWelcomeHint) as TextView).visibility = View.GONE
+            (findViewCached(R.id.tvWelcomeHint) as TextView).visibility = View.GONE
         }
 
         // Below Marshmallow permissions are granted at install time
@@ -167,7 +166,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
         // When the requested state already matches the stored one, only the label is refreshed and
         // the scheduler is not called.
         if (set == prefs.isBackupPhotos) {
-            (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(if (set) R.string.content_item_photos_status_on else R.string.content_item_photos_status_off)
+            (findViewCached(R.id.tvPhotosStatus) as TextView).setText(if (set) R.string.content_item_photos_status_on else R.string.content_item_photos_status_off)
             return
         }
 
@@ -186,8 +185,8 @@ class WelcomeBackupActivity : AppCompatActivity() {
                 enablePhotos()
             }
         } else {
-            (findViewCached(ViewIds.tvPhotosStatus) as TextView).visibility = View.VISIBLE
-            (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_off)
+            (findViewCached(R.id.tvPhotosStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(R.id.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_off)
             // The preference is cleared before the backup is stopped.
             prefs.isBackupPhotos = false
             BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelPhotosBackup()
@@ -196,7 +195,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
     private fun setVideosEnabled(set: Boolean) {
         if (set == prefs.isBackupVideos) {
-            (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(if (set) R.string.content_item_videos_status_on else R.string.content_item_videos_status_off)
+            (findViewCached(R.id.tvVideosStatus) as TextView).setText(if (set) R.string.content_item_videos_status_on else R.string.content_item_videos_status_off)
             return
         }
 
@@ -213,8 +212,8 @@ class WelcomeBackupActivity : AppCompatActivity() {
                 enableVideos()
             }
         } else {
-            (findViewCached(ViewIds.tvVideosStatus) as TextView).visibility = View.VISIBLE
-            (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_off)
+            (findViewCached(R.id.tvVideosStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(R.id.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_off)
             prefs.isBackupVideos = false
             BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelVideosBackup()
         }
@@ -222,7 +221,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
     private fun setContactsEnabled(set: Boolean) {
         if (set == prefs.isBackupContacts) {
-            (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(if (set) R.string.content_item_contacts_status_on else R.string.content_item_contacts_status_off)
+            (findViewCached(R.id.tvContactsStatus) as TextView).setText(if (set) R.string.content_item_contacts_status_on else R.string.content_item_contacts_status_off)
             return
         }
 
@@ -236,8 +235,8 @@ class WelcomeBackupActivity : AppCompatActivity() {
                 enableContacts()
             }
         } else {
-            (findViewCached(ViewIds.tvContactsStatus) as TextView).visibility = View.VISIBLE
-            (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_off)
+            (findViewCached(R.id.tvContactsStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(R.id.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_off)
             prefs.isBackupContacts = false
             BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelContactsBackup()
         }
@@ -245,7 +244,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
     private fun setMessagesEnabled(set: Boolean) {
         if (set == prefs.isBackupMessages) {
-            (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(if (set) R.string.content_item_messages_status_on else R.string.content_item_messages_status_off)
+            (findViewCached(R.id.tvMessagesStatus) as TextView).setText(if (set) R.string.content_item_messages_status_on else R.string.content_item_messages_status_off)
             return
         }
 
@@ -262,8 +261,8 @@ class WelcomeBackupActivity : AppCompatActivity() {
                 enableMessages()
             }
         } else {
-            (findViewCached(ViewIds.tvMessagesStatus) as TextView).visibility = View.VISIBLE
-            (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_off)
+            (findViewCached(R.id.tvMessagesStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(R.id.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_off)
             prefs.isBackupMessages = false
             BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelMessagesBackup()
         }
@@ -271,7 +270,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
     private fun setCalendarsEnabled(set: Boolean) {
         if (set == prefs.isBackupCalendars) {
-            (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(if (set) R.string.content_item_calendars_status_on else R.string.content_item_calendars_status_off)
+            (findViewCached(R.id.tvCalendarsStatus) as TextView).setText(if (set) R.string.content_item_calendars_status_on else R.string.content_item_calendars_status_off)
             return
         }
 
@@ -288,8 +287,8 @@ class WelcomeBackupActivity : AppCompatActivity() {
                 enableCalendars()
             }
         } else {
-            (findViewCached(ViewIds.tvCalendarsStatus) as TextView).visibility = View.VISIBLE
-            (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_off)
+            (findViewCached(R.id.tvCalendarsStatus) as TextView).visibility = View.VISIBLE
+            (findViewCached(R.id.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_off)
             prefs.isBackupCalendars = false
             BackupScheduler.getInstance(KeepitApplication.getAppContext()).cancelCalendarsBackup()
         }
@@ -323,31 +322,31 @@ class WelcomeBackupActivity : AppCompatActivity() {
      */
     private fun enablePhotos() {
         prefs.isBackupPhotos = true
-        (findViewCached(ViewIds.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_on)
+        (findViewCached(R.id.tvPhotosStatus) as TextView).setText(R.string.content_item_photos_status_on)
         BackupScheduler.getInstance(KeepitApplication.getAppContext()).schedulePhotosBackup(KeepitApplication.getAppContext())
     }
 
     private fun enableVideos() {
         prefs.isBackupVideos = true
-        (findViewCached(ViewIds.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_on)
+        (findViewCached(R.id.tvVideosStatus) as TextView).setText(R.string.content_item_videos_status_on)
         BackupScheduler.getInstance(KeepitApplication.getAppContext()).scheduleVideosBackup(KeepitApplication.getAppContext())
     }
 
     private fun enableContacts() {
         prefs.isBackupContacts = true
-        (findViewCached(ViewIds.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_on)
+        (findViewCached(R.id.tvContactsStatus) as TextView).setText(R.string.content_item_contacts_status_on)
         BackupScheduler.getInstance(KeepitApplication.getAppContext()).scheduleContactsBackup(KeepitApplication.getAppContext())
     }
 
     private fun enableMessages() {
         prefs.isBackupMessages = true
-        (findViewCached(ViewIds.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_on)
+        (findViewCached(R.id.tvMessagesStatus) as TextView).setText(R.string.content_item_messages_status_on)
         BackupScheduler.getInstance(KeepitApplication.getAppContext()).scheduleMessagesBackup(KeepitApplication.getAppContext())
     }
 
     private fun enableCalendars() {
         prefs.isBackupCalendars = true
-        (findViewCached(ViewIds.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_on)
+        (findViewCached(R.id.tvCalendarsStatus) as TextView).setText(R.string.content_item_calendars_status_on)
 
         BackupScheduler.getInstance(KeepitApplication.getAppContext())
             .scheduleCalendarsBackup(KeepitApplication.getAppContext())
@@ -361,11 +360,11 @@ class WelcomeBackupActivity : AppCompatActivity() {
     }
 
     private fun checkAllSwitches() {
-        (findViewCached(ViewIds.swPhotos) as SwitchCompat).isChecked = true
-        (findViewCached(ViewIds.swVideos) as SwitchCompat).isChecked = true
-        (findViewCached(ViewIds.swContacts) as SwitchCompat).isChecked = true
-        (findViewCached(ViewIds.swMessages) as SwitchCompat).isChecked = true
-        (findViewCached(ViewIds.swCalendars) as SwitchCompat).isChecked = true
+        (findViewCached(R.id.swPhotos) as SwitchCompat).isChecked = true
+        (findViewCached(R.id.swVideos) as SwitchCompat).isChecked = true
+        (findViewCached(R.id.swContacts) as SwitchCompat).isChecked = true
+        (findViewCached(R.id.swMessages) as SwitchCompat).isChecked = true
+        (findViewCached(R.id.swCalendars) as SwitchCompat).isChecked = true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -401,31 +400,31 @@ class WelcomeBackupActivity : AppCompatActivity() {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enablePhotos()
                 } else {
-                    (findViewCached(ViewIds.swPhotos) as SwitchCompat).isChecked = false
+                    (findViewCached(R.id.swPhotos) as SwitchCompat).isChecked = false
                 }
             } else if (requestCode == videosRequestCode) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enableVideos()
                 } else {
-                    (findViewCached(ViewIds.swVideos) as SwitchCompat).isChecked = false
+                    (findViewCached(R.id.swVideos) as SwitchCompat).isChecked = false
                 }
             } else if (requestCode == contactsRequestCode) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enableContacts()
                 } else {
-                    (findViewCached(ViewIds.swContacts) as SwitchCompat).isChecked = false
+                    (findViewCached(R.id.swContacts) as SwitchCompat).isChecked = false
                 }
             } else if (requestCode == messagesRequestCode) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enableMessages()
                 } else {
-                    (findViewCached(ViewIds.swMessages) as SwitchCompat).isChecked = false
+                    (findViewCached(R.id.swMessages) as SwitchCompat).isChecked = false
                 }
             } else if (requestCode == calendarsRequestCode) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     enableCalendars()
                 } else {
-                    (findViewCached(ViewIds.swCalendars) as SwitchCompat).isChecked = false
+                    (findViewCached(R.id.swCalendars) as SwitchCompat).isChecked = false
                 }
             }
         }

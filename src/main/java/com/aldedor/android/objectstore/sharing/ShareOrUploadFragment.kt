@@ -11,7 +11,6 @@ import com.aldedor.android.R
 import unnamed.KeepitResources
 import unnamed.NotificationReceiver
 import unnamed.TitleHost
-import unnamed.ViewIds
 
 /**
  * Screen for choosing between sharing to online drives and creating public links. The host
@@ -47,9 +46,9 @@ class ShareOrUploadFragment : Fragment(), TitleHost {
 
         listener?.setTitle(getTitle())
 
-        requireView().findViewById<LinearLayout>(ViewIds.onlineDrivesButton)
+        requireView().findViewById<LinearLayout>(R.id.onlineDrivesButton)
             .setOnClickListener(this::onOnlineDrivesButtonClick)
-        requireView().findViewById<LinearLayout>(ViewIds.publicLinksButton)
+        requireView().findViewById<LinearLayout>(R.id.publicLinksButton)
             .setOnClickListener(this::onPublicLinksButtonClick)
     }
 
