@@ -211,7 +211,7 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
     /**
      * Enable/Disable sorting and filtering and reset if requested
      */
-    private void setSortingEnabled(boolean disable, boolean resetSorting)
+    private void setSortingDisabled(boolean disable, boolean resetSorting)
     {
         // A true first argument disables the list. Returns with no effect while the list has no
         // adapter yet.
@@ -260,13 +260,13 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
 
         if (visibility == View.VISIBLE)
         {
-            setSortingEnabled(false, false);
+            setSortingDisabled(false, false);
         }
         else
         {
             // Leaving folder browsing locks the sort list and resets any sort or filter to its
             // defaults.
-            setSortingEnabled(true, true);
+            setSortingDisabled(true, true);
         }
     }
 
@@ -337,7 +337,7 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
     	rv.setHasFixedSize(false);
     	FilterSortListener fl = new FilterSortListener(null);
         fl.setGroupsExpanded(true);
-    	// The returned wrapper is the FilterSortWrapperAdapter that setSortingEnabled casts back
+    	// The returned wrapper is the FilterSortWrapperAdapter that setSortingDisabled casts back
     	// to reach the FilterSortAdapter.
     	RecyclerView.Adapter adp = fl.createWrappedAdapter(new FilterSortAdapter(fl, this));
         SimpleItemAnimator animator = new DrawerItemAnimator();
@@ -778,11 +778,11 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         RestoreImportFragment restoreImportFragment = new RestoreImportFragment();
-        currentFragment = (BaseFragment) restoreImportFragment;
+        currentFragment = restoreImportFragment;
 
         try
         {
-            currentFragment = (BaseFragment) restoreImportFragment.getClass().newInstance();
+            currentFragment = restoreImportFragment.getClass().newInstance();
         }
         catch (Exception e)
         {
@@ -805,7 +805,7 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
 
         try
         {
-            currentFragment = (BaseFragment) backupFragment.getClass().newInstance();
+            currentFragment = backupFragment.getClass().newInstance();
         }
         catch (Exception e)
         {
@@ -820,7 +820,7 @@ public class MainActivity extends SecureBaseActivity implements BaseFragment.Tit
     @Override
     public void onConfirm()
     {
-        ((AppConfigStore) AppConfigStore.Companion.get(getApplicationContext())).setWhatsNewShown(true);
+        AppConfigStore.Companion.get(getApplicationContext()).setWhatsNewShown(true);
     }
 
 
