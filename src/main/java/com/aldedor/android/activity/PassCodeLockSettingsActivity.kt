@@ -24,7 +24,6 @@ class PassCodeLockSettingsActivity : SecureBaseActivity() {
         if (requestCode == 10) {
             if (resultCode != RESULT_CANCELED) {
                 // After a successful check only a disable request leaves the screen
-                val intent = intent
                 // A null action also returns here. After setting a new passcode, or after the
                 // startup check, the screen stays open; only a confirmed disable clears the lock
                 // and closes.

@@ -275,9 +275,6 @@ public class PasscodeLockActivity extends BaseActivity implements View.OnClickLi
 				if (start != 3 || count != 1) //character typed at the end of the passcode
 					return;
 				
-				int attempts;
-				String mssg;
-
 				switch (mode)
 				{
 					case NEW:
@@ -302,11 +299,9 @@ public class PasscodeLockActivity extends BaseActivity implements View.OnClickLi
 						}
 						else
 						{
-							mssg = getText(R.string.passcodelock_passcode_wrong_passcode_error).toString();
-							NotificationReceiver.show(mssg, 0);
+							NotificationReceiver.show(getText(R.string.passcodelock_passcode_wrong_passcode_error).toString(), NotificationReceiver.TYPE_INFO);
 							clearPinFields();
-							attempts = prefs.getPasscodeEraseDataAttempts();
-							updateEraseCountdown(attempts - 1);
+							updateEraseCountdown(prefs.getPasscodeEraseDataAttempts() - 1);
 							return;
 						}
 
@@ -376,8 +371,7 @@ public class PasscodeLockActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed () {
-	// 0 is RESULT_CANCELED.
-	setResult(0);
+	setResult(RESULT_CANCELED);
 	finish();
     }
 }
