@@ -159,7 +159,7 @@ class BackupSettingsFragment : BaseFragment() {
         // returns early because the value already equals the preference.
         requireView().findViewById<SwitchCompat>(R.id.backup_wifi_only_switch).isChecked = prefs.isWifiOnly
         requireView().findViewById<SwitchCompat>(R.id.backup_charge_only_switch)
-            .setOnCheckedChangeListener { _, isChecked -> setAutoBackupEnabled(isChecked) }
+            .setOnCheckedChangeListener { _, isChecked -> setChargeOnlyEnabled(isChecked) }
         requireView().findViewById<SwitchCompat>(R.id.backup_charge_only_switch).isChecked = prefs.isChargeOnly
     }
 
@@ -404,10 +404,7 @@ class BackupSettingsFragment : BaseFragment() {
         scheduleBackup()
     }
 
-    /**
-     * This is bound to the charge-only switch and stores prefs.isChargeOnly.
-     */
-    private fun setAutoBackupEnabled(enabled: Boolean) {
+    private fun setChargeOnlyEnabled(enabled: Boolean) {
         if (prefs.isChargeOnly == enabled) {
             return
         }

@@ -96,7 +96,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
             }
 
         (findViewCached(R.id.cbWifiOnly) as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
-            handleBackupToggle(
+            handleWifiOnlyToggle(
                 buttonView,
                 isChecked
             )
@@ -105,7 +105,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
 
 
         (findViewCached(R.id.cbChargeOnly) as CheckBox).setOnCheckedChangeListener { buttonView, isChecked ->
-            handleSyncToggle(
+            handleChargeOnlyToggle(
                 buttonView,
                 isChecked
             )
@@ -150,12 +150,12 @@ class WelcomeBackupActivity : AppCompatActivity() {
         setCalendarsEnabled(isChecked)
     }
 
-    private fun handleBackupToggle(s: CompoundButton, isChecked: Boolean) {
-        setBackupEnabled(isChecked)
+    private fun handleWifiOnlyToggle(s: CompoundButton, isChecked: Boolean) {
+        setWifiOnly(isChecked)
     }
 
-    private fun handleSyncToggle(s: CompoundButton, isChecked: Boolean) {
-        setSyncEnabled(isChecked)
+    private fun handleChargeOnlyToggle(s: CompoundButton, isChecked: Boolean) {
+        setChargeOnly(isChecked)
     }
 
     private fun onContinueClicked(view: View) {
@@ -297,7 +297,7 @@ class WelcomeBackupActivity : AppCompatActivity() {
     /**
      * The Wi-Fi-only preference is written only when the value changes.
      */
-    private fun setBackupEnabled(wifiOnly: Boolean) {
+    private fun setWifiOnly(wifiOnly: Boolean) {
         if (prefs.isWifiOnly == wifiOnly) {
             return
         }
@@ -308,12 +308,12 @@ class WelcomeBackupActivity : AppCompatActivity() {
     /**
      * The charge-only preference is written only when the value changes.
      */
-    private fun setSyncEnabled(enableSync: Boolean) {
-        if (prefs.isChargeOnly == enableSync) {
+    private fun setChargeOnly(chargeOnly: Boolean) {
+        if (prefs.isChargeOnly == chargeOnly) {
             return
         }
 
-        prefs.isChargeOnly = enableSync
+        prefs.isChargeOnly = chargeOnly
     }
 
     /**
