@@ -80,7 +80,7 @@ public class AccountManager {
         createToken( email, password, TokenType.Device, createCredentials(), new ResponseCallback() {
 
             @Override
-            public void onResponse( Object host ) {
+            public void onResponse( Object response ) {
                 // fetchUserId authenticates with the device credentials that saveTokens has just
                 // stored, so it must run after them.
                 fetchUserId(completion);
@@ -151,8 +151,8 @@ public class AccountManager {
      * Deletes the device token on the server, then wipes local data. EmitterCallback completes on
      * both success and error, so the wipe runs either way.
      */
-    public void initializeSession() {
-        observeRequest(TokenType.Device)
+    public void endSession() {
+        observeTokenDeletion(TokenType.Device)
                 .subscribeOn( Schedulers.io() )
                 .observeOn( AndroidSchedulers.mainThread() )
                 .subscribe( new Observer<Boolean>() {
@@ -173,7 +173,7 @@ public class AccountManager {
 
                     @Override
                     public void onComplete() {
-                        startBackgroundWork();
+                        deleteRealmInBackground();
                     }
                 } );
     }
@@ -279,7 +279,7 @@ public class AccountManager {
     /**
      * @return {@code true} if a forced server environment is stored.
      */
-    public Boolean hasSession() {
+    public Boolean hasForcedEnvironment() {
         return session.getForceUseEnvironment() != null;
     }
 
@@ -290,19 +290,19 @@ public class AccountManager {
         return value == null ? null : TextUtils.htmlEncode( value );
     }
 
-    private Observable<Boolean> observeRequest(TokenType type ) {
+    private Observable<Boolean> observeTokenDeletion(TokenType type ) {
         // Nothing is sent until subscription, and each subscription issues a new request.
-        return Observable.create( emitter -> requestTokens(type, emitter));
+        return Observable.create( emitter -> requestTokenDeletion(type, emitter));
     }
 
-    private void requestTokens( TokenType tokenType, ObservableEmitter<Boolean> emitter ) {
-        fetchTokens(new EmitterCallback(emitter), tokenType);
+    private void requestTokenDeletion( TokenType tokenType, ObservableEmitter<Boolean> emitter ) {
+        deleteToken(new EmitterCallback(emitter), tokenType);
     }
 
     private void updateServerEnvironment( String email ) {
         // A forced environment overrides the email domain. With none forced and a null email, the
         // API URL is left unchanged.
-        if(hasSession()){
+        if(hasForcedEnvironment()){
             session.setApiUrl( session.getForceUseEnvironment() );
         }
         else if ( email != null )
@@ -325,17 +325,17 @@ public class AccountManager {
 
     private Pair<String,String> createCredentials() {
         // Username and password come from separate generators, so the two values are independent.
-        String token = new RandomStringGenerator( 64 ).generate();
+        String username = new RandomStringGenerator( 64 ).generate();
         String password = new RandomStringGenerator( 64 ).generate();
 
-        return new Pair<>(token, password);
+        return new Pair<>(username, password);
     }
 
     /**
      * Sends a DELETE for the device token named by the stored device username, authenticated as
      * that device.
      */
-    private void fetchTokens(ResponseCallback completion, TokenType tokenType)
+    private void deleteToken(ResponseCallback completion, TokenType tokenType)
     {
         String apiUrl = session.getApiUrl();
         String url = apiUrl + "/users/" + session.getUserId() + "/tokens/";
@@ -397,7 +397,7 @@ public class AccountManager {
         KeepitApplication.getInstance().addToQueue(request);
     }
 
-    private void startBackgroundWork()
+    private void deleteRealmInBackground()
     {
         // Runs on its own thread because the work sleeps before deleting.
         new Thread( this::deleteRealmAfterDelay ).start();

@@ -96,6 +96,6 @@ public class KeepitCoreReceiver extends BroadcastReceiver {
 
   public static void clearSession() {
     FilterState.getInstance().reset();
-    KeepitApplication.getInstance().getSessionStore().initializeSession();
+    KeepitApplication.getInstance().getSessionStore().endSession();
   }
 }
