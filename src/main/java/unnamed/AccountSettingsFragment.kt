@@ -72,7 +72,7 @@ class AccountSettingsFragment : DialogFragment() {
             if (hasEmailOrPasswordChange() && !hasAccountChanges) {
                 changeEmail(currentPassword)
             } else if (hasEmailOrPasswordChange() && hasAccountChanges) {
-                changePassword(currentPassword)
+                changeEmailAndAccountInfo(currentPassword)
             }
         }
         builder.setNegativeButton(R.string.user_settings_button_cancel) { dialogInterface, _->
@@ -134,8 +134,8 @@ class AccountSettingsFragment : DialogFragment() {
         // before either flag is set.
         while (start <= end) {
             // Index to inspect: the front while startFlag is unset, then the back.
-            val length = if (startFlag) end else start
-            if (inputText[length].code <= ' '.code) {
+            val index = if (startFlag) end else start
+            if (inputText[index].code <= ' '.code) {
                 if (!startFlag) start++ else end--
             } else {
                 if (!startFlag) startFlag = true else endFlag = true
@@ -244,7 +244,7 @@ class AccountSettingsFragment : DialogFragment() {
             // collectAccountChanges runs first and copies changed fields into accountInfo even
             // when this branch is not taken; the password dialog reads its result.
             collectAccountChanges().also { hasAccountChanges = it } && !hasEmailOrPasswordChange() -> {
-                submitUserName()
+                submitAccountInfo()
             }
             hasEmailOrPasswordChange() -> {
                 when {
@@ -308,7 +308,7 @@ class AccountSettingsFragment : DialogFragment() {
         Snackbar.make(container, text, Snackbar.LENGTH_SHORT).show()
     }
 
-    private fun submitUserName() {
+    private fun submitAccountInfo() {
         showProgress()
         KeepitApiHelper.wrapEmitterRequest(TAG)
             .subscribeOn(Schedulers.io())
@@ -338,17 +338,17 @@ class AccountSettingsFragment : DialogFragment() {
             })
     }
 
-    private fun changeEmail(password: String) {
+    private fun changeEmail(currentPassword: String) {
         showProgress()
         val email = getTrimmedText(requireView().findViewById(R.id.tietEmail))
-        val currentPassword =
+        val newPassword =
             getTrimmedText(requireView().findViewById(R.id.tietPassword))
                 .ifEmpty { null }
         // Basic auth uses the stored email (query) with the password typed into the dialog, not
         // the new email from the form.
-        val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, password)
+        val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, currentPassword)
         KeepitApiHelper
-            .changeEmail(email, currentPassword, basicTokenHeaders, TAG)
+            .changeEmail(email, newPassword, basicTokenHeaders, TAG)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Boolean> {
@@ -384,17 +384,17 @@ class AccountSettingsFragment : DialogFragment() {
             })
     }
 
-    private fun changePassword(password: String) {
+    private fun changeEmailAndAccountInfo(currentPassword: String) {
         showProgress()
         val email = getTrimmedText(requireView().findViewById(R.id.tietEmail))
-        val currentPassword =
+        val newPassword =
             getTrimmedText(requireView().findViewById(R.id.tietPassword))
                 .ifEmpty { null }
-        val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, password)
+        val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, currentPassword)
         // If this succeeds, the stored email is replaced with the form's email before the chained
         // request. A false result still reaches wrapEmitterRequest, carrying the flag.
         KeepitApiHelper
-            .changeEmail(email, currentPassword, basicTokenHeaders, TAG)
+            .changeEmail(email, newPassword, basicTokenHeaders, TAG)
             .flatMap { result ->
                 if (result) {
                     accountInfo.query = getTrimmedText(
@@ -447,8 +447,8 @@ class AccountSettingsFragment : DialogFragment() {
             emailInput?.text = accountInfo.query
         }
         if (accountInfo.dateRange != null) {
-            val emailInput = view?.findViewById<TextView>(R.id.tietPhone)
-            emailInput?.text = accountInfo.dateRange
+            val phoneInput = view?.findViewById<TextView>(R.id.tietPhone)
+            phoneInput?.text = accountInfo.dateRange
         }
         if (accountInfo.sortKey != null) {
             accountInfo.sortKey?.let { setLanguage(it) }
