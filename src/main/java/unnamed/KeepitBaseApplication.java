@@ -18,7 +18,7 @@ import io.realm.RealmObjectSchema;
 import io.realm.RealmSchema;
 
 abstract public class KeepitBaseApplication extends Application {
-    private static final String logTag = KeepitApplication.class.getSimpleName();
+    private static final String defaultRequestTag = KeepitApplication.class.getSimpleName();
 
 
     private RequestQueue requestQueue;
@@ -116,7 +116,7 @@ abstract public class KeepitBaseApplication extends Application {
     }
 
     public void addToQueue(Request req) {
-        req.setTag(logTag);
+        req.setTag(defaultRequestTag);
         getRequestQueue().add(req);
     }
 
@@ -125,7 +125,7 @@ abstract public class KeepitBaseApplication extends Application {
      */
     public void addToQueue(Request req, Object tag) {
         // a missing or empty tag falls back to the default tag
-        req.setTag(tag == null ? logTag : (!(tag instanceof String) || !TextUtils.isEmpty((String) tag) ? tag : logTag));
+        req.setTag(tag == null ? defaultRequestTag : (!(tag instanceof String) || !TextUtils.isEmpty((String) tag) ? tag : defaultRequestTag));
         getRequestQueue().add(req);
     }
 
@@ -134,7 +134,7 @@ abstract public class KeepitBaseApplication extends Application {
      * default tag.
      */
     public void cancelPending(Object tag) {
-        if (requestQueue != null) requestQueue.cancelAll(tag == null ? logTag : tag);
+        if (requestQueue != null) requestQueue.cancelAll(tag == null ? defaultRequestTag : tag);
     }
 
     /**
