@@ -40,7 +40,7 @@ class SettingsFragment : BaseFragment() {
     override fun getTitle() = R.string.settings_title
 
     // launched when the user is changing what to back up
-    private fun openPrimaryFragment() {
+    private fun openBackupSettings() {
         activity!!.supportFragmentManager.beginTransaction().run {
             replace(R.id.content_frame, BackupSettingsFragment(), BackupSettingsFragment.tag)
             addToBackStack(BackupSettingsFragment.tag)
@@ -48,7 +48,7 @@ class SettingsFragment : BaseFragment() {
         }
     }
 
-    private fun openSecondaryFragment() {
+    private fun openRestoreImport() {
         activity!!.supportFragmentManager.beginTransaction().run {
             replace(R.id.content_frame, RestoreImportFragment(), RestoreImportFragment.tag)
             addToBackStack(RestoreImportFragment.tag)
@@ -123,8 +123,8 @@ class SettingsFragment : BaseFragment() {
         val device = realm.where(Device::class.java)
             .equalTo("guid", prefs.getDeviceId())
             .findFirst()
-        val data: TextView = requireView().findViewById<TextView>(R.id.backupSize)
-        data.text = FormatUtils.formatFileSize(
+        val backupSize: TextView = requireView().findViewById<TextView>(R.id.backupSize)
+        backupSize.text = FormatUtils.formatFileSize(
             KeepitApplication.getAppContext(),
             device?.backupLatest?.size)
 
@@ -151,12 +151,12 @@ class SettingsFragment : BaseFragment() {
         }
     }
 
-    private fun onPrimaryFragmentClick(view: View) {
-        openPrimaryFragment()
+    private fun onBackupSettingsClick(view: View) {
+        openBackupSettings()
     }
 
-    private fun onSecondaryFragmentClick(view: View) {
-        openSecondaryFragment()
+    private fun onRestoreImportClick(view: View) {
+        openRestoreImport()
     }
 
     private fun openPassCodeSettings() {
@@ -167,11 +167,11 @@ class SettingsFragment : BaseFragment() {
         openPassCodeSettings()
     }
 
-    private fun onFirstLinkClick(view: View) {
+    private fun onTermsOfServiceClick(view: View) {
         LegalLinks.openTermsOfService(requireActivity())
     }
 
-    private fun onSecondLinkClick(view: View) {
+    private fun onPrivacyPolicyClick(view: View) {
         LegalLinks.openPrivacyPolicy(requireActivity())
     }
 
@@ -183,11 +183,11 @@ class SettingsFragment : BaseFragment() {
 
     private fun onPasscodeToggled(button: CompoundButton, toChecked: Boolean) {
         // The real state comes from whether a passcode is stored, not from the switch.
-        val isChecked = prefs.passcodeLock.isNotEmpty()
+        val hasPasscode = prefs.passcodeLock.isNotEmpty()
 
         // Setting isChecked from onResume calls this listener too. Because that value matches the
         // stored state, this return stops it from launching the passcode screen.
-        if (isChecked == toChecked) {
+        if (hasPasscode == toChecked) {
             return
         }
 
@@ -203,7 +203,7 @@ class SettingsFragment : BaseFragment() {
         // Opened on every view creation and paired with realm.close() in onDestroyView.
         realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())
 
-        return inflater.inflate(R.layout.fragment_settings, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 
     override fun onDestroyView() {
@@ -238,14 +238,14 @@ class SettingsFragment : BaseFragment() {
 
         // The first load needs the Realm that was opened in onCreateView.
         updateBackupSize()
-        requireView().findViewById<ConstraintLayout>(R.id.backupSettingsItem).setOnClickListener(::onPrimaryFragmentClick)
-        requireView().findViewById<ConstraintLayout>(R.id.restoreImportItem).setOnClickListener(::onSecondaryFragmentClick)
+        requireView().findViewById<ConstraintLayout>(R.id.backupSettingsItem).setOnClickListener(::onBackupSettingsClick)
+        requireView().findViewById<ConstraintLayout>(R.id.restoreImportItem).setOnClickListener(::onRestoreImportClick)
         requireView().findViewById<ConstraintLayout>(R.id.passcodeItem).setOnClickListener(::onPassCodeClick)
         requireView().findViewById<SwitchCompat>(R.id.passcodeSwitch).
             setOnCheckedChangeListener(createPasscodeListener())
 
-        requireView().findViewById<ConstraintLayout>(R.id.termsOfServiceItem).setOnClickListener(::onFirstLinkClick)
-        requireView().findViewById<ConstraintLayout>(R.id.privacyPolicyItem).setOnClickListener(::onSecondLinkClick)
+        requireView().findViewById<ConstraintLayout>(R.id.termsOfServiceItem).setOnClickListener(::onTermsOfServiceClick)
+        requireView().findViewById<ConstraintLayout>(R.id.privacyPolicyItem).setOnClickListener(::onPrivacyPolicyClick)
         requireView().findViewById<TextView>(R.id.versionText).text = "1.15.9"
         requireView().findViewById<TextView>(R.id.versionText).setOnClickListener(::onVersionClick)
     }
