@@ -120,8 +120,7 @@ class AlertDialogFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // the content
-        val root: ViewGroup = inflater.inflate(R.layout.fragment_dialog_keepit_alert, container, false) as ViewGroup
-        return root
+        return inflater.inflate(R.layout.fragment_dialog_keepit_alert, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

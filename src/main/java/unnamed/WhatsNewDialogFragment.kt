@@ -51,8 +51,8 @@ class WhatsNewDialogFragment : DialogFragment() {
             getString(R.string.dialogWhatsNew_content_title_1) to TextStyle.TITLE,
             getString(R.string.dialogWhatsNew_content_text_1) to TextStyle.REGULAR
         )
-        for (bulletList in resources.getStringArray(R.array.whatsNewBullet_1)) {
-            itemList.add(bulletList to TextStyle.BULLET_LIST_ITEM)
+        for (bullet in resources.getStringArray(R.array.whatsNewBullet_1)) {
+            itemList.add(bullet to TextStyle.BULLET_LIST_ITEM)
         }
         itemList.forEach { item ->
 
@@ -104,15 +104,15 @@ class WhatsNewDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let { act ->
             val viewInflater = requireActivity().layoutInflater
-            val builder = Dialog(act)
-            builder.apply {
+            val dialog = Dialog(act)
+            dialog.apply {
                 setContentView(viewInflater.inflate(R.layout.dialog_whats_new, null, false))
                 setCanceledOnTouchOutside(false)
                 setCancelable(false)
                 // Only ACTION_UP is consumed, so one back press calls onDismiss once. The dialog
                 // itself stays open because it is not cancelable.
-                setOnKeyListener { _, _keycode, _keyevent ->
-                    return@setOnKeyListener if (_keycode == KeyEvent.KEYCODE_BACK && _keyevent.action == KeyEvent.ACTION_UP) {
+                setOnKeyListener { _, keyCode, event ->
+                    return@setOnKeyListener if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                         listener.onDismiss()
                         true
                     } else false
