@@ -185,9 +185,9 @@ public class AppPreferences {
     /**
      * Stored under the key "enableBSearch", which isBSearchEnabled reads back.
      */
-    public void setBSearchEnabled(boolean isCommerciallyEnabled) {
+    public void setBSearchEnabled(boolean enabled) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("enableBSearch", isCommerciallyEnabled);
+        editor.putBoolean("enableBSearch", enabled);
         editor.apply();
     }
 
