@@ -348,7 +348,7 @@ class AccountSettingsFragment : DialogFragment() {
         // the new email from the form.
         val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, password)
         KeepitApiHelper
-            .changeEmail(email, currentPassword, basicTokenHeaders, TAG)
+            .updateCredentials(email, currentPassword, basicTokenHeaders, TAG)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Boolean> {
@@ -394,7 +394,7 @@ class AccountSettingsFragment : DialogFragment() {
         // If this succeeds, the stored email is replaced with the form's email before the chained
         // request. A false result still reaches wrapEmitterRequest, carrying the flag.
         KeepitApiHelper
-            .changeEmail(email, currentPassword, basicTokenHeaders, TAG)
+            .updateCredentials(email, currentPassword, basicTokenHeaders, TAG)
             .flatMap { result ->
                 if (result) {
                     accountInfo.query = getTrimmedText(

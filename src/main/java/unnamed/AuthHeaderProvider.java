@@ -46,16 +46,14 @@ public class AuthHeaderProvider {
         headers = new HashMap();
         // NO_WRAP keeps the value on one line. For example, "user" and "pw" give "Basic
         // dXNlcjpwdw==".
-        String usernameAndPassword = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
-        headers.put("Authorization", usernameAndPassword);
+        headers.put("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
 
         return headers;
     }
 
     public Map<String, String> basicAuthHeaders(String username, String password) {
         headers = new HashMap();
-        String usernameAndPassword = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
-        headers.put("Authorization", usernameAndPassword);
+        headers.put("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
 
         return headers;
     }

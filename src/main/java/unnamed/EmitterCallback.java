@@ -17,7 +17,7 @@ class EmitterCallback implements ResponseCallback<String> {
     }
 
     @Override
-    public void onResponse( String host ) {
+    public void onResponse( String response ) {
         emitter.onNext(Boolean.TRUE);
         emitter.onComplete();
     }

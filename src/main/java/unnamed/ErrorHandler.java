@@ -9,6 +9,8 @@ import com.aldedor.android.KeepitApplication;
 import com.aldedor.android.R;
 import com.aldedor.android.keepitcore.receiver.KeepitCoreReceiver;
 
+import java.net.HttpURLConnection;
+
 /**
  * Class handles error response for server request.
  */
@@ -32,20 +34,20 @@ abstract class ErrorHandler {
         // ignored. The no-connection message is shown only when there is no response.
         if(error != null && error.networkResponse != null) {
             switch (error.networkResponse.statusCode) {
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     if(type != null && type.equals(AuthHeaderProvider.AuthType.DEVICE)) {
                         KeepitCoreReceiver.sendForceLogoutBroadcast(context);
                     }
                     break;
-                case 402:
-                case 403:
+                case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     KeepitApplication.getInstance().getNetworkManager().refreshResources();
                     break;
             }
         }
 
         else if (error instanceof NoConnectionError) {
-            NotificationReceiver.show(context.getString(R.string.error_no_connection), 0);
+            NotificationReceiver.show(context.getString(R.string.error_no_connection), NotificationReceiver.TYPE_INFO);
         }
     }
 }

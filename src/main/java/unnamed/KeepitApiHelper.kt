@@ -11,7 +11,7 @@ object KeepitApiHelper {
      * Each subscription sends the request again. On success it emits one Boolean and then
      * completes; on failure it errors.
      */
-    fun wrapEmitterRequest(request: Any?, isAuthRequest: Boolean = true): Observable<Boolean> =
+    fun wrapEmitterRequest(tag: Any?, isAuthRequest: Boolean = true): Observable<Boolean> =
         Observable.create { emitter: ObservableEmitter<Boolean> ->
             if (!isAuthRequest) {
                 emitter.tryOnError(Exception("Bad incoming parameter"))
@@ -37,14 +37,14 @@ object KeepitApiHelper {
                     override fun onResponse(response: Boolean) {
                         emitValue(response)
                     }
-                }, request)
+                }, tag)
         }
 
     /**
      * Same single-value pattern as wrapEmitterRequest, sent through the session store.
      */
-    fun changeEmail(newEmail: String, deviceName: String?,
-                    headersAuth: Map<String, String>, data: Any?): Observable<Boolean> {
+    fun updateCredentials(newEmail: String, password: String?,
+                          authHeaders: Map<String, String>, tag: Any?): Observable<Boolean> {
         return Observable.create { emitter: ObservableEmitter<Boolean> ->
             KeepitApplication
                 .getInstance()
@@ -64,7 +64,7 @@ object KeepitApiHelper {
                     override fun onResponse(response: Boolean) {
                         emitValue(response)
                     }
-                }, newEmail, deviceName, headersAuth, data)
+                }, newEmail, password, authHeaders, tag)
         }
     }
 }

@@ -25,18 +25,18 @@ public abstract class KeepitRequest extends Request {
   private String body;
   private Map headers;
   private Priority priority;
-  private AuthHeaderProvider.AuthType errorInfo;
+  private AuthHeaderProvider.AuthType authType;
 
   /**
-   * Auth headers are built from errorInfo, which also goes to the global error handler. The body
+   * Auth headers are built from authType, which also goes to the global error handler. The body
    * stays null until setBody is called.
    */
-  public KeepitRequest(int method, String url, AuthHeaderProvider.AuthType errorInfo, Priority priority, Response.Listener listener,
+  public KeepitRequest(int method, String url, AuthHeaderProvider.AuthType authType, Priority priority, Response.Listener listener,
                        Response.ErrorListener errorListener) {
     super(method, url, errorListener);
     this.listener = listener;
-    this.errorInfo = errorInfo;
-    setHeaders(new AuthHeaderProvider(errorInfo).deviceAuthHeaders());
+    this.authType = authType;
+    setHeaders(new AuthHeaderProvider(authType).deviceAuthHeaders());
     setPriority(priority);
     // 30 s timeout and zero retries, so a failure is delivered once. The backoff multiplier has no
     // effect with no retries.
@@ -50,16 +50,16 @@ public abstract class KeepitRequest extends Request {
    * @param requestBody      - String to be sent in the request body
    * @param headers          - request headers
    * @param priority         - request priority
-   * @param callback         - response callback
-   * @param withErrorHandler - error listener
+   * @param listener         - response callback
+   * @param errorListener    - error listener
    */
   public KeepitRequest(int method, String url, String requestBody, Map headers, Priority priority, Response.Listener
-    callback, Response.ErrorListener withErrorHandler) {
-    // This form leaves errorInfo null for the error handler and uses the given headers as they
+    listener, Response.ErrorListener errorListener) {
+    // This form leaves authType null for the error handler and uses the given headers as they
     // are.
-    super(method, url, withErrorHandler);
+    super(method, url, errorListener);
     body = requestBody;
-    listener = callback;
+    this.listener = listener;
     setHeaders(headers);
     setPriority(priority);
     setRetryPolicy(new DefaultRetryPolicy(30000, 0,
@@ -94,7 +94,7 @@ public abstract class KeepitRequest extends Request {
   public void deliverError(VolleyError error) {
     // The request's own error listener runs first, then the app-wide handler.
     super.deliverError(error);
-    ErrorHandler.handleErrorFor(KeepitApplication.getAppContext(), error, errorInfo);
+    ErrorHandler.handleErrorFor(KeepitApplication.getAppContext(), error, authType);
   }
 
   @SuppressWarnings("unchecked")

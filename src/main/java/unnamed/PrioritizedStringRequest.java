@@ -36,7 +36,7 @@ public class PrioritizedStringRequest extends StringRequest {
         }
         // 30-second timeout with zero retries, so a failed request is reported once and not
         // resent.
-        this.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        this.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         this.setPriority(priority);
     }
 

@@ -13,12 +13,12 @@ import unnamed.AuthHeaderProvider.AuthType;
  * Passes the raw NetworkResponse to the listener without parsing the body.
  */
 public class VolleyRequest extends KeepitRequest {
-    public VolleyRequest(int method, String URL, AuthType authType, Request.Priority priority, Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
-        super(method, URL, authType, priority, listener, errorListener);
+    public VolleyRequest(int method, String url, AuthType authType, Request.Priority priority, Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
+        super(method, url, authType, priority, listener, errorListener);
     }
 
-    public VolleyRequest(int method, String URL, String userAgent, Map<String, String> headers, Request.Priority priority, Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
-        super(method, URL, userAgent, headers, priority, listener, errorListener);
+    public VolleyRequest(int method, String url, String requestBody, Map<String, String> headers, Request.Priority priority, Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
+        super(method, url, requestBody, headers, priority, listener, errorListener);
     }
 
     @Override
