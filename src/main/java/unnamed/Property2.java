@@ -1,30 +1,26 @@
 package unnamed;
 
-/**
- * The field called type holds the name and the field called name holds the ValueType. The
- * accessors cross them over.
- */
 public class Property2 {
-    private String type;
+    private String name;
 
-    private ValueType name;
+    private ValueType type;
 
     private Object value;
 
     public String getName() {
-        return type;
+        return name;
     }
 
     public ValueType getType() {
-        return name;
+        return type;
     }
 
     public Object getValue() {
         return value;
     }
 
-    public void setName(String type) {
-        this.type = type;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
@@ -46,7 +42,7 @@ public class Property2 {
     }
 
     public void setType(ValueType type) {
-        this.name = type;
+        this.type = type;
     }
 
     public void setValue(Object value) {
