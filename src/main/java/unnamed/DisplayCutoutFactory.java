@@ -9,7 +9,7 @@ public abstract class DisplayCutoutFactory {
     /**
      * Wraps the constructor that takes safe insets and bounding rectangles.
      */
-    public static DisplayCutout createDisplayCutout(Rect rect, List<Rect> rects) {
-        return new DisplayCutout(rect, rects);
+    public static DisplayCutout createDisplayCutout(Rect safeInsets, List<Rect> boundingRects) {
+        return new DisplayCutout(safeInsets, boundingRects);
     }
 }

@@ -33,7 +33,6 @@ public abstract class DurationUtils {
         }
 
         // duration between start and end dates + additional 30 days
-        final String duration = DurationFormatUtils.formatDurationISO(retentionDur + TimeUnit.DAYS.toMillis(30));
-        return duration;
+        return DurationFormatUtils.formatDurationISO(retentionDur + TimeUnit.DAYS.toMillis(30));
     }
 }

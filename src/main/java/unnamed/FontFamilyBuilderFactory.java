@@ -7,7 +7,7 @@ public abstract class FontFamilyBuilderFactory {
     /**
      * Static wrapper; the given font is the builder's first font.
      */
-    public static FontFamily.Builder createFontFamilyBuilder(Font initialFamily) {
-        return new FontFamily.Builder(initialFamily);
+    public static FontFamily.Builder createFontFamilyBuilder(Font font) {
+        return new FontFamily.Builder(font);
     }
 }

@@ -11,19 +11,19 @@ public abstract class FragmentFactory {
     /**
      * isGrid is always false on this path.
      */
-    public static ContextMenuDialog createWithOptions(Object object, boolean isCompactList) {
-        return createFor(object, false, isCompactList);
+    public static ContextMenuDialog createWithOptions(Object object, boolean fullMenu) {
+        return createFor(object, false, fullMenu);
     }
 
     /**
      * Returns null for anything that is neither a MailItem nor a Share, so callers must check for
      * null.
      */
-    public static ContextMenuDialog createFor(Object object, boolean isGrid, boolean isCompactList) {
+    public static ContextMenuDialog createFor(Object object, boolean isGrid, boolean fullMenu) {
 
         if (object instanceof MailItem) {
             MailItem item = (MailItem) object;
-            return createItemFragment(item, isGrid, isCompactList);
+            return createItemFragment(item, isGrid, fullMenu);
         }
         if (object instanceof Share) {
             return createGuidFragment((Share) object);
@@ -31,7 +31,7 @@ public abstract class FragmentFactory {
         return null;
     }
 
-    private static ContextMenuDialog createItemFragment(MailItem item, boolean isGrid, boolean isCompactList) {
+    private static ContextMenuDialog createItemFragment(MailItem item, boolean isGrid, boolean fullMenu) {
         ContextMenuDialog showDialog;
 
         Bundle args = new Bundle();
@@ -46,8 +46,7 @@ public abstract class FragmentFactory {
             args.putBoolean("isGrid", isGrid);
         } else {
             showDialog = new FileMenuDialog();
-            // The "fullMenu" key carries isCompactList unchanged.
-            args.putBoolean("fullMenu", isCompactList);
+            args.putBoolean("fullMenu", fullMenu);
             args.putParcelable("item", item);
         }
         showDialog.setArguments(args);

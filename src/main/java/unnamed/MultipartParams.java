@@ -11,9 +11,9 @@ class MultipartParams {
 	 */
 	String getPart() {
 		HashMap<String, String> p = getParams();
-		String desc = null;
-		if (p.containsKey("part")) desc = (String) p.get("part");
-		return desc;
+		String part = null;
+		if (p.containsKey("part")) part = p.get("part");
+		return part;
 	}
 	
 	public HashMap<String, String> getParams() {

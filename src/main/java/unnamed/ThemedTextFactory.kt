@@ -18,13 +18,9 @@ fun TextStyle.createStyledText(context: Context, text: String): BulletTextView =
         val boldTypeface = ResourcesCompat.getFont(context, R.font.helvetica_ltstd_bold)
         val lightTypeface = ResourcesCompat.getFont(context, R.font.helvetica_ltstd_light)
         if (this@createStyledText == TextStyle.TITLE || this@createStyledText == TextStyle.SUBTITLE) {
-            Typeface.BOLD.let { boldStyle ->
-                setTypeface(boldTypeface, boldStyle)
-            }
+            setTypeface(boldTypeface, Typeface.BOLD)
         } else {
-            Typeface.NORMAL.let { normalStyle ->
-                setTypeface(lightTypeface, normalStyle)
-            }
+            setTypeface(lightTypeface, Typeface.NORMAL)
         }
 
         this.text = text

@@ -7,7 +7,7 @@ public abstract class TypefaceFactory {
     /**
      * Static wrapper; the given family becomes the builder's first font family.
      */
-    public static Typeface.CustomFallbackBuilder createCustomFallbackBuilder(FontFamily font) {
-        return new Typeface.CustomFallbackBuilder(font);
+    public static Typeface.CustomFallbackBuilder createCustomFallbackBuilder(FontFamily family) {
+        return new Typeface.CustomFallbackBuilder(family);
     }
 }
