@@ -481,7 +481,7 @@ class AccountSettingsFragment : DialogFragment() {
             setContentView(baseLayout)
             window!!.setBackgroundDrawable(
                 ColorDrawable(
-                    FormatUtils.getColor2(R.color.white)
+                    FormatUtils.getColor(R.color.white)
                 )
             )
             window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -62,14 +62,14 @@ class AlertDialogFragment : DialogFragment() {
     private fun applyErrorStyle() {
         view?.findViewById<TextView?>(ViewIds.titleView)?.apply {
             setText(R.string.dialog_alert_error_title)
-            setBackgroundColor(FormatUtils.getColor2(R.color.dialog_error_title_background))
-            setTextColor(FormatUtils.getColor2(R.color.dialog_error_title_text))
+            setBackgroundColor(FormatUtils.getColor(R.color.dialog_error_title_background))
+            setTextColor(FormatUtils.getColor(R.color.dialog_error_title_text))
         }
         view?.findViewById<TextView?>(ViewIds.messageView)?.apply {
-            setTextColor(FormatUtils.getColor2(R.color.dialog_error_text))
+            setTextColor(FormatUtils.getColor(R.color.dialog_error_text))
         }
         view?.findViewById<TextView?>(ViewIds.descriptionView)?.apply {
-            setTextColor(FormatUtils.getColor2(R.color.dialog_error_description_text))
+            setTextColor(FormatUtils.getColor(R.color.dialog_error_description_text))
         }
     }
 
@@ -79,14 +79,14 @@ class AlertDialogFragment : DialogFragment() {
     private fun applyInfoStyle() {
         view?.findViewById<TextView?>(ViewIds.titleView)?.apply {
             setText(R.string.dialog_alert_info_title)
-            setBackgroundColor(FormatUtils.getColor2(R.color.dialog_info_title_background))
-            setTextColor(FormatUtils.getColor2(R.color.dialog_info_title_text))
+            setBackgroundColor(FormatUtils.getColor(R.color.dialog_info_title_background))
+            setTextColor(FormatUtils.getColor(R.color.dialog_info_title_text))
         }
         view?.findViewById<TextView?>(ViewIds.messageView)?.apply {
-            setTextColor(FormatUtils.getColor2(R.color.dialog_info_text))
+            setTextColor(FormatUtils.getColor(R.color.dialog_info_text))
         }
         view?.findViewById<TextView?>(ViewIds.descriptionView)?.apply {
-            setTextColor(FormatUtils.getColor2(R.color.dialog_info_description_text))
+            setTextColor(FormatUtils.getColor(R.color.dialog_info_description_text))
         }
     }
 
@@ -96,14 +96,14 @@ class AlertDialogFragment : DialogFragment() {
     private fun applyWarningStyle() {
         view?.findViewById<TextView?>(ViewIds.titleView)?.apply {
             setText(R.string.dialog_alert_warning_title)
-            setBackgroundColor(FormatUtils.getColor2(R.color.dialog_warning_title_background))
-            setTextColor(FormatUtils.getColor2(R.color.dialog_warning_title_text))
+            setBackgroundColor(FormatUtils.getColor(R.color.dialog_warning_title_background))
+            setTextColor(FormatUtils.getColor(R.color.dialog_warning_title_text))
         }
         view?.findViewById<TextView?>(ViewIds.messageView)?.apply {
-            setTextColor(FormatUtils.getColor2(R.color.dialog_warning_text))
+            setTextColor(FormatUtils.getColor(R.color.dialog_warning_text))
         }
         view?.findViewById<TextView?>(ViewIds.descriptionView)?.apply {
-            setTextColor(FormatUtils.getColor2(R.color.dialog_warning_description_text))
+            setTextColor(FormatUtils.getColor(R.color.dialog_warning_description_text))
         }
     }
 

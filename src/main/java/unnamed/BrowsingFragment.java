@@ -656,8 +656,8 @@ public class BrowsingFragment extends BaseFragment
             rootView = inflater.inflate(R.layout.fragment_browsing, container, false);
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshBrowsing);
             refreshLayout.setOnRefreshListener(this);
-            refreshLayout.setColorSchemeColors(FormatUtils.getColor2(R.color.white));
-            refreshLayout.setProgressBackgroundColorSchemeColor(FormatUtils.getColor2(R.color.green));
+            refreshLayout.setColorSchemeColors(FormatUtils.getColor(R.color.white));
+            refreshLayout.setProgressBackgroundColorSchemeColor(FormatUtils.getColor(R.color.green));
             // The spinner stays until the first result or error arrives.
             refreshLayout.setRefreshing(true);
 

@@ -81,7 +81,7 @@ public abstract class ContextMenuDialog extends DialogFragment implements Adapte
         dialog.setContentView(view);
         // Transparent window background, full width and wrapped height, so only the inflated
         // layout shows at the bottom of the screen.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(FormatUtils.getColor2(R.color.transparent)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(FormatUtils.getColor(R.color.transparent)));
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         return dialog;
     }

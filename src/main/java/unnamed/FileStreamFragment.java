@@ -132,8 +132,8 @@ public class FileStreamFragment
         super.getListener().setTitle(getString(getTitle()));
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshFileStream);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setColorSchemeColors(FormatUtils.getColor2(R.color.white));
-        refreshLayout.setProgressBackgroundColorSchemeColor(FormatUtils.getColor2(R.color.green));
+        refreshLayout.setColorSchemeColors(FormatUtils.getColor(R.color.white));
+        refreshLayout.setProgressBackgroundColorSchemeColor(FormatUtils.getColor(R.color.green));
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rvFileStreamItems);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3,

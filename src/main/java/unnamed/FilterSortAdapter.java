@@ -134,18 +134,18 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
                 if (FilterSortAdapter.this.sortState.isSelected(position))
                 {
                     resource = R.drawable.bg_sort_and_filt_selected;
-                    nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_selected_filter_item));
+                    nameText.setTextColor(FormatUtils.getColor(R.color.nav_drawer_selected_filter_item));
                 }
                 else
                 {
                     resource = R.drawable.sort_and_filt_normal;
-                    nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_filter_item));
+                    nameText.setTextColor(FormatUtils.getColor(R.color.nav_drawer_filter_item));
                 }
             }
             else
             {
                 resource = R.drawable.sort_and_filt_header;
-                nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_filter_item));
+                nameText.setTextColor(FormatUtils.getColor(R.color.nav_drawer_filter_item));
             }
             card.setBackgroundResource(resource);
             card.setOnClickListener(v -> {
@@ -206,18 +206,18 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
                 if (FilterSortAdapter.this.filterState.matchesSortField(position))
                 {
                     resource = R.drawable.bg_sort_and_filt_selected;
-                    nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_selected_filter_item));
+                    nameText.setTextColor(FormatUtils.getColor(R.color.nav_drawer_selected_filter_item));
                 }
                 else
                 {
                     resource = R.drawable.sort_and_filt_normal;
-                    nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_filter_item));
+                    nameText.setTextColor(FormatUtils.getColor(R.color.nav_drawer_filter_item));
                 }
             }
             else
             {
                 resource = R.drawable.sort_and_filt_header;
-                nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_filter_item));
+                nameText.setTextColor(FormatUtils.getColor(R.color.nav_drawer_filter_item));
             }
             card.setBackgroundResource(resource);
             nameText.setText((String) filterItems.valueAt(position));

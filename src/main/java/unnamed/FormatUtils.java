@@ -64,7 +64,7 @@ public abstract class FormatUtils {
     /**
      * The getColor overload with a theme argument exists from API 23 (M); a null theme is passed.
      */
-    public static int getColor2(int res) {
+    public static int getColor(int res) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return KeepitApplication.getAppContext().getResources().getColor(res, null);
         } else {

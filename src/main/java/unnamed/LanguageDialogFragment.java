@@ -54,7 +54,7 @@ public class LanguageDialogFragment extends DialogFragment implements AdapterVie
         // Placeholder content; DialogFragment replaces it with the view returned from
         // onCreateView.
         dialog.setContentView(v);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(FormatUtils.getColor2(R.color.transparent)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(FormatUtils.getColor(R.color.transparent)));
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         dialog.getWindow().setLayout(-1, -2);
         return dialog;

@@ -71,7 +71,7 @@ public class MailListAdapter extends BaseAdapter {
         mailView.subjectView.setText(mail.getDescription());
         mailView.deliveredView.setText(mail.getPackageName());
         // alternating row background
-        convertView.setBackgroundColor(FormatUtils.getColor2((position + 1) % 2 == 1 ? R.color.mails_background_gray : R.color.white));
+        convertView.setBackgroundColor(FormatUtils.getColor((position + 1) % 2 == 1 ? R.color.mails_background_gray : R.color.white));
 
         return convertView;
 

@@ -94,8 +94,8 @@ public class MailListFragment extends BaseFragment implements SwipeRefreshLayout
 
         refreshLayout = (SwipeRefreshLayout) this.container.findViewById(R.id.refreshMails);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setColorSchemeColors(FormatUtils.getColor2(R.color.white));
-        refreshLayout.setProgressBackgroundColorSchemeColor(FormatUtils.getColor2(R.color.green));
+        refreshLayout.setColorSchemeColors(FormatUtils.getColor(R.color.white));
+        refreshLayout.setProgressBackgroundColorSchemeColor(FormatUtils.getColor(R.color.green));
 
         // mails is null on the first creation, so the list is empty until loadMails answers.
         adapter = new MailListAdapter(mails, getContext());

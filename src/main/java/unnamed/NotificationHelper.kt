@@ -55,7 +55,7 @@ object NotificationHelper {
             builder.setColorized(true)
         }
 
-        builder.setColor(FormatUtils.getColor2(R.color.green))
+        builder.setColor(FormatUtils.getColor(R.color.green))
                 .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
                 .setContentIntent(pendingIntent)
                 .setContentTitle(context.getString(R.string.notif_import_in_progress_title))
@@ -83,7 +83,7 @@ object NotificationHelper {
             builder.setColorized(true)
         }
 
-        builder.setColor(FormatUtils.getColor2(R.color.green))
+        builder.setColor(FormatUtils.getColor(R.color.green))
                 .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
                 .setContentTitle(context.getString(R.string.import_finished))
 
@@ -125,7 +125,7 @@ object NotificationHelper {
             builder.setColorized(true)
         }
 
-        builder.setColor(FormatUtils.getColor2(R.color.green))
+        builder.setColor(FormatUtils.getColor(R.color.green))
                 .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
                 .setContentTitle(contentTitle)
 
@@ -177,7 +177,7 @@ object NotificationHelper {
             builder.setColorized(true)
         }
 
-        builder.setColor(FormatUtils.getColor2(R.color.green))
+        builder.setColor(FormatUtils.getColor(R.color.green))
                 .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
                 .setContentIntent(pendingIntent)
                 .setContentTitle(context.getString(R.string.notif_share_uploading))
@@ -208,7 +208,7 @@ object NotificationHelper {
             builder.setColorized(true)
         }
 
-        builder.setColor(FormatUtils.getColor2(R.color.green))
+        builder.setColor(FormatUtils.getColor(R.color.green))
                 .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
                 .setContentIntent(pendingIntent)
                 .setContentTitle(context.getString(R.string.notif_share_uploaded_completed))
@@ -242,7 +242,7 @@ object NotificationHelper {
             builder.setColorized(true)
         }
 
-        builder.setColor(FormatUtils.getColor2(R.color.green))
+        builder.setColor(FormatUtils.getColor(R.color.green))
                 .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
                 .setContentIntent(pendingIntent)
                 .setContentTitle(context.getString(R.string.notif_share_sharing_completed))

@@ -56,7 +56,7 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
         boolean isActive = share.isValidShare();
 
         itemView.titleView.setText(share.getTitle());
-        itemView.titleView.setTextColor(isActive ? FormatUtils.getColor2(R.color.blue) : Color.RED);
+        itemView.titleView.setTextColor(isActive ? FormatUtils.getColor(R.color.blue) : Color.RED);
 
         // expires is UTC in one of two forms. A value with "Z" is parsed with the ISO pattern, any
         // other with this one.

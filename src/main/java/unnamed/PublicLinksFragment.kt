@@ -141,8 +141,8 @@ class PublicLinksFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
         }
 
         swipeRefresh.setOnRefreshListener(this)
-        swipeRefresh.setColorSchemeColors(FormatUtils.getColor2(R.color.white))
-        swipeRefresh.setProgressBackgroundColorSchemeColor(FormatUtils.getColor2(R.color.green))
+        swipeRefresh.setColorSchemeColors(FormatUtils.getColor(R.color.white))
+        swipeRefresh.setProgressBackgroundColorSchemeColor(FormatUtils.getColor(R.color.green))
         adapter = PublicLinksAdapter(context)
         adapter!!.setListener(this)
         // The hosting activity must implement BrowsingCallback, or this cast throws.

@@ -229,9 +229,9 @@ class SettingsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setColorSchemeColors(
-            FormatUtils.getColor2(R.color.white))
+            FormatUtils.getColor(R.color.white))
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setProgressBackgroundColorSchemeColor(
-            FormatUtils.getColor2(R.color.green))
+            FormatUtils.getColor(R.color.green))
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).setOnRefreshListener {
             onPullRefresh()
         }

@@ -187,7 +187,7 @@ public class ShareLinkDialog extends DialogFragment implements View.OnClickListe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER);
         dialog.setContentView(root);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(FormatUtils.getColor2(R.color.transparent)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(FormatUtils.getColor(R.color.transparent)));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return dialog;
     }

@@ -41,10 +41,10 @@ object SnackbarHelper {
             }
             view.background = coordinatorLayout.context.getDrawable(R.drawable.snackbar_error_background_shadow)
             view.findViewById<TextView>(R.id.snackbar_text)?.let { textView ->
-                textView.setTextColor(FormatUtils.getColor2(R.color.snack_bar_error_text))
+                textView.setTextColor(FormatUtils.getColor(R.color.snack_bar_error_text))
             }
             val button = view.findViewById<Button>(R.id.snackbar_action)
-            button?.setTextColor(FormatUtils.getColor2(R.color.snack_bar_error_action))
+            button?.setTextColor(FormatUtils.getColor(R.color.snack_bar_error_action))
 
             val helveticaRomanFont = ResourcesCompat.getFont(button.context, R.font.helvetica_ltstd_roman)
             button.typeface = helveticaRomanFont

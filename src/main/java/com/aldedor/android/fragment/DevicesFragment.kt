@@ -85,8 +85,8 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
 
         refreshLayout = view.findViewById(R.id.refreshDevices)
         refreshLayout!!.setOnRefreshListener(this)
-        refreshLayout!!.setColorSchemeColors(FormatUtils.getColor2(R.color.white))
-        refreshLayout!!.setProgressBackgroundColorSchemeColor(FormatUtils.getColor2(R.color.green))
+        refreshLayout!!.setColorSchemeColors(FormatUtils.getColor(R.color.white))
+        refreshLayout!!.setProgressBackgroundColorSchemeColor(FormatUtils.getColor(R.color.green))
 
         emptyText = view.findViewById(R.id.tvNoDevicesText)
 

@@ -102,12 +102,12 @@ public class KeepitFirebaseMessagingService extends FirebaseMessagingService {
           .setContentTitle(getString(R.string.notif_message_health_title));
     }
     // The title is set again here so it is present on every API level.
-    builder.setColor(FormatUtils.getColor2(R.color.green))
+    builder.setColor(FormatUtils.getColor(R.color.green))
         .setSmallIcon(BackupNotificationReceiver.getNotificationIcon())
         .setContentText(message)
         .setContentIntent(pendingIntent)
         .setContentTitle(getString(R.string.notif_message_health_title))
-        .setLights(FormatUtils.getColor2(R.color.green), 3000, 3000)
+        .setLights(FormatUtils.getColor(R.color.green), 3000, 3000)
         .setAutoCancel(true);
 
     Notification notification = builder.build();
