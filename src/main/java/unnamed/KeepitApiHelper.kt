@@ -11,9 +11,9 @@ object KeepitApiHelper {
      * Each subscription sends the request again. On success it emits one Boolean and then
      * completes; on failure it errors.
      */
-    fun wrapEmitterRequest(tag: Any?, isAuthRequest: Boolean = true): Observable<Boolean> =
+    fun wrapEmitterRequest(tag: Any?, proceed: Boolean = true): Observable<Boolean> =
         Observable.create { emitter: ObservableEmitter<Boolean> ->
-            if (!isAuthRequest) {
+            if (!proceed) {
                 emitter.tryOnError(Exception("Bad incoming parameter"))
                 return@create
             }
