@@ -348,7 +348,7 @@ class AccountSettingsFragment : DialogFragment() {
         // the new email from the form.
         val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, currentPassword)
         KeepitApiHelper
-            .changeEmail(email, newPassword, basicTokenHeaders, TAG)
+            .updateCredentials(email, newPassword, basicTokenHeaders, TAG)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Boolean> {
@@ -394,7 +394,7 @@ class AccountSettingsFragment : DialogFragment() {
         // If this succeeds, the stored email is replaced with the form's email before the chained
         // request. A false result still reaches wrapEmitterRequest, carrying the flag.
         KeepitApiHelper
-            .changeEmail(email, newPassword, basicTokenHeaders, TAG)
+            .updateCredentials(email, newPassword, basicTokenHeaders, TAG)
             .flatMap { result ->
                 if (result) {
                     accountInfo.query = getTrimmedText(
@@ -481,7 +481,7 @@ class AccountSettingsFragment : DialogFragment() {
             setContentView(baseLayout)
             window!!.setBackgroundDrawable(
                 ColorDrawable(
-                    FormatUtils.getColor2(R.color.white)
+                    FormatUtils.getColor(R.color.white)
                 )
             )
             window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -753,7 +753,7 @@ public class CalendarSync {
 
 		values.put("calendar_color",
 				(calendar.getProperty("X-ANDROID-CALCOLOR") != null ? calendar.getProperty("X-ANDROID-CALCOLOR")
-						.getValue() : String.valueOf(FormatUtils.getColor2(R.color.green))));
+						.getValue() : String.valueOf(FormatUtils.getColor(R.color.green))));
 		values.put("calendar_access_level", Calendars.CAL_ACCESS_OWNER);
 
 		// Set calendar owner account

@@ -55,7 +55,7 @@ public class LanguageDialogFragment extends DialogFragment implements AdapterVie
         // Placeholder content; DialogFragment replaces it with the view returned from
         // onCreateView.
         dialog.setContentView(v);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(FormatUtils.getColor2(R.color.transparent)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(FormatUtils.getColor(R.color.transparent)));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return dialog;
     }
