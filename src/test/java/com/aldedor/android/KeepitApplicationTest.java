@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.MediaProvider;
 import unnamed.AppPreferences;
+import unnamed.BackupAlarms;
 
 /** The app's start, as the host runs KeepitApplication.onCreate, and what its scheduling answers to. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +47,10 @@ public class KeepitApplicationTest {
     assertEquals(0, jobs().getAllPendingJobs().size());
 
     startWithPhotos();
-    JobInfo upload = jobs().getPendingJob(100);
+    JobInfo upload = jobs().getPendingJob(BackupAlarms.JOB_UPLOAD);
     assertNotNull(upload);
     assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, upload.getNetworkType());
-    assertNotNull(jobs().getPendingJob(101));
+    assertNotNull(jobs().getPendingJob(BackupAlarms.JOB_BACKUP));
   }
 
   @Test
@@ -58,13 +59,13 @@ public class KeepitApplicationTest {
     Robolectric.setupContentProvider(MediaProvider.class, "media");
     ContentValues photo = new ContentValues();
     photo.put(MediaStore.MediaColumns.DISPLAY_NAME, "a.jpg");
-    jobs().cancel(101);
+    jobs().cancel(BackupAlarms.JOB_BACKUP);
     app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
-    AppTestSupport.idleUntil(() -> jobs().getPendingJob(101) != null);
+    AppTestSupport.idleUntil(() -> jobs().getPendingJob(BackupAlarms.JOB_BACKUP) != null);
 
-    jobs().cancel(101);
+    jobs().cancel(BackupAlarms.JOB_BACKUP);
     new StartUpReceiver().onReceive(app, new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
-    assertNotNull(jobs().getPendingJob(101));
+    assertNotNull(jobs().getPendingJob(BackupAlarms.JOB_BACKUP));
 
     AppPreferences prefs = AppPreferences.getInstance(app);
     prefs.setUserId("u1");
@@ -75,6 +76,6 @@ public class KeepitApplicationTest {
     // Content watching stopped with the logout.
     app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
     org.robolectric.shadows.ShadowLooper.idleMainLooper();
-    assertNull(jobs().getPendingJob(101));
+    assertNull(jobs().getPendingJob(BackupAlarms.JOB_BACKUP));
   }
 }

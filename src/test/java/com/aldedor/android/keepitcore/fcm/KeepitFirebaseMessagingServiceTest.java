@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import unnamed.BackupAlarms;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepitFirebaseMessagingServiceTest {
@@ -30,6 +31,6 @@ public class KeepitFirebaseMessagingServiceTest {
     NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(service.getString(R.string.notif_message_unhealthy),
         shadowOf(shadowOf(notifications).getNotification(1024)).getContentText().toString());
-    assertNotNull(((JobScheduler) service.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(101));
+    assertNotNull(((JobScheduler) service.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(BackupAlarms.JOB_BACKUP));
   }
 }

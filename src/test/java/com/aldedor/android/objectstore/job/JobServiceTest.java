@@ -43,6 +43,7 @@ import standin.ContactsProvider;
 import standin.MediaProvider;
 import standin.TelephonyProvider;
 import unnamed.AppPreferences;
+import unnamed.BackupAlarms;
 import unnamed.BackupRecord;
 import unnamed.BackupWorker;
 import unnamed.BackupTreeLoader;
@@ -158,11 +159,11 @@ public class JobServiceTest {
     resolver.insert(collection, values);
   }
 
-  /** Runs job 101 as the host would and waits for jobFinished. */
+  /** Runs the backup job as the host would and waits for jobFinished. */
   public static ShadowJobService runBackupJob() throws Exception {
     JobService service = Robolectric.buildService(JobService.class).create().get();
     ShadowJobService shadow = shadowOf(service);
-    assertTrue(service.onStartJob(params(101)));
+    assertTrue(service.onStartJob(params(BackupAlarms.JOB_BACKUP)));
     AppTestSupport.idleUntil(shadow::getIsJobFinished);
     return shadow;
   }
@@ -234,7 +235,7 @@ public class JobServiceTest {
     fillPhone();
     battery(10);
     JobService service = Robolectric.buildService(JobService.class).create().get();
-    service.onStartJob(params(101));
+    service.onStartJob(params(BackupAlarms.JOB_BACKUP));
     assertTrue(shadowOf(service).getIsJobFinished());
     assertFalse(shadowOf(service).getIsRescheduleNeeded());
 
@@ -259,9 +260,9 @@ public class JobServiceTest {
     realm.close();
     // The next run first waits for the device's latest backup, which the main looper delivers: the job stops meanwhile.
     JobService service = Robolectric.buildService(JobService.class).create().get();
-    service.onStartJob(params(101));
+    service.onStartJob(params(BackupAlarms.JOB_BACKUP));
     while (!BackupWorker.isRunning()) Thread.sleep(5);
-    service.onStopJob(params(101));
+    service.onStopJob(params(BackupAlarms.JOB_BACKUP));
     AppTestSupport.idleUntil(() -> !BackupWorker.isRunning());
     server.stop();
   }
