@@ -32,7 +32,7 @@ public class AccountSettingsFragmentTest {
     BackupServer server = AppTestSupport.startServer();
     String uid = server.addUser(EMAIL, "s3cret");
     AppTestSupport.logIn(EMAIL, "s3cret");
-    ((AppConfigStore) AppConfigStore.Companion.get(KeepitApplication.getAppContext())).setWhatsNewShown(true);
+    AppConfigStore.Companion.get(KeepitApplication.getAppContext()).setWhatsNewShown(true);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.onClickNavDrawer(main.findViewById(R.id.ivUserSettings));
     shadowOf(Looper.getMainLooper()).idle();

@@ -74,7 +74,7 @@ public class FileMenuDialogTest {
     MainActivity main = FileStreamFragmentTest.openStreamWithBackup(server);
 
     menu(main, "c.jpg", R.string.file_context_download);
-    ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(DownloadManager.class));
+    ShadowDownloadManager downloads = shadowOf(main.getSystemService(DownloadManager.class));
     assertEquals(1, downloads.getRequestCount());
     String url = shadowOf(downloads.getRequest(0)).getUri().toString();
     assertEquals("200", AppTestSupport.call(server, "GET", url.substring(server.url().length()), "x", "y", null)[0]);

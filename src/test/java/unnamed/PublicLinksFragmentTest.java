@@ -170,9 +170,9 @@ public class PublicLinksFragmentTest {
     AppTestSupport.idleUntil(() -> icon.getDrawable() != null);
     RecyclerView list = main.findViewById(R.id.recyclerView);
     RecyclerView.ViewHolder recycled = list.findContainingViewHolder(icon);
-    ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(recycled, rows(main).indexOf("gone.jpg"));
+    list.getAdapter().bindViewHolder(recycled, rows(main).indexOf("gone.jpg"));
     assertEquals(null, icon.getDrawable());
-    ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(recycled, recycled.getAdapterPosition());
+    list.getAdapter().bindViewHolder(recycled, recycled.getAdapterPosition());
     shadowOf(main).clearNextStartedActivities();
     gone.performClick();
     assertEquals(null, shadowOf(main).getNextStartedActivity());

@@ -40,7 +40,7 @@ public class SettingsFragmentTest {
     AppTestSupport.call(server, "POST", "/object/" + hash, "sue@example.org", "s3cret", new String(object, "ISO-8859-1"));
     AppTestSupport.logIn("sue@example.org", "s3cret");
     AppPreferences prefs = AppPreferences.getInstance(KeepitApplication.getAppContext());
-    ((AppConfigStore) AppConfigStore.Companion.get(KeepitApplication.getAppContext())).setWhatsNewShown(true);
+    AppConfigStore.Companion.get(KeepitApplication.getAppContext()).setWhatsNewShown(true);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     main.onClickNavDrawer(main.findViewById(R.id.ivSettings));
