@@ -59,13 +59,13 @@ public final class AppTestSupport {
 
   static void clearStatic(Class<?> type, String field, String contextField) {
     try {
-      java.lang.reflect.Field f = type.getDeclaredField(field);
-      f.setAccessible(true);
-      Object old = f.get(null);
+      java.lang.reflect.Field instance = type.getDeclaredField(field);
+      instance.setAccessible(true);
+      Object old = instance.get(null);
       if (old == null) return;
-      java.lang.reflect.Field c = type.getDeclaredField(contextField);
-      c.setAccessible(true);
-      if (c.get(old) != KeepitApplication.getAppContext()) f.set(null, null);
+      java.lang.reflect.Field context = type.getDeclaredField(contextField);
+      context.setAccessible(true);
+      if (context.get(old) != KeepitApplication.getAppContext()) instance.set(null, null);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
