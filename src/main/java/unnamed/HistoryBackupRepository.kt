@@ -106,25 +106,25 @@ object HistoryBackupRepository {
         // at the first backup's date.
         val duration = DurationUtils.formatDurationBetween(pair.second.date, pair.first.date)
         val request = SnapshotRequest(pair.first.date, duration, true).setType("c")
-        return Observable.create { emitRangeTimestamp(request, deviceId, pair, it) }
+        return Observable.create { emitSnapshotCount(request, deviceId, pair, it) }
     }
 
     private fun fetchRangeForPair(deviceId: String, pair: Pair<BackupRecord, BackupRecord>) = fetchRangeSnapshot(pair, deviceId)
 
-    private fun emitRangeTimestamp(request: SnapshotRequest, deviceId: String, pair: Pair<BackupRecord, BackupRecord>, emitter: ObservableEmitter<SnapshotRange>) {
+    private fun emitSnapshotCount(request: SnapshotRequest, deviceId: String, pair: Pair<BackupRecord, BackupRecord>, emitter: ObservableEmitter<SnapshotRange>) {
         KeepitApplication.getInstance().networkManager
             .getDeviceHistoryCount(object : ResponseCallback<Any?> {
 
-                override fun onResponse(objects: Any?) = this.handleTimestamp(objects as Long?)
+                override fun onResponse(objects: Any?) = this.handleCount(objects as Long?)
 
                 override fun onError(error: VolleyError?) {
                     emitter.tryOnError(error!!)
                     emitter.onComplete()
                 }
 
-                fun handleTimestamp(timestamp: Long?) {
-                    // A missing timestamp is stored as 0.
-                    val range = SnapshotRange(pair.first, pair.second, timestamp ?: 0)
+                fun handleCount(count: Long?) {
+                    // A missing count is stored as 0.
+                    val range = SnapshotRange(pair.first, pair.second, count ?: 0)
                     emitter.onNext(range)
                     emitter.onComplete()
                 }
@@ -133,19 +133,19 @@ object HistoryBackupRepository {
     }
 
     /**
-     * Holds the first and latest backups with the timestamp returned for the span between them.
+     * Holds the first and latest backups with the number of snapshots in the span between them.
      */
-    class SnapshotRange(val firstSnapshot: BackupRecord, val latestSnapshot: BackupRecord, val timestamp: Long)
+    class SnapshotRange(val firstSnapshot: BackupRecord, val latestSnapshot: BackupRecord, val snapshotCount: Long)
 
     fun fetchLatestBackup(deviceId: String): Observable<BackupRecord> {
         return Observable.create { emitLatestBackup(deviceId, it) }
     }
 
-    fun fetchHistory(historyRangeProvider: HistoryBackupRepository.SnapshotRange, deviceId: String): Observable<RealmList<BackupRecord>> {
-        val duration = DurationUtils.formatDurationBetween(historyRangeProvider.latestSnapshot.date, historyRangeProvider.firstSnapshot.date)
+    fun fetchHistory(range: HistoryBackupRepository.SnapshotRange, deviceId: String): Observable<RealmList<BackupRecord>> {
+        val duration = DurationUtils.formatDurationBetween(range.latestSnapshot.date, range.firstSnapshot.date)
         // Starts at the latest backup's date and passes false where the range request passes true,
         // plus the extra flag.
-        val request = SnapshotRequest(historyRangeProvider.latestSnapshot.date, duration, false).setType("c").setReverse(true)
+        val request = SnapshotRequest(range.latestSnapshot.date, duration, false).setType("c").setReverse(true)
         return Observable.create { emitHistoryRange(deviceId, request, it) }
     }
 

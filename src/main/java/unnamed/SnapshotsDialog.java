@@ -93,10 +93,10 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
             // The target fragment is the listener; if it is null, taps do nothing.
             listener = (SnapshotSelectionListener) getTargetFragment();
 
-            Device tmp = realm.where(Device.class).equalTo("guid", deviceId).findFirst();
-            if(tmp != null) {
+            Device storedDevice = realm.where(Device.class).equalTo("guid", deviceId).findFirst();
+            if(storedDevice != null) {
                 // A detached copy stays readable after the Realm closes and on any thread.
-                device = realm.copyFromRealm(tmp);
+                device = realm.copyFromRealm(storedDevice);
             }
         }
 
@@ -179,9 +179,9 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
         showLoading(true);
 
         // Assumes at least one snapshot and a current range. The next page ends at the last shown
-        // snapshot and keeps the range's first snapshot and timestamp.
+        // snapshot and keeps the range's first snapshot and snapshot count.
         BackupRecord lastSnapshot = snapshots.get(snapshots.size() - 1);
-        currentPage = new SnapshotRange(currentPage.getFirstSnapshot(), lastSnapshot, currentPage.getTimestamp());
+        currentPage = new SnapshotRange(currentPage.getFirstSnapshot(), lastSnapshot, currentPage.getSnapshotCount());
 
         Observable<RealmList<BackupRecord>> histObs = HistoryBackupRepository.INSTANCE.fetchHistory(currentPage, device.getGuid());
         if(histObs == null) {
@@ -217,9 +217,9 @@ public class SnapshotsDialog extends DialogFragment implements AdapterView.OnIte
             loadMoreButton.setVisibility(View.VISIBLE);
         }
 
-        // The range's timestamp is compared as a count: with timestamp 20 and 20 snapshots listed,
+        // The snapshot count is compared with the list: with a count of 20 and 20 snapshots listed,
         // load-more stays hidden. Without a range or a listed snapshot there is no page to extend.
-        if(currentPage == null || snapshots.isEmpty() || currentPage.getTimestamp() <= snapshots.size()) {
+        if(currentPage == null || snapshots.isEmpty() || currentPage.getSnapshotCount() <= snapshots.size()) {
             loadMoreButton.setVisibility(View.GONE);
         }
     }

@@ -38,7 +38,7 @@ public class HistoryBackupRepositoryTest {
     AppTestSupport.idleUntil(() -> !ranges.isEmpty());
     HistoryBackupRepository.SnapshotRange range = ranges.get(0);
     assertNotEquals(range.getFirstSnapshot().getHash(), range.getLatestSnapshot().getHash());
-    assertEquals(2L, range.getTimestamp());
+    assertEquals(2L, range.getSnapshotCount());
 
     List<BackupRecord> history = new ArrayList<>();
     HistoryBackupRepository.INSTANCE.fetchHistory(range, deviceId).subscribe(history::addAll);
