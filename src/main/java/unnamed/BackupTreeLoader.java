@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class BackupTreeLoader {
 	private static BackupTreeLoader instance = null;
 	private FolderNode rootFolder;
 	private Device device;
-	private BackupRecord session;
+	private BackupRecord snapshot;
 	
 	private List images,
 			videos,
@@ -103,11 +104,11 @@ public class BackupTreeLoader {
 			size = ByteBuffer.wrap(data, pos, 8).getLong();
 			pos += 8;
 			nodeItem.setSize(size);
-			int nlen = ByteBuffer.wrap(data, pos, 4).getInt();
+			int hashCount = ByteBuffer.wrap(data, pos, 4).getInt();
 			pos += 4;
-			checkLength(data, pos, nlen, 32);
+			checkLength(data, pos, hashCount, 32);
 			List hashes = new ArrayList();
-			for(int i=0;i<nlen;++i) {
+			for(int i=0;i<hashCount;++i) {
 				hashes.add(ObjectTreeClient.INSTANCE.toHex(Arrays.copyOfRange(data, pos, pos+32)));
 				pos += 32;
 			}
@@ -154,9 +155,9 @@ public class BackupTreeLoader {
 						pos = offset+len;
 						break;
 					case HashSeq:
-						nlen = ByteBuffer.wrap(data, pos, 4).getInt(); pos += 4;
-						checkLength(data, pos, nlen, 32);
-						for(int i=0;i<nlen;++i)
+						hashCount = ByteBuffer.wrap(data, pos, 4).getInt(); pos += 4;
+						checkLength(data, pos, hashCount, 32);
+						for(int i=0;i<hashCount;++i)
 							pos += 32;
 						break;
 				}
@@ -275,7 +276,7 @@ public class BackupTreeLoader {
 			conn.addRequestProperty("Authorization", KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader());
 			conn.setRequestProperty("Accept", "*/*");
 			conn.connect();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				input = new BufferedInputStream(conn.getInputStream());
 				output = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1048576];
@@ -314,11 +315,11 @@ public class BackupTreeLoader {
 		for (Iterator iter = nodes.iterator(); iter.hasNext();) {
 			if (Thread.currentThread().isInterrupted())
 				throw new InterruptedException("Thread has been interrupted or canceled");
-			UploadItem it = (UploadItem)iter.next();
-			it.setParent(parent);
-			if (it.isComplete()) {
-				for (Iterator span = it.getHashes().iterator(); span.hasNext();)
-					loadTree((String)span.next(), (FolderNode)it);
+			UploadItem node = (UploadItem)iter.next();
+			node.setParent(parent);
+			if (node.isComplete()) {
+				for (Iterator hashIter = node.getHashes().iterator(); hashIter.hasNext();)
+					loadTree((String)hashIter.next(), (FolderNode)node);
 			}
 		}
 	}
@@ -354,8 +355,8 @@ public class BackupTreeLoader {
 		emitter.onComplete();
 	}
 	
-	public void setSession(BackupRecord session) {
-		this.session = session;
+	public void setSnapshot(BackupRecord snapshot) {
+		this.snapshot = snapshot;
 	}
 	
 	public void setDevice(Device device) {
@@ -387,8 +388,8 @@ public class BackupTreeLoader {
 			subscription.dispose();
 	}
 	
-	public BackupRecord getSession() {
-		return session;
+	public BackupRecord getSnapshot() {
+		return snapshot;
 	}
 	
 	public List<RestoreItem> getCalendars() {
@@ -433,7 +434,7 @@ public class BackupTreeLoader {
 			
 			@Override
 			public void onNext(Object o) {
-				if (Boolean.valueOf(((Boolean)o)))
+				if ((Boolean)o)
 					listener.onLoaded(rootFolder);
 			}
 			

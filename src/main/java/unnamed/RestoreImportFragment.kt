@@ -101,7 +101,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         prefs = AppPreferences.getInstance(context!!)
-        // The loader comes from getInstance, so device, session and selection outlive this
+        // The loader comes from getInstance, so device, snapshot and selection outlive this
         // fragment. restoreRunningImportState depends on that.
         importHolder = BackupTreeLoader.getInstance(context)
         val config = KeepitBaseApplication.createRealmConfiguration()
@@ -353,7 +353,7 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         // snapshot.date is parsed with the UTC format and shown in the local date-time format
         // after adjustForTimezone.
         view?.findViewById<TextView>(ViewIds.snapshotTime)?.text = FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(snapshot.date)))
-        importHolder.setSession(snapshot)
+        importHolder.setSnapshot(snapshot)
         loadSnapshotTree()
     }
 
@@ -610,13 +610,13 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         if (!ImportStatus.isImporting) {
             return
         }
-        // This reads device and session from the shared loader, so both must have been set by the
+        // This reads device and snapshot from the shared loader, so both must have been set by the
         // screen that started the import.
         view?.findViewById<TextView>(ViewIds.deviceName)?.text = importHolder.device.name
         view?.findViewById<TextView>(ViewIds.snapshotDate)?.text =
-                RelativeTimeFormatter.formatParsedDate(importHolder.session.date)
+                RelativeTimeFormatter.formatParsedDate(importHolder.snapshot.date)
         view?.findViewById<TextView>(ViewIds.snapshotTime)?.text =
-                FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(importHolder.session.date)))
+                FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(importHolder.snapshot.date)))
         setSwitchesEnabled(false)
         // Setting isChecked runs the toggle listeners, so each checked type goes through its on
         // path again.
@@ -648,9 +648,9 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
 
     private fun loadSnapshotTree() {
         view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)!!.visibility = View.VISIBLE
-        // The tree is loaded for the selected session's hash. The switches become usable only once
+        // The tree is loaded for the selected snapshot's hash. The switches become usable only once
         // onLoaded runs resetSwitches.
-        importHolder.loadAsync(importHolder.session.hash, object : BackupTreeLoader.TreeLoadListener {
+        importHolder.loadAsync(importHolder.snapshot.hash, object : BackupTreeLoader.TreeLoadListener {
             override fun onLoaded(tree: FolderNode?) {
                 view?.findViewById<ProgressBar>(ViewIds.treeLoadingProgress)?.visibility = View.GONE
                 resetSwitches()

@@ -176,7 +176,7 @@ public class JobServiceTest {
     }, AppPreferences.getInstance(KeepitApplication.getAppContext()).getDeviceId(), null);
     AppTestSupport.idleUntil(() -> !latest.isEmpty());
     BackupTreeLoader loader = BackupTreeLoader.getInstance(KeepitApplication.getAppContext());
-    loader.setSession(latest.get(0));
+    loader.setSnapshot(latest.get(0));
     loader.load(latest.get(0).getHash());
     return loader;
   }
