@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.provider.Telephony
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -250,8 +251,8 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
                     }
 
                     when (intent.action) {
-                        "com.aldedor.android.objectstore.restore.ACTION_IMPORT_CANCELED" -> restoreDefaultSmsApp()
-                        "com.aldedor.android.objectstore.restore.ACTION_IMPORT_FINISH" -> {
+                        ForegroundImportService.ACTION_IMPORT_CANCELED -> restoreDefaultSmsApp()
+                        ForegroundImportService.ACTION_IMPORT_FINISH -> {
                             setActionButtons(false, true)
                             setImportControlsEnabled(true)
                             // resetSwitches below overrides this and leaves enabled only the
@@ -268,8 +269,8 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
         }
 
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.aldedor.android.objectstore.restore.ACTION_IMPORT_FINISH")
-        intentFilter.addAction("com.aldedor.android.objectstore.restore.ACTION_IMPORT_CANCELED")
+        intentFilter.addAction(ForegroundImportService.ACTION_IMPORT_FINISH)
+        intentFilter.addAction(ForegroundImportService.ACTION_IMPORT_CANCELED)
         // LocalBroadcastManager delivers only broadcasts sent within this process.
         LocalBroadcastManager
                 .getInstance(KeepitApplication.getAppContext())
@@ -359,27 +360,26 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
 
     // Switches back to the SMS app that was the default before the import
     private fun restoreDefaultSmsApp() {
-        val messengerString = SmsMmsBackup.getDefaultSmsPackage()
+        val defaultSmsPackage = SmsMmsBackup.getDefaultSmsPackage()
         // This acts only while this app holds the default SMS role. An empty saved package means
         // there is no earlier app to return to.
-        if (messengerString.equals("com.aldedor.android", true)) {
+        if (defaultSmsPackage.equals("com.aldedor.android", true)) {
             if (prefs.defaultSmsApp.length != 0) {
                 // This action opens the system prompt that asks the user to make the package in
                 // the "package" extra the default SMS app.
-                val martwian = "android.provider.Telephony.ACTION_CHANGE_DEFAULT"
-                val intent = Intent(martwian)
-                intent.putExtra("package", prefs.defaultSmsApp)
+                val intent = Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+                intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, prefs.defaultSmsApp)
                 startActivityForResult(intent, 0)
             }
         }
     }
 
     private fun onStartClicked() {
-        val messengerString = SmsMmsBackup.getDefaultSmsPackage()
+        val defaultSmsPackage = SmsMmsBackup.getDefaultSmsPackage()
         // The default SMS app matters only when messages are selected. The current default is
         // saved first, so restoreDefaultSmsApp can hand the role back after the import.
-        if ("com.aldedor.android" != messengerString && view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked) {
-            prefs.setDefaultSmsApp(messengerString)
+        if ("com.aldedor.android" != defaultSmsPackage && view?.findViewById<SwitchCompat>(ViewIds.messagesSwitch)!!.isChecked) {
+            prefs.setDefaultSmsApp(defaultSmsPackage)
             showSetDefaultSmsAppDialog()
         } else {
             startImport()
@@ -399,9 +399,8 @@ class RestoreImportFragment : BaseFragment(), DevicePickerDialog.DeviceSelection
     }
 
     private fun requestDefaultSmsApp() {
-        val martwian = "android.provider.Telephony.ACTION_CHANGE_DEFAULT"
-        val intent = Intent(martwian)
-        intent.putExtra("package", context?.packageName)
+        val intent = Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+        intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context?.packageName)
         // Request code 1 is matched in onActivityResult, which starts the import if the user
         // accepts.
         activity?.startActivityForResult(intent, 1)
