@@ -226,7 +226,7 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
         refreshLayout!!.isRefreshing = false
     }
 
-    private fun setItemSize(position: Int) {
+    private fun scrollToGroup(position: Int) {
         val itemHeight = activity!!.resources.getDimensionPixelSize(R.dimen.device_list_item_height)
         // The extra padding is 16 dp in pixels. For example, at density 2.0 it is 32 px above and
         // below the group.
@@ -241,19 +241,17 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
      * adapters.
      */
     private fun observeDevices() {
-        val listener = this
-
         pcResults = realm!!.where(Device::class.java).equalTo("type", ServiceType.PC.key).sort("name").findAllAsync()
         pcResults!!.addChangeListener(OrderedRealmCollectionChangeListener { results, changeSet ->
             groupAdapter!!.setPcDevices(results)
-            listener.handleChangeSet(results, changeSet, 1)
+            handleChangeSet(results, changeSet, 1)
         })
 
         cloudResults = realm!!.where(Device::class.java).equalTo("type", ServiceType.CLOUD.key).sort("name").findAllAsync()
         cloudResults!!.addChangeListener(OrderedRealmCollectionChangeListener { results, changeSet ->
             val numGroups = if (pcResults!!.size > 0) 2 else 1
             groupAdapter!!.setCloudDevices(results)
-            listener.handleChangeSet(results, changeSet, numGroups)
+            handleChangeSet(results, changeSet, numGroups)
         })
 
         driveResults = realm!!.where(Device::class.java).equalTo("type", ServiceType.DRIVE.key).sort("name").findAllAsync()
@@ -263,7 +261,7 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
                 numGroups++
             }
             groupAdapter!!.setDriveDevices(results)
-            listener.handleChangeSet(results, changeSet, numGroups)
+            handleChangeSet(results, changeSet, numGroups)
         })
 
         remoteDriveResults = realm!!.where(Device::class.java).equalTo("type", ServiceType.REMOTEDRIVE.key).sort("name").findAllAsync()
@@ -276,7 +274,7 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
                 numGroups++
             }
             groupAdapter!!.setRemoteDriveDevices(results)
-            listener.handleChangeSet(results, changeSet, numGroups)
+            handleChangeSet(results, changeSet, numGroups)
         })
 
     }
@@ -290,19 +288,17 @@ class DevicesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Fi
     }
 
     private fun showNoBackupDialog(device: Device) {
-        val typename = device.name
-
         val fragment = AlertDialogFragment.newInstance(
                 AlertDialogFragment.AlertType.INFO,
                 R.string.devices_no_backup_alertdialog_message,
                 0,
-                arrayOf(typename))
+                arrayOf(device.name))
         fragment.show(fragmentManager!!, "Information")
     }
 
     override fun onGroupExpand(selectedPosition: Int, enabled: Boolean, payload: Any?) {
         if (enabled) {
-            setItemSize(selectedPosition)
+            scrollToGroup(selectedPosition)
         }
     }
 
