@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldedor.android.R;
 import com.aldedor.android.widget.recyclerview.ExpandableItemIndicator;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 
 /**
@@ -55,8 +54,8 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 	}
 	
 	@Override
-	public boolean isChildSelectable(RecyclerView.ViewHolder holder, int group, int child, int type, boolean boolFlag) {
-		return isHeaderSelectable((HeaderViewHolder) holder, group, child, type, boolFlag);
+	public boolean isChildSelectable(RecyclerView.ViewHolder holder, int group, int x, int y, boolean expand) {
+		return isHeaderSelectable((HeaderViewHolder) holder, group, x, y, expand);
 	}
 	
 	public void bindDevice(DeviceViewHolder holder, int group, int child, int type) {
@@ -74,7 +73,7 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 					// relative display.
 					holder.dateView.setText(RelativeTimeFormatter.formatParsedDate(device.getBackupLatest().getDate()));
 				} catch (RuntimeException e) {
-					holder.dateView.setText(((DateFormat) FormatUtils.europeanDateFormat.get()).format(device.getBackupLatest().getDate()));
+					holder.dateView.setText(FormatUtils.europeanDateFormat.get().format(device.getBackupLatest().getDate()));
 				}
 			}
 			holder.sizeView.setText(FormatUtils.formatFileSize(context, device.getBackupLatest().getSize()));
@@ -128,7 +127,7 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 		}
 	}
 	
-	public boolean isHeaderSelectable(HeaderViewHolder holder, int group, int child, int type, boolean boolFlag) {
+	public boolean isHeaderSelectable(HeaderViewHolder holder, int group, int x, int y, boolean expand) {
 		return (holder.itemView.isEnabled() && holder.itemView.isClickable());
 	}
 	
@@ -137,8 +136,8 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 	}
 	
 	@Override
-	public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int group, int child) {
-		bindHeader((DeviceListAdapter.HeaderViewHolder) holder, (int) group, (int) child);
+	public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int group, int viewType) {
+		bindHeader((DeviceListAdapter.HeaderViewHolder) holder, group, viewType);
 	}
 	
 	@Override
@@ -179,12 +178,12 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 		DeviceViewHolder(View view) {
 			super(view);
 			
-			card = (ConstraintLayout) itemView.findViewById(R.id.cvDevice);
-			nameView = (TextView) itemView.findViewById(R.id.tvDeviceName);
-			sizeView = (TextView) itemView.findViewById(R.id.tvDeviceSize);
-			dateView = (TextView) itemView.findViewById(R.id.tvDeviceDate);
-			iconView = (ImageView) itemView.findViewById(R.id.ivDevice);
-			contextButton = (ImageView) itemView.findViewById(R.id.ivContext);
+			card = itemView.findViewById(R.id.cvDevice);
+			nameView = itemView.findViewById(R.id.tvDeviceName);
+			sizeView = itemView.findViewById(R.id.tvDeviceSize);
+			dateView = itemView.findViewById(R.id.tvDeviceDate);
+			iconView = itemView.findViewById(R.id.ivDevice);
+			contextButton = itemView.findViewById(R.id.ivContext);
 			healthIndicator = itemView.findViewById(R.id.vDeviceHealthIndicator);
 		}
 	}
@@ -196,8 +195,8 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 		
 		HeaderViewHolder(View view) {
 			super(view);
-			indicator = (ExpandableItemIndicator) view.findViewById(R.id.indicator);
-			titleView = (TextView) view.findViewById(R.id.item_header_name);
+			indicator = view.findViewById(R.id.indicator);
+			titleView = view.findViewById(R.id.item_header_name);
 		}
 	}
 	

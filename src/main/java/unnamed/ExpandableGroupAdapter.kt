@@ -45,13 +45,13 @@ abstract class ExpandableGroupAdapter : EntrySource() {
         return group.first
     }
 
-    class GroupItem internal constructor(value: Long, mText: String) : Header() {
-        private val title: String = mText
+    class GroupItem internal constructor(id: Long, title: String) : Header() {
+        private val title: String = title
         private var counter: Long = 0
         private val id: Long
 
         init {
-            this.id = value
+            this.id = id
         }
 
         override fun getTitle(): String = title
@@ -67,8 +67,8 @@ abstract class ExpandableGroupAdapter : EntrySource() {
         }
     }
 
-    class ChildItem internal constructor(private val id: Long, mObject: Any) : Entry() {
-        private val value: Any = mObject
+    class ChildItem internal constructor(private val id: Long, value: Any) : Entry() {
+        private val value: Any = value
 
         override fun getId(): Long = id
 
