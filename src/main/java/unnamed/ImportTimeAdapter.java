@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.aldedor.android.R;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.List;
 
@@ -50,15 +49,15 @@ public class ImportTimeAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.import_time_item, parent, false);
             holder = new ViewHolder();
-            holder.dayView = (TextView) convertView.findViewById(R.id.day);
-            holder.timeView = (TextView) convertView.findViewById(R.id.time);
+            holder.dayView = convertView.findViewById(R.id.day);
+            holder.timeView = convertView.findViewById(R.id.time);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();
         try {
             // The stored date is parsed as UTC and shifted to the local zone. On a parse error, a
             // recycled row keeps its previous time text.
-            holder.timeView.setText(((DateFormat) FormatUtils.localDateTimeFormat.get()).format(RelativeTimeFormatter.adjustForTimezone(((DateFormat) FormatUtils.utcDateFormat.get()).parse(this.getItem(position).getDate()))));
+            holder.timeView.setText(FormatUtils.localDateTimeFormat.get().format(RelativeTimeFormatter.adjustForTimezone(FormatUtils.utcDateFormat.get().parse(this.getItem(position).getDate()))));
         } catch (ParseException e) {
             e.printStackTrace();
         }
