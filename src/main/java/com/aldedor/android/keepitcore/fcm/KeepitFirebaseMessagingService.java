@@ -83,7 +83,7 @@ public class KeepitFirebaseMessagingService extends FirebaseMessagingService {
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // On API 26 and later, a notification posted to a channel that does not exist is dropped.
     // Creating a channel that already exists changes nothing.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannelSetup.setup();
       NotificationChannel mChannel = NotificationChannelFactory.create(CHANNEL_ID, "Keepit channel",
           NotificationManager.IMPORTANCE_DEFAULT);
@@ -96,7 +96,7 @@ public class KeepitFirebaseMessagingService extends FirebaseMessagingService {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
     // Expanded text style is used only from API 24. Older versions show the single-line content
     // text.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
           .setColorized(true)
           .setContentTitle(getString(R.string.notif_message_health_title));
@@ -118,8 +118,7 @@ public class KeepitFirebaseMessagingService extends FirebaseMessagingService {
     if (notificationManager != null) {
       // Because the ID is fixed at 1024, each health notification replaces the previous one.
       // BackupNotificationReceiver uses the same ID, so the two also replace each other.
-      int notificationId = NOTIFICATION_ID;
-      notificationManager.notify(notificationId, notification);
+      notificationManager.notify(NOTIFICATION_ID, notification);
     }
   }
 

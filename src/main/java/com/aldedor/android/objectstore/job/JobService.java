@@ -41,17 +41,17 @@ public class JobService extends android.app.job.JobService {
   public boolean onStopJob(JobParameters params) {
     // Stopping a job aborts the matching task. Any other ID is only logged.
     switch (params.getJobId()) {
-      case 102:
+      case BackupAlarms.JOB_IMPORT:
         if (jobHandler instanceof ImportJobs) {
           ((ImportJobs)jobHandler).cancelImport();
         }
         break;
-      case 101:
+      case BackupAlarms.JOB_BACKUP:
         if (jobHandler instanceof BackupJobs) {
           ((BackupJobs)jobHandler).cancelBackup();
         }
         break;
-      case 100:
+      case BackupAlarms.JOB_UPLOAD:
         if (jobHandler instanceof BackupJobs) {
           ((BackupJobs)jobHandler).cancelUpload();
         }
@@ -65,17 +65,17 @@ public class JobService extends android.app.job.JobService {
   private void runJob(JobParameters params, int jobId) {
     // An unrecognised job ID starts no task.
     switch (jobId) {
-      case 102:
+      case BackupAlarms.JOB_IMPORT:
         if (jobHandler instanceof ImportJobs) {
           ((ImportJobs)jobHandler).startImport(params);
         }
         break;
-      case 101:
+      case BackupAlarms.JOB_BACKUP:
         if (jobHandler instanceof BackupJobs) {
           ((BackupJobs)jobHandler).startBackup(params);
         }
         break;
-      case 100:
+      case BackupAlarms.JOB_UPLOAD:
         if (jobHandler instanceof BackupJobs) {
           ((BackupJobs)jobHandler).startUpload(params);
         }
