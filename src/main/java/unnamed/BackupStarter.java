@@ -15,6 +15,6 @@ public class BackupStarter {
     }
 
     public static void start(Context context) {
-        BackupWorker2.enqueue(context);
+        BackupWorkerJob.enqueue(context);
     }
 }

@@ -15,7 +15,7 @@ import com.aldedor.android.receiver.BatteryLevelReceiver;
 import unnamed.AppPreferences;
 import unnamed.BackupAlarms;
 import unnamed.BackupScheduler;
-import unnamed.BackupWorker2;
+import unnamed.BackupWorkerJob;
 import unnamed.FeatureFlags;
 import unnamed.KeepitBaseApplication;
 
@@ -102,8 +102,8 @@ public class KeepitApplication extends KeepitBaseApplication {
 		if (settings.hasAnyBackupEnabled()) {
 			BackupAlarms.schedule(getAppContext());
 			BackupScheduler.schedule(getAppContext());
-			BackupWorker2.schedule(getAppContext());
-			BackupWorker2.enqueue(getAppContext());
+			BackupWorkerJob.schedule(getAppContext());
+			BackupWorkerJob.enqueue(getAppContext());
 		}
 		BackupNotificationReceiver.register(getApplicationContext(), MainActivity.class);
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import unnamed.AppPreferences
-import unnamed.BackupWorker2
+import unnamed.BackupWorkerJob
 
 class StartUpReceiver : BroadcastReceiver() {
 
@@ -16,7 +16,7 @@ class StartUpReceiver : BroadcastReceiver() {
         }!!
         // The process start has scheduled already; a boot also brings a backup run.
         if (result && AppPreferences.getInstance(context).hasAnyBackupEnabled()) {
-            BackupWorker2.enqueue(context)
+            BackupWorkerJob.enqueue(context)
         }
     }
 }

@@ -20,7 +20,7 @@ import com.aldedor.android.activity.MainActivity
 
 import unnamed.AppPreferences
 import unnamed.BackupScheduler
-import unnamed.BackupWorker2
+import unnamed.BackupWorkerJob
 import unnamed.ViewIds
 
 /**
@@ -385,8 +385,8 @@ class WelcomeBackupActivity : AppCompatActivity() {
         // Kick off the backup work once the user leaves the welcome screen
         if (prefs.hasAnyBackupEnabled()) {
             BackupScheduler.getInstance(this)
-            BackupWorker2.schedule(this)
-            BackupWorker2.enqueue(this)
+            BackupWorkerJob.schedule(this)
+            BackupWorkerJob.enqueue(this)
         }
     }
 

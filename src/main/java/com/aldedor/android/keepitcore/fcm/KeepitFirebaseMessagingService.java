@@ -19,7 +19,7 @@ import com.aldedor.android.objectstore.backup.BackupNotificationReceiver;
 import java.util.Map;
 
 import unnamed.AppPreferences;
-import unnamed.BackupWorker2;
+import unnamed.BackupWorkerJob;
 import unnamed.FormatUtils;
 import unnamed.HealthStatus;
 import unnamed.NotificationChannelFactory;
@@ -67,8 +67,8 @@ public class KeepitFirebaseMessagingService extends FirebaseMessagingService {
     // one backup category is enabled. The jobs are cancelled first so the schedule starts fresh.
     AppPreferences settings = AppPreferences.getInstance(this);
     if (settings.hasAnyBackupEnabled()){
-      BackupWorker2.cancelJobs(this);
-      BackupWorker2.schedule(this);
+      BackupWorkerJob.cancelJobs(this);
+      BackupWorkerJob.schedule(this);
     }
   }
 

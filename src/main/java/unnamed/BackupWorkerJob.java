@@ -7,7 +7,7 @@ import android.content.Context;
  * Runs BackupWorker as JobScheduler job 101 (BackupJobHandler.startBackup), which is retried with
  * backoff when the backup fails.
  */
-public class BackupWorker2 {
+public class BackupWorkerJob {
     /**
      * Schedules a backup for when the settings' constraints allow it. One already pending is kept.
      */
