@@ -166,33 +166,33 @@ public class BackupWorker {
 			} else {
 				this.loadFolder(this.rootFolder, realm);
 				realmResult.forEach((item) -> {
-					Object rootFolder;
+					FolderNode parent;
 					// The grouping here must match uploadItems: SD-card items go under "SDCARD",
 					// internal images and videos under "Internal storage", and everything else
 					// sits directly under the root.
 					if (item.realmGet$isSdCard()) {
-						rootFolder = (FolderNode)this.rootFolder.findChild("SDCARD");
-						if (rootFolder == null) {
-							rootFolder = new FolderNode();
-							((FolderNode)rootFolder).setName("SDCARD");
-							((FolderNode)rootFolder).setParent(this.rootFolder);
-							this.rootFolder.addChild((UploadItem)rootFolder);
-							this.loadFolder((FolderNode)rootFolder, realm);
+						parent = (FolderNode)this.rootFolder.findChild("SDCARD");
+						if (parent == null) {
+							parent = new FolderNode();
+							parent.setName("SDCARD");
+							parent.setParent(this.rootFolder);
+							this.rootFolder.addChild(parent);
+							this.loadFolder(parent, realm);
 						}
 					} else if (!item.realmGet$mimeType().startsWith("video/") && !item.realmGet$mimeType().startsWith("image/")) {
-						rootFolder = this.rootFolder;
+						parent = this.rootFolder;
 					} else {
-						rootFolder = (FolderNode)this.rootFolder.findChild("Internal storage");
-						if (rootFolder == null) {
-							rootFolder = new FolderNode();
-							((FolderNode)rootFolder).setName("Internal storage");
-							((FolderNode)rootFolder).setParent(this.rootFolder);
-							this.rootFolder.addChild((UploadItem)rootFolder);
-							this.loadFolder((FolderNode)rootFolder, realm);
+						parent = (FolderNode)this.rootFolder.findChild("Internal storage");
+						if (parent == null) {
+							parent = new FolderNode();
+							parent.setName("Internal storage");
+							parent.setParent(this.rootFolder);
+							this.rootFolder.addChild(parent);
+							this.loadFolder(parent, realm);
 						}
 					}
 
-					this.addItemToTreeIncremental((FolderNode)rootFolder, item, realm);
+					this.addItemToTreeIncremental(parent, item, realm);
 				});
 			}
 		} catch (Throwable e) {
@@ -217,11 +217,11 @@ public class BackupWorker {
 	 * skipped.
 	 */
 	private static void markNotUploaded(RealmResults<BackupItem> results, Realm realmInstance) {
-		Iterator iterator = ((RealmResults)results).iterator();
+		Iterator iterator = results.iterator();
 
 		while(iterator.hasNext()) {
 			BackupItem realmItem = (BackupItem)iterator.next();
-			BackupItem persisted = (BackupItem)realmInstance.where(BackupItem.class).equalTo("uri", realmItem.realmGet$uri()).findFirst();
+			BackupItem persisted = realmInstance.where(BackupItem.class).equalTo("uri", realmItem.realmGet$uri()).findFirst();
 			if (persisted != null) {
 				persisted.realmSet$isUploaded(false);
 			}
@@ -234,7 +234,7 @@ public class BackupWorker {
 	 * the node is left unchanged.
 	 */
 	private static void loadFolderState(FolderNode node, Realm realmInstance) {
-		BackupItem dbItem = (BackupItem)realmInstance.where(BackupItem.class).equalTo("path", node.getPath()).equalTo("mimeType", "folder").findFirst();
+		BackupItem dbItem = realmInstance.where(BackupItem.class).equalTo("path", node.getPath()).equalTo("mimeType", "folder").findFirst();
 		if (dbItem != null) {
 			node.clearHashes();
 			boolean uploadedFlag;
@@ -264,7 +264,7 @@ public class BackupWorker {
 	 * attribute of the uploaded item.
 	 */
 	private static void markFileUploaded(BackupItem treeNode, UploadItem result, Realm realmInstance) {
-		BackupItem dbItem = (BackupItem)realmInstance.where(BackupItem.class).equalTo("uri", treeNode.realmGet$uri()).findFirst();
+		BackupItem dbItem = realmInstance.where(BackupItem.class).equalTo("uri", treeNode.realmGet$uri()).findFirst();
 		if (dbItem != null) {
 			dbItem.realmSet$isUploaded(true);
 			if (dbItem.realmGet$mimeType().equals("text/x-vcard")) {
@@ -282,7 +282,7 @@ public class BackupWorker {
 	}
 
 	private static void markFolderNotUploaded(FolderNode node, Realm realmInstance) {
-		BackupItem dbItem = (BackupItem)realmInstance.where(BackupItem.class).equalTo("path", node.getPath()).equalTo("mimeType", "folder").findFirst();
+		BackupItem dbItem = realmInstance.where(BackupItem.class).equalTo("path", node.getPath()).equalTo("mimeType", "folder").findFirst();
 		if (dbItem != null) {
 			dbItem.realmSet$isUploaded(false);
 		}
@@ -294,9 +294,9 @@ public class BackupWorker {
 	 * first use.
 	 */
 	private static void saveFolderSnapshot(FolderNode node, List oHashes, List oldHashes, Realm realmInstance) {
-		BackupItem dbItem = (BackupItem)realmInstance.where(BackupItem.class).equalTo("path", node.getPath()).equalTo("mimeType", "folder").findFirst();
+		BackupItem dbItem = realmInstance.where(BackupItem.class).equalTo("path", node.getPath()).equalTo("mimeType", "folder").findFirst();
 		if (dbItem == null) {
-			dbItem = (BackupItem)realmInstance.createObject(BackupItem.class);
+			dbItem = realmInstance.createObject(BackupItem.class);
 			dbItem.realmSet$path(node.getPath());
 			dbItem.realmSet$size(node.getSize());
 			dbItem.realmSet$mimeType("folder");
@@ -377,7 +377,7 @@ public class BackupWorker {
 
 		// Cancellation is checked between items only; the item in progress always runs to its end.
 		for(int i = 0; i < snapshot.size() && !this.cancelled; ++i) {
-			BackupItem backupItem = (BackupItem)snapshot.get(i);
+			BackupItem backupItem = snapshot.get(i);
 			if (backupItem != null) {
 				counter.reportProgress(backupItem);
 				float percent = (float)(i + 1) * 100.0F / snapshot.size();
@@ -446,7 +446,7 @@ public class BackupWorker {
 			}
 
 			backupItemFound = false;
-			BackupItem backupItem = (BackupItem)realmInstance.where(BackupItem.class).equalTo("mimeType", "folder").equalTo("path", treeNode.getPath()).findFirst();
+			BackupItem backupItem = realmInstance.where(BackupItem.class).equalTo("mimeType", "folder").equalTo("path", treeNode.getPath()).findFirst();
 			if (backupItem != null) {
 				backupItemFound = true;
 				Iterator hashIterator = backupItem.realmGet$hashSequence().iterator();
@@ -513,16 +513,16 @@ public class BackupWorker {
 				if (child == null) {
 					FolderNode node = new FolderNode();
 					child = node;
-					((UploadItem)child).setName(path[i]);
+					child.setName(path[i]);
 					// New folders start flagged, so the parent.uploaded check in addFileToFolder
 					// fires and clears the whole ancestor chain, in memory and in the store.
 					node.uploaded = true;
 					if (parent == null) {
-						((UploadItem)child).setParent(rootFolder);
-						rootFolder.addChild((UploadItem)child);
+						child.setParent(rootFolder);
+						rootFolder.addChild(child);
 					} else {
-						((UploadItem)child).setParent(parent);
-						parent.addChild((UploadItem)child);
+						child.setParent(parent);
+						parent.addChild(child);
 					}
 				}
 
@@ -630,7 +630,7 @@ public class BackupWorker {
 			Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
 
 			try {
-				Device realmDeviceInfo = (Device)realm.where(Device.class).equalTo("guid", this.deviceId).findFirst();
+				Device realmDeviceInfo = realm.where(Device.class).equalTo("guid", this.deviceId).findFirst();
 				if (realmDeviceInfo != null) {
 					// The semaphore starts at 0, so tryAcquire blocks until a callback releases it
 					// or one minute passes. The array lets the callback hand back a result.
@@ -641,7 +641,7 @@ public class BackupWorker {
 							// Only the first element of the returned list is used as the latest
 							// backup.
 							if (backups != null && backups.size() > 0) {
-								validatedBackups[0] = (BackupRecord)backups.get(0);
+								validatedBackups[0] = backups.get(0);
 							}
 
 							mutex.release();
@@ -711,9 +711,9 @@ public class BackupWorker {
 	private boolean needsNewSnapshot(String rootHash) {
 		Realm realm = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
 		try {
-			Device instance = (Device) realm.where(Device.class).equalTo("guid", this.deviceId).findFirst();
-			return !((rootHash == null || instance == null || instance.getBackupLatest() == null || instance.getBackupLatest().getHash().equals(rootHash))
-					&& (instance == null || instance.getBackupLatest() != null) && instance != null);
+			Device device = realm.where(Device.class).equalTo("guid", this.deviceId).findFirst();
+			return !((rootHash == null || device == null || device.getBackupLatest() == null || device.getBackupLatest().getHash().equals(rootHash))
+					&& (device == null || device.getBackupLatest() != null) && device != null);
 		} finally {
 			realm.close();
 		}
@@ -742,7 +742,7 @@ public class BackupWorker {
 					BackupWorker.this.rootFolder.uploaded = false;
 					Realm realmDb = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration());
 					try {
-						Device localDev = (Device) realmDb.where(Device.class).equalTo("guid", storedDeviceId).findFirst();
+						Device localDev = realmDb.where(Device.class).equalTo("guid", storedDeviceId).findFirst();
 						realmDb.executeTransaction((r) -> {
 							if (localDev != null) localDev.deleteFromRealm();
 						});
@@ -821,9 +821,8 @@ public class BackupWorker {
 						path = "/";
 					}
 
-					String pathFin = path;
 					// results.where() limits the lookup to the not-uploaded items passed in.
-					BackupItem item = (BackupItem)results.where().equalTo("path", pathFin).equalTo("name", child.getName()).findFirst();
+					BackupItem item = results.where().equalTo("path", path).equalTo("name", child.getName()).findFirst();
 					if (item != null) {
 						AbstractUploadItem newFile = new ChunkedFileUpload();
 						newFile.setName(item.realmGet$name());
@@ -852,9 +851,8 @@ public class BackupWorker {
 						}
 
 						if (match) {
-							UploadItem finalChild = child;
 							realm.executeTransaction((transactionRealm) -> {
-								markFileUploaded(item, finalChild, transactionRealm);
+								markFileUploaded(item, child, transactionRealm);
 							});
 						}
 					}
@@ -885,8 +883,8 @@ public class BackupWorker {
 			try {
 				// The root must hold at least one hash after uploadFolderSnapshot; get(0) throws
 				// on an empty list.
-				if (this.needsNewSnapshot((String)this.rootFolder.getHashes().get(0)) && this.rootFolder.children.size() > 0) {
-					this.postSnapshot((String)this.rootFolder.getHashes().get(0), "p");
+				if (this.needsNewSnapshot(this.rootFolder.getHashes().get(0)) && this.rootFolder.children.size() > 0) {
+					this.postSnapshot(this.rootFolder.getHashes().get(0), "p");
 				}
 			} catch (AppException e) {
 				AppLog.INSTANCE.warnWithError("Couldn't crate partial snapshot", e);
@@ -922,10 +920,10 @@ public class BackupWorker {
 			dos.flush();
 			dos.close();
 			int responseCode = urlConnection.getResponseCode();
-			if (responseCode == 201) {
+			if (responseCode == HttpsURLConnection.HTTP_CREATED) {
 				Log.i(TAG, "creating snapshot " + type + " " + responseCode + " " + urlConnection.getResponseMessage());
 			} else {
-				if (responseCode == 402) {
+				if (responseCode == HttpsURLConnection.HTTP_PAYMENT_REQUIRED) {
 					LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("com.aldedor.android.backup.ERROR_DATA_QUOTA"));
 					throw new AppException("Status code: 402. Data quota was evaluated");
 				}
@@ -1149,8 +1147,8 @@ public class BackupWorker {
 					}
 
 					try {
-						if (this.needsNewSnapshot((String)this.rootFolder.getHashes().get(0)) && this.rootFolder.children.size() > 0) {
-							this.postSnapshot((String)this.rootFolder.getHashes().get(0), "c");
+						if (this.needsNewSnapshot(this.rootFolder.getHashes().get(0)) && this.rootFolder.children.size() > 0) {
+							this.postSnapshot(this.rootFolder.getHashes().get(0), "c");
 							Analytics.INSTANCE.reloadDevices("Update after completed snapshot");
 						}
 
