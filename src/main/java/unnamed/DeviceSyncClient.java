@@ -749,9 +749,7 @@ public class DeviceSyncClient {
 			}
 			// The pre-increment keeps the slash. With no slash left, index -1 becomes 0 and yields
 			// "".
-			String thePath = path.substring(0, ++index);                //including the last occurance of "/"
-
-			return thePath;
+			return path.substring(0, ++index);                //including the last occurance of "/"
 		}
 	}
 	
@@ -1150,10 +1148,10 @@ public class DeviceSyncClient {
 	public void updateAccountInfo(ResponseCallback callback, Object tag) {
 		String url = session.getApiUrl() + "/users/" + session.getUserId() + "/contacts/p";
 
-		FilterState contcat = FilterState.getInstance();
+		FilterState contact = FilterState.getInstance();
 
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-          "<contact><fullname>" + escapeXml(contcat.mimeType) + "</fullname><email>" + escapeXml(contcat.query) + "</email><phone>" + escapeXml(contcat.dateRange) + "</phone><language>" + escapeXml(contcat.sortKey) + "</language></contact>";
+          "<contact><fullname>" + escapeXml(contact.mimeType) + "</fullname><email>" + escapeXml(contact.query) + "</email><phone>" + escapeXml(contact.dateRange) + "</phone><language>" + escapeXml(contact.sortKey) + "</language></contact>";
 		
 		VolleyRequest request = new VolleyRequest(Request.Method.PUT,
 		  url,
@@ -1215,7 +1213,7 @@ public class DeviceSyncClient {
 				BackupHistoryParser parser = new BackupHistoryParser(deviceId);
 				RealmList<BackupRecord> list = null;
 				try {
-					list = (RealmList<BackupRecord>) parser.parse(new ByteArrayInputStream((response.data)));
+					list = parser.parse(new ByteArrayInputStream((response.data)));
 				}
 				catch (XmlPullParserException | IOException e) {
 					Log.e(TAG, "getDeviceHistoryRange -> onResponse: could not pars response", e);
@@ -1528,24 +1526,24 @@ public class DeviceSyncClient {
 			return;
 		}
 		String os = "Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")";
-		String osarchttmp = System.getProperty("os.arch");
+		String arch = System.getProperty("os.arch");
 		String osarch = "0";
-		if (osarchttmp != null) {
+		if (arch != null) {
 			// Any os.arch containing "64", such as "aarch64" or "x86_64", reports 1; "armv7l"
 			// reports 0.
-			if (osarchttmp.contains("64"))
+			if (arch.contains("64"))
 				osarch = "1";
 		}
 		String path = Environment.getExternalStorageDirectory()
 		  .getPath();
-		StatFs m = new StatFs(path);
+		StatFs primaryStats = new StatFs(path);
 		
-		StatFs m2 = null;
+		StatFs secondaryStats = null;
 		// Secondary storage is optional. Any failure resolving or opening it counts as none.
 		try {
 			String secondaryPath = getSecondaryStoragePath(KeepitApplication.getAppContext());
 			if (secondaryPath != null)
-				m2 = new StatFs(secondaryPath);
+				secondaryStats = new StatFs(secondaryPath);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1554,11 +1552,11 @@ public class DeviceSyncClient {
 		// Free bytes are available blocks times block size, summed over both volumes. For example,
 		// 1000 blocks of 4096 bytes give 4096000, printed as "4096000" with no fraction or
 		// grouping.
-		double aux = 0;
-		aux += (double) m.getAvailableBlocksLong() * (double) m.getBlockSizeLong();
-		if (m2 != null)
-			aux += (double) m2.getAvailableBlocksLong() * (double) m2.getBlockSizeLong();
-		String hddspace = new DecimalFormat("#").format(aux);// round to bytes
+		double freeBytes = 0;
+		freeBytes += (double) primaryStats.getAvailableBlocksLong() * (double) primaryStats.getBlockSizeLong();
+		if (secondaryStats != null)
+			freeBytes += (double) secondaryStats.getAvailableBlocksLong() * (double) secondaryStats.getBlockSizeLong();
+		String hddspace = new DecimalFormat("#").format(freeBytes);// round to bytes
 		
 		// availMem stays 0 if the activity manager is unavailable.
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -1645,7 +1643,7 @@ public class DeviceSyncClient {
 	 * kept while the server could not be reached.
 	 */
 	public void onBackupStarting() {
-		rebuildCache();
+		sendStoredLogRecords();
 		sendDeviceStatus(SyncState.SCANNING, null, null);
 	}
 
@@ -1925,27 +1923,27 @@ public class DeviceSyncClient {
 		Element rootElement = doc.createElement("share");
 		doc.appendChild(rootElement);
 		
-		String xmlPath = share.getPath();
+		String path = share.getPath();
 		
-		if (xmlPath != null) {
-			Element xmlTitle = doc.createElement("path");
-			xmlTitle.appendChild(doc.createTextNode(xmlPath));
-			rootElement.appendChild(xmlTitle);
+		if (path != null) {
+			Element xmlPath = doc.createElement("path");
+			xmlPath.appendChild(doc.createTextNode(path));
+			rootElement.appendChild(xmlPath);
 		}
-		String xmlExpires = share.getExpires();
+		String expires = share.getExpires();
 		
-		if (xmlExpires == null)
-			xmlExpires = "";
-		Element xmlParam = doc.createElement("expires");
-		xmlParam.appendChild(doc.createTextNode(xmlExpires));
-		rootElement.appendChild(xmlParam);
+		if (expires == null)
+			expires = "";
+		Element xmlExpires = doc.createElement("expires");
+		xmlExpires.appendChild(doc.createTextNode(expires));
+		rootElement.appendChild(xmlExpires);
 		
-		String xmlDevice = share.getDeviceId();
+		String deviceId = share.getDeviceId();
 		
-		if (xmlDevice != null) {
-			Element xmldevice = doc.createElement("device");
-			xmldevice.appendChild(doc.createTextNode(xmlDevice));
-			rootElement.appendChild(xmldevice);
+		if (deviceId != null) {
+			Element xmlDevice = doc.createElement("device");
+			xmlDevice.appendChild(doc.createTextNode(deviceId));
+			rootElement.appendChild(xmlDevice);
 		}
 
 		String password = share.getPassword();
@@ -1958,11 +1956,11 @@ public class DeviceSyncClient {
         }
 
 
-        String xmlSnapshot = share.getSnapshotHash();
-        if (xmlSnapshot != null) {
-            Element xmlTitle = doc.createElement("snapshot");
-            xmlTitle.appendChild(doc.createTextNode(xmlSnapshot));
-            rootElement.appendChild(xmlTitle);
+        String snapshot = share.getSnapshotHash();
+        if (snapshot != null) {
+            Element xmlSnapshot = doc.createElement("snapshot");
+            xmlSnapshot.appendChild(doc.createTextNode(snapshot));
+            rootElement.appendChild(xmlSnapshot);
         }
 		return doc;
 	}
@@ -2215,7 +2213,7 @@ public class DeviceSyncClient {
 	 * Blocks the caller until the stored log records not yet uploaded have been sent. Any failure
 	 * is printed and swallowed.
 	 */
-	public void rebuildCache() {
+	public void sendStoredLogRecords() {
 		try (Realm db = Realm.getInstance(KeepitBaseApplication.createRealmConfiguration())) {
 			Analytics.INSTANCE.uploadableLogRecords(db).blockingGet();
 		} catch (Exception e) {

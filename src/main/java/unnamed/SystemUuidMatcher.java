@@ -39,8 +39,8 @@ class SystemUuidMatcher implements ResponseCallback<String> {
     public void onResponse(String deviceUuid) {
         // On a match, the session adopts that device's id and the push token is sent under it.
         if (deviceUuid.equals(systemUuid)) {
-            scanner.outer.session.setDeviceId(deviceGuid);
-            scanner.outer.setApnsToken();
+            scanner.client.session.setDeviceId(deviceGuid);
+            scanner.client.setApnsToken();
             found[0] = 1;
         }
         done.release();

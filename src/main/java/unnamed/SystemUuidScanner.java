@@ -12,16 +12,16 @@ import java.util.concurrent.TimeUnit;
  * ANDROID_ID, then reports 1 if one matched, else 0.
  */
 class SystemUuidScanner implements ResponseCallback<RealmList<Device>> {
-    final DeviceSyncClient outer;
+    final DeviceSyncClient client;
     final ResponseCallback callback;
 
-    SystemUuidScanner(DeviceSyncClient outer, ResponseCallback callback) {
-        this.outer = outer;
+    SystemUuidScanner(DeviceSyncClient client, ResponseCallback callback) {
+        this.client = client;
         this.callback = callback;
     }
 
     private void scanDevices(RealmList<Device> response, ResponseCallback callback) {
-        String uuid = outer.getAndroidId();
+        String uuid = client.getAndroidId();
         // Single-element arrays serve as mutable holders that the matcher writes and this thread
         // reads after each semaphore wait.
         int[] foundDevice = new int[1];
@@ -34,7 +34,7 @@ class SystemUuidScanner implements ResponseCallback<RealmList<Device>> {
                 // probe device for system UUID
                 final Semaphore semaphore = new Semaphore(0);
 
-                outer.getDeviceSystemUuid(new SystemUuidMatcher(this, uuid, device.getGuid(), foundDevice, semaphore, callback, failed), device.getGuid());
+                client.getDeviceSystemUuid(new SystemUuidMatcher(this, uuid, device.getGuid(), foundDevice, semaphore, callback, failed), device.getGuid());
 
                 try {
                     // Waits at most a minute per device; after a timeout, scanning moves on to the
