@@ -314,11 +314,10 @@ public abstract class AbstractUploadItem implements UploadItem {
      * ServiceException with the error body.
      */
     protected boolean uploadChunk(InputStream in, String path, String uploadURL, String authHeaderValue, int index) throws IOException, InterruptedException, ServiceException {
-        String contentUrl = uploadURL;
         HttpURLConnection conn = null;
         DataOutputStream output = null;
         try {
-        	String addr = contentUrl + "/object/" + path;
+        	String addr = uploadURL + "/object/" + path;
             URL url = new URL(addr);
             int read = 0;
             int totalread = 0;

@@ -37,11 +37,10 @@ public class BackupItem extends RealmObject implements com_aldedor_android_objec
      * the list is null.
      */
     public void updateHashList(HashEntry entry) {
-        final HashEntry hashEntry = entry;
         if (this.realmGet$hashSequence() != null) {
             try (Realm realm = Realm.getInstance(BackupConfig.getRealmConfiguration())) {
                 realm.executeTransaction(r -> {
-                    replaceHashInTransaction(hashEntry, r);
+                    replaceHashInTransaction(entry, r);
                 });
             }
         }
@@ -66,11 +65,10 @@ public class BackupItem extends RealmObject implements com_aldedor_android_objec
             this.realmSet$hashSequence(new RealmList<>());
         }
 
-        final HashEntry hashEntry = entry;
         try (Realm realm = Realm.getInstance(BackupConfig.getRealmConfiguration())) {
 
             realm.executeTransaction(r -> {
-                appendHashInTransaction(hashEntry, r);
+                appendHashInTransaction(entry, r);
             });
         }
     }

@@ -37,8 +37,8 @@ public class ChunkedFileUpload extends AbstractUploadItem {
 	}
 	
 	@SneakyThrows
-	public void upload(BackupItem b, Context ctx, String authorization, String uploadEndpoint, Realm realm) {
-		InputStream inputStream = openSourceStream(b, ctx);
+	public void upload(BackupItem backupItem, Context context, String authorization, String uploadEndpoint, Realm realm) {
+		InputStream inputStream = openSourceStream(backupItem, context);
 		// number of chunks already on the server since the last uploaded one
 		int numEqual = 0;
 		boolean allUploaded = false;
@@ -49,24 +49,24 @@ public class ChunkedFileUpload extends AbstractUploadItem {
 				try {
 					if (!Thread.currentThread().isInterrupted()) {
 						URL checkUrl = new URL(uploadEndpoint + "/object/" + hash);
-						Pair rp;
+						Pair headResponse;
 						
 						try {
-							rp = headRequest(authorization, checkUrl);
+							headResponse = headRequest(authorization, checkUrl);
 						}
 						catch (IOException ioe) {
 							throw new ServiceException("Couldn't check hash", ioe);
 						}
 						
-						if ((int) rp.second == HttpURLConnection.HTTP_NO_CONTENT) {
+						if ((int) headResponse.second == HttpURLConnection.HTTP_NO_CONTENT) {
 							if (i == hashes.size() - 1) allUploaded = true;
 							numEqual++;
-						} else if ((int) rp.second == HttpURLConnection.HTTP_NOT_FOUND) {
+						} else if ((int) headResponse.second == HttpURLConnection.HTTP_NOT_FOUND) {
 							if (uploadChunk(inputStream, hash, uploadEndpoint, authorization, numEqual)) {
 								numEqual = 0;
 								if (i == hashes.size() - 1) allUploaded = true;
 							} else throw new ServiceException("Couldn't upload chunk");
-						} else throw new ServiceException("Couldn't check hash. Status code: " + rp.second);
+						} else throw new ServiceException("Couldn't check hash. Status code: " + headResponse.second);
 					}
 				} catch (InterruptedException ie) {
 					throw ie;
@@ -87,6 +87,6 @@ public class ChunkedFileUpload extends AbstractUploadItem {
 		}
 		
 		if (allUploaded)
-			realm.executeTransaction(realm1 -> markUploaded(b, realm1));
+			realm.executeTransaction(realm1 -> markUploaded(backupItem, realm1));
 	}
 }

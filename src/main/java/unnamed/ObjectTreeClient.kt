@@ -17,15 +17,15 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 object ObjectTreeClient {
     // Folders first, then by name
-    private val typeThenNameComparator = Comparator { emp1: UploadItem?, emp2: UploadItem? ->
-        val firstType = if(emp1 is FolderNode) 1 else 0
-        val secondType = if(emp2 is FolderNode) 1 else 0
+    private val typeThenNameComparator = Comparator { item1: UploadItem?, item2: UploadItem? ->
+        val firstType = if(item1 is FolderNode) 1 else 0
+        val secondType = if(item2 is FolderNode) 1 else 0
 
         val first = secondType.compareTo(firstType)
 
         if (first == 0) {
-            val name1 = emp1?.name ?: "null"
-            val name2 = emp2?.name ?: "null"
+            val name1 = item1?.name ?: "null"
+            val name2 = item2?.name ?: "null"
 
             return@Comparator name1.compareTo(name2)
         }
@@ -33,9 +33,9 @@ object ObjectTreeClient {
         first
     }
 
-    private val nameComparator = Comparator { emp1: UploadItem?, emp2: UploadItem? ->
-        val name1 = emp1?.name ?: "null"
-        val name2 = emp2?.name ?: "null"
+    private val nameComparator = Comparator { item1: UploadItem?, item2: UploadItem? ->
+        val name1 = item1?.name ?: "null"
+        val name2 = item2?.name ?: "null"
 
         name1.compareTo(name2)
     }
@@ -73,7 +73,7 @@ object ObjectTreeClient {
                     httpClient.addRequestProperty("x-object-device", device)
                 }
                 httpClient.connect()
-                if (httpClient.responseCode != 200) {
+                if (httpClient.responseCode != HttpsURLConnection.HTTP_OK) {
                     return null
                 }
                 byteStream = ByteArrayOutputStream()
@@ -112,7 +112,7 @@ object ObjectTreeClient {
             httpClient.connectTimeout = 60000
             httpClient.readTimeout = 60000
             val responseStatus = httpClient.responseCode
-            if (responseStatus != 200) {
+            if (responseStatus != HttpsURLConnection.HTTP_OK) {
                 throw Exception()
             }
             val factory = DocumentBuilderFactory.newInstance()
