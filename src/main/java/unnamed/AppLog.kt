@@ -60,22 +60,22 @@ object AppLog {
     }
 
     fun logWarn(text: String, deviceId: String? = AppPreferences.getInstance(KeepitApplication.getAppContext()).getDeviceId(), e: Throwable? = null) {
-        val exception = StringBuilder(text)
+        val message = StringBuilder(text)
 
         if (e != null) {
-            exception.append(". ")
+            message.append(". ")
             if (e.message != null) {
-                exception.append(e.message)
-                exception.append(" ")
+                message.append(e.message)
+                message.append(" ")
             }
-            exception.append(ExceptionUtils.getStackTrace(e))
+            message.append(ExceptionUtils.getStackTrace(e))
         }
 
         e?.printStackTrace()
 
         if (!AppPreferences.getInstance(KeepitApplication.getAppContext()).isSendAdditionalLogs) {
-            exception.setLength(0)
-            exception.append(text)
+            message.setLength(0)
+            message.append(text)
         }
 
         KeepitApplication.getInstance().networkManager.sendLogRecord(object : ResponseCallback<NetworkResponse> {
@@ -85,7 +85,7 @@ object AppLog {
             override fun onResponse(networkResponse: NetworkResponse) {
 
             }
-        }, LogLevel.WARNING.label, exception.toString(), null, deviceId)
+        }, LogLevel.WARNING.label, message.toString(), null, deviceId)
     }
 
     fun warnWithError(text: String, e: Throwable?) {

@@ -86,8 +86,7 @@ public class ObjectImporter {
             cn.setDoOutput(false);
             cn.setDoInput(true);
             cn.setRequestMethod("GET");
-            String session = KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader();
-            cn.addRequestProperty("Authorization", session);
+            cn.addRequestProperty("Authorization", KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader());
             cn.setRequestProperty("Accept", "*/*");
             cn.connect();
             int responseCode = cn.getResponseCode();

@@ -11,11 +11,11 @@ class StartUpReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
 
         // Throws NullPointerException when the intent or its action is null.
-        val result = intent?.action?.let {
+        val bootCompleted = intent?.action?.let {
             Intent.ACTION_BOOT_COMPLETED == it
         }!!
         // The process start has scheduled already; a boot also brings a backup run.
-        if (result && AppPreferences.getInstance(context).hasAnyBackupEnabled()) {
+        if (bootCompleted && AppPreferences.getInstance(context).hasAnyBackupEnabled()) {
             BackupWorkerJob.enqueue(context)
         }
     }

@@ -51,7 +51,7 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
    * Only broadcasts from this process arrive, because registration is on LocalBroadcastManager.
    * Keep the returned receiver so it can be unregistered later.
    */
-  public static BackupNotificationReceiver register(Context activity, Class activityClass) {
+  public static BackupNotificationReceiver register(Context context, Class activityClass) {
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.aldedor.android.backup.notification.BACKUP_PAUSE");
     intentFilter.addAction("com.aldedor.android.backup.notification.BACKUP_RESUME");
@@ -62,8 +62,8 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
     intentFilter.addAction("com.aldedor.android.backup.ERROR_DATA_QUOTA");
     intentFilter.addAction("com.aldedor.android.FORCE_LOGOUT");
 
-    BackupNotificationReceiver backupNotificationReceiver = new BackupNotificationReceiver(activityClass, activity);
-    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
+    BackupNotificationReceiver backupNotificationReceiver = new BackupNotificationReceiver(activityClass, context);
+    LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
     broadcastManager.registerReceiver(backupNotificationReceiver, intentFilter);
 
     return backupNotificationReceiver;
@@ -118,8 +118,7 @@ public class BackupNotificationReceiver extends BroadcastReceiver {
         // Logout arrives here as well. Backup configuration is reset before the logout handler
         // runs.
         BackupConfig.reset();
-        LogoutHandler logoutHandler = new LogoutHandler(context);
-        logoutHandler.handle();
+        new LogoutHandler(context).handle();
         break;
       case "com.aldedor.android.backup.receiver.BACKUP_NOTIFICATION":
         // A missing extra reads as 0.
