@@ -1244,7 +1244,7 @@ public class DeviceSyncClient {
 				long count;
 				try {
 					// The parser's result is unboxed, so it must be a non-null Long.
-					count = (Long) parser.parse(new ByteArrayInputStream((response.data)));
+					count = parser.parse(new ByteArrayInputStream((response.data)));
 				}
 				catch (XmlPullParserException | IOException e) {
 					Log.e(TAG, "getDeviceHistoryCount -> onResponse: could not pars response", e);
