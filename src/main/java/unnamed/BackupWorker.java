@@ -38,7 +38,7 @@ import org.apache.commons.io.IOUtils;
  * items, and posts partial and completed snapshots of the root hash to the server.
  */
 public class BackupWorker {
-	public static final String TAG = "j4";
+	public static final String TAG = "BackupWorker";
 	private Context context;
 	private AppPreferences settings;
 	private FolderNode rootFolder;

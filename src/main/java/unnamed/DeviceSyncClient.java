@@ -65,7 +65,7 @@ import unnamed.AuthHeaderProvider.AuthType;
  * mostly under /users/<user id>.
  */
 public class DeviceSyncClient {
-    private static final String TAG = "md";
+    private static final String TAG = "DeviceSyncClient";
     AppPreferences session = AppPreferences.getInstance(KeepitApplication.getAppContext());
     /**
      * Replaced each time a resources response parses. Until then getResources returns this empty

@@ -34,7 +34,7 @@ import org.apache.commons.io.FileUtils;
  * ObjectImporter - responsible for importing data from backup tree
  */
 public class ObjectImporter {
-    public static final String TAG = "wj";
+    public static final String TAG = "ObjectImporter";
     public static boolean importCanceled;
     private Context context;
     private BackupTreeLoader plan;
