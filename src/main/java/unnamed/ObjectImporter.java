@@ -34,7 +34,7 @@ import org.apache.commons.io.FileUtils;
  * ObjectImporter - responsible for importing data from backup tree
  */
 public class ObjectImporter {
-    public static final String TAG = "wj";
+    public static final String TAG = "ObjectImporter";
     public static boolean importCanceled;
     private Context context;
     private BackupTreeLoader plan;
@@ -86,8 +86,7 @@ public class ObjectImporter {
             cn.setDoOutput(false);
             cn.setDoInput(true);
             cn.setRequestMethod("GET");
-            String session = KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader();
-            cn.addRequestProperty("Authorization", session);
+            cn.addRequestProperty("Authorization", KeepitApplication.getInstance().getSessionStore().buildBasicAuthHeader());
             cn.setRequestProperty("Accept", "*/*");
             cn.connect();
             int responseCode = cn.getResponseCode();

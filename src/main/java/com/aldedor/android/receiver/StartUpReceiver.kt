@@ -4,19 +4,19 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import unnamed.AppPreferences
-import unnamed.BackupWorker2
+import unnamed.BackupWorkerJob
 
 class StartUpReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
 
         // Throws NullPointerException when the intent or its action is null.
-        val result = intent?.action?.let {
+        val bootCompleted = intent?.action?.let {
             Intent.ACTION_BOOT_COMPLETED == it
         }!!
         // The process start has scheduled already; a boot also brings a backup run.
-        if (result && AppPreferences.getInstance(context).hasAnyBackupEnabled()) {
-            BackupWorker2.enqueue(context)
+        if (bootCompleted && AppPreferences.getInstance(context).hasAnyBackupEnabled()) {
+            BackupWorkerJob.enqueue(context)
         }
     }
 }

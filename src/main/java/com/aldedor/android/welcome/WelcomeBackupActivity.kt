@@ -20,7 +20,7 @@ import com.aldedor.android.activity.MainActivity
 
 import unnamed.AppPreferences
 import unnamed.BackupScheduler
-import unnamed.BackupWorker2
+import unnamed.BackupWorkerJob
 
 /**
  * Welcome screen for choosing what to back up. Each switch stores its preference and starts or
@@ -384,8 +384,8 @@ class WelcomeBackupActivity : AppCompatActivity() {
         // Kick off the backup work once the user leaves the welcome screen
         if (prefs.hasAnyBackupEnabled()) {
             BackupScheduler.getInstance(this)
-            BackupWorker2.schedule(this)
-            BackupWorker2.enqueue(this)
+            BackupWorkerJob.schedule(this)
+            BackupWorkerJob.enqueue(this)
         }
     }
 
