@@ -261,8 +261,8 @@ public class AccountManager {
         }
         updateToken.append( "</token_update>" );
 
-        // The token is addressed by FilterState's current query value.
-        String url = session.getApiUrl() + "/tokens/" + filterState.query;
+        // The token is addressed by FilterState's current email value.
+        String url = session.getApiUrl() + "/tokens/" + filterState.email;
         VolleyRequest request = new VolleyRequest(
                 Request.Method.PUT,
                 url,

@@ -150,19 +150,19 @@ class AccountSettingsFragment : DialogFragment() {
     private fun collectAccountChanges(): Boolean {
         var changed = false
         if (isUserNameChanged()) {
-            accountInfo.mimeType = getTrimmedText(
+            accountInfo.fullName = getTrimmedText(
                 requireView().findViewById(ViewIds.tietUserName)
             )
             changed = true
         }
         if (isPhoneChanged()) {
-            accountInfo.dateRange = getTrimmedText(
+            accountInfo.phone = getTrimmedText(
                 requireView().findViewById(ViewIds.tietPhone)
             )
             changed = true
         }
         if (isLanguageChanged()) {
-            accountInfo.sortKey = currentLanguage
+            accountInfo.language = currentLanguage
             changed = true
         }
         if (isEmailChanged()) {
@@ -177,8 +177,8 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun isEmailChanged(): Boolean {
         val emailInput = getTrimmedText(requireView().findViewById(ViewIds.tietEmail))
-        return if (accountInfo.query != null) {
-            accountInfo.query != emailInput
+        return if (accountInfo.email != null) {
+            accountInfo.email != emailInput
         } else {
             emailInput.isNotEmpty()
         }
@@ -191,8 +191,8 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun isLanguageChanged(): Boolean {
         // A null stored language never counts as changed.
-        return if (accountInfo.sortKey != null) {
-            accountInfo.sortKey != currentLanguage
+        return if (accountInfo.language != null) {
+            accountInfo.language != currentLanguage
         } else {
             false
         }
@@ -212,8 +212,8 @@ class AccountSettingsFragment : DialogFragment() {
 
     private fun isPhoneChanged(): Boolean {
         val phoneInput = getTrimmedText(requireView().findViewById(ViewIds.tietPhone))
-        return if (accountInfo.dateRange != null) {
-            accountInfo.dateRange != phoneInput
+        return if (accountInfo.phone != null) {
+            accountInfo.phone != phoneInput
         } else {
             phoneInput.isNotEmpty()
         }
@@ -223,8 +223,8 @@ class AccountSettingsFragment : DialogFragment() {
         val userNameInput = getTrimmedText(requireView().findViewById(ViewIds.tietUserName))
         // A null stored name always counts as changed. Email and phone count as changed only when
         // the input is non-empty.
-        return if (accountInfo.mimeType != null) {
-            accountInfo.mimeType != userNameInput
+        return if (accountInfo.fullName != null) {
+            accountInfo.fullName != userNameInput
         } else {
             true
         }
@@ -344,9 +344,9 @@ class AccountSettingsFragment : DialogFragment() {
         val currentPassword =
             getTrimmedText(requireView().findViewById(ViewIds.tietPassword))
                 .ifEmpty { null }
-        // Basic auth uses the stored email (query) with the password typed into the dialog, not
+        // Basic auth uses the stored email with the password typed into the dialog, not
         // the new email from the form.
-        val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, password)
+        val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.email, password)
         KeepitApiHelper
             .changeEmail(email, currentPassword, basicTokenHeaders, TAG)
             .subscribeOn(Schedulers.io())
@@ -390,14 +390,14 @@ class AccountSettingsFragment : DialogFragment() {
         val currentPassword =
             getTrimmedText(requireView().findViewById(ViewIds.tietPassword))
                 .ifEmpty { null }
-        val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.query, password)
+        val basicTokenHeaders = AuthHeaderProvider().basicAuthHeaders(accountInfo.email, password)
         // If this succeeds, the stored email is replaced with the form's email before the chained
         // request. A false result still reaches wrapEmitterRequest, carrying the flag.
         KeepitApiHelper
             .changeEmail(email, currentPassword, basicTokenHeaders, TAG)
             .flatMap { result ->
                 if (result) {
-                    accountInfo.query = getTrimmedText(
+                    accountInfo.email = getTrimmedText(
                         requireView().findViewById(ViewIds.tietEmail)
                     )
                 }
@@ -438,20 +438,20 @@ class AccountSettingsFragment : DialogFragment() {
     }
 
     private fun populateFields() {
-        if (accountInfo.mimeType != null) {
+        if (accountInfo.fullName != null) {
             val userNameInput = view?.findViewById<TextView>(ViewIds.tietUserName)
-            userNameInput?.text = accountInfo.mimeType
+            userNameInput?.text = accountInfo.fullName
         }
-        if (accountInfo.query != null) {
+        if (accountInfo.email != null) {
             val emailInput = view?.findViewById<TextView>(ViewIds.tietEmail)
-            emailInput?.text = accountInfo.query
+            emailInput?.text = accountInfo.email
         }
-        if (accountInfo.dateRange != null) {
+        if (accountInfo.phone != null) {
             val emailInput = view?.findViewById<TextView>(ViewIds.tietPhone)
-            emailInput?.text = accountInfo.dateRange
+            emailInput?.text = accountInfo.phone
         }
-        if (accountInfo.sortKey != null) {
-            accountInfo.sortKey?.let { setLanguage(it) }
+        if (accountInfo.language != null) {
+            accountInfo.language?.let { setLanguage(it) }
         }
     }
 
@@ -459,7 +459,7 @@ class AccountSettingsFragment : DialogFragment() {
         super.onAttach(context)
         // Seeds the picker value from the stored setting so that isLanguageChanged compares the
         // user's choice with it.
-        currentLanguage = accountInfo.sortKey
+        currentLanguage = accountInfo.language
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

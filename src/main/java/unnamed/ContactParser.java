@@ -13,8 +13,7 @@ public class ContactParser extends BaseParser<FilterState> {
 
     /**
      * Reads one "contact" element and its known children into the object from
-     * FilterState.getInstance() (full name in mimeType, email in query, phone in dateRange,
-     * language in sortKey); fields whose tag is absent keep whatever that object already
+     * FilterState.getInstance(); fields whose tag is absent keep whatever that object already
      * held.
      */
     private FilterState parseContact(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -28,16 +27,16 @@ public class ContactParser extends BaseParser<FilterState> {
             }
             switch (parser.getName()) {
                 case "fullname":
-                    contactInfo.mimeType = readText(parser);
+                    contactInfo.fullName = readText(parser);
                     break;
                 case "email":
-                    contactInfo.query = readText(parser);
+                    contactInfo.email = readText(parser);
                     break;
                 case "phone":
-                    contactInfo.dateRange = readText(parser);
+                    contactInfo.phone = readText(parser);
                     break;
                 case "language":
-                    contactInfo.sortKey = readText(parser);
+                    contactInfo.language = readText(parser);
                     break;
                 default:
                     // Children other than the four named tags are handed to skip.

@@ -1153,7 +1153,7 @@ public class DeviceSyncClient {
 		FilterState contcat = FilterState.getInstance();
 
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-          "<contact><fullname>" + escapeXml(contcat.mimeType) + "</fullname><email>" + escapeXml(contcat.query) + "</email><phone>" + escapeXml(contcat.dateRange) + "</phone><language>" + escapeXml(contcat.sortKey) + "</language></contact>";
+          "<contact><fullname>" + escapeXml(contcat.fullName) + "</fullname><email>" + escapeXml(contcat.email) + "</email><phone>" + escapeXml(contcat.phone) + "</phone><language>" + escapeXml(contcat.language) + "</language></contact>";
 		
 		VolleyRequest request = new VolleyRequest(Request.Method.PUT,
 		  url,

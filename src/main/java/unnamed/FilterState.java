@@ -2,16 +2,16 @@ package unnamed;
 
 public class FilterState {
     private static FilterState self;
-    public String query;
-    public String mimeType;
-    public String dateRange;
-    public String sortKey;
+    public String email;
+    public String fullName;
+    public String phone;
+    public String language;
 
     public void reset() {
-        this.query = "";
-        this.mimeType = "";
-        this.dateRange = "";
-        this.sortKey = "";
+        this.email = "";
+        this.fullName = "";
+        this.phone = "";
+        this.language = "";
     }
 
     /**

@@ -50,14 +50,14 @@ public class ServerAnswerParsersTest {
   @Test
   public void contactFillsTheSharedStateAndKeepsAbsentFields() throws Exception {
     FilterState state = FilterState.getInstance();
-    state.sortKey = "da";
+    state.language = "da";
     FilterState parsed = new ContactParser().parse(xml(
         "<contact><fullname>Ann Lee</fullname><email>ann@example.org</email><phone></phone></contact>"));
     assertTrue(parsed == state);
-    assertEquals("Ann Lee", state.mimeType);
-    assertEquals("ann@example.org", state.query);
-    assertEquals("", state.dateRange);
-    assertEquals("da", state.sortKey);
+    assertEquals("Ann Lee", state.fullName);
+    assertEquals("ann@example.org", state.email);
+    assertEquals("", state.phone);
+    assertEquals("da", state.language);
   }
 
   @Test
