@@ -14,22 +14,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldedor.android.R;
 
 /**
- * Group 0 ("filtering_title") lists entries from sortState (a FilterManager), and group 1
- * ("sorting_title") lists entries from filterState (a SortSettings). Each SparseArray maps a row's
+ * Group 0 ("filtering_title") lists entries from filterState (a FilterManager), and group 1
+ * ("sorting_title") lists entries from sortState (a SortSettings). Each SparseArray maps a row's
  * key, which is also its stable id, to the label text.
  */
 public class FilterSortAdapter extends BaseSelectableAdapter {
 
     public boolean interactive = false;
-    private boolean sortExpanded = false;
     private boolean filterExpanded = false;
+    private boolean sortExpanded = false;
     private AppPreferences appSettings;
     private Context context;
     private FilterSortListener callback;
-    private SparseArray sortItems;
     private SparseArray filterItems;
-    private FilterManager sortState;
-    private SortSettings filterState;
+    private SparseArray sortItems;
+    private FilterManager filterState;
+    private SortSettings sortState;
     private RecyclerView recyclerView;
 
     public FilterSortAdapter(FilterSortListener cb, Context c) {
@@ -38,17 +38,17 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         // Both state objects are loaded from saved preferences before the lists are built, because
         // the populate methods read the selection mask and the sort field.
         appSettings = AppPreferences.getInstance(c);
-        sortState   = FilterManager.getInstance(c);
-        sortState.setSelectionMask(appSettings.getFilterType());
-        filterState = SortSettings.getInstance(c);
-        filterState.setFlags(appSettings.getSortType());
-        sortItems   = new SparseArray();
+        filterState = FilterManager.getInstance(c);
+        filterState.setSelectionMask(appSettings.getFilterType());
+        sortState   = SortSettings.getInstance(c);
+        sortState.setFlags(appSettings.getSortType());
         filterItems = new SparseArray();
+        sortItems   = new SparseArray();
         // Child ids are SparseArray keys, so a key must mean the same entry whether the section is
         // expanded or collapsed.
         setHasStableIds(true);
-        populateSortItems();
         populateFilterItems();
+        populateSortItems();
     }
 
     private void updateSectionHeight(final int section) {
@@ -106,32 +106,32 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
             if (!FilterSortAdapter.this.interactive) return;
             // While the section is collapsed, a tap on its row expands the section and does not
             // change the selection.
-            if (!FilterSortAdapter.this.sortExpanded)
+            if (!FilterSortAdapter.this.filterExpanded)
             {
                 FilterSortAdapter.this.toggleSection(null, section);
                 return;
             }
 
-            if (FilterSortAdapter.this.sortState.getSelectedFilters().get(position) == null)
+            if (FilterSortAdapter.this.filterState.getSelectedFilters().get(position) == null)
             {
                 /** Selecting the first entry clears the current selection. */
-                if (position == 0) FilterSortAdapter.this.sortState.getSelectedFilters().clear();
+                if (position == 0) FilterSortAdapter.this.filterState.getSelectedFilters().clear();
                 // Nothing is saved or redrawn when the manager refuses the change.
-                if (!FilterSortAdapter.this.sortState.selectFilter(position)) return;
+                if (!FilterSortAdapter.this.filterState.selectFilter(position)) return;
             }
-            else if (!FilterSortAdapter.this.sortState.deselectFilter(position)) { return; }
+            else if (!FilterSortAdapter.this.filterState.deselectFilter(position)) { return; }
 
             // Saves the new selection mask and redraws the whole group.
-            FilterSortAdapter.this.onSortSelected(FilterSortAdapter.this.sortState, section);
+            FilterSortAdapter.this.onFilterSelected(FilterSortAdapter.this.filterState, section);
         }
 
         void bind(final int section, final int position)
         {
             nameText.setText(getItemText(section, position));
             int resource;
-            if (sortExpanded)
+            if (filterExpanded)
             {
-                if (FilterSortAdapter.this.sortState.isSelected(position))
+                if (FilterSortAdapter.this.filterState.isSelected(position))
                 {
                     resource = R.drawable.bg_sort_and_filt_selected;
                     nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_selected_filter_item));
@@ -171,39 +171,39 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         private void onItemClick(int section, int position, View v)
         {
             if (!FilterSortAdapter.this.interactive) return;
-            if (!FilterSortAdapter.this.filterExpanded)
+            if (!FilterSortAdapter.this.sortExpanded)
             {
                 FilterSortAdapter.this.toggleSection(null, section);
                 return;
             }
 
             // Tapping the current sort field flips the direction, and the arrow turns to match it.
-            if (FilterSortAdapter.this.filterState.matchesSortField(FilterSortAdapter.this.filterState.getOptions().keyAt(position)))
+            if (FilterSortAdapter.this.sortState.matchesSortField(FilterSortAdapter.this.sortState.getOptions().keyAt(position)))
             {
-                if (FilterSortAdapter.this.filterState.isReversed()) FilterSortAdapter.this.resetArrow(arrow);
+                if (FilterSortAdapter.this.sortState.isReversed()) FilterSortAdapter.this.resetArrow(arrow);
                 else FilterSortAdapter.this.collapseArrow(arrow);
-                FilterSortAdapter.this.filterState.setReversed(!FilterSortAdapter.this.filterState.isReversed());
+                FilterSortAdapter.this.sortState.setReversed(!FilterSortAdapter.this.sortState.isReversed());
             }
             else
             {
                 // The old row is notified before the field changes and the new row after, so both
                 // rows rebind with the right highlight.
-                FilterSortAdapter.this.callback.notifyChildItemChanged(section, FilterSortAdapter.this.filterState.getSortField());
-                FilterSortAdapter.this.filterState.setSortField(FilterSortAdapter.this.filterState.getOptions().keyAt(position));
+                FilterSortAdapter.this.callback.notifyChildItemChanged(section, FilterSortAdapter.this.sortState.getSortField());
+                FilterSortAdapter.this.sortState.setSortField(FilterSortAdapter.this.sortState.getOptions().keyAt(position));
                 // A newly chosen field always starts in the non-reversed direction.
-                FilterSortAdapter.this.filterState.setReversed(false);
-                FilterSortAdapter.this.callback.notifyChildItemChanged(section, FilterSortAdapter.this.filterState.getSortField());
+                FilterSortAdapter.this.sortState.setReversed(false);
+                FilterSortAdapter.this.callback.notifyChildItemChanged(section, FilterSortAdapter.this.sortState.getSortField());
             }
             // Persisted on every tap, whichever branch ran.
-            FilterSortAdapter.this.saveFilter(FilterSortAdapter.this.filterState);
+            FilterSortAdapter.this.saveSort(FilterSortAdapter.this.sortState);
         }
 
         void bind(final int section, final int position)
         {
             int resource;
-            if (FilterSortAdapter.this.filterExpanded)
+            if (FilterSortAdapter.this.sortExpanded)
             {
-                if (FilterSortAdapter.this.filterState.matchesSortField(position))
+                if (FilterSortAdapter.this.sortState.matchesSortField(position))
                 {
                     resource = R.drawable.bg_sort_and_filt_selected;
                     nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_selected_filter_item));
@@ -220,13 +220,13 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
                 nameText.setTextColor(FormatUtils.getColor2(R.color.nav_drawer_filter_item));
             }
             card.setBackgroundResource(resource);
-            nameText.setText((String) filterItems.valueAt(position));
-            if (FilterSortAdapter.this.filterExpanded && FilterSortAdapter.this.filterState.matchesSortField(FilterSortAdapter.this.filterState.getOptions().keyAt(position)))
+            nameText.setText((String) sortItems.valueAt(position));
+            if (FilterSortAdapter.this.sortExpanded && FilterSortAdapter.this.sortState.matchesSortField(FilterSortAdapter.this.sortState.getOptions().keyAt(position)))
             {
                 arrow.setVisibility(View.VISIBLE);
                 // -180 is the same rotation collapseArrow animates to, so a bound row matches a
                 // row that was animated.
-                arrow.setRotation(filterState.isReversed() ? -180 : 0);
+                arrow.setRotation(sortState.isReversed() ? -180 : 0);
             }
             else arrow.setVisibility(View.INVISIBLE);
             card.setOnClickListener(v -> {
@@ -255,57 +255,57 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         @Override
         void bind(int section, int position)
         {
-            nameText.setText((String) sortItems.get(100));
+            nameText.setText((String) filterItems.get(100));
         }
-    }
-
-    private void refreshSortItems()
-    {
-        // Collapses section 0: the removal is reported with the old row count first, then one
-        // summary row is inserted.
-        sortExpanded = false;
-        int amount = sortItems.size();
-        sortItems.clear();
-        callback.notifyChildItemRangeRemoved(0, 0, amount);
-        // More than one selection collapses to the single "multiple selection" row.
-        if (sortState.getSelectedFilters().size() > 1) addMultipleSelectionHeader();
-        else {
-            int position = sortState.getSelectedFilters().keyAt(0);
-            sortItems.put(position, sortState.getSelectedFilters().valueAt(0));
-        }
-        callback.notifyChildItemInserted(0, 0);
     }
 
     private void refreshFilterItems()
     {
+        // Collapses section 0: the removal is reported with the old row count first, then one
+        // summary row is inserted.
         filterExpanded = false;
         int amount = filterItems.size();
         filterItems.clear();
-        callback.notifyChildItemRangeRemoved(1, 0, amount);
-        filterItems.put(filterState.getSortField(), filterState.getOptions().get(filterState.getSortField()));
-        callback.notifyChildItemInserted(1, 0);
+        callback.notifyChildItemRangeRemoved(0, 0, amount);
+        // More than one selection collapses to the single "multiple selection" row.
+        if (filterState.getSelectedFilters().size() > 1) addMultipleSelectionHeader();
+        else {
+            int position = filterState.getSelectedFilters().keyAt(0);
+            filterItems.put(position, filterState.getSelectedFilters().valueAt(0));
+        }
+        callback.notifyChildItemInserted(0, 0);
     }
 
-    private void expandSortList()
+    private void refreshSortItems()
     {
-        // The flag must be set before populateSortItems, which lists every filter name only when
-        // expanded.
-        sortExpanded = true;
+        sortExpanded = false;
+        int amount = sortItems.size();
         sortItems.clear();
-        // Removes the single collapsed row, then inserts the full list in its place.
-        callback.notifyChildItemRemoved(0, 0);
-        populateSortItems();
-        callback.notifyChildItemRangeInserted(0, 0, sortItems.size());
+        callback.notifyChildItemRangeRemoved(1, 0, amount);
+        sortItems.put(sortState.getSortField(), sortState.getOptions().get(sortState.getSortField()));
+        callback.notifyChildItemInserted(1, 0);
     }
 
     private void expandFilterList()
     {
-        // Same order as expandSortList, for group 1.
+        // The flag must be set before populateFilterItems, which lists every filter name only when
+        // expanded.
         filterExpanded = true;
         filterItems.clear();
-        callback.notifyChildItemRemoved(1, 0);
+        // Removes the single collapsed row, then inserts the full list in its place.
+        callback.notifyChildItemRemoved(0, 0);
         populateFilterItems();
-        callback.notifyChildItemRangeInserted(1, 0, filterItems.size());
+        callback.notifyChildItemRangeInserted(0, 0, filterItems.size());
+    }
+
+    private void expandSortList()
+    {
+        // Same order as expandFilterList, for group 1.
+        sortExpanded = true;
+        sortItems.clear();
+        callback.notifyChildItemRemoved(1, 0);
+        populateSortItems();
+        callback.notifyChildItemRangeInserted(1, 0, sortItems.size());
     }
 
     private void collapseArrow(View v)
@@ -314,21 +314,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         v.animate().setDuration(350).rotation(-180f);
     }
 
-    private void toggleSort(final View v)
-    {
-        if (sortExpanded)
-        {
-            resetArrow(v);
-            refreshSortItems();
-        }
-        else
-        {
-            collapseArrow(v);
-            expandSortList();
-        }
-    }
-
-    private void toggleFilter(View v)
+    private void toggleFilter(final View v)
     {
         if (filterExpanded)
         {
@@ -339,6 +325,20 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         {
             collapseArrow(v);
             expandFilterList();
+        }
+    }
+
+    private void toggleSort(View v)
+    {
+        if (sortExpanded)
+        {
+            resetArrow(v);
+            refreshSortItems();
+        }
+        else
+        {
+            collapseArrow(v);
+            expandSortList();
         }
     }
 
@@ -361,10 +361,10 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         switch (group)
         {
             case 0:
-                toggleSort(v);
+                toggleFilter(v);
                 break;
             case 1:
-                toggleFilter(v);
+                toggleSort(v);
                 break;
         }
 
@@ -376,47 +376,47 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     {
         // Key 100 marks the summary row; getItemSpan and MultipleSelectionHolder look it up by
         // this key.
-        sortItems.put(100, context.getString(R.string.filtering_multiple_selection));
-    }
-
-    private void populateSortItems()
-    {
-        if (sortExpanded)
-        {
-            // Expanded: one row per filter name, keyed by its index.
-            for (int i = 0; i < sortState.getFilterNames().size(); i++) sortItems.put(i, sortState.getFilterNames().get(i));
-        }
-        else
-        {
-            // Collapsed: one summary row for several selections, otherwise the selected entries
-            // under their own keys. An empty selection leaves group 0 with no rows.
-            if (sortState.getSelectedFilters().size() > 1) addMultipleSelectionHeader();
-            else for (int i = 0; i < sortState.getSelectedFilters().size(); i++)
-            {
-                sortItems.put(sortState.getSelectedFilters().keyAt(i), sortState.getSelectedFilters().valueAt(i));
-            }
-        }
-    }
-
-    private void onSortSelected(FilterManager ranker, int sign)
-    {
-        // Only the mask is persisted; callers pass the group number as the second argument.
-        appSettings.setFilterType(ranker.getSelectionMask());
-        callback.notifyGroupChanged(sign);
+        filterItems.put(100, context.getString(R.string.filtering_multiple_selection));
     }
 
     private void populateFilterItems()
     {
         if (filterExpanded)
         {
-            for (int i = 0; i < filterState.getOptions().size(); i++) filterItems.put(i, filterState.getOptions().get(i));
+            // Expanded: one row per filter name, keyed by its index.
+            for (int i = 0; i < filterState.getFilterNames().size(); i++) filterItems.put(i, filterState.getFilterNames().get(i));
         }
-        else { filterItems.put(filterState.getSortField(), filterState.getOptions().get(filterState.getSortField())); }
+        else
+        {
+            // Collapsed: one summary row for several selections, otherwise the selected entries
+            // under their own keys. An empty selection leaves group 0 with no rows.
+            if (filterState.getSelectedFilters().size() > 1) addMultipleSelectionHeader();
+            else for (int i = 0; i < filterState.getSelectedFilters().size(); i++)
+            {
+                filterItems.put(filterState.getSelectedFilters().keyAt(i), filterState.getSelectedFilters().valueAt(i));
+            }
+        }
     }
 
-    private void saveFilter(SortSettings filter)
+    private void onFilterSelected(FilterManager filters, int group)
     {
-        appSettings.setSortType(filter.getFlags());
+        // Only the mask is persisted.
+        appSettings.setFilterType(filters.getSelectionMask());
+        callback.notifyGroupChanged(group);
+    }
+
+    private void populateSortItems()
+    {
+        if (sortExpanded)
+        {
+            for (int i = 0; i < sortState.getOptions().size(); i++) sortItems.put(i, sortState.getOptions().get(i));
+        }
+        else { sortItems.put(sortState.getSortField(), sortState.getOptions().get(sortState.getSortField())); }
+    }
+
+    private void saveSort(SortSettings sort)
+    {
+        appSettings.setSortType(sort.getFlags());
     }
 
     private String getItemText(int group, int index)
@@ -425,9 +425,9 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         {
             case 0:
                 // Looks up by index, not by key.
-                return (String) sortItems.valueAt(index);
-            case 1:
                 return (String) filterItems.valueAt(index);
+            case 1:
+                return (String) sortItems.valueAt(index);
         }
         // Fallback text for any group other than 0 or 1.
         return "item";
@@ -442,7 +442,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         {
             case 0:
                 // 100 is the "multiple selection" row
-                if (row == 0 && sortItems.get(100) != null) return 100;
+                if (row == 0 && filterItems.get(100) != null) return 100;
                 else return 1;
         }
         return 2;
@@ -467,9 +467,9 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         switch (section)
         {
             case 0:
-                return sortItems.size();
-            case 1:
                 return filterItems.size();
+            case 1:
+                return sortItems.size();
         }
         return 0;
     }
@@ -483,9 +483,9 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         switch (section)
         {
             case 0:
-                return sortItems.keyAt(index);
-            case 1:
                 return filterItems.keyAt(index);
+            case 1:
+                return sortItems.keyAt(index);
         }
         return 0;
     }
@@ -572,12 +572,12 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     {
         // Rebuilds both lists from saved preferences. The expanded flags are kept, so each list is
         // rebuilt in its current mode.
-        sortState.setSelectionMask(appSettings.getFilterType());
-        filterState.setFlags(appSettings.getSortType());
-        sortItems.clear();
+        filterState.setSelectionMask(appSettings.getFilterType());
+        sortState.setFlags(appSettings.getSortType());
         filterItems.clear();
-        populateSortItems();
+        sortItems.clear();
         populateFilterItems();
+        populateSortItems();
         // Row counts can differ from before, so every row is read again.
         notifyDataSetChanged();
     }
@@ -611,7 +611,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     public void reapplySections()
     {
         // Collapses every expanded section, group 1 first.
-        if (filterExpanded) toggleSection(null, 1);
-        if (sortExpanded)   toggleSection(null, 0);
+        if (sortExpanded)   toggleSection(null, 1);
+        if (filterExpanded) toggleSection(null, 0);
     }
 }
