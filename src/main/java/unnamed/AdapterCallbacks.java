@@ -20,10 +20,10 @@ public interface AdapterCallbacks {
     long getChildId(int group, int child);
 
     /** The view type of a group row. */
-    int getSpanSize(int group);
+    int getGroupItemViewType(int group);
 
     /** The view type of a child row. */
-    int getItemSpan(int group, int child);
+    int getChildItemViewType(int group, int child);
 
     RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType);
 
@@ -33,21 +33,21 @@ public interface AdapterCallbacks {
 
     void onBindItemViewHolder(RecyclerView.ViewHolder holder, int group, int child, int viewType);
 
-    void bindItemWithPayloads(RecyclerView.ViewHolder holder, int group, int viewType, List payloads);
+    void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int group, int viewType, List payloads);
 
-    void bindSectionItem(RecyclerView.ViewHolder holder, int group, int child, int viewType, List payloads);
+    void onBindItemViewHolder(RecyclerView.ViewHolder holder, int group, int child, int viewType, List payloads);
 
     /**
      * Whether a tap at (x, y) inside the group row toggles the group; expand tells which way.
      */
-    boolean isChildSelectable(RecyclerView.ViewHolder holder, int group, int x, int y, boolean expand);
+    boolean canToggleGroup(RecyclerView.ViewHolder holder, int group, int x, int y, boolean expand);
 
     /** Whether the group starts expanded. */
-    boolean isSelectable(int group);
+    boolean isGroupInitiallyExpanded(int group);
 
     /** Asked before the group expands; false keeps it collapsed. */
-    boolean canSelectItem(int group, boolean fromUser, Object payload);
+    boolean canExpandGroup(int group, boolean fromUser, Object payload);
 
     /** Asked before the group collapses; false keeps it expanded. */
-    boolean canDeselectItem(int group, boolean fromUser, Object payload);
+    boolean canCollapseGroup(int group, boolean fromUser, Object payload);
 }

@@ -12,28 +12,28 @@ import java.util.List;
  */
 public abstract class BaseSelectableAdapter extends RecyclerView.Adapter implements AdapterCallbacks {
     @Override
-    public int getItemSpan(int position, int spanCount) {
+    public int getChildItemViewType(int group, int child) {
         return 0;
     }
 
     @Override
-    public boolean isSelectable(int position) {
+    public boolean isGroupInitiallyExpanded(int group) {
         return false;
     }
 
     /**
-     * By default every position can be selected and deselected.
+     * By default every group can be expanded and collapsed.
      */
-    public  boolean canSelect(int position, boolean fix) {
+    public  boolean canExpand(int group, boolean fromUser) {
         return true;
     }
 
-    public boolean canDeselect(int position, boolean fix) {
+    public boolean canCollapse(int group, boolean fromUser) {
         return true;
     }
 
     @Override
-    public int getSpanSize(int position) {
+    public int getGroupItemViewType(int group) {
         return 0;
     }
 
@@ -45,25 +45,25 @@ public abstract class BaseSelectableAdapter extends RecyclerView.Adapter impleme
     @Override public final int getItemViewType(int position) { return 0; }
 
     @Override
-    public void bindItemWithPayloads(RecyclerView.ViewHolder holder, int position, int flags, List payloads) {
-        onBindHeaderViewHolder(holder, position, flags);
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int group, int viewType, List payloads) {
+        onBindHeaderViewHolder(holder, group, viewType);
     }
 
     @Override
-    public boolean canSelectItem(int position, boolean fix, Object payload) {
-        return canSelect(position, fix);
+    public boolean canExpandGroup(int group, boolean fromUser, Object payload) {
+        return canExpand(group, fromUser);
     }
 
     @Override
-    public boolean canDeselectItem(int position, boolean fix, Object payload) {
-        return canDeselect(position, fix);
+    public boolean canCollapseGroup(int group, boolean fromUser, Object payload) {
+        return canCollapse(group, fromUser);
     }
 
     @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
     @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
 
     @Override
-    public void bindSectionItem(RecyclerView.ViewHolder holder, int section, int position, int flags, List payloads) {
-        onBindItemViewHolder(holder, section, position, flags);
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int group, int child, int viewType, List payloads) {
+        onBindItemViewHolder(holder, group, child, viewType);
     }
 }

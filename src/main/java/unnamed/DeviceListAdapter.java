@@ -55,7 +55,7 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 	}
 	
 	@Override
-	public boolean isChildSelectable(RecyclerView.ViewHolder holder, int group, int child, int type, boolean boolFlag) {
+	public boolean canToggleGroup(RecyclerView.ViewHolder holder, int group, int child, int type, boolean boolFlag) {
 		return isHeaderSelectable((HeaderViewHolder) holder, group, child, type, boolFlag);
 	}
 	

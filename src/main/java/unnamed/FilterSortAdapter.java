@@ -374,8 +374,8 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
 
     private void addMultipleSelectionHeader()
     {
-        // Key 100 marks the summary row; getItemSpan and MultipleSelectionHolder look it up by
-        // this key.
+        // Key 100 marks the summary row; getChildItemViewType and MultipleSelectionHolder look it
+        // up by this key.
         filterItems.put(100, context.getString(R.string.filtering_multiple_selection));
     }
 
@@ -434,7 +434,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     }
 
     @Override
-    public int getItemSpan(int section, int row)
+    public int getChildItemViewType(int section, int row)
     {
         // The returned value is used as the child view type: 100 for the summary row, 1 for other
         // group 0 rows, and 2 for group 1. These match the types in onCreateChildViewHolder.
@@ -449,9 +449,9 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     }
 
     @Override
-    public int getSpanSize(int type)
+    public int getGroupItemViewType(int group)
     {
-        // Always 0, whatever the type.
+        // Always 0, whatever the group.
         return 0;
     }
 
@@ -490,7 +490,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         return 0;
     }
 
-    public boolean isHeaderClickable(HeaderHolder h, int section, int position, int index, boolean selected)
+    public boolean isHeaderClickable(HeaderHolder h, int group, int x, int y, boolean expand)
     {
         return h.itemView.isEnabled() && h.itemView.isClickable();
     }
@@ -509,7 +509,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         this.recyclerView = recyclerView;
     }
 
-    public void bindHeaderHolder(HeaderHolder h, final int section, int position)
+    public void bindHeaderHolder(HeaderHolder h, final int section, int viewType)
     {
         // Rebinding a recycled header also restores its click listener for this section.
         h.itemView.setClickable(true);
@@ -583,29 +583,29 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     }
 
     @Override
-    public boolean canDeselect(int position, boolean skipUpate)
+    public boolean canCollapse(int group, boolean fromUser)
     {
         // Always false; selection is handled only by the row click handlers.
         return false;
     }
 
     @Override
-    public boolean canSelect(int position, boolean skipUpate)
+    public boolean canExpand(int group, boolean fromUser)
     {
         return false;
     }
 
     @Override
-    public boolean isChildSelectable(RecyclerView.ViewHolder holder, int groupNumber, int groupMode, int childNumber, boolean modelOnly)
+    public boolean canToggleGroup(RecyclerView.ViewHolder holder, int group, int x, int y, boolean expand)
     {
         // The holder must be a HeaderHolder; any other holder fails the cast.
-        return isHeaderClickable((HeaderHolder) holder, groupNumber, groupMode, childNumber, modelOnly);
+        return isHeaderClickable((HeaderHolder) holder, group, x, y, expand);
     }
 
     @Override
-    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int groupNumber, int groupMode)
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int group, int viewType)
     {
-        bindHeaderHolder((HeaderHolder) holder, groupNumber, groupMode);
+        bindHeaderHolder((HeaderHolder) holder, group, viewType);
     }
 
     public void reapplySections()

@@ -38,7 +38,7 @@ public class FilterSortListener {
 
     /**
      * savedState: a state saved by an earlier instance. Nothing saves one yet, so the groups start
-     * as setGroupsExpanded and the adapter's isSelectable say.
+     * as setGroupsExpanded and the adapter's isGroupInitiallyExpanded say.
      */
     public FilterSortListener(Parcelable savedState) {
     }

@@ -57,7 +57,7 @@ public class FilterSortWrapperAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private long[] newGroup(int g) {
-        boolean expanded = manager.isGroupsExpanded() || adapter.isSelectable(g);
+        boolean expanded = manager.isGroupsExpanded() || adapter.isGroupInitiallyExpanded(g);
         long[] group = {adapter.getGroupId(g), adapter.getChildCount(g), expanded ? 1 : 0};
         groups.add(g, group);
         return group;
@@ -122,7 +122,7 @@ public class FilterSortWrapperAdapter extends RecyclerView.Adapter<RecyclerView.
     public int getItemViewType(int position) {
         long packed = getPackedPosition(position);
         int group = LongPacker.getLow(packed), child = LongPacker.getHigh(packed);
-        return child == -1 ? adapter.getSpanSize(group) | GROUP_VIEW_TYPE : adapter.getItemSpan(group, child);
+        return child == -1 ? adapter.getGroupItemViewType(group) | GROUP_VIEW_TYPE : adapter.getChildItemViewType(group, child);
     }
 
     @Override
@@ -147,9 +147,9 @@ public class FilterSortWrapperAdapter extends RecyclerView.Adapter<RecyclerView.
             ((IntHolder) holder).setValue((child == -1 ? FLAG_GROUP : FLAG_CHILD) | (isExpanded(group) ? FLAG_EXPANDED : 0));
         }
         if (child == -1) {
-            adapter.bindItemWithPayloads(holder, group, viewType, payloads);
+            adapter.onBindHeaderViewHolder(holder, group, viewType, payloads);
         } else {
-            adapter.bindSectionItem(holder, group, child, viewType, payloads);
+            adapter.onBindItemViewHolder(holder, group, child, viewType, payloads);
         }
     }
 
@@ -163,12 +163,12 @@ public class FilterSortWrapperAdapter extends RecyclerView.Adapter<RecyclerView.
         int group = LongPacker.getLow(packed);
         if (packed == -1L || LongPacker.getHigh(packed) != -1) return false;
         boolean expand = !isExpanded(group);
-        if (!adapter.isChildSelectable(holder, group, x, y, expand)) return false;
+        if (!adapter.canToggleGroup(holder, group, x, y, expand)) return false;
         return expand ? expandGroup(group, true, null) : collapseGroup(group, true, null);
     }
 
     boolean expandGroup(int group, boolean fromUser, Object payload) {
-        if (isExpanded(group) || !adapter.canSelectItem(group, fromUser, payload)) return false;
+        if (isExpanded(group) || !adapter.canExpandGroup(group, fromUser, payload)) return false;
         groups.get(group)[2] = 1;
         int flat = getFlatPosition(FilterSortListener.getPackedPositionForGroup(group));
         notifyItemRangeInserted(flat + 1, getVisibleChildCount(group));
@@ -178,7 +178,7 @@ public class FilterSortWrapperAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     boolean collapseGroup(int group, boolean fromUser, Object payload) {
-        if (!isExpanded(group) || !adapter.canDeselectItem(group, fromUser, payload)) return false;
+        if (!isExpanded(group) || !adapter.canCollapseGroup(group, fromUser, payload)) return false;
         int count = getVisibleChildCount(group);
         groups.get(group)[2] = 0;
         int flat = getFlatPosition(FilterSortListener.getPackedPositionForGroup(group));
@@ -232,43 +232,43 @@ public class FilterSortWrapperAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        onItemRemoved(holder, holder.getItemViewType());
+        onViewRecycled(holder, holder.getItemViewType());
     }
 
     @Override
     public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
-        return canAnimateChange(holder, holder.getItemViewType());
+        return onFailedToRecycleView(holder, holder.getItemViewType());
     }
 
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        onItemMoved(holder, holder.getItemViewType());
+        onViewAttachedToWindow(holder, holder.getItemViewType());
     }
 
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
-        onItemInserted(holder, holder.getItemViewType());
+        onViewDetachedFromWindow(holder, holder.getItemViewType());
     }
 
     // ItemChangeListener: the same callbacks with the view type, handed on to the wrapped adapter.
 
     @Override
-    public boolean canAnimateChange(RecyclerView.ViewHolder holder, int viewType) {
+    public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder, int viewType) {
         return adapter != null && AdapterEventDispatcher.dispatchFailedToRecycle(adapter, holder, viewType);
     }
 
     @Override
-    public void onItemMoved(RecyclerView.ViewHolder holder, int viewType) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder, int viewType) {
         if (adapter != null) AdapterEventDispatcher.dispatchViewAttached(adapter, holder, viewType);
     }
 
     @Override
-    public void onItemInserted(RecyclerView.ViewHolder holder, int viewType) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder, int viewType) {
         if (adapter != null) AdapterEventDispatcher.dispatchViewDetached(adapter, holder, viewType);
     }
 
     @Override
-    public void onItemRemoved(RecyclerView.ViewHolder holder, int viewType) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder, int viewType) {
         if (adapter != null) AdapterEventDispatcher.dispatchViewRecycled(adapter, holder, viewType);
     }
 
@@ -305,27 +305,27 @@ public class FilterSortWrapperAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public void onItemRangeChanged2(RecyclerView.Adapter source, Object payload, int positionStart, int itemCount) {
+    public void onAdapterItemRangeChanged(RecyclerView.Adapter source, Object payload, int positionStart, int itemCount) {
         onAdapterChanged(source, payload);
     }
 
     @Override
-    public void onItemRangeChangedPayload(RecyclerView.Adapter source, Object payload, int positionStart, int itemCount, Object payloadId) {
+    public void onAdapterItemRangeChanged(RecyclerView.Adapter source, Object payload, int positionStart, int itemCount, Object changePayload) {
         onAdapterChanged(source, payload);
     }
 
     @Override
-    public void onItemRangeInserted2(RecyclerView.Adapter source, Object payload, int positionStart, int itemCount) {
+    public void onAdapterItemRangeInserted(RecyclerView.Adapter source, Object payload, int positionStart, int itemCount) {
         onAdapterChanged(source, payload);
     }
 
     @Override
-    public void onItemRangeMoved2(RecyclerView.Adapter source, Object payload, int fromPosition, int toPosition, int itemCount) {
+    public void onAdapterItemRangeMoved(RecyclerView.Adapter source, Object payload, int fromPosition, int toPosition, int itemCount) {
         onAdapterChanged(source, payload);
     }
 
     @Override
-    public void onItemRangeRemoved2(RecyclerView.Adapter source, Object payload, int positionStart, int itemCount) {
+    public void onAdapterItemRangeRemoved(RecyclerView.Adapter source, Object payload, int positionStart, int itemCount) {
         onAdapterChanged(source, payload);
     }
 }

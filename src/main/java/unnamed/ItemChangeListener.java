@@ -4,17 +4,15 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Callbacks for ViewHolders taking part in item changes.
+ * An adapter's view holder callbacks (failed to recycle, attached, detached, recycled) that also
+ * take the holder's view type.
  */
 public interface ItemChangeListener {
-  /**
-   * Each callback gets the holder and an action code whose meaning is up to the implementer.
-   */
-  boolean canAnimateChange(@NonNull final RecyclerView.ViewHolder holder, int action);
+  boolean onFailedToRecycleView(@NonNull final RecyclerView.ViewHolder holder, int viewType);
 
-  void onItemMoved(@NonNull final RecyclerView.ViewHolder holder, int action);
+  void onViewAttachedToWindow(@NonNull final RecyclerView.ViewHolder holder, int viewType);
 
-  void onItemInserted(@NonNull final RecyclerView.ViewHolder holder, int action);
+  void onViewDetachedFromWindow(@NonNull final RecyclerView.ViewHolder holder, int viewType);
 
-  void onItemRemoved(@NonNull final RecyclerView.ViewHolder holder, int action);
+  void onViewRecycled(@NonNull final RecyclerView.ViewHolder holder, int viewType);
 }

@@ -15,11 +15,11 @@ public class WeakAdapterObserver extends RecyclerView.AdapterDataObserver {
      */
     public interface AdapterListener {
         void onAdapterChanged(RecyclerView.Adapter adapter, Object payload);
-        void onItemRangeChanged2(RecyclerView.Adapter adapter, Object payload, int positionStart, int itemCount);
-        void onItemRangeChangedPayload(RecyclerView.Adapter adapter, Object payload, int positionStart, int itemCount, Object payloadId);
-        void onItemRangeInserted2(RecyclerView.Adapter adapter, Object payload, int positionStart, int itemCount);
-        void onItemRangeMoved2(RecyclerView.Adapter adapter, Object payload, int fromPosition, int toPosition, int itemCount);
-        void onItemRangeRemoved2(RecyclerView.Adapter adapter, Object payload, int positionStart, int itemCount);
+        void onAdapterItemRangeChanged(RecyclerView.Adapter adapter, Object payload, int positionStart, int itemCount);
+        void onAdapterItemRangeChanged(RecyclerView.Adapter adapter, Object payload, int positionStart, int itemCount, Object changePayload);
+        void onAdapterItemRangeInserted(RecyclerView.Adapter adapter, Object payload, int positionStart, int itemCount);
+        void onAdapterItemRangeMoved(RecyclerView.Adapter adapter, Object payload, int fromPosition, int toPosition, int itemCount);
+        void onAdapterItemRangeRemoved(RecyclerView.Adapter adapter, Object payload, int positionStart, int itemCount);
     }
 
     /**
@@ -63,20 +63,20 @@ public class WeakAdapterObserver extends RecyclerView.AdapterDataObserver {
         RecyclerView.Adapter adapter = (RecyclerView.Adapter) adapterRef.get();
 
         if (listener != null && adapter != null) {
-            listener.onItemRangeChanged2(adapter, payload, positionStart, itemCount);
+            listener.onAdapterItemRangeChanged(adapter, payload, positionStart, itemCount);
         }
     }
 
     /**
-     * payload2 is the adapter's per-change payload. It is forwarded as payloadId, separate from
-     * the constructor payload.
+     * changePayload is the adapter's per-change payload, forwarded separately from the
+     * constructor payload.
      */
-    public void onItemRangeChanged(int positionStart, int itemCount, Object payload2) {
+    public void onItemRangeChanged(int positionStart, int itemCount, Object changePayload) {
         AdapterListener listener = (AdapterListener)listenerRef.get();
         RecyclerView.Adapter adapter = (RecyclerView.Adapter) adapterRef.get();
 
         if (listener != null && adapter != null) {
-            listener.onItemRangeChangedPayload(adapter, payload, positionStart, itemCount, payload2);
+            listener.onAdapterItemRangeChanged(adapter, payload, positionStart, itemCount, changePayload);
         }
     }
 
@@ -85,7 +85,7 @@ public class WeakAdapterObserver extends RecyclerView.AdapterDataObserver {
         RecyclerView.Adapter adapter = (RecyclerView.Adapter) adapterRef.get();
 
         if (listener != null && adapter != null) {
-            listener.onItemRangeInserted2(adapter, payload, positionStart, itemCount);
+            listener.onAdapterItemRangeInserted(adapter, payload, positionStart, itemCount);
         }
     }
 
@@ -94,7 +94,7 @@ public class WeakAdapterObserver extends RecyclerView.AdapterDataObserver {
         RecyclerView.Adapter adapter = (RecyclerView.Adapter) adapterRef.get();
 
         if (listener != null && adapter != null) {
-            listener.onItemRangeMoved2(adapter, payload, fromPosition, toPosition, itemCount);
+            listener.onAdapterItemRangeMoved(adapter, payload, fromPosition, toPosition, itemCount);
         }
     }
 
@@ -103,7 +103,7 @@ public class WeakAdapterObserver extends RecyclerView.AdapterDataObserver {
         RecyclerView.Adapter adapter = (RecyclerView.Adapter) adapterRef.get();
 
         if (listener != null && adapter != null) {
-            listener.onItemRangeRemoved2(adapter, payload, positionStart, itemCount);
+            listener.onAdapterItemRangeRemoved(adapter, payload, positionStart, itemCount);
         }
     }
 
