@@ -7,14 +7,14 @@ public class AddAnimationInfo extends ViewHolderTracker {
 
 
     /**
-     * getTrackedHolder returns the holder set here. setTrackedHolder(holder) stops tracking it.
+     * getTrackedHolder returns the holder set here. releaseHolder(holder) stops tracking it.
      */
     public AddAnimationInfo(RecyclerView.ViewHolder newHolder) {
         holder = newHolder;
     }
 
     @Override
-    public void setTrackedHolder(RecyclerView.ViewHolder holder) {
+    public void releaseHolder(RecyclerView.ViewHolder holder) {
         if (this.holder == holder)
             this.holder = null;
     }

@@ -31,7 +31,7 @@ public abstract class AnimationHost extends SimpleItemAnimator {
 
     @Override
     public boolean animateAdd(RecyclerView.ViewHolder holder) {
-        return adds.canAnimateAdd(holder);
+        return adds.animateAdd(holder);
     }
 
     @Override
@@ -115,7 +115,7 @@ public abstract class AnimationHost extends SimpleItemAnimator {
             RecyclerView.ViewHolder tracked = animInfo.getTrackedHolder();
             if (tracked == null || (holder != null && tracked != holder)) return false;
             host.dispatchRemoveFinished(tracked);
-            animInfo.setTrackedHolder(tracked);
+            animInfo.releaseHolder(tracked);
             return true;
         }
 
@@ -163,7 +163,7 @@ public abstract class AnimationHost extends SimpleItemAnimator {
             if (tracked == null || (holder != null && tracked != holder)) return false;
             resetView(tracked.itemView);
             host.dispatchMoveFinished(tracked);
-            animInfo.setTrackedHolder(tracked);
+            animInfo.releaseHolder(tracked);
             return true;
         }
 
@@ -226,7 +226,7 @@ public abstract class AnimationHost extends SimpleItemAnimator {
         }
 
         @Override
-        public boolean canAnimateAdd(RecyclerView.ViewHolder holder) {
+        public boolean animateAdd(RecyclerView.ViewHolder holder) {
             host.endAnimation(holder);
             holder.itemView.setAlpha(0f);
             enqueue(new AddAnimationInfo(holder));

@@ -16,7 +16,7 @@ public abstract class BaseItemAddAnimator extends ItemAnimatorBase {
         return host.getAddDuration();
     }
 
-    public abstract boolean canAnimateAdd(RecyclerView.ViewHolder var1);
+    public abstract boolean animateAdd(RecyclerView.ViewHolder holder);
 
     @Override
     protected boolean endAnimation(ViewHolderTracker animInfo, RecyclerView.ViewHolder viewHolder) {
@@ -33,7 +33,7 @@ public abstract class BaseItemAddAnimator extends ItemAnimatorBase {
         if (addInfo.holder != null && (viewHolder == null || addInfo.holder == viewHolder)) {
             endAddAnimation(addInfo, addInfo.holder);
             onAddFinished(addInfo, addInfo.holder);
-            addInfo.setTrackedHolder(addInfo.holder);
+            addInfo.releaseHolder(addInfo.holder);
             return true;
         } else {
             return false;

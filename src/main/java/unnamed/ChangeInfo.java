@@ -19,7 +19,7 @@ public class ChangeInfo extends ViewHolderTracker {
     }
 
     @Override
-    public void setTrackedHolder(RecyclerView.ViewHolder vh) {
+    public void releaseHolder(RecyclerView.ViewHolder vh) {
         if (this.oldHolder == vh) {
             this.oldHolder = null;
         }

@@ -82,7 +82,7 @@ public abstract class ItemAnimatorBase {
                 animator.setListener(null);
                 resetView(viewHolder.itemView);
                 onAnimationFinished(animInfo, viewHolder);
-                animInfo.setTrackedHolder(viewHolder);
+                animInfo.releaseHolder(viewHolder);
                 active.remove(viewHolder);
                 host.dispatchFinishedWhenDone();
             }

@@ -59,19 +59,19 @@ public abstract class ItemChangeAnimator extends ItemAnimatorBase {
 
   /**
    * A null holder ends both sides. Otherwise only the side matching holder ends. Each ended side
-   * is cleared and reported finished, then handed to setTrackedHolder. Returns true only when
+   * is cleared and reported finished, then handed to releaseHolder. Returns true only when
    * neither side is still held afterwards.
    */
   protected boolean endChangeAnimation(@NonNull ChangeInfo changeInfo, @Nullable RecyclerView.ViewHolder holder) {
     if ((changeInfo.oldHolder != null) && ((holder == null) || (changeInfo.oldHolder == holder))) {
       clearHolder(changeInfo, changeInfo.oldHolder);
       onChangeFinished(changeInfo, changeInfo.oldHolder);
-      changeInfo.setTrackedHolder(changeInfo.oldHolder);
+      changeInfo.releaseHolder(changeInfo.oldHolder);
     }
     if ((changeInfo.newHolder != null) && ((holder == null) || (changeInfo.newHolder == holder))) {
       clearHolder(changeInfo, changeInfo.newHolder);
       onChangeFinished(changeInfo, changeInfo.newHolder);
-      changeInfo.setTrackedHolder(changeInfo.newHolder);
+      changeInfo.releaseHolder(changeInfo.newHolder);
     }
     return ((changeInfo.oldHolder == null) && (changeInfo.newHolder == null));
   }

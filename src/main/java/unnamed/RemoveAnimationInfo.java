@@ -18,7 +18,7 @@ public class RemoveAnimationInfo extends ViewHolderTracker {
    * ignored.
    */
   @Override
-  public void setTrackedHolder(RecyclerView.ViewHolder holder) {
+  public void releaseHolder(RecyclerView.ViewHolder holder) {
     if (this.holder == holder) {
       // stop tracking the holder
       this.holder = null;

@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public abstract class ViewHolderTracker {
     /**
-     * Sets the tracked view holder.
+     * Stops tracking the view holder if it is the tracked one.
      *
-     * @param viewHolder View holder to track.
+     * @param viewHolder View holder to let go of.
      */
-    public abstract void setTrackedHolder(RecyclerView.ViewHolder viewHolder);
+    public abstract void releaseHolder(RecyclerView.ViewHolder viewHolder);
     /**
      * Returns the tracked view holder.
      *
