@@ -60,7 +60,7 @@ public class MailListFragment extends BaseFragment implements SwipeRefreshLayout
 
     private void openMail(int position) {
 
-        Fragment fragment = new MailPreviewFragment2();
+        Fragment fragment = new MailPagerFragment();
         Bundle args = new Bundle();
 
         args.putInt("position", position);
@@ -69,7 +69,7 @@ public class MailListFragment extends BaseFragment implements SwipeRefreshLayout
         fragment.setArguments(args);
 
         getFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, fragment, MailPreviewFragment2.TAG)
+                .replace(R.id.content_frame, fragment, MailPagerFragment.TAG)
                 .addToBackStack(null)
                 .commit();
 

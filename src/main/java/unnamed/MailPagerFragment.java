@@ -20,14 +20,14 @@ import java.util.List;
  * Pages through a list of mails starting at a given index; the arrows step one page and back pops
  * the back stack.
  */
-public class MailPreviewFragment2 extends Fragment implements View.OnClickListener {
+public class MailPagerFragment extends Fragment implements View.OnClickListener {
     private int position;
     private List mailList;
 
     private ViewPager pager;
     private TextView pageNumberView;
 
-    public MailPreviewFragment2() {
+    public MailPagerFragment() {
 
     }
 

@@ -12,7 +12,7 @@ import com.aldedor.android.R;
 
 import java.util.LinkedHashMap;
 
-class ContextMenuAdapter2 extends BaseAdapter {
+class KeyedContextMenuAdapter extends BaseAdapter {
 
     /**
      * Entries map keys to display strings. Both keys and values are cast to String, so other types
@@ -22,7 +22,7 @@ class ContextMenuAdapter2 extends BaseAdapter {
     private LayoutInflater inflater;
     private Object[] keys;
 
-    ContextMenuAdapter2( Context context, LinkedHashMap entries ) {
+    KeyedContextMenuAdapter( Context context, LinkedHashMap entries ) {
         this.entries = entries;
         this.inflater = ( LayoutInflater ) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         // Keys are copied once, in insertion order, so positions follow the map's order. For a
