@@ -299,7 +299,7 @@ public class BrowsingAdapter extends LoadMoreAdapter {
             if (type != FileType.UNKNOWN) {
 
                 // The list uses small (S) thumbnails; the grid uses medium (M).
-                String url = session.getApiUrl() + item.getTcUrl(ThumbnailSize.S);
+                String url = session.getApiUrl() + item.getThumbnailUrl(ThumbnailSize.S);
                 // Max width and height 0 leave the decoded bitmap unscaled.
                 ImageRequest request = new ImageRequest(
                         url,
@@ -384,7 +384,7 @@ public class BrowsingAdapter extends LoadMoreAdapter {
 
             if (type != FileType.UNKNOWN) {
 
-                String url = session.getApiUrl() + item.getTcUrl(ThumbnailSize.M);
+                String url = session.getApiUrl() + item.getThumbnailUrl(ThumbnailSize.M);
                 ImageRequest request = new ImageRequest(
                         url,
                         this::showBitmap,

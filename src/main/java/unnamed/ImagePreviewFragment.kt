@@ -30,7 +30,7 @@ class ImagePreviewFragment : PreviewFragment() {
      */
     private fun loadImage() {
         progressBar!!.visibility = View.VISIBLE
-        val bitmapUrl = "${getSettings()?.apiUrl}${previewItem?.getTcUrl(ThumbnailSize.XL)}"
+        val bitmapUrl = "${getSettings()?.apiUrl}${previewItem?.getThumbnailUrl(ThumbnailSize.XL)}"
         // Max width and height of 0 mean the bitmap is not scaled down. The request is tagged with
         // this fragment so it can be cancelled later.
         ImageRequest(bitmapUrl, { onImageLoaded(it) }, 0, 0, null, null) { onImageError(it) }

@@ -322,7 +322,7 @@ public class MailItem extends RealmObject implements Parcelable, com_aldedor_and
     /**
      * Builds "<url>:<category code>:<params value>". With no url the result starts with ":".
      */
-    public String getTcUrl(UrlParams urlParams) {
+    public String getThumbnailUrl(UrlParams urlParams) {
         return new StringBuilder(getUrl())
                 .append(":")
                 .append(FileTypes.getDocumentCategory(getMimeType()).getCode())

@@ -206,7 +206,7 @@ class PublicLinksAdapter extends RecyclerView.Adapter {
             // The URL is the API base plus the item's size-S thumbnail path. Passing 0, 0 asks for
             // no resize.
             ImageRequest request = new ImageRequest(
-                    serverConfig.getApiUrl() + item.getTcUrl(ThumbnailSize.S),
+                    serverConfig.getApiUrl() + item.getThumbnailUrl(ThumbnailSize.S),
                     iconView::setImageBitmap,
                     0, 0, null, null, this::showImageError);
 

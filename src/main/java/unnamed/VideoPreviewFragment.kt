@@ -1,6 +1,7 @@
 package unnamed
 
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -31,10 +32,10 @@ class VideoPreviewFragment : PreviewFragment() {
     private var currentWindow = 0
     private var playbackPosition: Long = 0
     private var userVisible = false
-    private val listener2 = PlayerListener()
+    private val playerListener = PlayerListener()
 
 
-    private fun createMediaSource2(uri: Uri): MediaSource {
+    private fun createMediaSource(uri: Uri): MediaSource {
         // Every HTTP request for the video sends "vaultapp-preview" as its user agent.
         val httpDataSourceFactory = DefaultHttpDataSourceFactory("vaultapp-preview")
         return ProgressiveMediaSource.Factory(httpDataSourceFactory)
@@ -46,7 +47,7 @@ class VideoPreviewFragment : PreviewFragment() {
         val trackSelector: DefaultTrackSelector = DefaultTrackSelector()
         val loadControl: DefaultLoadControl = DefaultLoadControl()
         player = SimpleExoPlayer.Builder(requireContext(), renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
-        player!!.addListener(listener2)
+        player!!.addListener(playerListener)
 
         playerView?.player = player
         player!!.playWhenReady = playWhenReady
@@ -58,7 +59,7 @@ class VideoPreviewFragment : PreviewFragment() {
         val fileUri = Uri.parse(getSettings()!!.apiUrl + previewItem?.getUrl())
 
         // Prepare media source
-        val mediaSource: MediaSource = this.createMediaSource2(fileUri)
+        val mediaSource: MediaSource = this.createMediaSource(fileUri)
 
         // Set player source
 
@@ -72,7 +73,7 @@ class VideoPreviewFragment : PreviewFragment() {
             playbackPosition = player!!.currentPosition
             currentWindow = player!!.currentWindowIndex
             playWhenReady = false
-            player!!.removeListener(listener2)
+            player!!.removeListener(playerListener)
             player!!.release()
             player = null
         }
@@ -99,7 +100,7 @@ class VideoPreviewFragment : PreviewFragment() {
         // From API 24 a paused fragment can still be on screen in multi-window mode, so the player
         // is kept until the view is destroyed. On API 23 and below it lives only from onResume to
         // onPause.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
         clearViewCache()
@@ -107,7 +108,7 @@ class VideoPreviewFragment : PreviewFragment() {
 
     override fun onPause() {
         super.onPause()
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -116,14 +117,14 @@ class VideoPreviewFragment : PreviewFragment() {
         super.onResume()
         // player is null after any release, including one from setUserVisibleHint(false). A player
         // is only built while the page is visible to the user.
-        if ((Util.SDK_INT <= 23 || player == null) && userVisible) {
+        if ((Util.SDK_INT <= Build.VERSION_CODES.M || player == null) && userVisible) {
             preparePlayer()
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (Util.SDK_INT > 23 && userVisible) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M && userVisible) {
             preparePlayer()
         }
     }

@@ -276,8 +276,8 @@ public class PreviewActivity extends SecureBaseActivity implements PreviewFragme
 
         @Override
         public void transformPage(View page, float position) {
-            float down = page.getWidth();
-            float up = page.getHeight();
+            float pageWidth = page.getWidth();
+            float pageHeight = page.getHeight();
             float recoveryFactor = 1.0f;
 
             // Pages more than one page away are made fully transparent.
@@ -289,8 +289,8 @@ public class PreviewActivity extends SecureBaseActivity implements PreviewFragme
                 float scale = Math.max(previewMinScale, 1 - Math.abs(position));
                 // For a 1000x2000 page at scale 0.95: horzMargin 25, vertMargin 50, so the shift
                 // is 25 - 50/2 = 0.
-                float vertMargin = up * (1 - scale) / 2;
-                float horzMargin = down * (1 - scale) / 2;
+                float vertMargin = pageHeight * (1 - scale) / 2;
+                float horzMargin = pageWidth * (1 - scale) / 2;
                 if (position < 0) {
                     page.setTranslationX((horzMargin - vertMargin / 2) - previewBorderMargin);
                 } else {

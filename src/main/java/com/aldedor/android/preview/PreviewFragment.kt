@@ -182,7 +182,7 @@ abstract class PreviewFragment : Fragment() {
     }
 
     protected fun showSystemUi(view: ViewGroup) {
-        // Zero clears every flag set by hideSystemUi.
-        view.systemUiVisibility = 0
+        // Clears every flag set by hideSystemUi.
+        view.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 }
