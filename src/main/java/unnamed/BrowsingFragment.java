@@ -72,9 +72,9 @@ public class BrowsingFragment extends BaseFragment
     private EndlessScrollListener scrollListener;
     private ViewTypeReceiver viewTypeReceiver;
     private boolean scrolling;
-    private int viewTypeSetting;
-    //  Cached filter setting to check if filtering changes.
     private int sortSetting;
+    //  Cached filter setting to check if filtering changes.
+    private int filterSetting;
     /**
      * Kept across view destruction so onCreateView can reuse the inflated hierarchy and its
      * listeners.
@@ -93,15 +93,15 @@ public class BrowsingFragment extends BaseFragment
         // The fade runs only when grid mode actually flips. The adapter switches mode at once,
         // while the new span count waits until the view is fully transparent, so the relayout is
         // not seen.
-        final boolean gvt = settings.isGridViewType();
+        final boolean gridMode = settings.isGridViewType();
 
-        if(gvt != adapter.isGridMode()) {
-            adapter.setGridMode(gvt);
+        if(gridMode != adapter.isGridMode()) {
+            adapter.setGridMode(gridMode);
             // fade out recycler view
-            AlphaAnimation aa = new AlphaAnimation(1f, 0f);
-            aa.setInterpolator(new DecelerateInterpolator());
-            aa.setDuration(75L);
-            aa.setAnimationListener(new Animation.AnimationListener() {
+            AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
+            fadeOut.setInterpolator(new DecelerateInterpolator());
+            fadeOut.setDuration(75L);
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -112,18 +112,18 @@ public class BrowsingFragment extends BaseFragment
                     ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(spanCount);
                     recyclerView.getLayoutManager().requestLayout();
                     // fade in
-                    AlphaAnimation aa1 = new AlphaAnimation(0f, 1f);
-                    aa1.setInterpolator(new AccelerateInterpolator());
+                    AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+                    fadeIn.setInterpolator(new AccelerateInterpolator());
                     // The fade out takes 75 ms and the fade in 150 ms, so a switch costs about 225
                     // ms.
-                    aa1.setDuration(150L);
-                    recyclerView.startAnimation(aa1);
+                    fadeIn.setDuration(150L);
+                    recyclerView.startAnimation(fadeIn);
                 }
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
-            recyclerView.startAnimation(aa);
+            recyclerView.startAnimation(fadeOut);
         }
     }
 
@@ -136,8 +136,7 @@ public class BrowsingFragment extends BaseFragment
             return;
         }
 
-        final Context ctx = getContext();
-        Intent intent = new Intent(ctx, PreviewActivity.class).
+        Intent intent = new Intent(getContext(), PreviewActivity.class).
                 putExtra("deviceId", mailItem.getDeviceId()).
                 putExtra("snapshotHash", mailItem.getSnapshotHash()).
                 putExtra("parentPath", mailItem.getParentPath()).
@@ -252,7 +251,7 @@ public class BrowsingFragment extends BaseFragment
         return true;
     }
 
-    private void resetAdapter() {
+    private void showFooter() {
         adapter.showFooter();
     }
     /**
@@ -313,8 +312,8 @@ public class BrowsingFragment extends BaseFragment
      */
     private void loadPage(String path, int startIndex, boolean reset) {
         if(reset) {
-            // we reset scroll, so adapter must reset state as well
-            recyclerView.post(() -> resetAdapter());
+            // the next page is loading, so the adapter shows its loading footer
+            recyclerView.post(() -> showFooter());
         }
         ListQuery query = new ListQuery();
 
@@ -364,7 +363,7 @@ public class BrowsingFragment extends BaseFragment
                 adapter.hideFooter();
                 refreshLayout.setRefreshing(false);
                 if(error instanceof TimeoutError) {
-                    NotificationReceiver.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                    NotificationReceiver.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), NotificationReceiver.TYPE_INFO);
                 }
             }
         }, reset, getClass());
@@ -408,7 +407,7 @@ public class BrowsingFragment extends BaseFragment
             public void onError(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 if(error instanceof TimeoutError) {
-                    NotificationReceiver.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                    NotificationReceiver.show(KeepitApplication.getAppContext().getString(R.string.error_timeout), NotificationReceiver.TYPE_INFO);
                 }
             }
         }, device.getGuid(), getSnapshot().getHash(), path, getClass());
@@ -420,20 +419,20 @@ public class BrowsingFragment extends BaseFragment
      */
     @SuppressWarnings("unchecked")
     private void filterItems(MailItem currentItem) {
-        FilterManager fm = FilterManager.getInstance(KeepitApplication.getAppContext());
-        Pair<String[], Sort[]> sp = SortSettings.getInstance(KeepitApplication.getAppContext()).buildSortPair();
+        FilterManager filters = FilterManager.getInstance(KeepitApplication.getAppContext());
+        Pair<String[], Sort[]> sortPair = SortSettings.getInstance(KeepitApplication.getAppContext()).buildSortPair();
         // Realm's or() joins the next condition, so the result is folders plus every item matching
         // any selected filter. Folders are always kept when filtering.
         RealmQuery query = currentItem.getItems().where();
 
         // a single non-null entry at index 0 means no filtering
-        if(fm.getSelectedFilters().size() != 1 ||
-                fm.getSelectedFilters().get(0) == null ) {
+        if(filters.getSelectedFilters().size() != 1 ||
+                filters.getSelectedFilters().get(0) == null ) {
             query = query.equalTo("isFolder", true);
 
-            for(int i = 0; i < fm.getSelectedFilters().size();i++) {
+            for(int i = 0; i < filters.getSelectedFilters().size();i++) {
                 query = query.or();
-                int key = fm.getSelectedFilters().keyAt(i);
+                int key = filters.getSelectedFilters().keyAt(i);
 
                 switch (key) {
                     case 3: // video
@@ -488,7 +487,7 @@ public class BrowsingFragment extends BaseFragment
         if (filteredItems != null) {
             filteredItems.removeAllChangeListeners();
         }
-        filteredItems = query.sort(sp.first, sp.second)
+        filteredItems = query.sort(sortPair.first, sortPair.second)
         .findAllAsync();
         filteredItems.addChangeListener(mResults-> {
            onResultsChanged((RealmResults)mResults);
@@ -519,8 +518,8 @@ public class BrowsingFragment extends BaseFragment
     }
 
     private void loadSettings() {
-        viewTypeSetting = SortSettings.getInstance(getContext()).getFlags();
-        sortSetting = FilterManager.getInstance(getContext()).getSelectionMask();
+        sortSetting = SortSettings.getInstance(getContext()).getFlags();
+        filterSetting = FilterManager.getInstance(getContext()).getSelectionMask();
     }
 
     /**
@@ -534,8 +533,7 @@ public class BrowsingFragment extends BaseFragment
             // Paged modes show the folder's children as stored, since the query already carried
             // sort and filter. setLoading(false) lets the scroll listener request the next page.
             if(settings.isBSearchEnabled() || isOffice365Device()) {
-                RealmList<MailItem> childs = current.getItems();
-                adapter.updateItems(childs, settings.isGridViewType());
+                adapter.updateItems(current.getItems(), settings.isGridViewType());
                 scrollListener.setLoading(false);
             } else {
                 filterItems(current);
@@ -755,8 +753,8 @@ public class BrowsingFragment extends BaseFragment
         super.onViewStateRestored(savedInstanceState);
         // Returns early when both cached settings still match the preferences, so restoring the
         // view does not reload.
-        if(settings.getSortType() == viewTypeSetting &&
-           settings.getFilterType() == sortSetting) {
+        if(settings.getSortType() == sortSetting &&
+           settings.getFilterType() == filterSetting) {
             return;
         }
         loadSettings();

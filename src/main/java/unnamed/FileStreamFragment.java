@@ -224,7 +224,7 @@ public class FileStreamFragment
         // Appending shows the footer on the next frame, and a fresh load shows the refresh spinner
         // instead.
         if (append) {
-            recyclerView.post(this::reloadAdapter);
+            recyclerView.post(this::showFooter);
         }
         else {
             refreshLayout.setRefreshing(true);
@@ -276,7 +276,7 @@ public class FileStreamFragment
                 // Only timeouts show a message; other errors just stop the loading indicators.
                 if (error instanceof TimeoutError) {
                     NotificationReceiver.NotificationReceiverFactory.showMessage(
-                            KeepitApplication.getAppContext().getString(R.string.error_timeout), 0);
+                            KeepitApplication.getAppContext().getString(R.string.error_timeout), NotificationReceiver.TYPE_INFO);
                 }
             }
             @Override
@@ -295,7 +295,7 @@ public class FileStreamFragment
         return false;
     }
 
-    private void reloadAdapter() {
+    private void showFooter() {
         streamAdapter.showFooter();
     }
 
