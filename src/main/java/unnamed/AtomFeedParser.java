@@ -31,7 +31,7 @@ public class AtomFeedParser extends BaseParser<RealmList<MailItem>> {
         return parseFeed(parser);
     }
 
-    private void parseContent(MailItem ctx, XmlPullParser parser) throws IOException, XmlPullParserException {
+    private void parseContent(MailItem item, XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "media:content");
         if (parser.getName().equals("media:content")) {
             for (int i = 0; i < parser.getAttributeCount(); i++) {
@@ -41,11 +41,11 @@ public class AtomFeedParser extends BaseParser<RealmList<MailItem>> {
                         String type = parser.getAttributeValue(i);
                         // Only type "folder" sets the flag; other values leave it unchanged.
                         if(type.equals("folder")){
-                            ctx.setFolder(true);
+                            item.setFolder(true);
                         }
                         break;
                     case "url":
-                        ctx.setUrl(parser.getAttributeValue(i));
+                        item.setUrl(parser.getAttributeValue(i));
                         break;
                 }
             }
@@ -186,7 +186,7 @@ public class AtomFeedParser extends BaseParser<RealmList<MailItem>> {
         return totalResults;
     }
 
-    private void parseMeta(MailItem ctx, XmlPullParser parser) throws IOException, XmlPullParserException {
+    private void parseMeta(MailItem item, XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "kng:meta");
         String name = parser.getName();
         String key = parser.getAttributeValue(null, "key");
@@ -201,18 +201,18 @@ public class AtomFeedParser extends BaseParser<RealmList<MailItem>> {
                     if (mimeType.equals("text/vcard")){
                         mimeType = "text/x-vcard";
                     }
-                    ctx.setMimeType(mimeType);
+                    item.setMimeType(mimeType);
                     break;
                 case "size":
                     // Size text must parse as a long, or NumberFormatException is thrown.
-                    ctx.setSize((Long.valueOf(readText(parser))));
+                    item.setSize((Long.valueOf(readText(parser))));
                     break;
                 case "sys":
-                    ctx.system = true;
+                    item.system = true;
                     parser.nextTag();
                     break;
                 case "deleted":
-                    ctx.deleted = true;
+                    item.deleted = true;
                     parser.nextTag();
                     break;
                 default:

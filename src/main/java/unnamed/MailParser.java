@@ -54,7 +54,7 @@ class MailParser {
     private FieldEntry parseAddress(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "address_mms");
 
-        FieldEntry ld = new FieldEntry();
+        FieldEntry address = new FieldEntry();
 
         while (parser.next() != XmlPullParser.END_TAG) {
 
@@ -67,17 +67,17 @@ class MailParser {
             switch (name) {
                 case "marker":
 
-                    ld.setExtra(readText(parser));
+                    address.setExtra(readText(parser));
                     break;
 
                 case "phone":
 
-                    ld.setLabel(readText(parser));
+                    address.setLabel(readText(parser));
                     break;
 
                 case "type":
 
-                    ld.setValue(readText(parser));
+                    address.setValue(readText(parser));
                     break;
 
                 default:
@@ -86,13 +86,13 @@ class MailParser {
             }
         }
 
-        return ld;
+        return address;
     }
 
     private List parseAddresses(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "addresses");
 
-        List l = new ArrayList<FieldEntry>();
+        List addresses = new ArrayList<FieldEntry>();
 
         while (parser.next() != XmlPullParser.END_TAG) {
 
@@ -102,19 +102,19 @@ class MailParser {
             String name = parser.getName();
 
             if ("address_mms".equals(name)) {
-                l.add(parseAddress(parser));
+                addresses.add(parseAddress(parser));
             } else {
                 skipElement(parser);
             }
         }
 
-        return l;
+        return addresses;
     }
 
     private MailBox parseThread(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "thread");
 
-        MailBox t = new MailBox();
+        MailBox thread = new MailBox();
 
         while (parser.next() != XmlPullParser.END_TAG) {
 
@@ -136,7 +136,7 @@ class MailParser {
 
                 case "parameters":
 
-                    parseThreadParameters(parser, t);
+                    parseThreadParameters(parser, thread);
                     break;
                 case "sms":
 
@@ -151,11 +151,11 @@ class MailParser {
 
             // mms and sms entries are appended in document order.
             if (el != null) {
-                t.getMails().add(el);
+                thread.getMails().add(el);
             }
         }
 
-        return t;
+        return thread;
     }
 
     private ItemList parseMms(XmlPullParser parser) throws IOException, XmlPullParserException {

@@ -14,7 +14,7 @@ public class MailboxParser extends BaseParser<List> {
      * Sorts by package name in descending order, ignoring case, so "b", "A", "c" become "c", "b",
      * "A".
      */
-    private Comparator<ShareItemInfo> mailComparator = (Comparator<ShareItemInfo>) (o1, o2) -> compareReversed(o1, o2);
+    private Comparator<ShareItemInfo> mailComparator = (o1, o2) -> compareReversed(o1, o2);
 
     /**
      * Compares two items in reversed order, ignoring case
