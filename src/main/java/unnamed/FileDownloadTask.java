@@ -23,8 +23,8 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Downloads API URL plus dl[1] into the cache directory as dl[0]; the result is the saved path, or
- * null on any failure or cancel.
+ * Downloads API URL plus params[1] into the cache directory as params[0]; the result is the saved
+ * path, or null on any failure or cancel.
  */
 class FileDownloadTask extends AsyncTask<String, Integer, String> {
 
@@ -51,15 +51,15 @@ class FileDownloadTask extends AsyncTask<String, Integer, String> {
         cancel(true);
     }
 
-    protected String downloadFile(String... dl) {
+    protected String downloadFile(String... params) {
         int count;
-        String savedPath = dl[0];
+        String savedPath = params[0];
         savedPath = KeepitApplication.getAppContext().getCacheDir()+ File.separator+savedPath;
         File file = new File(savedPath);
 
         URL url;
         try {
-            url = new URL(settings.getApiUrl() + dl[1]);
+            url = new URL(settings.getApiUrl() + params[1]);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -76,10 +76,10 @@ class FileDownloadTask extends AsyncTask<String, Integer, String> {
         FileOutputStream output;
         try {
             length = urlConnection.getContentLength();
-            // With no server Content-Length, dl[2] supplies the size; a non-numeric value throws
-            // and the download returns null.
-            if ((length == -1) && (dl.length > 2)) {
-                length = Integer.valueOf(dl[2]);
+            // With no server Content-Length, params[2] supplies the size; a non-numeric value
+            // throws and the download returns null.
+            if ((length == -1) && (params.length > 2)) {
+                length = Integer.valueOf(params[2]);
             }
             input = new BufferedInputStream(urlConnection.getInputStream());
             try {

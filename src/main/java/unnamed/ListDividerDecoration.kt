@@ -68,28 +68,28 @@ class ListDividerDecoration(
         // divider.
         for (i in 0 until childCount - 1) {
             val child = parent.getChildAt(i)
-            val children = parent.getChildAt(i + 1)
-            if (child.visibility != View.VISIBLE || children.visibility != View.VISIBLE) {
+            val nextChild = parent.getChildAt(i + 1)
+            if (child.visibility != View.VISIBLE || nextChild.visibility != View.VISIBLE) {
                 continue
             }
             // Translations are included so that dividers follow views while they animate.
             val bottomChild = child.bottom + child.translationY
-            val topChildren = children.top + children.translationY
+            val nextChildTop = nextChild.top + nextChild.translationY
             val rightChild = child.right + child.translationX
-            val leftChildren = children.left + children.translationX
+            val nextChildLeft = nextChild.left + nextChild.translationX
             // Adjacency test. Example, non-overlapping with horizontalHeight 2: the margin is 3,
             // so bottom 100 and next top 102 (gap 2) count as touching.
-            if (horizontalHeight != 0 && abs(topChildren - bottomChild) < horizontalCompareMargin
-                || verticalWidth != 0 && abs(leftChildren - rightChild) < verticalCompareMargin
+            if (horizontalHeight != 0 && abs(nextChildTop - bottomChild) < horizontalCompareMargin
+                || verticalWidth != 0 && abs(nextChildLeft - rightChild) < verticalCompareMargin
             ) {
 
                 val childElevation = ViewCompat.getTranslationZ(child) + ViewCompat.getElevation(child)
                 // Draw dividers only between views at the same elevation.
-                if (abs(ViewCompat.getTranslationZ(children) + ViewCompat.getElevation(children) - childElevation) >= 1) {
+                if (abs(ViewCompat.getTranslationZ(nextChild) + ViewCompat.getElevation(nextChild) - childElevation) >= 1) {
                     continue
                 }
                 val alpha = child.alpha
-                val nextChildAlpha = children.alpha
+                val nextChildAlpha = nextChild.alpha
                 // Adding 0.5 before truncating rounds positive offsets to the nearest pixel.
                 val xTransitionOffset = (child.translationX + 0.5f).toInt()
                 val yTransitionOffset = (child.translationY + 0.5f).toInt()

@@ -32,10 +32,10 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
     {
         ProgressBar progressBar;
 
-        LoaderHolder(View i)
+        LoaderHolder(View itemView)
         {
-            super(i);
-            progressBar = i.findViewById(R.id.progressbar);
+            super(itemView);
+            progressBar = itemView.findViewById(R.id.progressbar);
         }
     }
 
@@ -44,16 +44,16 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
         notifyItemRangeInserted(pos, list.size());
     }
 
-    public void addItems(List l)
+    public void addItems(List newItems)
     {
         // The start index is taken before adding, ahead of any footer. For example, with 10
         // items, adding 5 reports positions 10 to 14.
         int pos = items.size();
-        items.addAll(l);
+        items.addAll(newItems);
         // The notification is posted to the next frame rather than sent during the current pass.
         // This requires the adapter to be attached, since recyclerView is set only in
         // onAttachedToRecyclerView.
-        recyclerView.post(() -> notifyItemsAdded(pos, l));
+        recyclerView.post(() -> notifyItemsAdded(pos, newItems));
     }
 
     public abstract long getItemIdAt(int position);

@@ -48,21 +48,21 @@ public class SortSettings {
     public Pair buildSortPair() {
         // isFolder always sorts descending; only the second key follows the reversed flag.
         Sort sortOrder[] = new Sort[]{ Sort.DESCENDING, !isReversed() ? Sort.ASCENDING : Sort.DESCENDING };
-        String[] sortField = new String[]{ "isFolder", null };
+        String[] sortFields = new String[]{ "isFolder", null };
 
         switch (getSortField()) {
             case 0:
-                sortField[1] = "updated";
+                sortFields[1] = "updated";
                 break;
             case 2:
-                sortField[1] = "size";
+                sortFields[1] = "size";
                 break;
             case 1:
             default:
-                sortField[1] = "name";
+                sortFields[1] = "name";
                 break;
         }
-        return new Pair<String[], Sort[]>(sortField, sortOrder);
+        return new Pair<String[], Sort[]>(sortFields, sortOrder);
     }
 
     public SparseArray getOptions() {
