@@ -51,7 +51,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         populateSortItems();
     }
 
-    private void updateSectionHeight(final int section) {
+    private void scrollToSection(final int section) {
         int itemHeight = context.getResources().getDimensionPixelSize(R.dimen.sorting_and_filtering_list_item_height);
         // 30 dp converted to pixels, used for both arrow sizes; for example, density 2.0 gives 60
         // px.
@@ -181,7 +181,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
             if (FilterSortAdapter.this.sortState.matchesSortField(FilterSortAdapter.this.sortState.getOptions().keyAt(position)))
             {
                 if (FilterSortAdapter.this.sortState.isReversed()) FilterSortAdapter.this.resetArrow(arrow);
-                else FilterSortAdapter.this.collapseArrow(arrow);
+                else FilterSortAdapter.this.turnArrow(arrow);
                 FilterSortAdapter.this.sortState.setReversed(!FilterSortAdapter.this.sortState.isReversed());
             }
             else
@@ -224,7 +224,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
             if (FilterSortAdapter.this.sortExpanded && FilterSortAdapter.this.sortState.matchesSortField(FilterSortAdapter.this.sortState.getOptions().keyAt(position)))
             {
                 arrow.setVisibility(View.VISIBLE);
-                // -180 is the same rotation collapseArrow animates to, so a bound row matches a
+                // -180 is the same rotation turnArrow animates to, so a bound row matches a
                 // row that was animated.
                 arrow.setRotation(sortState.isReversed() ? -180 : 0);
             }
@@ -259,7 +259,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         }
     }
 
-    private void refreshFilterItems()
+    private void collapseFilterList()
     {
         // Collapses section 0: the removal is reported with the old row count first, then one
         // summary row is inserted.
@@ -276,7 +276,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         callback.notifyChildItemInserted(0, 0);
     }
 
-    private void refreshSortItems()
+    private void collapseSortList()
     {
         sortExpanded = false;
         int amount = sortItems.size();
@@ -308,7 +308,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         callback.notifyChildItemRangeInserted(1, 0, sortItems.size());
     }
 
-    private void collapseArrow(View v)
+    private void turnArrow(View v)
     {
         if (v == null) return;
         v.animate().setDuration(350).rotation(-180f);
@@ -319,11 +319,11 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         if (filterExpanded)
         {
             resetArrow(v);
-            refreshFilterItems();
+            collapseFilterList();
         }
         else
         {
-            collapseArrow(v);
+            turnArrow(v);
             expandFilterList();
         }
     }
@@ -333,11 +333,11 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         if (sortExpanded)
         {
             resetArrow(v);
-            refreshSortItems();
+            collapseSortList();
         }
         else
         {
-            collapseArrow(v);
+            turnArrow(v);
             expandSortList();
         }
     }
@@ -369,7 +369,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
         }
 
         // Scrolls so the resized section is visible; this runs after either toggle.
-        updateSectionHeight(group);
+        scrollToSection(group);
     }
 
     private void addMultipleSelectionHeader()

@@ -11,8 +11,8 @@ abstract class LongPacker {
         return (long) x & 0xFFFFFFFF | 0xFFFFFFFF00000000L;
     }
 
-    public static int getLow(long group) {
-        return (int) (0x0FFFFFFFFL & group);
+    public static int getLow(long value) {
+        return (int) (0x0FFFFFFFFL & value);
     }
 
     public static int getHigh(long value) {
