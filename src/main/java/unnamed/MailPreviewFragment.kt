@@ -60,7 +60,7 @@ class MailPreviewFragment : PreviewFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // This is the same fragment object passed to fetchMailContent, so its pending fetch is
+        // This is the same fragment object passed to getMailHtml, so its pending fetch is
         // dropped once the views are gone.
         KeepitApplication.getInstance().cancelPending(this)
         clearViewCache()
