@@ -54,7 +54,7 @@ public class DeviceListAdapter extends BaseSelectableAdapter {
 	}
 	
 	@Override
-	public boolean isChildSelectable(RecyclerView.ViewHolder holder, int group, int x, int y, boolean expand) {
+	public boolean canToggleGroup(RecyclerView.ViewHolder holder, int group, int x, int y, boolean expand) {
 		return isHeaderSelectable((HeaderViewHolder) holder, group, x, y, expand);
 	}
 	

@@ -1151,7 +1151,7 @@ public class DeviceSyncClient {
 		FilterState contact = FilterState.getInstance();
 
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-          "<contact><fullname>" + escapeXml(contact.mimeType) + "</fullname><email>" + escapeXml(contact.query) + "</email><phone>" + escapeXml(contact.dateRange) + "</phone><language>" + escapeXml(contact.sortKey) + "</language></contact>";
+          "<contact><fullname>" + escapeXml(contact.fullName) + "</fullname><email>" + escapeXml(contact.email) + "</email><phone>" + escapeXml(contact.phone) + "</phone><language>" + escapeXml(contact.language) + "</language></contact>";
 		
 		VolleyRequest request = new VolleyRequest(Request.Method.PUT,
 		  url,
