@@ -585,7 +585,7 @@ public class FilterSortAdapter extends BaseSelectableAdapter {
     @Override
     public boolean canCollapse(int group, boolean fromUser)
     {
-        // Always false; selection is handled only by the row click handlers.
+        // Always false; the sections open and close only through toggleSection.
         return false;
     }
 
